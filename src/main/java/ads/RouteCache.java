@@ -1,0 +1,64 @@
+package ads;
+
+import androidx.core.content.ContextCompat;
+
+import res.ColorIds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import l.d_2;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.model.Route;
+
+public class RouteCache {
+
+    private final d_2<Route> routeCache = new d_2<>();
+    private final CityRepository routeSource;
+
+    public RouteCache(CityRepository repository) {
+        routeSource = repository;
+    }
+
+    /**
+     * A null route from routeSource is never passed to routeCache.m.
+     */
+    public Route getRoute(Long id) {
+        Route route;
+        if (routeCache.j(id) < 0) {
+            route = routeSource.getRoute(id);
+            if (route != null) {
+                // c is -1 when no permanent color is stored. The permanent index is set only for c
+                // >= 0, but setColors receives c either way.
+                int c = AppPreferences.getRouteColor(id);
+                if (c >= 0) {
+                    route.setPermanentColorIndex(c);
+                }
+                route.setColors(ContextCompat.c(CityBusApplication.getInstance(), ColorIds.route_default), c);
+                routeCache.m(id, route);
+            }
+        } else {
+            route = routeCache.h(id);
+        }
+        return route;
+    }
+
+    public void clear() {
+        routeCache.d();
+    }
+
+    /**
+     * retainAll changes ids in place, so the list passed in must be mutable. The selection is
+     * saved only if at least one pruned id is still selected.
+     */
+    public void pruneRoutes(List<Long> ids) {
+        for (Long id : ids) {
+            routeCache.n(id);
+        }
+        ArrayList<Long> newSelectedRoutes = CityBusApplication.getInstance().getSelectedRoutes();
+        ids.retainAll(newSelectedRoutes);
+        if (!ids.isEmpty())
+            CityBusApplication.getInstance().saveSelectedRoutes(newSelectedRoutes);
+    }
+}

@@ -1,0 +1,617 @@
+package app.state;
+
+import P1.c_2;
+
+import R1.b_2;
+import R1.m_2;
+import R1.n_2;
+import R1.p_2;
+
+import O1.e_2;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.location.Location;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.tasks.Task;
+
+import res.DimenRes;
+import res.DrawableIds;
+import res.StringIds;
+import res.ViewIds;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import l.d_2;
+
+import base.BaseFragment;
+
+import app.stops.StopsFragment;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.model.RouteArrival;
+import ua.in.citybus.model.RouteStore;
+import ua.in.citybus.model.StopTime;
+import ua.in.citybus.model.Route;
+import ua.in.citybus.model.Stop;
+
+import ads.AppPreferences;
+import ads.BitmapUtils;
+import ads.DialogManager;
+import ads.RouteCache;
+import ads.RouteClickListener;
+import ads.UiUtils;
+
+public class MapPanelController implements
+        View.OnClickListener, View.OnLongClickListener {
+    private final TrackingFragment fragment;
+    private final MapViewModel viewModel;
+    private final View rootView;
+    private c_2 googleMap;
+    private View mapOverlay;
+
+    private final RouteSelectionAdapter routeAdapter;
+    private final d_2<p_2> markersByRoute = new d_2<>();
+    private final d_2<List<m_2>> stopMarkers = new d_2<>();
+    private final d_2<Integer> routeColors = new d_2<>();
+    private ArrayList<Long> routeIds = new ArrayList<>();
+    private long selectedRouteId = 0;
+    private final boolean useSimpleMarkers;
+    private final int iconSizeDp;
+    private final int iconSizePx;
+    private final LayerDrawable markerDrawable;
+    private final GradientDrawable markerBackground;
+
+    @SuppressLint("ResourceType")
+    MapPanelController(TrackingFragment fragment, MapViewModel viewModel, View root,
+                       RecyclerView list) {
+        rootView = root;
+        View panel = root.findViewById(ViewIds.side_panel);
+        ViewGroup mapContainer = root.findViewById(ViewIds.map_container);
+        this.fragment = fragment;
+        this.viewModel = viewModel;
+        useSimpleMarkers = AppPreferences.isShowStopsHeading();
+        iconSizeDp = AppPreferences.getStopSize();
+        // Marker size from the preference is in dp and converted to pixels for the bitmap. For
+        // example, 24 dp at density 2.0 gives 48 px.
+        iconSizePx = (int) (
+                iconSizeDp * fragment.getResources().getDisplayMetrics().density
+        );
+        // mutate() gives this controller its own drawable state. setColor on the background layer
+        // then does not leak into other users of the same drawable resource.
+        markerDrawable = (LayerDrawable) d.a_2.b(fragment.getContext(),
+                DrawableIds.stop_marker).mutate();
+        markerBackground = (GradientDrawable) markerDrawable.findDrawableByLayerId(
+                ViewIds.marker_background);
+
+        routeAdapter = new RouteSelectionAdapter(routeIds, new RouteClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // A click can arrive for a position no longer in the list after the ids were
+                // replaced, so it is ignored.
+                if (position >= routeIds.size())
+                    return;
+                RouteCache routes = CityBusApplication.getInstance().getRouteRepository();
+                Route route = routes.getRoute(routeIds.get(position));
+                if (route == null)
+                    return;
+                RouteStore routeStore = MapPanelController.this.fragment.getBusModel();
+                if (route.isSelected()) {
+                    // Deselect single route
+                    deselectRoute(route.getId());
+                } else {
+                    // Clear other selections unless multiple paths are enabled
+                    if (!AppPreferences.isMultiplePathsEnabled()) {
+                        // In single-path mode every other selected route is turned off and hidden
+                        // before the clicked one is shown. The clicked route is not selected yet,
+                        // so the loop leaves it alone.
+                        for (int i = 0; i < routeIds.size(); i++) {
+                            Route r = routes.getRoute(routeIds.get(i));
+                            if (r.isSelected()) {
+                                r.toggleSelected();
+                                routeAdapter.notifyItemChanged(i);
+                                routeStore.update(r);
+                                deselectRoute(r.getId());
+                            }
+                        }
+                    }
+                    // Select single route
+                    showRouteOnMap(route, AppPreferences.isZoomToFit());
+                }
+                // The selection flag flips only after the map has been updated. The branch above
+                // relies on the state from before the click.
+                route.toggleSelected();
+                routeAdapter.notifyItemChanged(position);
+                routeStore.update(route);
+                if (AppPreferences.isQuickFiltersEnabled())
+                    routeStore.notifyChanged();
+            }
+
+            @Override
+            public void onItemLongClick(View view, int position) {
+                if (position >= routeIds.size())
+                    return;
+                Bundle args = BaseFragment.createArgs(view);
+                args.putLong("route_id", routeIds.get(position));
+                args.putBoolean("show_neutral_button", true);
+                DialogManager.getInstance().showIfIdle(70, args);
+            }
+        });
+        list.setAdapter(routeAdapter);
+        View filterFastButton = panel.findViewById(ViewIds.quick_filter_button);
+        filterFastButton.setSelected(AppPreferences.isQuickFiltersEnabled());
+        filterFastButton.setOnClickListener(v ->
+                onFilterClick(filterFastButton, v));
+        filterFastButton.setOnLongClickListener(this::clearAllSelections);
+        View stopsButton = panel.findViewById(ViewIds.stops_button);
+        stopsButton.setOnClickListener(MapPanelController::postStopsEvent);
+        stopsButton.setOnLongClickListener(MapPanelController::postStopsLongEvent);
+        // Top and bottom list padding are set to the side padding plus an extra dimension. For
+        // example, 8 px plus 16 px gives 24 px. The check avoids re-applying the same padding.
+        final int basePadding = (int) (list.getPaddingLeft()
+                + fragment.getResources().getDimension(DimenRes.list_padding_extra));
+        if (list.getPaddingBottom() != basePadding) {
+            list.setPadding(
+                    list.getPaddingLeft(), basePadding,
+                    list.getPaddingRight(), basePadding);
+        }
+        LinearLayout filters = (LinearLayout) filterFastButton.getParent();
+        if (filters.getPaddingBottom() != list.getPaddingLeft()) {
+            filters.setPadding(
+                    list.getPaddingLeft(), list.getPaddingLeft(),
+                    list.getPaddingLeft(), 0);
+        }
+        LinearLayout stops = (LinearLayout) stopsButton.getParent();
+        if (stops.getPaddingBottom() != list.getPaddingLeft()) {
+            stops.setPadding(
+                    list.getPaddingLeft(), 0,
+                    list.getPaddingLeft(), list.getPaddingLeft());
+        }
+        viewModel.routeIds.g(fragment.getViewLifecycleOwner(),
+                routeIds -> updateRouteIds(routeIds));
+        // The count observer is registered only if the preference is on when the controller is
+        // built. Turning it on later has no effect until the view is recreated.
+        if (AppPreferences.isShowVehiclesCount()) {
+            viewModel.pendingRouteCounts.g(fragment.getViewLifecycleOwner(),
+                    counts -> updateRouteStatus(counts));
+        }
+        Resources resources = fragment.getResources();
+        // The panel is hidden by sliding it its own width plus margin off screen.
+        float slideAmount = resources.getDimension(DimenRes.panel_margin)
+                + resources.getDimension(DimenRes.panel_width);
+        viewModel.autoRefresh.g(fragment.getViewLifecycleOwner(),
+                refresh -> animatePanels(slideAmount, panel, mapContainer, refresh));
+        if (!viewModel.autoRefresh.e()) {
+            // Pull panel to its initial position
+            panel.setTranslationX(slideAmount);
+            mapContainer.setTranslationX(-slideAmount);
+            if (mapOverlay != null)
+                mapOverlay.setTranslationX(-slideAmount);
+        }
+        View followUserButton = panel.findViewById(ViewIds.follow_indicator);
+        viewModel.followingUser.g(fragment.getViewLifecycleOwner(),
+                following -> applyVisibility(followUserButton, following));
+        ImageView myLocationButton = panel.findViewById(ViewIds.my_location_button);
+        myLocationButton.setOnClickListener(this);
+        myLocationButton.setOnLongClickListener(this);
+        LinearLayout zoom = panel.findViewById(ViewIds.zoom_controls);
+        View zoomInButton = zoom.findViewById(ViewIds.zoom_in_button);
+        View zoomOutButton = zoom.findViewById(ViewIds.zoom_out_button);
+        zoomInButton.setOnClickListener(this);
+        zoomOutButton.setOnClickListener(this);
+        viewModel.arrivals.g(fragment.getViewLifecycleOwner(),
+                arrivals -> onSelectedRouteChanged(arrivals));
+        viewModel.refreshInterval.g(fragment.getViewLifecycleOwner(),
+                routeId -> onRouteToggled(routeId));
+    }
+
+    private void animatePanels(float positionX, View panel, ViewGroup mapContainer,
+        Boolean refresh) {
+        // While the view model reports an update in progress, panels jump into place with no
+        // animation. Otherwise they slide over 300 ms.
+        int duration = viewModel.updating ? 0 : 300;
+        // When refreshing, the panel slides fully into view. Otherwise it is pushed out by the
+        // given amount, and the map moves the opposite way.
+        if (refresh)
+            positionX = 0;
+        panel.animate().setDuration(duration).translationX(positionX);
+        mapContainer.animate().setDuration(duration).translationX(-positionX);
+        if (mapOverlay != null)
+            mapOverlay.animate().setDuration(duration).translationX(-positionX);
+        Activity activity = fragment.getActivity();
+        // The status bar style is not touched while the activity is being recreated or finishing.
+        if (activity != null && !activity.isChangingConfigurations() &&
+                !activity.isFinishing())
+            UiUtils.setLightStatusBar(activity.getWindow(), !refresh);
+    }
+
+    private static void applyVisibility(View v, Boolean visible) {
+        v.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void onSelectedRouteChanged(RouteArrival arrivals) {
+        // No arrivals means no route is highlighted; 0 stands for none.
+        long newRouteId = arrivals == null ? 0 : arrivals.getRoute().getId();
+        Long refreshInterval = viewModel.refreshInterval.e();
+        // refreshInterval holds a signed route id rather than a time. A positive value asks for
+        // that route to be shown, a negative value asks for it to be hidden, and 0 means no
+        // request. When another route's arrivals take over, a positive request is dropped to 0 if
+        // the route is in the list, or turned negative so onRouteToggled hides it.
+        if (refreshInterval > 0 && newRouteId != refreshInterval) {
+            viewModel.refreshInterval.m(
+                    routeIds.contains(refreshInterval) ? 0 : -refreshInterval
+            );
+        }
+        // The previous route drops to the 0.5 value and the new one gets 0.6. Nothing changes when
+        // the same route arrives again.
+        if (selectedRouteId > 0 && newRouteId != selectedRouteId) {
+            p_2 polyline = markersByRoute.h(selectedRouteId);
+            if (polyline != null)
+                polyline.d(.5f);
+            List<m_2> markers = stopMarkers.h(selectedRouteId);
+            if (markers != null)
+                for (m_2 marker : markers)
+                    marker.l(.5f);
+        }
+        if (newRouteId > 0 && newRouteId != selectedRouteId) {
+            p_2 polyline = markersByRoute.h(newRouteId);
+            if (polyline != null)
+                polyline.d(.6f);
+            List<m_2> markers = stopMarkers.h(newRouteId);
+            if (markers != null)
+                for (m_2 marker : markers)
+                    marker.l(.6f);
+        }
+        selectedRouteId = newRouteId;
+        // The arrival is focused on the map only when its route is not in the current route list.
+        if (arrivals != null && googleMap != null &&
+                !viewModel.routeIds.e().contains(arrivals.getRoute().getId()))
+            viewModel.stopFilter.focusArrival(arrivals, googleMap);
+    }
+
+    private void onRouteToggled(Long newId) {
+        if (newId == 0)
+            return; // Nothing is selected
+        long routeId = Math.abs(newId);
+        RouteCache routes = CityBusApplication.getInstance().getRouteRepository();
+        Route route = routes.getRoute(routeId);
+        if (route == null)
+            return;
+        int routePos = routeIds.indexOf(routeId);
+        // A negative id always deselects. A positive id toggles, so it deselects a route that is
+        // already selected. Writing 0 afterwards fires this observer again, and the 0 guard at the
+        // top stops that second call.
+        boolean deselect = newId < 0 || route.isSelected();
+        route.setSelected(!deselect);
+        if (deselect) {
+            deselectRoute(routeId);
+            viewModel.refreshInterval.m(0L);
+        } else
+            showRouteOnMap(route, AppPreferences.isZoomToFit());
+        // The route may not be in the current list, in which case there is no row to refresh.
+        if (routePos != -1)
+            routeAdapter.notifyItemChanged(routePos);
+
+        if (AppPreferences.isQuickFiltersEnabled())
+            fragment.getBusModel().notifyChanged();
+    }
+
+    private void openNearbyStops(FragmentActivity activity, Task<Location> task) {
+        if (fragment == null)
+            return;
+        if (task.r() && task.n() != null) {
+            Location lastLocation = task.n();
+            Bundle args = new Bundle();
+            args.putParcelable("position", new LatLng(
+                    lastLocation.getLatitude(), lastLocation.getLongitude()));
+            Fragment sf = new StopsFragment();
+            sf.setArguments(args);
+            activity.getSupportFragmentManager().m()
+                    .s(ViewIds.fragment_container, sf, "stops_fragment")
+                    .h("stops_fragment")
+                    .j();
+        } else {
+            UiUtils.showToast(activity, fragment.getString(StringIds.location_unavailable),
+                    Toast.LENGTH_SHORT);
+            UiUtils.hideKeyboard(fragment.getActivity());
+        }
+    }
+
+    private void showRouteOnMap(Route route, boolean zoomToFit) {
+        if (googleMap == null)
+            return;
+        long id = route.getId();
+        // The last color used per route is cached so an unchanged route skips recoloring its line
+        // and icons. The cache is updated even when the line is created fresh.
+        Integer trackedColor = routeColors.h(id);
+        boolean routeColorChanged = true;
+        if (trackedColor != null && trackedColor.intValue() == route.getColor()) {
+            // Nothing to change
+            routeColorChanged = false;
+        }
+        routeColors.m(id, route.getColor());
+        p_2 polyline = markersByRoute.h(id);
+        if (polyline != null){
+            // Show polyline if hidden
+            if (routeColorChanged)
+                polyline.b(route.getColor());
+            polyline.c(true);
+        } else {
+            // Add new polyline if not added yet
+            polyline = googleMap.c(route.getPolylineOptions());
+            markersByRoute.m(id, polyline);
+        }
+        if (zoomToFit) {
+            P1.a_2 cameraUpdate = computeBoundsUpdate(polyline.a());
+            googleMap.d(cameraUpdate);
+        }
+        // With tracking off only the route line is shown, and stop markers are neither created nor
+        // revealed.
+        if (!viewModel.trackingEnabled)
+            return; // No need in markers when tracking is off
+        List<m_2> markers = stopMarkers.h(id);
+        b_2 icon = null;
+        // Existing markers are reused unless the color changed while simple markers are on.
+        // Simple-marker icons are drawn per stop with the route color and bearing, so they must be
+        // rebuilt. Plain markers share one icon, and only that icon is regenerated when the color
+        // changed.
+        if (markers != null && (!routeColorChanged || !useSimpleMarkers)) {
+            if (routeColorChanged) {
+                markerBackground.setColor(route.getColor());
+                icon = UiUtils.toMarkerIcon(markerDrawable, iconSizeDp, iconSizeDp);
+            }
+            for (m_2 marker : markers) {
+                marker.k(true);
+                if (routeColorChanged)
+                    marker.h(icon);
+            }
+        } else {
+            ArrayList<Long> stopIds = new ArrayList<>();
+            stopIds.addAll(route.getStopIds((byte) 1));
+            stopIds.addAll(route.getStopIds((byte) 2));
+            List<Stop> newStops = CityBusApplication.getCityRepository()
+                    .getStopsByIds(stopIds);
+            // The color goes on the shared background layer before any icon is drawn. Both
+            // toMarkerIcon and createRouteIcon render markerDrawable, so the icon picks up
+            // whatever color was set last.
+            markerBackground.setColor(route.getColor());
+            if (!useSimpleMarkers)
+                icon = UiUtils.toMarkerIcon(markerDrawable, iconSizeDp, iconSizeDp);
+            List<m_2> routeMarkers = new ArrayList<>(newStops.size());
+            for (Stop stop : newStops) {
+                if (useSimpleMarkers) {
+                    float bearing = stop.getBearing();
+                    // A bearing outside [0, 360) counts as unknown. The stop's order in the
+                    // forward list, then the backward list, is tried instead. If that is still out
+                    // of range, the plain colored icon is used.
+                    if (bearing < 0 || bearing >= 360) {
+                        StopTime val = route.getStopCollection()
+                                .getForward().h(stop.getId());
+                        if (val == null)
+                            val = route.getStopCollection()
+                                    .getBackward().h(stop.getId());
+                        if (val != null)
+                            bearing = val.getOrder();
+                    }
+                    if (bearing < 0 || bearing >= 360)
+                        icon = UiUtils.toMarkerIcon(markerDrawable, iconSizeDp, iconSizeDp);
+                    else
+                        icon = createRouteIcon(route.getColor(), (int) bearing);
+                }
+                m_2 newMarker = googleMap.b(
+                        new n_2()
+                                .G(stop.getName())
+                                .M(.5f)
+                                .g(.5f, .5f)
+                                .C(icon)
+                                .m(true)
+                );
+                newMarker.j(stop);
+                routeMarkers.add(newMarker);
+            }
+            stopMarkers.m(id, routeMarkers);
+        }
+    }
+
+    private P1.a_2 computeBoundsUpdate(List<LatLng> points) {
+        // LatLngBounds.Builder.build() throws when no point was included, so points must not be
+        // empty. The padding is a tenth of the screen width; for example, 1080 px gives 108 px.
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        for (int i = 0; i < points.size(); i++)
+            builder.include(points.get(i));
+        LatLngBounds bounds = builder.build();
+        DisplayMetrics metrics = fragment.getResources().getDisplayMetrics();
+        final int width = metrics.widthPixels;
+        return P1.b_2.d(bounds, width,
+                metrics.heightPixels, width / 10);
+    }
+
+    private b_2 createRouteIcon(int routeColor, int stopAngle) {
+        Bitmap iconBitmap = Bitmap.createBitmap(iconSizePx, iconSizePx,
+                Bitmap.Config.ARGB_8888);
+        markerDrawable.setBounds(0, 0, iconSizePx, iconSizePx);
+        markerDrawable.draw(new Canvas(iconBitmap));
+        iconBitmap = BitmapUtils.tintBitmap(iconBitmap, routeColor, stopAngle);
+        return R1.c_2.a(iconBitmap);
+    }
+
+    /**
+     * Lines and markers are hidden, not removed. The per-route caches keep them so showRouteOnMap
+     * can reuse them.
+     */
+    private void clearMarkerStates() {
+        for (int i = 0; i < markersByRoute.p(); i++)
+            markersByRoute.q(i).c(false);
+        for (int i = 0; i < stopMarkers.p(); i++)
+            for (m_2 marker: stopMarkers.q(i)) {
+                marker.k(false);
+            }
+    }
+
+    /**
+     * Hidden objects stay cached by route id, so reselecting the route shows them again without
+     * recreating them.
+     */
+    private void deselectRoute(long routeId) {
+        p_2 polyline = markersByRoute.h(routeId);
+        if (polyline != null)
+            polyline.c(false);
+        List<m_2> markers = stopMarkers.h(routeId);
+        if (markers != null)
+            for (m_2 marker : markers)
+                marker.k(false);
+    }
+
+    private void onFilterClick(View selfView, View v) {
+        selfView.setSelected(AppPreferences.toggleQuickFilters());
+        fragment.getBusModel().notifyChanged();
+    }
+
+    private boolean clearAllSelections(View v) {
+        // Uncheck and hide all active markers
+        RouteCache routes = CityBusApplication.getInstance().getRouteRepository();
+        for (int i = 0; i < routeIds.size(); i++) {
+            Route r = routes.getRoute(routeIds.get(i));
+            if (r != null && r.isSelected()) {
+                r.setSelected(false);
+                routeAdapter.notifyItemChanged(i);
+            }
+        }
+        clearMarkerStates();
+        fragment.getBusModel().notifyChanged();
+        // Returning true consumes the long click.
+        return true;
+    }
+
+    private static void postStopsEvent(View v) {
+        DialogManager.getInstance().showIfIdle(80,
+                BaseFragment.createArgs(v));
+    }
+
+    private static boolean postStopsLongEvent(View v) {
+        DialogManager.getInstance().showIfIdle(20,
+                BaseFragment.createArgs(v));
+        return true;
+    }
+
+    private void updateRouteIds(ArrayList<Long> ids) {
+        // The adapter and this controller share the new list. Everything is hidden first, and then
+        // only the selected routes are shown again, without zooming.
+        routeIds = ids;
+        routeAdapter.setRouteIds(ids);
+        routeAdapter.notifyDataSetChanged();
+        clearMarkerStates();
+        RouteCache routes = CityBusApplication.getInstance().getRouteRepository();
+        for (Long id : routeIds) {
+            Route r = routes.getRoute(id);
+            if (r == null)
+                continue;
+            // With both multiple paths and auto-show enabled, every route in the new list becomes
+            // selected.
+            if (AppPreferences.isMultiplePathsEnabled() && AppPreferences.isPathsAutoShow())
+                r.setSelected(true);
+            if (r.isSelected())
+                showRouteOnMap(r, false);
+        }
+    }
+
+    private void updateRouteStatus(d_2<Integer> pendingCounts) {
+        Activity activity = fragment.getActivity();
+        if (activity == null || activity.isFinishing())
+            return;
+        ArrayList<Long> newRouteIds = viewModel.routeIds.e();
+        RouteCache routes = CityBusApplication.getInstance().getRouteRepository();
+        for (int i = 0; i < newRouteIds.size(); i++) {
+            Long routeId = newRouteIds.get(i);
+            Route route = routes.getRoute(routeId);
+            // Routes missing from the counts get 0. Only rows whose count actually changed are
+            // refreshed.
+            Integer count = pendingCounts.i(routeId, 0);
+            if (route.getCount() != count) {
+                route.setCount(count);
+                routeAdapter.notifyItemChanged(i);
+            }
+        }
+    }
+
+    /**
+     * showRouteOnMap does nothing until the map is set. Routes selected before then, and a pending
+     * positive request in refreshInterval, are replayed here without zooming.
+     */
+    @SuppressLint("ResourceType")
+    void setMap(c_2 mapController) {
+        googleMap = mapController;
+        if (rootView != null)
+            mapOverlay = rootView.findViewById(5);
+        RouteCache routes = CityBusApplication.getInstance().getRouteRepository();
+        for (int i = 0; i < routeIds.size(); i++) {
+            Route r = routes.getRoute(routeIds.get(i));
+            if (r != null && r.isSelected())
+                showRouteOnMap(r, false);
+        }
+        Long refreshInterval = viewModel.refreshInterval.e();
+        if (refreshInterval > 0)
+            showRouteOnMap(routes.getRoute(refreshInterval), false);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Map buttons do nothing until setMap has supplied the map.
+        if (googleMap == null)
+            return;
+        int id = v.getId();
+        if (id == ViewIds.my_location_button) {
+            FragmentActivity parent = fragment.getActivity();
+            if (parent == null)
+                return;
+            // Either fine or coarse location permission is enough. Without one of them the tap is
+            // ignored.
+            if (androidx.core.content.a_2.a(parent, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED ||
+                    androidx.core.content.a_2.a(parent, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                            PackageManager.PERMISSION_GRANTED)
+                UiUtils.centerOnUserLocation(parent, googleMap);
+        } else if (id == ViewIds.zoom_in_button) {
+            googleMap.d(P1.b_2.f());
+        } else if (id == ViewIds.zoom_out_button) {
+            googleMap.d(P1.b_2.g());
+        }
+    }
+
+    @Override
+    public boolean onLongClick(View v) {
+        if (v.getId() == ViewIds.my_location_button) {
+            FragmentActivity parent = fragment.getActivity();
+            if (parent == null)
+                return false;
+            if (androidx.core.content.a_2.a(parent, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                    PackageManager.PERMISSION_GRANTED ||
+                    androidx.core.content.a_2.a(parent, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                            PackageManager.PERMISSION_GRANTED)
+                e_2.a(parent).b().c(parent,
+                        task -> openNearbyStops(parent, task));
+        }
+        return false;
+    }
+}

@@ -1,0 +1,24 @@
+package app.stops;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.t_2;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+import ua.in.citybus.model.Stop;
+
+import ads.AppPreferences;
+import ads.RefreshableLiveData;
+
+/**
+ * Map screen state: zoom starts at 5, the camera at the saved position, and the map is visible by
+ * default.
+ */
+public class StopMapViewModel extends ViewModel {
+	t_2<Stop> selectedStop = new t_2<>();
+	RefreshableLiveData<Integer> zoomLevel = new RefreshableLiveData<>(5);
+	RefreshableLiveData<CameraPosition> cameraPosition = new RefreshableLiveData<>(
+
+			AppPreferences.getSavedCameraPosition());
+	RefreshableLiveData<Boolean> mapVisible = new RefreshableLiveData<>(true);
+}
