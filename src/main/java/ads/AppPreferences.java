@@ -12,6 +12,8 @@ import androidx.core.net.ConnectivityManagerCompat;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -434,7 +436,7 @@ public abstract class AppPreferences {
         } else {
             colors.remove(routeId);
         }
-        String json = CityBusApplication.getDataStore().q(colors);
+        String json = CityBusApplication.getDataStore().toJson(colors);
         preferences.edit().putString(cityKey("_permanent_route_colors"), json).apply();
     }
 
@@ -508,7 +510,7 @@ public abstract class AppPreferences {
     }
 
     public static Set<String> getSearchVehicleTypes() {
-        String[] defaults = CityBusApplication.getInstance().getResources().getStringArray(ArrayRes.vehicle_types);
+        String[] defaults = CityBusApplication.getInstance().getResources().getStringArray(ArrayRes.vehicle_type_values);
         return preferences.getStringSet("search_vehicle_types", new HashSet<>(Arrays.asList(defaults)));
     }
 
@@ -594,13 +596,13 @@ public abstract class AppPreferences {
         float cityLat = hasCity ? city.getLat() : DEFAULT_CAMERA_LAT;
         float cityLng = hasCity ? city.getLng() : DEFAULT_CAMERA_LNG;
         // Only positions near the current city are stored
-        if (UiUtils.isNear(position.target.j, cityLat, 2.0) && UiUtils.isNear(position.target.k, cityLng, 2.0)) {
+        if (UiUtils.isNear(position.target.latitude, cityLat, 2.0) && UiUtils.isNear(position.target.longitude, cityLng, 2.0)) {
             preferences
                     .edit()
-                    .putFloat(cityKey("_map_camera_lat"), (float) position.target.j)
-                    .putFloat(cityKey("_map_camera_lng"), (float) position.target.k)
-                    .putFloat(cityKey("_map_camera_zoom"), position.k)
-                    .putFloat(cityKey("_map_camera_bearing"), position.m)
+                    .putFloat(cityKey("_map_camera_lat"), (float) position.target.latitude)
+                    .putFloat(cityKey("_map_camera_lng"), (float) position.target.longitude)
+                    .putFloat(cityKey("_map_camera_zoom"), position.zoom)
+                    .putFloat(cityKey("_map_camera_bearing"), position.bearing)
                     .apply();
         }
     }
@@ -642,8 +644,8 @@ public abstract class AppPreferences {
         return CameraPosition
                 .builder()
                 .target(latLng)
-                .e(!Float.isNaN(cameraZoom) ? cameraZoom : zoom)
-                .a(!Float.isNaN(bearing) ? bearing : 0.f)
+                .zoom(!Float.isNaN(cameraZoom) ? cameraZoom : zoom)
+                .bearing(!Float.isNaN(bearing) ? bearing : 0.f)
                 .build();
     }
 
@@ -664,10 +666,10 @@ public abstract class AppPreferences {
         // a parse failure or a null result gives an empty map.
         if (routeColors == null) {
             try {
-                routeColors = (HashMap<Long, Integer>) CityBusApplication.getDataStore().j(
+                routeColors = (HashMap<Long, Integer>) CityBusApplication.getDataStore().fromJson(
                         preferences.getString(cityKey("_permanent_route_colors"), "{}"),
-                        new A3.a_2<HashMap<Long, Integer>>() {
-                        }.e()
+                        new TypeToken<HashMap<Long, Integer>>() {
+                        }.getType()
                 );
             } catch (Exception e) {
                 routeColors = new HashMap<>();

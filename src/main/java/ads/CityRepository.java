@@ -32,18 +32,23 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import u3.d_2;
-import u3.f_2;
-import u3.g_2;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.google.maps.android.SphericalUtil;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.FileHeader;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.BoxStoreFactory;
 import ua.in.citybus.model.City;
-import ua.in.citybus.model.CityEntityInfo;
+import ua.in.citybus.model.City_;
 import ua.in.citybus.model.FavRoute;
-import ua.in.citybus.model.FavRouteEntityInfo;
+import ua.in.citybus.model.FavRoute_;
 import ua.in.citybus.model.FavStop;
-import ua.in.citybus.model.FavStopEntityInfo;
+import ua.in.citybus.model.FavStop_;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.RouteEntityInfo;
 import ua.in.citybus.model.SearchItem;
@@ -57,7 +62,7 @@ import ua.in.citybus.model.StopEntityInfo;
  */
 public class CityRepository {
 	
-	private f_2 gson;
+	private Gson gson;
 	private Box<City> cityBox;
 	private Box<Route> routeBox;
 	private Box<Stop> stopBox;
@@ -86,15 +91,15 @@ public class CityRepository {
 	@NonNull
 	private Box<FavStop> favStopBox() {
 		if (favStopBox == null)
-			favStopBox = currentStore().k(FavStop.class);
+			favStopBox = currentStore().boxFor(FavStop.class);
 
 		return favStopBox;
 	}
 
 	@NonNull
-	private f_2 gson() {
+	private Gson gson() {
 		if (gson == null)
-			gson = new g_2().c().e(d_2.LOWER_CASE_WITH_UNDERSCORES).b();
+			gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
 		return gson;
 	}
@@ -120,7 +125,7 @@ public class CityRepository {
 	@NonNull
 	private Box<Route> routeBox() {
 		if (routeBox == null)
-			routeBox = currentStore().k(Route.class);
+			routeBox = currentStore().boxFor(Route.class);
 
 		return routeBox;
 	}
@@ -128,7 +133,7 @@ public class CityRepository {
 	@NonNull
 	private Box<SearchItem> searchItemBox() {
 		if (searchItemBox == null)
-			searchItemBox = currentStore().k(SearchItem.class);
+			searchItemBox = currentStore().boxFor(SearchItem.class);
 
 		return searchItemBox;
 	}
@@ -136,19 +141,19 @@ public class CityRepository {
 	@NonNull
 	private Box<Stop> stopBox() {
 		if (stopBox == null)
-			stopBox = currentStore().k(Stop.class);
+			stopBox = currentStore().boxFor(Stop.class);
 
 		return stopBox;
 	}
 
 	private void initStores(@NonNull Context context) throws IOException {
 		String dbDirectoryName = "cities";
-		citiesStore = BoxStoreFactory.builder().a(context).k(dbDirectoryName).b();
-		f_2 gson = gson();
+		citiesStore = BoxStoreFactory.builder().androidContext(context).name(dbDirectoryName).build();
+		Gson gson = gson();
 		// Cities are copied again when the stored version is below this value or when
-		// cityBox().k() holds. copyCitiesDatabase writes the same value back, so the next start
+		// cityBox().isEmpty() holds. copyCitiesDatabase writes the same value back, so the next start
 		// skips the copy.
-		if (AppPreferences.getCitiesDataVersion() < 1729500000L || cityBox().k())
+		if (AppPreferences.getCitiesVersion() < 1729500000L || cityBox().isEmpty())
 			copyCitiesDatabase(context);
 		// Only builds that bundle lutsk.db run this migration.
 		if (Arrays.asList(context.getResources().getAssets().list("databases")).contains("lutsk.db")) {
@@ -160,8 +165,8 @@ public class CityRepository {
 				// opens.
 				dbMigrated = dbDir.renameTo(new File(context.getFilesDir() + "/objectbox/city_1"));
 			}
-			long archiveVersion = AppPreferences.getCityArchiveVersion(1);
-			long dbVersion = AppPreferences.getCityDbVersion(1);
+			long archiveVersion = AppPreferences.getDbMajorVersion(1);
+			long dbVersion = AppPreferences.getDbCurrentVersion(1);
 			// && binds tighter than ||, so the copy runs when both versions are old, or whenever
 			// the directory was just moved.
 			if (archiveVersion < 1729500000L && dbVersion <= 1729500000L || dbMigrated)
@@ -179,48 +184,48 @@ public class CityRepository {
 		copyStream(asset, new FileOutputStream(file));
 		List<City> cities = readCities(file, password, gson());
 		Box<City> cityBox = cityBox();
-		cityBox.v();
-		cityBox.m(cities);
+		cityBox.removeAll();
+		cityBox.put(cities);
 		file.delete();
 		// Only reached when every step above completes without throwing.
-		AppPreferences.setCitiesDataVersion(1729500000L);
+		AppPreferences.setCitiesVersion(1729500000L);
 	}
 
-	private void copyLutskDatabase(final @NonNull Context context, @NonNull BoxStore store, @NonNull f_2 gson) throws IOException {
+	private void copyLutskDatabase(final @NonNull Context context, @NonNull BoxStore store, @NonNull Gson gson) throws IOException {
 		InputStream asset = openAsset(context, "databases/lutsk.db");
 		File file = new File(context.getFilesDir(), "lutsk.db");
 
 		copyStream(asset, new FileOutputStream(file));
 
 		String password = context.getResources().getString(StringIds.archive_password);
-		D4.a_2 zip = new D4.a_2(file, password.toCharArray());
+		ZipFile zip = new ZipFile(file, password.toCharArray());
 
-		K4.i_2 fileHeader;
+		FileHeader fileHeader;
 		InputStream stream;
 		List<Route> routes;
 		List<Stop> stops;
 
 		// Write routes
-		fileHeader = zip.c("routes.json");
-		stream = zip.d(fileHeader);
-		routes = gson.h(new InputStreamReader(stream), new A3.a_2<List<Route>>() {
-		}.e());
-		Box<Route> routeBox = store.k(Route.class);
-		routeBox.v();
-		routeBox.m(routes);
+		fileHeader = zip.getFileHeader("routes.json");
+		stream = zip.getInputStream(fileHeader);
+		routes = gson.fromJson(new InputStreamReader(stream), new TypeToken<List<Route>>() {
+		}.getType());
+		Box<Route> routeBox = store.boxFor(Route.class);
+		routeBox.removeAll();
+		routeBox.put(routes);
 
 		// Write stops
-		fileHeader = zip.c("stops.json");
-		stream = zip.d(fileHeader);
-		stops = gson.h(new InputStreamReader(stream), new A3.a_2<List<Stop>>() {
-		}.e());
-		Box<Stop> stopBox = store.k(Stop.class);
-		stopBox.v();
-		stopBox.m(stops);
+		fileHeader = zip.getFileHeader("stops.json");
+		stream = zip.getInputStream(fileHeader);
+		stops = gson.fromJson(new InputStreamReader(stream), new TypeToken<List<Stop>>() {
+		}.getType());
+		Box<Stop> stopBox = store.boxFor(Stop.class);
+		stopBox.removeAll();
+		stopBox.put(stops);
 		file.delete();
 		// Records city 1's data as copied, so initStores only repeats this after another directory
 		// migration.
-		AppPreferences.setCityDataVersion(1729500000L, 1);
+		AppPreferences.setDbVersions(1729500000L, 1);
 	}
 
 	private static int compareCitiesByName(Collator collator, City city1, City city2) {
@@ -262,13 +267,13 @@ public class CityRepository {
 	}
 
 	@Nullable
-	public static List<City> readCities(@NonNull File file, String password, @NonNull f_2 gson) {
+	public static List<City> readCities(@NonNull File file, String password, @NonNull Gson gson) {
 		try {
-			D4.a_2 zip = new D4.a_2(file, password.toCharArray());
-			K4.i_2 fileHeader = zip.c("cities.json");
-			InputStream stream = zip.d(fileHeader);
-			return gson.h(new InputStreamReader(stream), new A3.a_2<List<City>>() {
-			}.e());
+			ZipFile zip = new ZipFile(file, password.toCharArray());
+			FileHeader fileHeader = zip.getFileHeader("cities.json");
+			InputStream stream = zip.getInputStream(fileHeader);
+			return gson.fromJson(new InputStreamReader(stream), new TypeToken<List<City>>() {
+			}.getType());
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -302,7 +307,7 @@ public class CityRepository {
 
 	private Box<City> cityBox() {
 		if (cityBox == null)
-			cityBox = citiesStore.k(City.class);
+			cityBox = citiesStore.boxFor(City.class);
 
 		return cityBox;
 	}
@@ -317,7 +322,7 @@ public class CityRepository {
 	 * the same time.
 	 */
 	private synchronized BoxStore openStore(final long id) {
-		if (store != null && !store.B0()) {
+		if (store != null && !store.isClosed()) {
 			if (id == storeId)
 				return store;
 			else
@@ -334,29 +339,29 @@ public class CityRepository {
 		String dbDirectoryName = "city_" + id;
 		CityBusApplication application = CityBusApplication.getInstance();
 
-		return (store = BoxStoreFactory.builder().a(application).k(dbDirectoryName).b());
+		return (store = BoxStoreFactory.builder().androidContext(application).name(dbDirectoryName).build());
 	}
 
 	private Box<FavRoute> favRouteBox() {
 		if (favRouteBox == null)
-			favRouteBox = currentStore().k(FavRoute.class);
+			favRouteBox = currentStore().boxFor(FavRoute.class);
 
 		return favRouteBox;
 	}
 
 	@Nullable
 	public Route getRoute(long id) {
-		return routeBox().d(id);
+		return routeBox().get(id);
 	}
 
 	public ArrayList<Long> getRouteIds() {
 		return UiUtils.toLongList(routeBox()
-				.n()
-				.B(RouteEntityInfo.typeProperty)
-				.B(RouteEntityInfo.nameNumericProperty)
-				.B(RouteEntityInfo.nameProperty)
-				.c()
-				.q0());
+				.query()
+				.order(RouteEntityInfo.typeProperty)
+				.order(RouteEntityInfo.nameNumericProperty)
+				.order(RouteEntityInfo.nameProperty)
+				.build()
+				.findIds());
 	}
 
 	public List<Integer> getRouteOrders() {
@@ -368,21 +373,21 @@ public class CityRepository {
 	 * queried.
 	 */
 	public List<Integer> getRouteOrders(@Nullable List<Long> activeCategoryIds) {
-		QueryBuilder<Route> routes = routeBox().n()
-				.B(RouteEntityInfo.typeProperty);
+		QueryBuilder<Route> routes = routeBox().query()
+				.order(RouteEntityInfo.typeProperty);
 
 		if (activeCategoryIds != null) {
 			long[] categories = new long[activeCategoryIds.size()];
 			for (int i = 0; i < activeCategoryIds.size(); i++)
 				categories[i] = activeCategoryIds.get(i);
 
-			routes = routes.r(RouteEntityInfo.idProperty, categories);
+			routes = routes.in(RouteEntityInfo.idProperty, categories);
 		}
 		return UiUtils.toIntegerList(routes
-				.c()
-				.v0(RouteEntityInfo.typeProperty)
-				.b()
-				.c());
+				.build()
+				.property(RouteEntityInfo.typeProperty)
+				.distinct()
+				.findInts());
 	}
 
 	/**
@@ -403,7 +408,7 @@ public class CityRepository {
 		List<Route> routes = findRoutes(categories, orderFilterStrings);
 
 		for (Route route : routes) {
-			int second = route.getOrder();
+			int second = route.getType();
 			if (orders.indexOfKey(second) < 0)
 				orders.put(second, new ArrayList<>());
 
@@ -415,48 +420,48 @@ public class CityRepository {
 
 	public List<Route> findRoutes(@Nullable List<Long> categories, @Nullable Set<String> orderFilter) {
 
-		QueryBuilder<Route> builder = routeBox().n()
-				.B(RouteEntityInfo.typeProperty)
-				.B(RouteEntityInfo.nameNumericProperty)
-				.B(RouteEntityInfo.nameProperty);
+		QueryBuilder<Route> builder = routeBox().query()
+				.order(RouteEntityInfo.typeProperty)
+				.order(RouteEntityInfo.nameNumericProperty)
+				.order(RouteEntityInfo.nameProperty);
 
 		// A null list means no id restriction. An empty list is still applied as a filter.
 		if (categories != null)
-			builder.r(RouteEntityInfo.idProperty, toLongArray(categories));
+			builder.in(RouteEntityInfo.idProperty, toLongArray(categories));
 
 		// An empty order filter is treated the same as null.
 		if (orderFilter != null && !orderFilter.isEmpty())
-			builder.q(RouteEntityInfo.typeProperty, toIntArray(orderFilter));
+			builder.in(RouteEntityInfo.typeProperty, toIntArray(orderFilter));
 			
-		return builder.c().o0();
+		return builder.c().find();
 	}
 
 	public List<Route> getSortedRoutes(@Nullable List<Long> categories, @Nullable Set<String> orderFilter, boolean favOnTop) {
 		List<Route> routes = findRoutes(categories, orderFilter);
 		Collections.sort(routes, (r1, r2) -> compareRoutesByOrder(categories, r1, r2));
 		for (Route route : routes)
-			route.setFavourite(true);
+			route.setSelected(true);
 
 		return routes;
 	}
 
 	public List<SearchItem> searchItems(String query) {
 
-		QueryBuilder<SearchItem> builder = searchItemBox().n();
+		QueryBuilder<SearchItem> builder = searchItemBox().query();
 		if (query != null && !query.isEmpty())
-			builder = builder.n(item -> matchesSearchItem(query, item));
+			builder = builder.filter(item -> matchesSearchItem(query, item));
 
-		return builder.D(SearchItemEntityInfo.idProperty)
-				.c()
-				.o0();
+		return builder.orderDesc(SearchItemEntityInfo.idProperty)
+				.build()
+				.find();
 	}
 	@Nullable
 	public Stop getStop(long id) {
-		return stopBox().d(id);
+		return stopBox().get(id);
 	}
 
 	public List<Stop> getAllStops() {
-		return stopBox().f();
+		return stopBox().getAll();
 	}
 
 	/**
@@ -467,8 +472,8 @@ public class CityRepository {
 	public List<Stop> getNearbyStops(LatLng center, int radius) {
 		// half diagonal of a square with the given half side
 		double radiusMultiplier = 1.4142;
-		LatLng ne = C3.g_2.d(center, radius * radiusMultiplier, 45);
-		LatLng sw = C3.g_2.d(center, radius * radiusMultiplier, 225);
+		LatLng ne = SphericalUtil.computeOffset(center, radius * radiusMultiplier, 45);
+		LatLng sw = SphericalUtil.computeOffset(center, radius * radiusMultiplier, 225);
 		LatLngBounds bounds = new LatLngBounds(sw, ne);
 		List<Stop> stops = getStopsInBounds(bounds);
 		// exclude stops out of the distance threshold
@@ -477,7 +482,7 @@ public class CityRepository {
 			// stops retain their computed distance.
 			for (int i = 0; i < stops.size(); i++) {
 				Stop stop = stops.get(i);
-				stop.setDistance(C3.g_2.b(stop.getPosition(), center));
+				stop.setDistance(SphericalUtil.computeDistanceBetween(stop.getPosition(), center));
 				if (stop.getDistance() > radius) {
 					stops.remove(i);
 					i--;
@@ -489,12 +494,12 @@ public class CityRepository {
 	}
 
 	public List<Stop> getStopsInBounds(LatLngBounds bounds) {
-		return stopBox().n()
-				.b(StopEntityInfo.latProperty, bounds.j.j, bounds.k.j)
-				.b(StopEntityInfo.lngProperty, bounds.j.k, bounds.k.k)
-				.B(StopEntityInfo.idProperty)
-				.c()
-				.o0();
+		return stopBox().query()
+				.between(StopEntityInfo.latProperty, bounds.southwest.latitude, bounds.northeast.latitude)
+				.between(StopEntityInfo.lngProperty, bounds.southwest.longitude, bounds.northeast.longitude)
+				.order(StopEntityInfo.idProperty)
+				.build()
+				.find();
 	}
 
 	public List<Stop> searchStops(String query) {
@@ -502,22 +507,22 @@ public class CityRepository {
 		// null.
 		query = query.toLowerCase();
 		final String loweredQuery = query;
-		return stopBox().n()
-				.n(s -> matchesStopQuery(loweredQuery, s))
-				.B(StopEntityInfo.nameProperty)
-				.c()
-				.o0();
+		return stopBox().query()
+				.filter(s -> matchesStopQuery(loweredQuery, s))
+				.order(StopEntityInfo.nameProperty)
+				.build()
+				.find();
 	}
 
 	/**
 	 * The result follows the order of ids in stopOrder, and ids with no stored stop are skipped.
 	 */
 	public List<Stop> getSortedStops(@NonNull List<Long> stopOrder) {
-		List<Stop> stops = stopBox().n()
-				.r(StopEntityInfo.idProperty, toLongArray(stopOrder))
-				.B(StopEntityInfo.idProperty)
-				.c()
-				.o0();
+		List<Stop> stops = stopBox().query()
+				.in(StopEntityInfo.idProperty, toLongArray(stopOrder))
+				.order(StopEntityInfo.idProperty)
+				.build()
+				.find();
 		Collections.sort(stops, (s1, s2) -> compareStopsByOrder(stopOrder, s1, s2));
 
 		return stops;
@@ -568,40 +573,40 @@ public class CityRepository {
 		BoxStore store = openStore(city.getId());
 		try {
 			String password = city.getArchiveKeyPrefix() + "/" + city.getArchiveKeySuffix();
-			D4.a_2 zip = new D4.a_2(file, password.toCharArray());
+			ZipFile zip = new ZipFile(file, password.toCharArray());
 
-			K4.i_2 fileHeader;
+			FileHeader fileHeader;
 			InputStream stream;
 			List<Route> routes;
 			List<Stop> stops;
 			City cityData;
 
 			// Write routes
-			fileHeader = zip.c("routes.json");
-			stream = zip.d(fileHeader);
-			routes = gson.h(new InputStreamReader(stream), new A3.a_2<List<Route>>() {
-			}.e());
-			Box<Route> routeBox = store.k(Route.class);
-			routeBox.v();
-			routeBox.m(routes);
+			fileHeader = zip.getFileHeader("routes.json");
+			stream = zip.getInputStream(fileHeader);
+			routes = gson.fromJson(new InputStreamReader(stream), new TypeToken<List<Route>>() {
+			}.getType());
+			Box<Route> routeBox = store.boxFor(Route.class);
+			routeBox.removeAll();
+			routeBox.put(routes);
 
 			// Write stops
-			fileHeader = zip.c("stops.json");
-			stream = zip.d(fileHeader);
-			stops = gson.h(new InputStreamReader(stream), new A3.a_2<List<Stop>>() {
-			}.e());
-			Box<Stop> stopBox = store.k(Stop.class);
-			stopBox.v();
-			stopBox.m(stops);
+			fileHeader = zip.getFileHeader("stops.json");
+			stream = zip.getInputStream(fileHeader);
+			stops = gson.fromJson(new InputStreamReader(stream), new TypeToken<List<Stop>>() {
+			}.getType());
+			Box<Stop> stopBox = store.boxFor(Stop.class);
+			stopBox.removeAll();
+			stopBox.put(stops);
 
 			// city.json is optional. Without it, only routes and stops are written.
-			fileHeader = zip.c("city.json");
+			fileHeader = zip.getFileHeader("city.json");
 			if (fileHeader != null) {
 				// Write city data
-				stream = zip.d(fileHeader);
-				cityData = gson.h(new InputStreamReader(stream), new A3.a_2<City>() {
-				}.e());
-				store.k(City.class).l(cityData);
+				stream = zip.getInputStream(fileHeader);
+				cityData = gson.fromJson(new InputStreamReader(stream), new TypeToken<City>() {
+				}.getType());
+				store.boxFor(City.class).put(cityData);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -616,7 +621,7 @@ public class CityRepository {
 	 * True only while the open store belongs to this id.
 	 */
 	public boolean isStoreOpen(long id) {
-		return store != null && !store.B0() && storeId == id;
+		return store != null && !store.isClosed() && storeId == id;
 	}
 
 	/**
@@ -625,17 +630,17 @@ public class CityRepository {
 	 */
 	public boolean closeStore(long id, boolean delete) {
 		BoxStore store = openStore(id);
-		AppPreferences.setCityDataVersion(0, id);
-		if (id == AppPreferences.getCurrentCityId()) CityBusApplication.clearCurrentCity();
+		AppPreferences.setDbVersions(0, id);
+		if (id == AppPreferences.getCityId()) CityBusApplication.clearCurrentCity();
 		// With delete, the store is closed and p0()'s result is returned. Otherwise the store
 		// stays open and the method returns true.
 		if (delete) {
 			storeId = -1;
 			store.close();
-			return store.p0();
+			return store.deleteAllFiles();
 		} else {
-			store.k(Route.class).v();
-			store.k(Stop.class).v();
+			store.boxFor(Route.class).removeAll();
+			store.boxFor(Stop.class).removeAll();
 			return true;
 		}
 	}
@@ -646,31 +651,31 @@ public class CityRepository {
 	public void trimSearchHistory(int limit) {
 		List<SearchItem> history = searchItems(null);
 		if (history.size() > limit)
-			searchItemBox().s(history.subList(limit, history.size()));
+			searchItemBox().remove(history.subList(limit, history.size()));
 	}
 
 	public void saveFavRoute(FavRoute route) {
-		favRouteBox().u(route);
+		favRouteBox().put(route);
 	}
 
 	public void removeFavStopById(long extra) {
-		favStopBox().t(extra);
+		favStopBox().remove(extra);
 	}
 
 	public void removeRoutes(List<Long> routes) {
-		routeBox().w(routes);
+		routeBox().removeByIds(routes);
 	}
 
 	public void saveFavStop(FavStop favStop) {
-		favStopBox().u(favStop);
+		favStopBox().put(favStop);
 	}
 
 	public void removeStops(List<Long> stops) {
-		stopBox().w(stops);
+		stopBox().removeByIds(stops);
 	}
 
 	public void deleteFavRoute(FavRoute fr) {
-		favRouteBox().l(fr);
+		favRouteBox().remove(fr);
 	}
 
 	/**
@@ -681,10 +686,10 @@ public class CityRepository {
 	public void updateFavoriteRoutes(@Nullable List<Long> checked) {
 		if (checked == null)
 			return;
-		List<Long> favorites = UiUtils.toLongList(routeBox().n()
-				.k(RouteEntityInfo.disabledProperty, 1L)
-				.c()
-				.q0());
+		List<Long> favorites = UiUtils.toLongList(routeBox().query()
+				.equal(RouteEntityInfo.disabledProperty, 1L)
+				.build()
+				.findIds());
 		List<Long> addFav = new ArrayList<>(checked);
 		addFav.removeAll(favorites);
 		List<Route> newFav = findRoutes(addFav, null);
@@ -705,15 +710,15 @@ public class CityRepository {
 	}
 
 	public void saveFavRoutes(@NonNull List<FavRoute> routes) {
-		favRouteBox().m(routes);
+		favRouteBox().put(routes);
 	}
 
 	public void deleteFavStop(FavStop favStop) {
-		favStopBox().l(favStop);
+		favStopBox().remove(favStop);
 	}
 
 	public void saveFavStops(List<FavStop> setup) {
-		favStopBox().m(setup);
+		favStopBox().put(setup);
 	}
 
 	public void saveSearchItem(SearchItem searchItem) {
@@ -721,16 +726,16 @@ public class CityRepository {
 		Box<SearchItem> box = searchItemBox();
 		// delete if exists
 		List<SearchItem> existing = box
-				.o(SearchItemEntityInfo.addressProperty.b(searchItem.getAddress())
-						.b(SearchItemEntityInfo.latProperty.a(searchItem.getPosition().j, 1e-07)
-								.a(SearchItemEntityInfo.latProperty.a(searchItem.getPosition().j, 1e-07))))
-				.c()
-				.o0();
+				.query(SearchItemEntityInfo.addressProperty.equal(searchItem.getAddress())
+						.or(SearchItemEntityInfo.latProperty.equal(searchItem.getPosition().latitude, 1e-07)
+								.and(SearchItemEntityInfo.lngProperty.equal(searchItem.getPosition().longitude, 1e-07))))
+				.build()
+				.find();
 
 		if (!existing.isEmpty())
-			box.s(existing);
+			box.remove(existing);
 
-		box.l(searchItem);
+		box.put(searchItem);
 	}
 
 	public void switchStore(long storeId) {
@@ -742,27 +747,27 @@ public class CityRepository {
 		// A Ukrainian collator orders names by that alphabet rather than by raw char codes.
 		Collator collator = Collator.getInstance(new Locale("uk"));
 		// sort cities by name
-		return cityBox().n()
-				.y(CityEntityInfo.statusProperty, 0L)
-				.A()
-				.v(CityEntityInfo.statusProperty)
-				.B(CityEntityInfo.nameProperty)
-				.F((city1, city2) -> compareCitiesByName(collator, city1, city2))
-				.c()
-				.o0();
+		return cityBox().query()
+				.notEqual(City_.display, 0L)
+				.or()
+				.isNull(City_.display)
+				.order(City_.name)
+				.sort((city1, city2) -> compareCitiesByName(collator, city1, city2))
+				.build()
+				.find();
 	}
 
 	public void saveCities(final @NonNull List<City> cities) {
 		Box<City> box = cityBox();
-		box.m(cities);
+		box.put(cities);
 	}
 
 	public City getCity(long id) {
-		return cityBox().d(id);
+		return cityBox().get(id);
 	}
 
 	public void saveCity(City city) {
-		cityBox().l(city);
+		cityBox().put(city);
 	}
 
 	/**
@@ -773,15 +778,15 @@ public class CityRepository {
 		City nearest = null;
 		double distance = Double.MAX_VALUE;
 
-		List<City> allCities = cityBox().n()
-				.y(CityEntityInfo.statusProperty, 0L)
-				.A()
-				.v(CityEntityInfo.statusProperty)
-				.c()
-				.o0();
+		List<City> allCities = cityBox().query()
+				.notEqual(City_.display, 0L)
+				.or()
+				.isNull(City_.display)
+				.build()
+				.find();
 
 		for (City city : allCities) {
-			double cityDistance = C3.g_2.b(location, city.getCenter());
+			double cityDistance = SphericalUtil.computeDistanceBetween(location, city.getCenter());
 			if (cityDistance < city.getRadius() && (cityDistance < distance || cityDistance == distance && nearest.getRadius() > city.getRadius())) {
 				nearest = city;
 				distance = cityDistance;
@@ -791,43 +796,43 @@ public class CityRepository {
 	}
 
 	public void saveRoutes(@NonNull List<Route> routes) {
-		routeBox().m(routes);
+		routeBox().put(routes);
 	}
 
 	public void saveStops(@NonNull List<Stop> stops) {
-		stopBox().m(stops);
+		stopBox().put(stops);
 	}
 
 	/**
 	 * Applies the same filters as findRoutes, limited to routes whose disabled flag is false.
 	 */
 	public List<Route> getFilteredRoutes(@Nullable List<Long> activeCategories, @Nullable Set<String> orderFilter) {
-		QueryBuilder<Route> builder = routeBox().n()
-				.B(RouteEntityInfo.typeProperty)
-				.B(RouteEntityInfo.nameNumericProperty)
-				.B(RouteEntityInfo.nameProperty);
+		QueryBuilder<Route> builder = routeBox().query()
+				.order(RouteEntityInfo.typeProperty)
+				.order(RouteEntityInfo.nameNumericProperty)
+				.order(RouteEntityInfo.nameProperty);
 
 		if (activeCategories != null)
-			builder.r(RouteEntityInfo.idProperty, toLongArray(activeCategories));
+			builder.in(RouteEntityInfo.idProperty, toLongArray(activeCategories));
 
 		if (orderFilter != null && !orderFilter.isEmpty())
-			builder.q(RouteEntityInfo.typeProperty, toIntArray(orderFilter));
+			builder.in(RouteEntityInfo.typeProperty, toIntArray(orderFilter));
 			
-		return builder.m(RouteEntityInfo.disabledProperty, false)
-				.c()
-				.o0();
+		return builder.equal(RouteEntityInfo.disabledProperty, false)
+				.build()
+				.find();
 	}
 
 	public List<FavRoute> getFavRoutes() {
-		List<FavRoute> routes = favRouteBox().n()
-				.D(FavRouteEntityInfo.positionProperty)
-				.B(FavRouteEntityInfo.nameProperty)
-				.c()
-				.o0();
+		List<FavRoute> routes = favRouteBox().query()
+				.orderDesc(FavRoute_.order)
+				.order(FavRoute_.name)
+				.build()
+				.find();
 
 		for (FavRoute route : routes) {
 			// Each favourite's routes come back in the favourite's own id order.
-			route.setRoutes(getSortedRoutes(route.getRouteIds(), null, true));
+			route.setRoutesList(getSortedRoutes(route.getRouteIds(), null, true));
 		}
 		return routes;
 	}
@@ -836,25 +841,25 @@ public class CityRepository {
 	 * Looks up by stop id, not by the favourite's own id.
 	 */
 	public FavStop getFavStop(long id) {
-		return favStopBox().n()
-				.k(FavStopEntityInfo.stopIdProperty, id)
-				.c()
-				.p0();
+		return favStopBox().query()
+				.equal(FavStop_.stopId, id)
+				.build()
+				.findFirst();
 	}
 
 	public List<FavStop> getFavStops() {
-		return favStopBox().n()
-				.D(FavStopEntityInfo.positionProperty)
-				.B(FavStopEntityInfo.nameProperty)
-				.c()
-				.o0();
+		return favStopBox().query()
+				.orderDesc(FavStop_.order)
+				.order(FavStop_.name)
+				.build()
+				.find();
 	}
 
 	public List<FavStop> getFavStopsByIds(List<Long> ids) {
-		return favStopBox().n()
-				.r(FavStopEntityInfo.stopIdProperty, toLongArray(ids))
-				.c()
-				.o0();
+		return favStopBox().query()
+				.in(FavStop_.stopId, toLongArray(ids))
+				.build()
+				.find();
 	}
 	
 }

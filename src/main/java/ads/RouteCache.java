@@ -7,14 +7,14 @@ import res.ColorIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.Route;
 
 public class RouteCache {
 
-    private final d_2<Route> routeCache = new d_2<>();
+    private final LongSparseArray<Route> routeCache = new LongSparseArray<>();
     private final CityRepository routeSource;
 
     public RouteCache(CityRepository repository) {
@@ -22,11 +22,11 @@ public class RouteCache {
     }
 
     /**
-     * A null route from routeSource is never passed to routeCache.m.
+     * A null route from routeSource is never passed to routeCache.put.
      */
     public Route getRoute(Long id) {
         Route route;
-        if (routeCache.j(id) < 0) {
+        if (routeCache.indexOfKey(id) < 0) {
             route = routeSource.getRoute(id);
             if (route != null) {
                 // c is -1 when no permanent color is stored. The permanent index is set only for c
@@ -35,17 +35,17 @@ public class RouteCache {
                 if (c >= 0) {
                     route.setPermanentColorIndex(c);
                 }
-                route.setColors(ContextCompat.c(CityBusApplication.getInstance(), ColorIds.route_default), c);
-                routeCache.m(id, route);
+                route.setColors(ContextCompat.getColor(CityBusApplication.getInstance(), ColorIds.route_default), c);
+                routeCache.put(id, route);
             }
         } else {
-            route = routeCache.h(id);
+            route = routeCache.get(id);
         }
         return route;
     }
 
     public void clear() {
-        routeCache.d();
+        routeCache.clear();
     }
 
     /**
@@ -54,7 +54,7 @@ public class RouteCache {
      */
     public void pruneRoutes(List<Long> ids) {
         for (Long id : ids) {
-            routeCache.n(id);
+            routeCache.remove(id);
         }
         ArrayList<Long> newSelectedRoutes = CityBusApplication.getInstance().getSelectedRoutes();
         ids.retainAll(newSelectedRoutes);

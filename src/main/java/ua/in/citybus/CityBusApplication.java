@@ -7,32 +7,30 @@ import android.text.TextUtils;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.PreferenceManager;
 
-import bus.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.gson.Gson;
 
 import common.RemoteConfigDefaults;
-
-import config.RemoteConfigSettings;
 
 import java.util.ArrayList;
 
 import events.ConfigChangedEvent;
 import events.RoutesSelectedEvent;
 
-import data.DataStore;
-
-import plugins.RxHooks;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import ua.in.citybus.model.City;
 import ua.in.citybus.model.CityDisplayConfig;
 import ua.in.citybus.networking.CityRepositoryApi;
+import ads.CityRepository;
 
 import ads.AppPreferences;
 import ads.Analytics;
-import utils.CityRepository;
 import ads.RouteCache;
 
 /**
@@ -43,7 +41,7 @@ public class CityBusApplication extends Application {
     private static City currentCity;
     private static CityRepository cityRepository;
     private static CityBusApplication instance;
-    private static DataStore dataStore;
+    private static Gson dataStore;
 
     private final CityRepositoryApi apiClient = new CityRepositoryApi();
     private FirebaseRemoteConfig remoteConfig;
@@ -90,8 +88,8 @@ public class CityBusApplication extends Application {
     private void setupRemoteConfig() {
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        RemoteConfigSettings configSettings = new RemoteConfigSettings.Builder()
-                .setFetchInterval(3600L)
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600L)
                 .build();
 
         remoteConfig.setConfigSettingsAsync(configSettings);
@@ -109,9 +107,9 @@ public class CityBusApplication extends Application {
     /**
      * Created lazily on first request.
      */
-    public static DataStore getDataStore() {
+    public static Gson getDataStore() {
         if (dataStore == null) {
-            dataStore = new DataStore();
+            dataStore = new Gson();
         }
 
         return dataStore;
@@ -154,7 +152,7 @@ public class CityBusApplication extends Application {
      * Listeners are told of a config change on every fetch completion, whatever anyUpdate says.
      */
     private void onSyncResult(boolean forceUpdate, Boolean anyUpdate) {
-        MessageBus.getDefault().post(new ConfigChangedEvent());
+        EventBus.getDefault().post(new ConfigChangedEvent());
 
         if (forceUpdate) {
             checkForUpdates();
@@ -184,20 +182,20 @@ public class CityBusApplication extends Application {
 
         long currentVersion = AppPreferences.getDbCurrentVersion(currentCity.getId());
         long syncVersion = Analytics.isUpdateAllowed()
-                ? Math.max(currentCity.getDisplay(), Analytics.getVersion(currentCity.getId(), true))
+                ? Math.max(currentCity.getDbVersion(), Analytics.getVersion(currentCity.getId(), true))
                 : Analytics.getDefaultVersion();
         long majorVersion = AppPreferences.getDbMajorVersion(currentCity.getId());
         long scheduledMajor = Analytics.getVersion(currentCity.getId(), false);
         long scheduledMinor = Math.max(syncVersion, scheduledMajor);
 
-        if (currentCity.getDisplay() < scheduledMinor) {
+        if (currentCity.getDbVersion() < scheduledMinor) {
             currentCity.setDbVersion(scheduledMinor);
             CityBusApplication
                     .getInstance()
                     .getCityRepository()
                     .saveCity(currentCity);
 
-            MessageBus.getDefault().post(new ConfigChangedEvent());
+            EventBus.getDefault().post(new ConfigChangedEvent());
         }
 
         // Downloads run only when preferences call for one or a cache download is requested. The
@@ -207,11 +205,11 @@ public class CityBusApplication extends Application {
         if (forceUpdate) {
             // A pending major download takes precedence, and the incremental sync is not also run.
             if (majorVersion < scheduledMajor) {
-                apiClient.downloadUpdate(currentCity, timeout,
+                apiClient.downloadCity(currentCity, timeout,
                         CityBusApplication::onUpdateProgress,
                         CityBusApplication::logDbUpdate);
             } else if (currentVersion < syncVersion) {
-                apiClient.syncRoutes(currentCity, currentVersion, syncVersion, timeout,
+                apiClient.startUpgrade(currentCity, currentVersion, syncVersion, timeout,
                         CityBusApplication::onLoadProgress);
 
             }
@@ -234,7 +232,7 @@ public class CityBusApplication extends Application {
         // Cities are synced first when allowed and behind. refreshRoutes then runs the same route
         // update as the else branch.
         if (Analytics.isUpdateAllowed() && citiesVersion < defaultVersion) {
-            apiClient.syncCities(this::refreshRoutes);
+            apiClient.fetchCities(this::refreshRoutes);
         } else {
             updateRoutes(5000, false);
         }
@@ -275,7 +273,7 @@ public class CityBusApplication extends Application {
         selectedRoutes = new ArrayList<>(routeIds);
         AppPreferences.setSelectedRouteIds(selectedRoutes);
 
-        MessageBus.getDefault().post(new RoutesSelectedEvent(selectedRoutes));
+        EventBus.getDefault().post(new RoutesSelectedEvent(selectedRoutes));
 
         Bundle params = new Bundle();
         // For example, ids 3 and 7 are logged as "3,7".
@@ -285,7 +283,7 @@ public class CityBusApplication extends Application {
     }
 
     public void fetchRemoteConfig(boolean forceUpdate) {
-        remoteConfig.i().g(syncRc -> onSyncResult(forceUpdate, syncRc));
+        remoteConfig.fetchAndActivate().addOnSuccessListener(syncRc -> onSyncResult(forceUpdate, syncRc));
     }
 
     @Override
@@ -303,14 +301,14 @@ public class CityBusApplication extends Application {
 
         setupRemoteConfig();
 
-        FirebaseMessaging.getInstance().F("broadcast");
+        FirebaseMessaging.getInstance().subscribeToTopic("broadcast");
 
         // Both repositories must exist before restoring the saved city, because setCurrentCity
         // uses them.
         cityRepository = new CityRepository(this);
         routeRepository = new RouteCache(cityRepository);
 
-        RxHooks.setErrorHandler(CityBusApplication::logError);
+        RxJavaPlugins.setErrorHandler(CityBusApplication::logError);
 
         if (AppPreferences.hasCitySelected()) {
             long cityId = AppPreferences.getCityId();

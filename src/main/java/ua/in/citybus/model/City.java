@@ -11,67 +11,72 @@ import io.objectbox.annotation.Entity;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import u3.t_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.google.maps.android.SphericalUtil;
 
 import ads.Analytics;
 import ads.AppPreferences;
 import ads.BundleTypeAdapterFactory;
 
 /**
- * Stored city settings. Fields without the v3.a_2 annotation are caches that are derived lazily
+ * Stored city settings. Fields without the Expose annotation are caches that are derived lazily
  * and never written by CityCursor.
  */
 @Entity
 public class City {
-	@v3.a_2
+	@Expose
 	private byte display = 1;
-	@v3.a_2
+	@Expose
 	private long id;
-	@v3.a_2
+	@Expose
 	private String name;
-	@v3.a_2
+	@Expose
 	private String region;
-	@v3.a_2
+	@Expose
 	private float lat;
-	@v3.a_2
+	@Expose
 	private float lng;
-	@v3.a_2
+	@Expose
 	private float zoom;
-	@v3.a_2
+	@Expose
 	private int radius;
-	@v3.a_2
+	@Expose
 	private String url;
-	@v3.c_2("api_url")
-	@v3.a_2
+	@SerializedName("api_url")
+	@Expose
 	private String apiUrl;
-	@v3.a_2
+	@Expose
 	private String logo;
-	@v3.c_2("color_start")
-	@v3.a_2
+	@SerializedName("color_start")
+	@Expose
 	private String colorStart;
-	@v3.c_2("color_end")
-	@v3.a_2
+	@SerializedName("color_end")
+	@Expose
 	private String colorEnd;
-	@v3.c_2("broadcast_message")
-	@v3.a_2
+	@SerializedName("broadcast_message")
+	@Expose
 	private String broadcastMessage;
-	@v3.c_2("likes_interval")
-	@v3.a_2
+	@SerializedName("likes_interval")
+	@Expose
 	private int likesInterval;
-	@v3.c_2("db_version")
-	@v3.a_2
+	@SerializedName("db_version")
+	@Expose
 	private long dbVersion;
-	@v3.a_2
+	@Expose
 	private String routes;
-	@v3.a_2
+	@Expose
 	private String availability;
-	@v3.a_2
+	@Expose
 	private int quality;
-	@v3.a_2
+	@Expose
 	private byte beta;
 	
-	@v3.c_2("data_holder")
-	@v3.a_2
+	@SerializedName("data_holder")
+	@Expose
 	private String dataHolder;
 	
 	private ArrayList<Integer> availabilities;
@@ -160,9 +165,9 @@ public class City {
 	public RectangularBounds getBounds() {
 		if (bounds == null) {
 			// corners of the square around the city circle, along its diagonal
-			LatLng northEast = C3.g_2.d(
+			LatLng northEast = SphericalUtil.computeOffset(
 				getCenter(), radius*1.4142, 45d);
-			LatLng southWest = C3.g_2.d(
+			LatLng southWest = SphericalUtil.computeOffset(
 				getCenter(), radius*1.4142, 225d);
 			bounds = RectangularBounds.newInstance(southWest, northEast);
 		}
@@ -181,11 +186,11 @@ public class City {
 		if (broadcastMessage.length() == 0) {
 			return null;
 		}
-		u3.f_2 gson = new u3.g_2()
-			.d(new BundleTypeAdapterFactory()).b();
+		Gson gson = new GsonBuilder()
+			.registerTypeAdapterFactory(new BundleTypeAdapterFactory()).create();
 		try {
-			return gson.i(broadcastMessage, Bundle.class);
-		} catch (t_2 ignore) {
+			return gson.fromJson(broadcastMessage, Bundle.class);
+		} catch (JsonSyntaxException ignore) {
 			return null;
 		}
 	}
@@ -213,6 +218,14 @@ public class City {
 	
 	public int getColorStartValue() {
 		return Color.parseColor(colorStart.length()>0? colorStart: "#CDDC39");
+	}
+	
+	public String getArchiveKeyPrefix() {
+		return url;
+	}
+	
+	public String getArchiveKeySuffix() {
+		return String.valueOf(dbVersion);
 	}
 	
 	public String getDataHolder() {

@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
-import l.a_2;
+import androidx.collection.ArrayMap;
+
+import com.google.gson.Gson;
 
 @Entity
 public class FavRoute {
@@ -24,9 +26,9 @@ public class FavRoute {
 	 * Groups route names by type. Within each type, names keep the order of the input list, and
 	 * duplicates are kept.
 	 */
-	public static a_2<Integer, List<String>> groupNamesByType
+	public static ArrayMap<Integer, List<String>> groupNamesByType
 		(List<Route> routes) {
-		a_2<Integer, List<String>> result = new a_2<>();
+		ArrayMap<Integer, List<String>> result = new ArrayMap<>();
 		for (Route route : routes) {
 			int type = route.getType();
 			if (!result.containsKey(type)) {
@@ -104,12 +106,12 @@ public class FavRoute {
 	public FavRoute
 		(String name,
 		 ArrayList<Long> ids,
-		 a_2<Integer, List<String>> routeNames) {
+		 ArrayMap<Integer, List<String>> routeNames) {
 		this.name = name;
 		this.routeIDs = ids;
 		this.routes = TextUtils.join(", ", ids);
-		u3.f_2 gson = CityBusApplication.getDataStore();
-		this.routeNamesJSON = gson.q(routeNames);
+		Gson gson = CityBusApplication.getDataStore();
+		this.routeNamesJSON = gson.toJson(routeNames);
 	}
 	
 }

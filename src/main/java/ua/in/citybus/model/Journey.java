@@ -3,6 +3,8 @@ package ua.in.citybus.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import androidx.collection.LongSparseArray;
+
 /**
  * A trip on one route (kind 1: stopA to stopB on routeA) or with one change (kind 2: stopA to
  * stopB on routeA, then stopC to stopD on routeB). Stage 0 is the routeA leg and stage 1 the
@@ -44,9 +46,9 @@ public class Journey implements Comparable<Journey>, Parcelable {
 
     public int getDurationForward() {
         if (cachedDurationForward == null) {
-            l.d_2<StopTime> stops = routeA.getStopsByDirection(directionForward);
-            StopTime a = stops.h(stopA.getId());
-            StopTime b = stops.h(stopB.getId());
+            LongSparseArray<StopTime> stops = routeA.getStopsByDirection(directionForward);
+            StopTime a = stops.get(stopA.getId());
+            StopTime b = stops.get(stopB.getId());
             // Difference of arrival times along the forward leg, e.g. 480 - 120 = 360. It is -1
             // when either stop lookup gives null.
             cachedDurationForward = a != null && b != null ? b.getArrivalTime() - a.getArrivalTime() : -1;
@@ -57,9 +59,9 @@ public class Journey implements Comparable<Journey>, Parcelable {
 
     public int getDurationBackward() {
         if (cachedDurationBackward == null) {
-            l.d_2<StopTime> stops = routeB.getStopsByDirection(directionBackward);
-            StopTime c = stops.h(stopC.getId());
-            StopTime d = stops.h(stopD.getId());
+            LongSparseArray<StopTime> stops = routeB.getStopsByDirection(directionBackward);
+            StopTime c = stops.get(stopC.getId());
+            StopTime d = stops.get(stopD.getId());
             // Needs routeB and stopC/stopD, so this only works on a kind 2 journey.
             cachedDurationBackward = c != null && d != null ? d.getArrivalTime() - c.getArrivalTime() : -1;
         }

@@ -15,8 +15,9 @@ import java.util.Locale;
 
 import ads.AppPreferences;
 import ads.UiUtils;
-import R1.q_2;
-import l.d_2;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.gson.annotations.Expose;
+import androidx.collection.LongSparseArray;
 
 @Entity
 public class Route implements Parcelable
@@ -31,50 +32,50 @@ public class Route implements Parcelable
 	public final static byte DIRECTION_BACKWARD = 2;
 	public final static byte DIRECTION_BOTH = 3;
 
-	@v3.a_2
+	@Expose
 	private float priceMin = 0;
-	@v3.a_2
+	@Expose
 	private int disabled = 0;
-	@v3.a_2
+	@Expose
 	private String note = "";
-	@v3.a_2
+	@Expose
 	private String zone = "";
 
-	@v3.a_2
+	@Expose
 	private long id;
-	@v3.a_2
+	@Expose
 	private int trackerId;
-	@v3.a_2
+	@Expose
 	private int type;
-	@v3.a_2
+	@Expose
 	private String name;
-	@v3.a_2
+	@Expose
 	private int nameNumeric;
-	@v3.a_2
+	@Expose
 	private float price;
-	@v3.a_2
+	@Expose
 	private int intervalMin;
-	@v3.a_2
+	@Expose
 	private int intervalMax;
-	@v3.a_2
+	@Expose
 	private int midpoint;
-	@v3.a_2
+	@Expose
 	private String points;
-	@v3.a_2
+	@Expose
 	private String stopsForward;
-	@v3.a_2
+	@Expose
 	private String stopsBackward;
-	@v3.a_2
+	@Expose
 	private float lengthForward;
-	@v3.a_2
+	@Expose
 	private float lengthBackward;
-	@v3.a_2
+	@Expose
 	private String workStart;
-	@v3.a_2
+	@Expose
 	private String workEnd;
-	@v3.a_2
+	@Expose
 	private String description;
-	@v3.a_2
+	@Expose
 	private float avgSpeed;
 
 	private String[] descriptionLines;
@@ -84,7 +85,7 @@ public class Route implements Parcelable
 	private int color;
 	private int colorIndex = -1;
 	private int permanentColorIndex = -1;
-	private q_2 polylineOptions;
+	private PolylineOptions polylineOptions;
 	private boolean selected;
 	private RouteTimetable stops;
 	/**
@@ -149,21 +150,21 @@ public class Route implements Parcelable
 	 * The options are built once; later calls only refresh colour and width, so the points are not
 	 * rebuilt. An alpha of 224 out of 255 is about 88% opaque.
 	 */
-	public q_2 getPolylineOptions()
+	public PolylineOptions getPolylineOptions()
 	{
 		int a = 224;
 		int color = ColorUtils.setAlphaComponent(this.color, a);
 		if (polylineOptions == null)
 		{
 			DistanceModel path = getPath();
-			polylineOptions = new q_2()
-				.C(POLYLINE_WIDTH)
-				.D(0.5f)
-				.g(color);
+			polylineOptions = new PolylineOptions()
+				.width(POLYLINE_WIDTH)
+				.zIndex(0.5f)
+				.color(color);
 
 			for (PathPoint pathPoint : path.getPoints())
 			{
-				polylineOptions.f(pathPoint
+				polylineOptions.add(pathPoint
 					.getLatLng());
 			}
 			// Appending the first point again closes the line into a loop. An empty path adds no
@@ -171,12 +172,12 @@ public class Route implements Parcelable
 			if (path.size()>0)
 			{
 				// join the ends
-				polylineOptions.f((path.get(0).getLatLng()));
+				polylineOptions.add((path.get(0).getLatLng()));
 			}
 		} else
 		{
-			polylineOptions.g(color);
-			polylineOptions.C(POLYLINE_WIDTH);
+			polylineOptions.color(color);
+			polylineOptions.width(POLYLINE_WIDTH);
 		}
 		return polylineOptions;
 	}
@@ -204,7 +205,7 @@ public class Route implements Parcelable
 		return text.replaceAll("[,.]0+", "");
 	}
 
-	public d_2<StopTime> getStopsByDirection(byte direction)
+	public LongSparseArray<StopTime> getStopsByDirection(byte direction)
 	{
 		RouteTimetable stopCollection = getStopCollection();
 		// Any direction other than FORWARD, including UNKNOWN and BOTH, returns the backward

@@ -1,5 +1,9 @@
 package ua.in.citybus.model;
 
+import androidx.collection.LongSparseArray;
+
+import com.google.gson.reflect.TypeToken;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,9 +15,9 @@ import ua.in.citybus.CityBusApplication;
  */
 public class RouteTimetable {
 
-    private final l.d_2<StopTime> forwardTimes;
+    private final LongSparseArray<StopTime> forwardTimes;
 
-    private final l.d_2<StopTime> backwardTimes;
+    private final LongSparseArray<StopTime> backwardTimes;
 
     private final ArrayList<Long> forwardIds;
 
@@ -24,11 +28,11 @@ public class RouteTimetable {
     private void loadDirection(String raw, DistanceModel stopCollection, byte direction, float length) {
         double segments = 0;
         int time = 0;
-        l.d_2<StopTime> times = direction == 1 ? forwardTimes : backwardTimes;
+        LongSparseArray<StopTime> times = direction == 1 ? forwardTimes : backwardTimes;
         ArrayList<Long> ids = direction == 1 ? forwardIds : backwardIds;
         // Each row is [entry id, stop id, distance from direction start, optional dwell].
-        List<Number[]> stops = CityBusApplication.getDataStore().j(raw, new A3.a_2<List<Number[]>>() {
-        }.e());
+        List<Number[]> stops = CityBusApplication.getDataStore().fromJson(raw, new TypeToken<List<Number[]>>() {
+        }.getType());
         for (int i = 0, j = stops.size(); i < j; i++) {
             Number[] s = stops.get(i);
             long id = s[0].longValue();
@@ -40,11 +44,11 @@ public class RouteTimetable {
             // The segment runs to the next stop. The last stop runs to the direction length, e.g.
             // 1500 - 1200 = 300.
             double segmentLength = (i < j - 1 ? stops.get(i + 1)[2].doubleValue() : length) - distance;
-            float vehicleSpeed = stopCollection.getPoint(stopId).getOrder();
+            float vehicleSpeed = stopCollection.get(stopId).getOrder();
             int dwellTime = presetDwell;
             // The arrival time is recorded before this stop's segment is added, so the first stop
             // always arrives at 0.
-            times.m(id, new StopTime(id, i, stopId, distance, segmentLength, time, dwellTime, segments, (int) vehicleSpeed, direction));
+            times.put(id, new StopTime(id, i, stopId, distance, segmentLength, time, dwellTime, segments, (int) vehicleSpeed, direction));
             ids.add(id);
             // The compound assignment truncates the estimate to int. A segment of 300 adds 54.
             time += presetDwell > 0 ? presetDwell : 3.5999999046325684 * segmentLength / 20.0;
@@ -54,7 +58,7 @@ public class RouteTimetable {
     }
 
     public boolean hasStop(long stopId) {
-        return forwardTimes.j(stopId) >= 0 || backwardTimes.j(stopId) >= 0;
+        return forwardTimes.indexOfKey(stopId) >= 0 || backwardTimes.indexOfKey(stopId) >= 0;
     }
 
     /**
@@ -64,16 +68,16 @@ public class RouteTimetable {
     public byte directionBetween(long stopFrom, long stopTo) {
         if (stopFrom == stopTo)
             return 0;
-        StopTime from = forwardTimes.h(stopFrom);
-        StopTime to = forwardTimes.h(stopTo);
+        StopTime from = forwardTimes.get(stopFrom);
+        StopTime to = forwardTimes.get(stopTo);
         if (from != null && to != null)
             if (to.getDistance() > from.getDistance())
                 return 1;
             else if (circular && stopTo == forwardIds.get(0))
                 return 1;
 
-        from = backwardTimes.h(stopFrom);
-        to = backwardTimes.h(stopTo);
+        from = backwardTimes.get(stopFrom);
+        to = backwardTimes.get(stopTo);
         if (from != null && to != null)
             if (to.getDistance() > from.getDistance())
                 return 2;
@@ -88,16 +92,16 @@ public class RouteTimetable {
      * - 1400 + 1500 = 300.
      */
     public double travelTime(long stopFrom, long stopTo, int direction, float length) {
-        l.d_2<StopTime> times = direction == 1 ? forwardTimes : backwardTimes;
-        double diff = times.h(stopTo).getDistance() - times.h(stopFrom).getDistance();
+        LongSparseArray<StopTime> times = direction == 1 ? forwardTimes : backwardTimes;
+        double diff = times.get(stopTo).getDistance() - times.get(stopFrom).getDistance();
         return diff < 0 ? diff + length : diff;
     }
 
-    public l.d_2<StopTime> getBackwardTimes() {
+    public LongSparseArray<StopTime> getBackwardTimes() {
         return backwardTimes;
     }
 
-    public l.d_2<StopTime> getForwardTimes() {
+    public LongSparseArray<StopTime> getForwardTimes() {
         return forwardTimes;
     }
 
@@ -106,8 +110,8 @@ public class RouteTimetable {
     }
 
     RouteTimetable(String forwardTimes, String backwardTimes, DistanceModel stopCollection, float lengthForward, float lengthBackward, boolean circular) {
-        this.forwardTimes = new l.d_2<>();
-        this.backwardTimes = new l.d_2<>();
+        this.forwardTimes = new LongSparseArray<>();
+        this.backwardTimes = new LongSparseArray<>();
         this.forwardIds = new ArrayList<>();
         this.backwardIds = new ArrayList<>();
         this.circular = circular;

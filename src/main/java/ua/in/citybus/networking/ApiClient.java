@@ -25,9 +25,9 @@ public class ApiClient {
 	 * the given interceptor. Passing null adds none.
 	 */
 	public<S> S createService(Class<S> serviceClass, Interceptor baseInterceptor) {
-		okHttpBuilder.c().clear();
+		okHttpBuilder.interceptors().clear();
 		if (baseInterceptor != null) {
-			okHttpBuilder.a(baseInterceptor);
+			okHttpBuilder.addInterceptor(baseInterceptor);
 		}
 		OkHttpClient okHttpClient = okHttpBuilder.build();
 		Retrofit retrofit = retrofitBuilder.client(okHttpClient).build();
@@ -51,10 +51,10 @@ public class ApiClient {
 		// routesDelete.
 		this.retrofitBuilder = new Retrofit.Builder()
 				.addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
-						.c()
-						.e(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+						.excludeFieldsWithoutExposeAnnotation()
+						.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
 						.create()))
-				.addCallAdapterFactory(RxJava2CallAdapterFactory.d());
+				.addCallAdapterFactory(RxJava2CallAdapterFactory.create());
 		this.okHttpBuilder = new OkHttpClient.Builder();
 		this.baseUrl = baseUrl;
 		this.retrofitBuilder.baseUrl(baseUrl);

@@ -15,13 +15,13 @@ public class HeaderInterceptor implements Interceptor {
 
 		Request original = chain.request();
 		Log.i("mylogs", String.format("BaseInterceptor intercept: %s", original.url()));
-		final String timestamp = String.valueOf(UiUtils.getTimestamp(original.url().z()));
+		final String timestamp = String.valueOf(UiUtils.getTimestamp(original.url().encodedPath()));
 		// Timestamp and Hash both derive from the same URL value, and the hash covers that value
 		// plus "&" and the timestamp, so they must change together.
 		final Request request = original.newBuilder()
-				.c("App", "lutsk")
-				.c("Timestamp", timestamp)
-				.c("Hash", UiUtils.hash(original.url().z() + "&"+timestamp))
+				.header("App", "lutsk")
+				.header("Timestamp", timestamp)
+				.header("Hash", UiUtils.hash(original.url().encodedPath() + "&"+timestamp))
 				.method(original.method(), original.body())
 				.build();
 

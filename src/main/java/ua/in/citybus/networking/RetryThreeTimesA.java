@@ -9,7 +9,7 @@ import io.reactivex.functions.Function;
  * instance.
  */
 class RetryThreeTimesA implements Function<Throwable, ObservableSource<? extends Throwable>> {
-	final CityRepository repository;
+	final CityRepositoryApi repository;
 	int mRetryCount = 0;
 
 	@Override
@@ -19,7 +19,7 @@ class RetryThreeTimesA implements Function<Throwable, ObservableSource<? extends
 				: Observable.just(o);
 	}
 
-	RetryThreeTimesA(CityRepository repository) {
+	RetryThreeTimesA(CityRepositoryApi repository) {
 		this.repository = repository;
 		mRetryCount = 0;
 	}

@@ -9,7 +9,7 @@ import io.reactivex.functions.Function;
  * instance.
  */
 class RetryThreeTimesB implements Function<Throwable, ObservableSource<? extends Throwable>> {
-	final CityRepository repository;
+	final CityRepositoryApi repository;
 	int mRetryCount = 0;
 
 	@Override
@@ -19,7 +19,7 @@ class RetryThreeTimesB implements Function<Throwable, ObservableSource<? extends
 				: Observable.just(o);
 	}
 
-	RetryThreeTimesB(CityRepository repository) {
+	RetryThreeTimesB(CityRepositoryApi repository) {
 		this.repository = repository;
 		mRetryCount = 0;
 	}

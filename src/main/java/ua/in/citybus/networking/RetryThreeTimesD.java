@@ -9,7 +9,7 @@ import io.reactivex.functions.Function;
  * instance.
  */
 class RetryThreeTimesD implements Function<Throwable, ObservableSource<? extends Throwable>> {
-	final CityRepository repository;
+	final CityRepositoryApi repository;
 	int mRetryCount = 0;
 
 	@Override
@@ -19,7 +19,7 @@ class RetryThreeTimesD implements Function<Throwable, ObservableSource<? extends
 				: Observable.just(o);
 	}
 
-	RetryThreeTimesD(CityRepository repository) {
+	RetryThreeTimesD(CityRepositoryApi repository) {
 		this.repository = repository;
 		mRetryCount = 0;
 	}

@@ -44,7 +44,7 @@ import ua.in.citybus.model.Stop;
 
 import ads.AppPreferences;
 import ads.Analytics;
-import common.CityDatabase;
+import ads.CityRepository;
 import ads.UiUtils;
 
 import events.ConfigChangedEvent;
@@ -54,7 +54,7 @@ import events.RoutesUpdatedEvent;
  * Runs the city list check, incremental upgrades and full database downloads. The updating and
  * downloading flags allow only one upgrade and one download at a time.
  */
-public class CityRepository {
+public class CityRepositoryApi {
 	private io.reactivex.disposables.CompositeDisposable cityDisposables = new CompositeDisposable();
 	private CompositeDisposable updateDisposables = new CompositeDisposable();
 	private ApiClient apiClient;
@@ -115,18 +115,18 @@ public class CityRepository {
 			long version = lastModified != null ? Long.parseLong(lastModified) : 0;
 			if (version > AppPreferences.getCitiesVersion()) {
 				Gson citiesGson = new GsonBuilder()
-						.c()
-						.e(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+						.excludeFieldsWithoutExposeAnnotation()
+						.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
 						.create();
 				File filesDir = CityBusApplication.getInstance().getFilesDir();
 				File dir = new File(filesDir, "lutsk");
 				dir.mkdirs();
 				String relativePath = "lutsk/" + lastModified;
 				File file = new File(CityBusApplication.getInstance().getFilesDir(), relativePath);
-				final BufferedSink bufferedSink = Okio.buffer(Okio.d(file));
+				final BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
 				bufferedSink.writeAll(response.body().source());
 				bufferedSink.close();
-				List<City> noCities = CityDatabase.readCities(file, relativePath, citiesGson);
+				List<City> noCities = CityRepository.readCities(file, relativePath, citiesGson);
 				// The version is stored only when parsing yields cities, so an empty or unreadable
 				// file leaves it unchanged and the next check downloads again.
 				if (noCities != null && !noCities.isEmpty()) {
@@ -135,7 +135,7 @@ public class CityRepository {
 				}
 				dir.delete();
 				CityBusApplication.refreshCurrentCity();
-				EventBus.getDefault().n(new ConfigChangedEvent());
+				EventBus.getDefault().post(new ConfigChangedEvent());
 
 			}
 			// Recorded even when the version was not newer. The result is the server version, not
@@ -185,9 +185,9 @@ public class CityRepository {
 		return cityApi.getCityDb(city.getUrl());
 	}
 
-	private ObservableSource<Response<ResponseBody>> withRetryTimeout(Observable<Response<ResponseBody>> request) {
-		return request.v(new RetryThreeTimesD(this))
-				.k(5, TimeUnit.SECONDS);
+	private ObservableSource<?> withRetryTimeout(Observable<Throwable> request) {
+		return request.flatMap(new RetryThreeTimesD(this))
+				.delay(5, TimeUnit.SECONDS);
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class CityRepository {
 			// import fails.
 			city.setDbVersion(dbVersion);
 
-			final BufferedSink bufferedSink = Okio.buffer(Okio.d(file));
+			final BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
 			bufferedSink.writeAll(response.body().source());
 			bufferedSink.close();
 			success = CityBusApplication.getCityRepository().importCity(city, file);
@@ -218,10 +218,10 @@ public class CityRepository {
 			if (success) {
 				AppPreferences.setDbVersions(dbVersion, city.getId());
 				final ArrayList<Long> ids = CityBusApplication.getCityRepository().getRouteIds();
-				CityBusApplication.getInstance().getRouteRepository().invalidateRoutes(ids);
+				CityBusApplication.getInstance().getRouteRepository().pruneRoutes(ids);
 
-				EventBus.getDefault().n(new ConfigChangedEvent());
-				EventBus.getDefault().k(new RoutesUpdatedEvent(ids));
+				EventBus.getDefault().post(new ConfigChangedEvent());
+				EventBus.getDefault().postSticky(new RoutesUpdatedEvent(ids));
 			}
 			result = dbVersion;
 			response.body().close();
@@ -233,10 +233,10 @@ public class CityRepository {
 		return cityApi.getUpgrade(city.getUrl(), current, upgrade);
 	}
 
-	private ObservableSource<Response<UpgradeResponse>> retryUpgrade(Observable<Response<UpgradeResponse>> request) {
-		return request.v(new RetryThreeTimesA(this))
-				.k(5, TimeUnit.SECONDS)
-				.F(AndroidSchedulers.mainThread());
+	private ObservableSource<?> retryUpgrade(Observable<Throwable> request) {
+		return request.flatMap(new RetryThreeTimesA(this))
+				.delay(5, TimeUnit.SECONDS)
+				.observeOn(AndroidSchedulers.mainThread());
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class CityRepository {
 		if (!upgradeResponse.isSuccessful() || r == null) {
 			callback.onResult(false, 0);
 		} else {
-			final CityDatabase cityRepository = CityBusApplication.getCityRepository();
+			final CityRepository cityRepository = CityBusApplication.getCityRepository();
 			cityRepository.switchStore(city.getId());
 			cityRepository.removeRoutes(r.routesDelete);
 			cityRepository.removeStops(r.stopsDelete);
@@ -267,15 +267,15 @@ public class CityRepository {
 					updated.add(route.getId());
 				}
 			}
-			CityBusApplication.getInstance().getRouteRepository().invalidateRoutes(updated);
+			CityBusApplication.getInstance().getRouteRepository().pruneRoutes(updated);
 			// The current version advances only after all writes above have run.
 			AppPreferences.setDbCurrentVersion(upgrade, city.getId());
 
 			Bundle params = new Bundle();
 			params.putLong("value", upgrade);
 			FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("db_update", params);
-			EventBus.getDefault().n(new ConfigChangedEvent());
-			EventBus.getDefault().k(new RoutesUpdatedEvent(updated));
+			EventBus.getDefault().post(new ConfigChangedEvent());
+			EventBus.getDefault().postSticky(new RoutesUpdatedEvent(updated));
 
 			callback.onResult(true, upgrade);
 		}
@@ -290,10 +290,10 @@ public class CityRepository {
 		updating = false;
 	}
 
-	private ObservableSource<Response<ResponseBody>> retryCitiesRequest(Observable<Response<ResponseBody>> request) {
-		return request.v(new RetryThreeTimesB(this))
-				.k(5, TimeUnit.SECONDS)
-				.F(AndroidSchedulers.mainThread());
+	private ObservableSource<?> retryCitiesRequest(Observable<Throwable> request) {
+		return request.flatMap(new RetryThreeTimesB(this))
+				.delay(5, TimeUnit.SECONDS)
+				.observeOn(AndroidSchedulers.mainThread());
 	}
 
 	@SuppressLint("CheckResult")
@@ -307,11 +307,11 @@ public class CityRepository {
 		// Cleared only by handleUpgradeResponse, handleUpgradeError or disposeUpdateRequests.
 		updating = true;
 
-		updateDisposables.c(Observable.U(delay, TimeUnit.MILLISECONDS)
-				.v(aLong -> createUpgradeRequest(cityApi, city, current, upgrade, aLong))
-				.R(Schedulers.b())
-				.F(AndroidSchedulers.mainThread())
-				.K(this::retryUpgrade)
+		updateDisposables.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
+				.flatMap(aLong -> createUpgradeRequest(cityApi, city, current, upgrade, aLong))
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.retryWhen(this::retryUpgrade)
 				.subscribe(
 						response -> handleUpgradeResponse(city, upgrade, callback, response),
 						e -> handleUpgradeError(callback, e)));
@@ -321,9 +321,9 @@ public class CityRepository {
 	public void fetchCities(final ResultCallback callback) {
 		CityApi cityApi = getApiClient().create(CityApi.class);
 		cityApi.getCities("lutsk", AppPreferences.getCitiesVersion())
-				.R(Schedulers.b())
-				.F(AndroidSchedulers.mainThread())
-				.K(this::retryCitiesRequest)
+				.subscribeOn(Schedulers.io())
+				.observeOn(AndroidSchedulers.mainThread())
+				.retryWhen(this::retryCitiesRequest)
 				.subscribe(
 						response -> handleCitiesResponse(callback, response),
 						e -> handleCitiesError(callback, e)
@@ -332,14 +332,14 @@ public class CityRepository {
 
 	public void disposeCityRequests() {
 		downloading = false;
-		cityDisposables.f();
+		cityDisposables.dispose();
 		// Replaced because a disposed CompositeDisposable immediately disposes anything added
 		// later.
 		cityDisposables = new CompositeDisposable();
 	}
 
 	public void disposeUpdateRequests() {
-		updateDisposables.f();
+		updateDisposables.dispose();
 		updateDisposables = new CompositeDisposable();
 
 		updating = false;
@@ -365,13 +365,13 @@ public class CityRepository {
 			}
 		});
 
-		cityDisposables.c(Observable.U(delay, TimeUnit.MILLISECONDS)
-				.R(Schedulers.b())
-				.F(Schedulers.b())
-				.v(aLong -> createDownloadRequest(cityApi, city, aLong))
-				.K(this::withRetryTimeout)
-				.v(response -> saveCityDb(city, response))
-				.F(AndroidSchedulers.mainThread())
+		cityDisposables.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
+				.subscribeOn(Schedulers.io())
+				.observeOn(Schedulers.io())
+				.flatMap(aLong -> createDownloadRequest(cityApi, city, aLong))
+				.retryWhen(this::withRetryTimeout)
+				.flatMap(response -> saveCityDb(city, response))
+				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
 						version -> onDownloadSuccess(callback, version),
 						e -> onDownloadError(callback, e))
@@ -391,7 +391,7 @@ public class CityRepository {
 		}
 	}
 
-	public CityRepository() {
-		EventBus.getDefault().p(this);
+	public CityRepositoryApi() {
+		EventBus.getDefault().register(this);
 	}
 }

@@ -1,0 +1,9 @@
+package common;
+
+import ua.in.citybus.R;
+
+public final class RemoteConfigDefaults {
+
+    public static int DEFAULTS = R.xml.remote_config_defaults;
+
+}

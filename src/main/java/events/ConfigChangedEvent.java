@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when the remote config or a city's data changed.
+ */
+public class ConfigChangedEvent {
+}

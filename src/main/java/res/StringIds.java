@@ -1,0 +1,13 @@
+package res;
+
+import ua.in.citybus.R;
+
+public final class StringIds {
+
+    public static int priceFormat = R.string.price_format;
+
+    public static int priceRangeFormat = R.string.price_range_format;
+
+    public static int currencySymbol = R.string.currency_symbol;
+
+}

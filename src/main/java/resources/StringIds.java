@@ -1,0 +1,9 @@
+package resources;
+
+import ua.in.citybus.R;
+
+public final class StringIds {
+
+    public static int archive_password = R.string.archive_password;
+
+}
