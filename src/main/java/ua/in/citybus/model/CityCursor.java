@@ -30,16 +30,16 @@ public final class CityCursor extends Cursor<City> {
 	private final static int displayProperty = City_.display.id;
 	private final static int betaProperty = City_.beta.id;
 	private final static int dataHolderProperty = City_.dataHolder.id;
-	static final class CityCursorFactory implements O3.b_2<City> {
+	static final class CityCursorFactory implements io.objectbox.internal.CursorFactory<City> {
 		@Override
-		public Cursor<City> a(Transaction tx, long cursor, BoxStore boxStore) {
+		public Cursor<City> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
 			return new CityCursor(tx, cursor, boxStore);
 		}
 	}
 	
 	@Override
 	public long getId(City entity) {
-		return idProperty.a(entity);
+		return idProperty.getId(entity);
 	}
 	
 	/**

@@ -15,16 +15,16 @@ public final class FavRouteCursor extends Cursor<FavRoute> {
 	private final static int routeNamesJsonProperty = FavRoute_.routeNamesJSON.id;
 	private final static int orderProperty = FavRoute_.order.id;
 	
-	static final class FavRouteCursorFactory implements O3.b_2<FavRoute> {
+	static final class FavRouteCursorFactory implements io.objectbox.internal.CursorFactory<FavRoute> {
 		@Override
-		public Cursor<FavRoute> a(Transaction tx, long cursor, BoxStore boxStore) {
+		public Cursor<FavRoute> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
 			return new FavRouteCursor(tx, cursor, boxStore);
 		}
 	}
 	
 	@Override
 	public long getId(FavRoute entity) {
-		return idProperty.a(entity);
+		return idProperty.getId(entity);
 	}
 	
 	@SuppressWarnings({"UnusedAssignment", "unused"})

@@ -11,16 +11,16 @@ public final class FavStopCursor extends Cursor<FavStop> {
     private final static int stopIdProperty = FavStop_.stopId.id;
     private final static int orderProperty = FavStop_.order.id;
     
-    static final class FavStopCursorFactory implements O3.b_2<FavStop> {
+    static final class FavStopCursorFactory implements io.objectbox.internal.CursorFactory<FavStop> {
         @Override
-        public Cursor<FavStop> a(Transaction tx, long cursor, BoxStore boxStore) {
+        public Cursor<FavStop> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
             return new FavStopCursor(tx, cursor, boxStore);
         }
     }
     
     @Override
     public long getId(FavStop entity) {
-        return idProperty.a(entity);
+        return idProperty.getId(entity);
     }
     
     /**

@@ -3,29 +3,29 @@ package ua.in.citybus.model;
 /**
  * Properties for entity "SearchItem".
  */
-public final class SearchItemEntityInfo implements io.objectbox.d_2<SearchItem> {
-    public static final io.objectbox.h_2<SearchItem>[] allProperties;
-    public static final io.objectbox.h_2<SearchItem> idProperty;
-    public static final io.objectbox.h_2<SearchItem> addressProperty;
-    public static final io.objectbox.h_2<SearchItem> typeProperty;
-    public static final io.objectbox.h_2<SearchItem> latProperty;
-    public static final io.objectbox.h_2<SearchItem> lngProperty;
-    public static final io.objectbox.h_2<SearchItem> keyProperty;
+public final class SearchItemEntityInfo implements io.objectbox.EntityInfo<SearchItem> {
+    public static final io.objectbox.Property<SearchItem>[] allProperties;
+    public static final io.objectbox.Property<SearchItem> idProperty;
+    public static final io.objectbox.Property<SearchItem> addressProperty;
+    public static final io.objectbox.Property<SearchItem> typeProperty;
+    public static final io.objectbox.Property<SearchItem> latProperty;
+    public static final io.objectbox.Property<SearchItem> lngProperty;
+    public static final io.objectbox.Property<SearchItem> keyProperty;
 
     public static final Class<SearchItem> entityClass = SearchItem.class;
 
-    public static final O3.b_2<SearchItem> cursorFactory = new SearchItemCursor.CursorFactory();
+    public static final io.objectbox.internal.CursorFactory<SearchItem> cursorFactory = new SearchItemCursor.CursorFactory();
 
     public final static SearchItemEntityInfo INSTANCE = new SearchItemEntityInfo();
 
     static {
-        idProperty = new io.objectbox.h_2<>(INSTANCE, 0, 1, long.class, "id", true, "id");
-        addressProperty = new io.objectbox.h_2<>(INSTANCE, 1, 2, String.class, "address");
+        idProperty = new io.objectbox.Property<>(INSTANCE, 0, 1, long.class, "id", true, "id");
+        addressProperty = new io.objectbox.Property<>(INSTANCE, 1, 2, String.class, "address");
         // Stored as byte. Its third argument, 5, sits out of order by position.
-        typeProperty = new io.objectbox.h_2<>(INSTANCE, 2, 5, byte.class, "type");
-        latProperty = new io.objectbox.h_2<>(INSTANCE, 3, 3, double.class, "lat");
-        lngProperty = new io.objectbox.h_2<>(INSTANCE, 4, 4, double.class, "lng");
-        allProperties = new io.objectbox.h_2[]{
+        typeProperty = new io.objectbox.Property<>(INSTANCE, 2, 5, byte.class, "type");
+        latProperty = new io.objectbox.Property<>(INSTANCE, 3, 3, double.class, "lat");
+        lngProperty = new io.objectbox.Property<>(INSTANCE, 4, 4, double.class, "lng");
+        allProperties = new io.objectbox.Property[]{
                 idProperty,
                 addressProperty,
                 typeProperty,
@@ -37,36 +37,51 @@ public final class SearchItemEntityInfo implements io.objectbox.d_2<SearchItem> 
     }
 
     @Override
-    public Class<SearchItem> s() {
+    public Class<SearchItem> getEntityClass() {
         return entityClass;
     }
 
     @Override
-    public String g() {
+    public String getEntityName() {
         return "SearchItem";
     }
 
     @Override
-    public O3.b_2<SearchItem> i() {
+    public String getDbName() {
+        return "SearchItem";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 6;
+    }
+
+    @Override
+    public io.objectbox.Property<SearchItem> getIdProperty() {
+        return idProperty;
+    }
+
+    @Override
+    public io.objectbox.internal.CursorFactory<SearchItem> getCursorFactory() {
         return cursorFactory;
     }
 
     @Override
-    public O3.c_2<SearchItem> m() {
+    public io.objectbox.internal.IdGetter<SearchItem> getIdGetter() {
         return SearchItemEntityInfo.idGetter;
     }
 
     static final SearchItemEntityInfo.IdGetter idGetter = new SearchItemEntityInfo.IdGetter();
 
     @Override
-    public io.objectbox.h_2<SearchItem>[] q() {
+    public io.objectbox.Property<SearchItem>[] getAllProperties() {
         return allProperties;
     }
 
 
-    static final class IdGetter implements O3.c_2<SearchItem> {
+    static final class IdGetter implements io.objectbox.internal.IdGetter<SearchItem> {
         @Override
-        public long a(SearchItem searchItem) {
+        public long getId(SearchItem searchItem) {
             return searchItem.getId();
         }
     }
