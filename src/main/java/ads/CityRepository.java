@@ -482,7 +482,7 @@ public class CityRepository {
 			// stops retain their computed distance.
 			for (int i = 0; i < stops.size(); i++) {
 				Stop stop = stops.get(i);
-				stop.setDistance(SphericalUtil.computeDistanceBetween(stop.getPosition(), center));
+				stop.setDistance(SphericalUtil.computeDistanceBetween(stop.getLatLng(), center));
 				if (stop.getDistance() > radius) {
 					stops.remove(i);
 					i--;
@@ -552,7 +552,7 @@ public class CityRepository {
 		int maxRoutes = -1;
 		if (!nearbyStops.isEmpty()) {
 			for (Stop stop : nearbyStops) {
-				int stopRouteCount = stop.getRoutes().size();
+				int stopRouteCount = stop.getRouteIds().size();
 				if (stopRouteCount > maxRoutes) {
 					maxRoutes = stopRouteCount;
 					closestStop = stop;
@@ -727,8 +727,8 @@ public class CityRepository {
 		// delete if exists
 		List<SearchItem> existing = box
 				.query(SearchItemEntityInfo.addressProperty.equal(searchItem.getAddress())
-						.or(SearchItemEntityInfo.latProperty.equal(searchItem.getPosition().latitude, 1e-07)
-								.and(SearchItemEntityInfo.lngProperty.equal(searchItem.getPosition().longitude, 1e-07))))
+						.or(SearchItemEntityInfo.latProperty.equal(searchItem.getLatLng().latitude, 1e-07)
+								.and(SearchItemEntityInfo.lngProperty.equal(searchItem.getLatLng().longitude, 1e-07))))
 				.build()
 				.find();
 

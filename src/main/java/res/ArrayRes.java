@@ -6,4 +6,6 @@ public final class ArrayRes {
 
     public static int vehicle_types = R.array.vehicle_types;
 
+    public static int vehicle_type_values = R.array.vehicle_type_values;
+
 }

@@ -149,7 +149,7 @@ public class Journey implements Comparable<Journey>, Parcelable {
     public double getDistance() {
         // Walk distances plus one eighth of each ride cost. For example, walk 100, cost 800 and
         // walk 50 give 100 + 100 + 50 = 250. A transfer adds the walk from stopB to stopC.
-        return kind == 2 ? stopA.getWalkDistance() + getCostForward() / 8.0 + stopB.walkDistanceTo(stopC) + getCostBackward() / 8.0 + stopD.getWalkDistance() : stopA.getWalkDistance() + getCostForward() / 8.0 + stopB.getWalkDistance();
+        return kind == 2 ? stopA.getDistance() + getCostForward() / 8.0 + stopB.distanceTo(stopC) + getCostBackward() / 8.0 + stopD.getDistance() : stopA.getDistance() + getCostForward() / 8.0 + stopB.getDistance();
     }
 
     public Route getRoute(int stage) {
