@@ -1,0 +1,29 @@
+// Stand-in for Firebase Cloud Messaging: topic subscriptions succeed and the token is made on this device; no server.
+package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseMessaging {
+    private static FirebaseMessaging instance;
+    private final String token = UUID.randomUUID().toString().replace("-", "");
+
+    private FirebaseMessaging() {
+    }
+
+    public static synchronized FirebaseMessaging getInstance() {
+        if (instance == null)
+            instance = new FirebaseMessaging();
+        return instance;
+    }
+
+    public Task<Void> subscribeToTopic(String topic) {
+        return Tasks.forResult(null);
+    }
+
+    public Task<String> getToken() {
+        return Tasks.forResult(token);
+    }
+}
