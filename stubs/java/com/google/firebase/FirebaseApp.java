@@ -1,9 +1,12 @@
-// Stand-in for FirebaseApp: holds the application context. The real one is set up by a content provider
-// before Application.onCreate; here FirebaseAnalytics.getInstance(Context), or a test, calls initializeApp.
+// Stand-in for FirebaseApp: holds the application context (set up by FirebaseAnalytics.getInstance or a test).
 package com.google.firebase;
 
 import android.content.Context;
 
+/**
+ * The real one is set up by a content provider before Application.onCreate; here
+ * FirebaseAnalytics.getInstance(Context), which the app calls first, or a test calls initializeApp.
+ */
 public class FirebaseApp {
     private static FirebaseApp defaultApp;
     private final Context applicationContext;
@@ -14,7 +17,8 @@ public class FirebaseApp {
 
     /** A new application context (Robolectric makes one per test) replaces the default app. */
     public static synchronized FirebaseApp initializeApp(Context context) {
-        Context applicationContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context applicationContext = context.getApplicationContext() != null
+                ? context.getApplicationContext() : context;
         if (defaultApp == null || defaultApp.applicationContext != applicationContext)
             defaultApp = new FirebaseApp(applicationContext);
         return defaultApp;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Cloud Messaging: topic subscriptions succeed and the token is made on this device; no server.
+// Stand-in for Firebase Cloud Messaging: topic subscriptions succeed; the token is made on this device.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

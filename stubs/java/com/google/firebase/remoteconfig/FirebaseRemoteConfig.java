@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config: serves the app's defaults; a system property remoteconfig.<key> overrides a key. No network.
+// Stand-in for Firebase Remote Config: serves the app's defaults; a system property remoteconfig.<key> overrides a key.
 package com.google.firebase.remoteconfig;
 
 import android.content.res.XmlResourceParser;

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config's settings: only the minimum fetch interval, which a stand-in that never fetches keeps unused.
+// Stand-in for Firebase Remote Config's settings: the minimum fetch interval (unused: nothing is fetched).
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
