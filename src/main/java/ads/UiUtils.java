@@ -59,6 +59,18 @@ public final class UiUtils {
         return metrics.widthPixels + "x" + metrics.heightPixels;
     }
 
+    public static float getViewCenterX(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[0] + view.getWidth() / 2f;
+    }
+
+    public static float getViewCenterY(View view) {
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        return location[1] + view.getHeight() / 2f;
+    }
+
     public static boolean isNear(double a, double b, double tolerance) {
         return Math.abs(a - b) <= tolerance;
     }

@@ -273,7 +273,7 @@ public class CityBusApplication extends Application {
         selectedRoutes = new ArrayList<>(routeIds);
         AppPreferences.setSelectedRouteIds(selectedRoutes);
 
-        EventBus.getDefault().post(new RoutesSelectedEvent(selectedRoutes));
+        EventBus.getDefault().postSticky(new RoutesSelectedEvent(selectedRoutes));
 
         Bundle params = new Bundle();
         // For example, ids 3 and 7 are logged as "3,7".

@@ -113,8 +113,8 @@ public class City {
 	public boolean isUpToDate() {
 		long current = AppPreferences.getDbCurrentVersion(id);
 		return current >= dbVersion
-			&& current >= Analytics.getRequiredVersion(id, true)
-			&& AppPreferences.getDbMajorVersion(id) >= Analytics.getRequiredVersion(id, false);
+			&& current >= Analytics.getVersion(id, true)
+			&& AppPreferences.getDbMajorVersion(id) >= Analytics.getVersion(id, false);
 	}
 	
 	public boolean isDbVersionCurrent() {
