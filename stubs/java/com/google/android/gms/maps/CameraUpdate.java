@@ -1,0 +1,18 @@
+// Stand-in for the Google Maps SDK (play-services-maps): a camera move, worked out against the map it is applied to.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    interface Move {
+        // null while the map has no size yet
+        CameraPosition apply(GoogleMap map);
+    }
+
+    final Move move;
+
+    CameraUpdate(Move move) {
+        this.move = move;
+    }
+}
