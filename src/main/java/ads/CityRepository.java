@@ -433,7 +433,7 @@ public class CityRepository {
 		if (orderFilter != null && !orderFilter.isEmpty())
 			builder.in(RouteEntityInfo.typeProperty, toIntArray(orderFilter));
 			
-		return builder.c().find();
+		return builder.build().find();
 	}
 
 	public List<Route> getSortedRoutes(@Nullable List<Long> categories, @Nullable Set<String> orderFilter, boolean favOnTop) {

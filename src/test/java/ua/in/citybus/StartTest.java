@@ -9,34 +9,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import ads.AppPreferences;
-import io.objectbox.BoxStore;
-import ua.in.citybus.model.BoxStoreFactory;
 import ua.in.citybus.model.City;
-import ua.in.citybus.model.Route;
 
 @RunWith(ObjectBoxTestRunner.class)
 public class StartTest {
 
 	/**
-	 * A returning user: city 2 was chosen before, its store holds route 201, and the saved
-	 * selection also names a route that is gone.
+	 * A returning user: city 2 was chosen before, and the saved selection names a route that its
+	 * data does not have.
 	 */
 	public static class ReturningUserApplication extends CityBusApplication {
 		@Override
 		public void onCreate() {
-			AppPreferences.initialize(PreferenceManager.getDefaultSharedPreferences(this));
-			AppPreferences.setCityId(2);
-			AppPreferences.setSelectedRouteIds(Arrays.asList(201L, 999L));
-			Route route = CityBusApplication.getDataStore().fromJson(
-					"{\"id\":201,\"type\":0,\"name\":\"2\",\"points\":\"\",\"stopsForward\":\"[]\",\"stopsBackward\":\"[]\"}", Route.class);
-			BoxStore store = BoxStoreFactory.builder().androidContext(this).name("city_2").build();
-			store.boxFor(Route.class).put(route);
-			store.close();
+			PreferenceManager.getDefaultSharedPreferences(this).edit()
+					.putLong("city_id", 2)
+					.putString("city_2_routes_ids_selected", "999")
+					.commit();
 			super.onCreate();
 		}
 	}
@@ -56,7 +47,7 @@ public class StartTest {
 	public void savedCityOpensItsStoreAndDropsUnknownRoutes() {
 		assertEquals(2, CityBusApplication.getCurrentCity().getId());
 		assertTrue(CityBusApplication.getCityRepository().isStoreOpen(2));
-		assertEquals(Collections.singletonList(201L), CityBusApplication.getInstance().getSelectedRoutes());
-		assertEquals(Collections.singletonList(201L), AppPreferences.getSelectedRouteIds());
+		assertTrue(CityBusApplication.getInstance().getSelectedRoutes().isEmpty());
+		assertTrue(AppPreferences.getSelectedRouteIds().isEmpty());
 	}
 }

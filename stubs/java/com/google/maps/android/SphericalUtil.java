@@ -30,6 +30,15 @@ public final class SphericalUtil {
         return new LatLng(Math.toDegrees(Math.asin(sinLat)), from.longitude + Math.toDegrees(dLng));
     }
 
+    /** The heading (degrees clockwise from north, -180 to 180) from one point to another. */
+    public static double computeHeading(LatLng from, LatLng to) {
+        double fromLat = Math.toRadians(from.latitude);
+        double toLat = Math.toRadians(to.latitude);
+        double dLng = Math.toRadians(to.longitude - from.longitude);
+        return Math.toDegrees(Math.atan2(Math.sin(dLng) * Math.cos(toLat),
+                Math.cos(fromLat) * Math.sin(toLat) - Math.sin(fromLat) * Math.cos(toLat) * Math.cos(dLng)));
+    }
+
     private static double hav(double x) {
         double sin = Math.sin(x * 0.5);
         return sin * sin;

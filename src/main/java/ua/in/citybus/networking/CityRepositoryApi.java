@@ -105,7 +105,7 @@ public class CityRepositoryApi {
 	 * reports the stored version, and any other status reports failure. An exception thrown here,
 	 * such as a non-numeric header, reaches handleCitiesError through the subscriber.
 	 */
-	private static void handleCitiesResponse(ResultCallback callback, Response<ResponseBody> response) throws FileNotFoundException {
+	private static void handleCitiesResponse(ResultCallback callback, Response<ResponseBody> response) throws IOException {
 		long result = 0;
 		if (response.isSuccessful()) {
 			UiUtils.checkResponse(response);
@@ -194,7 +194,7 @@ public class CityRepositoryApi {
 	 * Without a Current-Version header nothing is written and 0 is emitted. Otherwise the body
 	 * goes to <url>/<version>.db, for example a version of 42 gives <url>/42.db.
 	 */
-	private static ObservableSource<Long> saveCityDb(City city, Response<ResponseBody> response) throws FileNotFoundException {
+	private static ObservableSource<Long> saveCityDb(City city, Response<ResponseBody> response) throws IOException {
 		long result = 0;
 		boolean success = false;
 		String lastModified = response.headers().get("Current-Version");
