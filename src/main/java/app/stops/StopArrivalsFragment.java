@@ -24,14 +24,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b5.c_2;
-import b5.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.android.material.chip.Chip;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import j5.ArrayRes;
-import j5.BaseFragment;
+import common.BaseFragment;
 import j5.ColorIds;
 import j5.DrawableIds;
 import j5.LayoutIds;
@@ -43,12 +43,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import l.g_2;
+import androidx.collection.SimpleArrayMap;
 
-import m5.DialogArgs;
 
-import n5.BusesEvent;
-import n5.RoutesSelectedEvent;
+import events.StatusEvent;
+import events.RoutesSelectedEvent;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -67,8 +66,8 @@ import ads.DialogManager;
 import ads.RouteClickListener;
 import ads.UiUtils;
 
-import x2.j_2;
-import x2.k_2;
+import com.google.android.material.transition.MaterialContainerTransform;
+import com.google.android.material.transition.MaterialElevationScale;
 
 /**
  * Shows the arrivals expected at one stop, narrowed by the filter chips. The list is rebuilt from
@@ -102,10 +101,10 @@ public class StopArrivalsFragment extends BaseFragment {
 	 * Unknown status codes return before any reload and leave the refresh animation running. Codes
 	 * 0, 204, 404, 408 and 503 keep the previous arrivals and still redraw the list.
 	 */
-	@m_2(priority = 100)
-	public void onBusesUpdate(BusesEvent event) {
+	@Subscribe(priority = 100)
+	public void onBusesUpdate(StatusEvent event) {
 		// 1 starts the refresh indicator; the other handled codes end it and reload the list
-		switch (event.statusCode) {
+		switch (event.getStatus()) {
 			case 1:
 				startRefreshAnimation();
 				return;
@@ -122,13 +121,13 @@ public class StopArrivalsFragment extends BaseFragment {
 				if (busesViewModel == null) {
 					return;
 				}
-				g_2 map = busesViewModel.routeMap;
+				SimpleArrayMap map = busesViewModel.routeMap;
 				arrivals.clear();
 				// Each arrival's route is checked against this stop's routes, so routes that don't
 				// pass here never reach the filters.
 				List<Long> stopRoutes = stop.getRouteIds();
 				for (int i = 0; i < map.size(); i++) {
-					RouteArrival arrival = (RouteArrival) map.m(i);
+					RouteArrival arrival = (RouteArrival) map.valueAt(i);
 					if (stopRoutes.contains(arrival.getRoute().getId()))
 						arrivals.add(arrival);
 				}
@@ -145,7 +144,7 @@ public class StopArrivalsFragment extends BaseFragment {
 		refreshArrivals();
 	}
 
-	@m_2
+	@Subscribe
 	public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
 		ArrayList<Long> routeIds = event.getRouteIds();
 
@@ -177,7 +176,7 @@ public class StopArrivalsFragment extends BaseFragment {
 	}
 
 	@Override
-	public int getScreenId() {
+	public int getPageIndex() {
 		return 6;
 	}
 
@@ -201,9 +200,9 @@ public class StopArrivalsFragment extends BaseFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setSharedElementEnterTransition(new j_2());
-		setEnterTransition(new k_2(true));
-		setExitTransition(new k_2(false));
+		setSharedElementEnterTransition(new MaterialContainerTransform());
+		setEnterTransition(new MaterialElevationScale(true));
+		setExitTransition(new MaterialElevationScale(false));
 
 		// A missing argument reads as 0, which takes the no-route branch below.
 		long stopId = getArguments().getLong("stop_id");
@@ -224,7 +223,7 @@ public class StopArrivalsFragment extends BaseFragment {
 			if (route != null) {
 				// limit the list to the given route
 				filterViewModel.setFilter(32768, true);
-				int flag = filterViewModel.flagBit(route.getVehicleType());
+				int flag = filterViewModel.flagBit(route.getType());
 				if (!filterViewModel.hasFlag(flag)) {
 					filterViewModel.setFilter(flag, true);
 				}
@@ -236,13 +235,13 @@ public class StopArrivalsFragment extends BaseFragment {
 		}
 
 		busesViewModel = new ViewModelProvider(getActivity()).get(DetailedViewModel.class);
-		busesViewModel.setStop(stop);
+		busesViewModel.updateStopRoutes(stop);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-		Analytics.logScreenView(getContext(), "stops_smart");
+		Analytics.logScreen(getContext(), "stops_smart");
 		View view = inflater.inflate(LayoutIds.fragment_stop_arrivals, container, false);
 		RecyclerView mRecyclerView = view.findViewById(ViewIds.recycler_view);
 
@@ -281,7 +280,7 @@ public class StopArrivalsFragment extends BaseFragment {
 			}
 		});
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-		mLayoutManager.A2(RecyclerView.VERTICAL);
+		mLayoutManager.setOrientation(RecyclerView.VERTICAL);
 		mRecyclerView.setLayoutManager(mLayoutManager);
 		mRecyclerView.setAdapter(adapter);
 
@@ -289,8 +288,8 @@ public class StopArrivalsFragment extends BaseFragment {
 		if (route != null) {
 			Chip singleType = view.findViewById(ViewIds.filter_vehicle_type_route);
 			int icon = route.getVehicleIconRes();
-			Drawable drawable = d.a_2.b(getContext(), icon);
-			DrawableCompat.n(drawable, highlightColor);
+			Drawable drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(getContext(), icon);
+			DrawableCompat.setTint(drawable, highlightColor);
 			singleType.setCheckedIcon(drawable);
 			singleType.setChipIconResource(icon);
 			singleType.setText(String.format("%s %s", getString(route.getVehicleTypeRes()), route.getName()));
@@ -316,7 +315,7 @@ public class StopArrivalsFragment extends BaseFragment {
 		final List<Integer> vehicleTypes = UiUtils.toIntegerList(
 				getResources().getIntArray(ArrayRes.vehicle_types));
 		vehicleTypes.retainAll(CityBusApplication.getCityRepository()
-				.getVehicleTypes(stop.getRouteIds()));
+				.getRouteOrders(stop.getRouteIds()));
 		if (vehicleTypes.size() == 1) {
 			int flag = filterViewModel.flagBit(vehicleTypes.get(0));
 			if (!filterViewModel.hasFlag(flag)) {
@@ -327,10 +326,10 @@ public class StopArrivalsFragment extends BaseFragment {
 				final int flag = filterViewModel.flagBit(vehicleType);
 				// Colour and chip ids are looked up by name, such as "markerColor3" and
 				// "filter_vehicle_type_3". Locale.US keeps the digits in ASCII.
-				int color = UiUtils.getResourceId(getContext(),
+				int color = UiUtils.getIdentifier(getContext(),
 						String.format(Locale.US, "markerColor%d", vehicleType), "color");
 				final Chip chip = group.findViewById(
-						UiUtils.getResourceId(getContext(),
+						UiUtils.getIdentifier(getContext(),
 								String.format(Locale.US, "filter_vehicle_type_%d", vehicleType), "id"));
 				chip.setOnCheckedChangeListener((c, isChecked) ->
 						onVehicleFilterToggled(chip, color, flag, c, isChecked));
@@ -350,7 +349,7 @@ public class StopArrivalsFragment extends BaseFragment {
 	 */
 	private static boolean onRouteLongPress(View v) {
 		DialogManager.getInstance().showIfIdle(80,
-				DialogArgs.fromView(v));
+				dialogs.BaseFragment.createArgs(v));
 		return true;
 	}
 
@@ -384,13 +383,13 @@ public class StopArrivalsFragment extends BaseFragment {
 			activity.onBackPressed();
 		} else {
 			FragmentManager fm = activity.getSupportFragmentManager();
-			if (fm.J0()) {
+			if (fm.isStateSaved()) {
 				return;
 			}
 
 			Bundle args = new Bundle();
 			args.putLong("stop_id", stop.getId());
-			args.putParcelable("position", stop.getPosition());
+			args.putParcelable("position", stop.getLatLng());
 			Fragment fragment = new StopsFragment();
 			fragment.setArguments(args);
 
@@ -400,9 +399,9 @@ public class StopArrivalsFragment extends BaseFragment {
 			ViewCompat.setTransitionName(mViewGroup, transitionName);
 
 			// The tag "stops_fragment" must stay equal to the parent_tag value checked above.
-			fm.m().addSharedElement(mViewGroup, transitionName)
-					.s(ViewIds.fragmentContainer, fragment, "stops_fragment")
-					.addToBackStack("stops_fragment").j();
+			fm.beginTransaction().addSharedElement(mViewGroup, transitionName)
+					.replace(ViewIds.fragmentContainer, fragment, "stops_fragment")
+					.addToBackStack("stops_fragment").commit();
 		}
 	}
 
@@ -427,21 +426,21 @@ public class StopArrivalsFragment extends BaseFragment {
 	@Override
 	public void onStart() {
 		// Paired with the call in onStop, so these two must stay in the same lifecycle pair.
-		c_2.c().p(this);
+		EventBus.getDefault().register(this);
 		busesViewModel.setRefreshEnabled(true);
 		super.onStart();
 	}
 
 	@Override
 	public void onStop() {
-		c_2.c().r(this);
+		EventBus.getDefault().unregister(this);
 		busesViewModel.pause();
 		super.onStop();
 	}
 
 	private void refreshArrivals() {
 		filterViewModel.loadArrivals(arrivals, route, routeIds)
-				.N(this::showArrivals);
+				.subscribe(this::showArrivals);
 	}
 
 	/**
@@ -461,7 +460,7 @@ public class StopArrivalsFragment extends BaseFragment {
 		int message;
 		// favStop is non-null exactly while the stop is a favourite, which delete relies on.
 		if (stop.isFavorite()) {
-			CityBusApplication.getCityRepository().deleteFavStop(favStop.getId());
+			CityBusApplication.getCityRepository().removeFavStopById(favStop.getId());
 			logEvent("stops_delete", stop.getName());
 			favStop = null;
 			stop.setFavorite(false);
@@ -480,7 +479,7 @@ public class StopArrivalsFragment extends BaseFragment {
 	}
 
 	private void openRouteDetails(View view, long routeId) {
-		Bundle args = DialogArgs.fromView(view);
+		Bundle args = dialogs.BaseFragment.createArgs(view);
 		args.putLong("route_id", routeId);
 		args.putBoolean("show_neutral_button", true);
 		DialogManager.getInstance().showIfIdle(70, args);

@@ -1,7 +1,7 @@
 package app.stops;
 
-import S3.h_2;
-import S3.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import androidx.lifecycle.ViewModel;
 
@@ -10,7 +10,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.Arrival;
@@ -32,7 +32,7 @@ public class StopArrivalsViewModel extends ViewModel {
 	 * Read once when the class loads, so later preference changes are not seen.
 	 */
 	static final int THRESHOLD_MS = AppPreferences.getTimeFilterThresholdMs();
-	private final d_2<StopTime> arrivalsByRoute = new d_2<>();
+	private final LongSparseArray<StopTime> arrivalsByRoute = new LongSparseArray<>();
 
 	/**
 	 * Maps vehicle type 1 to bit 1 and type 3 to bit 4. Types must be at least 1, and type 13
@@ -61,22 +61,22 @@ public class StopArrivalsViewModel extends ViewModel {
 		}
 	}
 
-	private k_2<ArrayList<Arrival>> buildArrivals(
+	private ObservableSource<ArrayList<Arrival>> buildArrivals(
 			Collection<RouteArrival> vehicles, Route route, ArrayList<Long> routeIds, Integer i) {
 		final ArrayList<Arrival> arrivals = new ArrayList<>();
 		if (vehicles != null) {
 			for (RouteArrival routeArrival : vehicles) {
-				long age = UiUtils.nowSeconds() - routeArrival.getAge();
+				long age = UiUtils.now() - routeArrival.getTimestamp();
 				if (age >= THRESHOLD_MS) continue;
 
 				Route r = routeArrival.getRoute();
 				if (r == null) continue;
 
 				long routeId = r.getId();
-				StopTime stopTime = arrivalsByRoute.h(routeId);
+				StopTime stopTime = arrivalsByRoute.get(routeId);
 
 				// 4096: accessible vehicles only, 32768: given route only, 8192: selected routes only
-				if (stopTime == null || !hasFlag(flagBit(r.getVehicleType())) ||
+				if (stopTime == null || !hasFlag(flagBit(r.getType())) ||
 						hasFlag(4096) &&
 								!routeArrival.isAccessible() ||
 						hasFlag(32768) && route != null &&
@@ -100,7 +100,7 @@ public class StopArrivalsViewModel extends ViewModel {
 			}
 			Collections.sort(arrivals, StopArrivalsViewModel::compareArrivals);
 		}
-		return h_2.D(arrivals);
+		return Observable.just(arrivals);
 	}
 
 	private static int compareArrivals(Arrival a, Arrival b) {
@@ -116,12 +116,12 @@ public class StopArrivalsViewModel extends ViewModel {
 		return Double.compare(a.getOffset(), b.getOffset());
 	}
 
-	public h_2<ArrayList<Arrival>> loadArrivals(
+	public Observable<ArrayList<Arrival>> loadArrivals(
 			Collection<RouteArrival> vehicles, Route route, ArrayList<Long> routeIds) {
-		return h_2.D(1)
-				.R(l4.a_2.a())
-				.v(i -> buildArrivals(vehicles, route, routeIds, i))
-				.F(V3.a_2.a());
+		return Observable.just(1)
+				.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+				.flatMap(i -> buildArrivals(vehicles, route, routeIds, i))
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread());
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class StopArrivalsViewModel extends ViewModel {
 	public void updateRoutes(Stop stop) {
 		final long stopId = stop.getId();
 		final List<Long> routeIds = stop.getRouteIds();
-		arrivalsByRoute.d();
+		arrivalsByRoute.clear();
 
 		for (int i = 0; i < routeIds.size(); i++) {
 			final long routeId = routeIds.get(i);
@@ -139,7 +139,7 @@ public class StopArrivalsViewModel extends ViewModel {
 					.getRouteRepository().getRoute(routeId);
 			if (route == null) continue;
 
-			StopTime stopTime = (StopTime) route.getStopsByDirection((byte) 1).h(stopId);
+			StopTime stopTime = (StopTime) route.getStopsByDirection((byte) 1).get(stopId);
 			if (stopTime != null) {
 				// stop that opens direction 1 and closes direction 2 takes direction 2's time
 				ArrayList<Long> stopsA = route.getStopIds((byte) 1);
@@ -149,14 +149,14 @@ public class StopArrivalsViewModel extends ViewModel {
 					ArrayList<Long> stopsB = route.getStopIds((byte) 2);
 					int last = stopsB.size() - 1;
 					if (last >= 0 && stopsB.get(last) == stopId) {
-						stopTime = (StopTime) route.getStopsByDirection((byte) 2).h(stopId);
+						stopTime = (StopTime) route.getStopsByDirection((byte) 2).get(stopId);
 					}
 				}
 			} else {
-				stopTime = (StopTime) route.getStopsByDirection((byte) 2).h(stopId);
+				stopTime = (StopTime) route.getStopsByDirection((byte) 2).get(stopId);
 			}
 			if (stopTime != null) {
-				arrivalsByRoute.m(route.getId(), stopTime);
+				arrivalsByRoute.put(route.getId(), stopTime);
 			}
 		}
 	}

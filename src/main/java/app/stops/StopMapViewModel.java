@@ -1,7 +1,7 @@
 package app.stops;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
@@ -15,7 +15,7 @@ import ads.RefreshableLiveData;
  * default.
  */
 public class StopMapViewModel extends ViewModel {
-	t_2<Stop> selectedStop = new t_2<>();
+	MutableLiveData<Stop> selectedStop = new MutableLiveData<>();
 	RefreshableLiveData<Integer> zoomLevel = new RefreshableLiveData<>(5);
 	RefreshableLiveData<CameraPosition> cameraPosition = new RefreshableLiveData<>(
 

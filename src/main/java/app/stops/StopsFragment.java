@@ -1,11 +1,11 @@
 package app.stops;
 
-import P1.e_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import R1.b_2;
-import R1.n_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import S3.h_2;
+import io.reactivex.Observable;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -28,20 +28,42 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.view.L_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.I_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.transition.MaterialContainerTransform;
+import com.google.android.material.transition.MaterialElevationScale;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.jakewharton.rxbinding2.widget.AdapterViewItemClickEvent;
+import com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import app.common.BaseFragment;
+import common.BaseFragment;
 import app.common.ColorIds;
 import app.common.DimenRes;
 import app.common.DrawableIds;
@@ -50,7 +72,7 @@ import app.common.MapIconRes;
 import app.common.StringIds;
 import app.common.ViewIds;
 
-import app.routes.ViewArgs;
+import com.google.maps.android.clustering.ClusterManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -58,7 +80,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
 import ads.AppPreferences;
 import ads.Analytics;
@@ -79,25 +101,25 @@ import ua.in.citybus.views.MapScaleView;
  * listing the routes of the selected stop. The selected stop, sheet state, camera position and
  * panel visibility live in the view model, so they survive view recreation.
  */
-public class StopsFragment extends BaseFragment implements e_2, View.OnClickListener {
+public class StopsFragment extends BaseFragment implements OnMapReadyCallback, View.OnClickListener {
 
     private View bottomSheet;
 
     private StopMapViewModel viewModel;
 
-    private final W3.a_2 disposables = new W3.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Cluster item for each stop, keyed by stop id. It is filled once the map is ready and used to
      * find a stop's rendered marker when its favorite state changes.
      */
-    private final d_2<StopMarkerRenderer.StopClusterItem> markerByStopId = new d_2<>();
-    private final androidx.activity.result.c_2<String[]> permissionLauncher = registerForActivityResult(new b.b_2(), this::onPermissionResult);
-    private P1.c_2 map;
-    private D3.c_2<StopMarkerRenderer.StopClusterItem> clusterManager;
-    private d_2<FavStop> favStops;
-    private b_2 favIconMarker;
-    private b_2 normalIconMarker;
-    private b_2 selectedIconMarker;
+    private final LongSparseArray<StopMarkerRenderer.StopClusterItem> markerByStopId = new LongSparseArray<>();
+    private final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
+    private GoogleMap map;
+    private ClusterManager<StopMarkerRenderer.StopClusterItem> clusterManager;
+    private LongSparseArray<FavStop> favStops;
+    private BitmapDescriptor favIconMarker;
+    private BitmapDescriptor normalIconMarker;
+    private BitmapDescriptor selectedIconMarker;
     private Bitmap normalIconBitmap;
     private Bitmap selectedIconBitmap;
     private boolean useStopIcons;
@@ -123,11 +145,11 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
      * Picking a suggestion selects that stop. Errors in this stream are dropped.
      */
     private void observeStopSearch(AutoCompleteTextView editText) {
-        h_2<Stop> clickObservable = M3.c_2.a(editText)
-                .E(clickEvent -> stopAtPosition(editText, clickEvent))
-                .I();
-        disposables.c(
-                clickObservable.O(stop -> selectStopFromSearch(editText, stop),
+        Observable<Stop> clickObservable = RxAutoCompleteTextView.itemClickEvents(editText)
+                .map(clickEvent -> stopAtPosition(editText, clickEvent))
+                .retry();
+        disposables.add(
+                clickObservable.subscribe(stop -> selectStopFromSearch(editText, stop),
                         StopsFragment::ignoreError)
         );
     }
@@ -135,17 +157,17 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
     private void bindSearchText(AutoCompleteTextView editText) {
         // The search runs only for text that passes shouldSearch. Each result list replaces the
         // dropdown adapter, and a failure just closes the dropdown.
-        h_2<List<Stop>> searchObservable = M3.e_2.a(editText)
-                .i(750, TimeUnit.MILLISECONDS)
-                .u(this::shouldSearch)
-                .E(CharSequence::toString)
-                .F(l4.a_2.a())
-                .v(StopsFragment::searchStops)
-                .F(V3.a_2.a())
-                .I();
-        disposables.c(
+        Observable<List<Stop>> searchObservable = RxTextView.textChanges(editText)
+                .debounce(750, TimeUnit.MILLISECONDS)
+                .filter(this::shouldSearch)
+                .map(CharSequence::toString)
+                .observeOn(Schedulers.computation())
+                .flatMap(StopsFragment::searchStops)
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry();
+        disposables.add(
                 searchObservable
-                        .O(stops -> showSearchResults(editText, stops),
+                        .subscribe(stops -> showSearchResults(editText, stops),
                                 error -> hideSearchResults(editText, error))
         );
     }
@@ -177,13 +199,13 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         }
     }
 
-    private static Stop stopAtPosition(AutoCompleteTextView editText, M3.a_2 itemClickEvent) {
+    private static Stop stopAtPosition(AutoCompleteTextView editText, AdapterViewItemClickEvent itemClickEvent) {
         // The position refers to the adapter set by the most recent showSearchResults call.
-        return (Stop) editText.getAdapter().getItem(itemClickEvent.a());
+        return (Stop) editText.getAdapter().getItem(itemClickEvent.position());
     }
 
     private void selectStopFromSearch(AutoCompleteTextView editText, Stop stop) {
-        viewModel.selectedStop.m(stop);
+        viewModel.selectedStop.setValue(stop);
         UiUtils.hideKeyboard(editText);
     }
 
@@ -196,8 +218,8 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         return constraint.length() > 3 && searchView.isFocused();
     }
 
-    private static h_2<List<Stop>> searchStops(String constraint) {
-        return h_2.D(CityBusApplication.getCityRepository().findStops(constraint));
+    private static Observable<List<Stop>> searchStops(String constraint) {
+        return Observable.just(CityBusApplication.getCityRepository().searchStops(constraint));
     }
 
     private void showSearchResults(AutoCompleteTextView editText, List<Stop> results) {
@@ -218,7 +240,7 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
 
     private void onPermissionResult(Map<String, Boolean> results) {
         if (results.containsValue(true) && map != null) {
-            map.o(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -266,29 +288,29 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         Activity activity = getActivity();
         // Leaves the window alone while the activity is being recreated or is closing.
         if (activity != null && !activity.isChangingConfigurations() && !activity.isFinishing()) {
-            UiUtils.updateSystemBars(activity.getWindow(), !mapVisible);
+            UiUtils.setLightStatusBar(activity.getWindow(), !mapVisible);
         }
     }
 
-    private R1.m_2 selectedMarker;
+    private Marker selectedMarker;
 
     private void showStopDetails(int selectedColor, ImageView favButton, Stop stop) {
         if (stop != null) {
-            selectedMarker.i(stop.getPosition());
-            selectedMarker.k(true);
+            selectedMarker.setPosition(stop.getLatLng());
+            selectedMarker.setVisible(true);
             if (useStopIcons) {
-                b_2 markerIcon = stop.hasHeading() ? R1.c_2.a(
+                BitmapDescriptor markerIcon = stop.hasHeading() ? BitmapDescriptorFactory.fromBitmap(
                         BitmapUtils.drawHeading(selectedIconBitmap, selectedColor, stop.getHeading())) : selectedIconMarker;
-                selectedMarker.h(markerIcon);
+                selectedMarker.setIcon(markerIcon);
             }
             stopNameView.setText(stop.getName());
             favButton.setImageResource(stop.isFavorite() ? DrawableIds.ic_star : DrawableIds.ic_star_border);
             // Selecting a stop while the sheet is hidden opens it collapsed. Any other sheet state
             // is kept.
-            if (viewModel.zoomLevel.e() == BottomSheetBehavior.STATE_HIDDEN) {
-                viewModel.zoomLevel.m(BottomSheetBehavior.STATE_COLLAPSED);
+            if (viewModel.zoomLevel.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
+                viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_COLLAPSED);
             }
-            SparseArray<List<Route>> routes = CityBusApplication.getCityRepository().getRoutes(stop.getRouteIds(), null);
+            SparseArray<List<Route>> routes = CityBusApplication.getCityRepository().getRoutesByOrder(stop.getRouteIds(), null);
             routeAdapter.setRoutes(routes);
             // Posted so the camera moves after the sheet has laid out the new route list, which
             // lets updateMapPadding read the new sheet top.
@@ -298,103 +320,103 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
 
     private boolean onClusterItemClick(StopMarkerRenderer.StopClusterItem item) {
         Stop stop = item.getStop();
-        viewModel.selectedStop.m(stop);
+        viewModel.selectedStop.setValue(stop);
         return true;
     }
 
-    private boolean zoomToCluster(P1.c_2 controller, D3.a_2 cluster) {
-        LatLngBounds.a_2 builder = LatLngBounds.f();
-        Collection<D3.b_2> stops = (Collection<D3.b_2>) cluster.d();
-        for (D3.b_2 stop : stops) {
-            builder.b(stop.a());
+    private boolean zoomToCluster(GoogleMap controller, Cluster cluster) {
+        LatLngBounds.Builder builder = LatLngBounds.builder();
+        Collection<ClusterItem> stops = (Collection<ClusterItem>) cluster.getItems();
+        for (ClusterItem stop : stops) {
+            builder.include(stop.getPosition());
         }
-        LatLngBounds bounds = builder.a();
+        LatLngBounds bounds = builder.build();
         int maxSize = getResources().getDisplayMetrics().widthPixels;
         // Padding is a tenth of the screen width. On a 1080 px wide screen, the cluster's stops
         // are fitted with 108 px of padding.
-        controller.d(P1.b_2.d(bounds, maxSize, getResources().getDisplayMetrics().heightPixels, maxSize / 10));
+        controller.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, maxSize, getResources().getDisplayMetrics().heightPixels, maxSize / 10));
         return true;
     }
 
-    private void updateMapScale(P1.c_2 controller) {
-        mapScaleView.updateCamera(controller.f());
+    private void updateMapScale(GoogleMap controller) {
+        mapScaleView.updateCamera(controller.getCameraPosition());
     }
 
-    private void onMapCameraIdle(P1.c_2 controller, boolean scaleVisible) {
-        CameraPosition cameraPosition = controller.f();
+    private void onMapCameraIdle(GoogleMap controller, boolean scaleVisible) {
+        CameraPosition cameraPosition = controller.getCameraPosition();
         if (scaleVisible) {
             mapScaleView.updateCamera(cameraPosition);
         }
-        viewModel.cameraPosition.m(cameraPosition);
-        clusterManager.a();
+        viewModel.cameraPosition.setValue(cameraPosition);
+        clusterManager.onCameraIdle();
     }
 
-    private boolean isStopMarker(R1.m_2 marker) {
-        return marker.equals(selectedMarker) || clusterManager.b(marker);
+    private boolean isStopMarker(Marker marker) {
+        return marker.equals(selectedMarker) || clusterManager.onMarkerClick(marker);
     }
 
     private void toggleMapOverlay(LatLng latLng) {
-        viewModel.mapVisible.m(!viewModel.mapVisible.e());
+        viewModel.mapVisible.setValue(!viewModel.mapVisible.getValue());
     }
 
     private void hideSheet(LatLng latLng) {
-        viewModel.zoomLevel.m(BottomSheetBehavior.STATE_HIDDEN);
+        viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
     }
 
-    private static void moveCameraIfChanged(P1.c_2 controller, CameraPosition cameraPosition) {
+    private static void moveCameraIfChanged(GoogleMap controller, CameraPosition cameraPosition) {
         // onMapCameraIdle writes the current position back into the view model, and that
         // re-triggers this observer. Skipping equal positions stops the map from being moved to
         // where it already is, over and over.
-        if (cameraPosition != null && !controller.f().equals(cameraPosition)) {
-            controller.d(P1.b_2.a(cameraPosition));
+        if (cameraPosition != null && !controller.getCameraPosition().equals(cameraPosition)) {
+            controller.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
     private void moveToStop(Stop stop) {
         updateMapPadding();
-        map.d(P1.b_2.b(stop.getPosition()));
+        map.animateCamera(CameraUpdateFactory.newLatLng(stop.getLatLng()));
     }
 
     private void onSheetStateChanged(BottomSheetBehavior bottomSheetBehavior, Integer state) {
         // The sheet callback below also writes into zoomLevel, so the state is applied only when
         // it differs. Otherwise the two would keep setting each other.
-        if (bottomSheetBehavior.i0() != state) {
-            bottomSheetBehavior.E0(state);
+        if (bottomSheetBehavior.getState() != state) {
+            bottomSheetBehavior.setState(state);
         }
         // showStopDetails ignores null, so hiding the selected marker has to happen here, before
         // the selection is cleared.
         if (state == BottomSheetBehavior.STATE_HIDDEN) {
             if (selectedMarker != null) {
-                selectedMarker.k(false);
+                selectedMarker.setVisible(false);
             }
-            viewModel.selectedStop.m(null);
+            viewModel.selectedStop.setValue(null);
         }
     }
 
     private static void onRouteClick(View view, int position, Route route) {
         if (route != null) {
-            Bundle args = ViewArgs.fromView(view);
+            Bundle args = dialogs.BaseFragment.createArgs(view);
             args.putLong("route_id", route.getId());
             args.putBoolean("show_neutral_button", true);
-            DialogManager.getInstance().showDialog(70, args);
+            DialogManager.getInstance().showIfIdle(70, args);
         }
     }
 
     private void setupBottomSheet() {
-        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.f0(bottomSheet);
-        viewModel.zoomLevel.g(getViewLifecycleOwner(), state -> onSheetStateChanged(bottomSheetBehavior, state));
-        bottomSheetBehavior.W(new BottomSheetBehavior.f_2() {
+        BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
+        viewModel.zoomLevel.observe(getViewLifecycleOwner(), state -> onSheetStateChanged(bottomSheetBehavior, state));
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
-            public void b(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
                 updateMapPadding();
             }
 
             @Override
-            public void c(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 // Only resting states are stored, never the transient dragging or settling ones.
                 if (newState != BottomSheetBehavior.STATE_DRAGGING && newState != BottomSheetBehavior.STATE_SETTLING) {
-                    viewModel.zoomLevel.m(newState);
+                    viewModel.zoomLevel.setValue(newState);
                 }
             }
         });
@@ -409,9 +431,9 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         // giving 9 columns.
         int columnCount = (int) ((screenWidth - 16) / 56f);
         GridLayoutManager recyclerLayoutManager = new GridLayoutManager(getContext(), columnCount);
-        recyclerLayoutManager.d3(new GridLayoutManager.c_2() {
+        recyclerLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
+            public int getSpanSize(int position) {
                 // Items of view type 1 fill a whole row. All other items take a single cell.
                 return routeAdapter.getItemViewType(position) == 1 ? columnCount : 1;
             }
@@ -427,8 +449,8 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         }
         ShowcaseTutorial tutorial = ((MainActivity) getActivity()).getShowcaseHelper();
         if (tutorial.shouldShowStops()) {
-            Stop stop = CityBusApplication.getCityRepository().findStop(CityBusApplication.getCurrentCity().getTutorialStopId());
-            viewModel.selectedStop.m(stop);
+            Stop stop = CityBusApplication.getCityRepository().getStop(CityBusApplication.getCurrentCity().getDefaultStopId());
+            viewModel.selectedStop.setValue(stop);
             tutorial.showStopsShowcase((ViewGroup) stopNameView.getParent().getParent(), this);
         }
     }
@@ -449,13 +471,13 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         sheetContent.setTranslationY(Math.min(maxContentTop - contentBottom, 0));
         if (map != null) {
             float paddingBottom = topPanel.getHeight() + topPanelTop - bottomSheet.getTop();
-            map.u(0, topPanelTop, 0, (int) paddingBottom);
+            map.setPadding(0, topPanelTop, 0, (int) paddingBottom);
         }
     }
 
     @Override
     @SuppressLint("ResourceType")
-    public void h(final P1.c_2 map) {
+    public void onMapReady(final GoogleMap map) {
         if (getView() == null) {
             // The map callback can arrive after the view has already been destroyed.
             return; // has been removed
@@ -463,15 +485,15 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         this.map = map;
         updateMapPadding();
         boolean rotateEnabled = AppPreferences.isMapRotationEnabled();
-        map.k(R1.l_2.f(getContext(),
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(),
                 AppPreferences.isMapPoiEnabled() ? MapIconRes.map_style_poi : MapIconRes.map_style_no_poi));
-        map.l(AppPreferences.getMapType());
-        map.v(AppPreferences.isMapTrafficEnabled());
-        map.h().a(rotateEnabled);
-        map.h().c(rotateEnabled);
-        map.h().d(false);
-        map.h().b(false);
-        map.j(AppPreferences.getThemeSelection());
+        map.setMapType(AppPreferences.getMapType());
+        map.setTrafficEnabled(AppPreferences.isMapTrafficEnabled());
+        map.getUiSettings().setCompassEnabled(rotateEnabled);
+        map.getUiSettings().setRotateGesturesEnabled(rotateEnabled);
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setMapColorScheme(AppPreferences.getThemeSelection());
         // Rotation controls are placed just below the top bar. Their top margin is the bar height
         // plus 1.5 margins, and their left margin is one margin. controlsView stays null when
         // rotation is off.
@@ -486,24 +508,24 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
 
         // Asks for permission only when neither location permission is granted. onPermissionResult
         // enables the location layer if either one is granted.
-        if (androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            permissionLauncher.a(new String[]{
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            permissionLauncher.launch(new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
             });
         } else {
-            map.o(true);
+            map.setMyLocationEnabled(true);
             permissionHint.setVisibility(View.VISIBLE);
         }
 
-        map.i(P1.b_2.a(viewModel.cameraPosition.e()));
-        map.r(this::hideSheet);
-        viewModel.cameraPosition.g(getViewLifecycleOwner(), cameraPosition -> moveCameraIfChanged(map, cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(viewModel.cameraPosition.getValue()));
+        map.setOnMapClickListener(this::hideSheet);
+        viewModel.cameraPosition.observe(getViewLifecycleOwner(), cameraPosition -> moveCameraIfChanged(map, cameraPosition));
 
         int markerSize = AppPreferences.getStopSize();
-        fillColor = androidx.core.content.a_2.c(getContext(), ColorIds.marker_normal);
-        int selectedColor = androidx.core.content.a_2.c(getContext(), ColorIds.marker_selected);
-        LayerDrawable markerDrawable = (LayerDrawable) d.a_2.b(getContext(), DrawableIds.stop_marker).mutate();
+        fillColor = ContextCompat.getColor(getContext(), ColorIds.marker_normal);
+        int selectedColor = ContextCompat.getColor(getContext(), ColorIds.marker_selected);
+        LayerDrawable markerDrawable = (LayerDrawable) AppCompatResources.getDrawable(getContext(), DrawableIds.stop_marker).mutate();
         GradientDrawable ring = (GradientDrawable) markerDrawable.findDrawableByLayerId(ViewIds.marker_fill);
         // The drawable is mutated and recolored twice. The selected bitmap must be rendered before
         // the ring switches to the normal fill color.
@@ -511,25 +533,25 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         // The selected icon is 4dp larger than the normal one. For example, markerSize 10 at
         // density 2 gives 28 px against 20 px.
         selectedIconBitmap = UiUtils.toBitmap(markerDrawable, (int) (density * (markerSize + 4)), (int) (density * (markerSize + 4)));
-        selectedIconMarker = R1.c_2.a(selectedIconBitmap);
+        selectedIconMarker = BitmapDescriptorFactory.fromBitmap(selectedIconBitmap);
         ring.setColor(fillColor);
         normalIconBitmap = UiUtils.toBitmap(markerDrawable, (int) (density * markerSize), (int) (density * markerSize));
-        normalIconMarker = R1.c_2.a(normalIconBitmap);
-        Drawable favIcon = d.a_2.b(getContext(), DrawableIds.ic_star);
-        androidx.core.graphics.drawable.a_2.n(favIcon, selectedColor);
-        favIconMarker = UiUtils.toBitmapDescriptor(favIcon, markerSize + 7, markerSize + 7);
+        normalIconMarker = BitmapDescriptorFactory.fromBitmap(normalIconBitmap);
+        Drawable favIcon = AppCompatResources.getDrawable(getContext(), DrawableIds.ic_star);
+        DrawableCompat.setTint(favIcon, selectedColor);
+        favIconMarker = UiUtils.toMarkerIcon(favIcon, markerSize + 7, markerSize + 7);
 
-        clusterManager = new D3.c_2<>(getContext(), map);
+        clusterManager = new ClusterManager<>(getContext(), map);
         StopMarkerRenderer renderer = new StopMarkerRenderer(getContext(), map, clusterManager, normalIconBitmap, normalIconMarker, favIconMarker);
-        renderer.J(6);
-        clusterManager.n(renderer);
+        renderer.setMinClusterSize(6);
+        clusterManager.setRenderer(renderer);
 
         // Created once at (0, 0). showStopDetails moves it to each selected stop.
-        selectedMarker = map.b(new n_2().G(new LatLng(0, 0))
-                .C(selectedIconMarker).g(0.5f, 0.5f).M(1f).K(false).m(true));
+        selectedMarker = map.addMarker(new MarkerOptions().position(new LatLng(0, 0))
+                .icon(selectedIconMarker).anchor(0.5f, 0.5f).zIndex(1f).visible(false).flat(true));
         ImageView favorite = getView().findViewById(ViewIds.favorite_button);
         favorite.setOnClickListener(this);
-        viewModel.selectedStop.g(getViewLifecycleOwner(), stop -> showStopDetails(selectedColor, favorite, stop));
+        viewModel.selectedStop.observe(getViewLifecycleOwner(), stop -> showStopDetails(selectedColor, favorite, stop));
 
         Bundle args = getArguments();
         // Applied only on a first creation, with no saved state, so a restored or recreated view
@@ -539,52 +561,52 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
             // A missing stop_id reads as 0 and is skipped.
             if (stopId > 0) {
                 Stop stopToShow = CityBusApplication.getCityRepository().getStop(stopId);
-                viewModel.selectedStop.m(stopToShow);
-                viewModel.zoomLevel.m(BottomSheetBehavior.STATE_EXPANDED);
+                viewModel.selectedStop.setValue(stopToShow);
+                viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
 
-        clusterManager.m(this::onClusterItemClick);
-        clusterManager.l(cluster -> zoomToCluster(map, cluster));
+        clusterManager.setOnClusterItemClickListener(this::onClusterItemClick);
+        clusterManager.setOnClusterClickListener(cluster -> zoomToCluster(map, cluster));
         boolean scaleEnabled = AppPreferences.isMapScaleEnabled();
         if (scaleEnabled) {
-            mapScaleView.updateCamera(map.f());
-            map.q(() -> updateMapScale(map));
+            mapScaleView.updateCamera(map.getCameraPosition());
+            map.setOnCameraMoveListener(() -> updateMapScale(map));
         }
-        map.p(() -> onMapCameraIdle(map, scaleEnabled));
-        map.s(this::isStopMarker);
+        map.setOnCameraIdleListener(() -> onMapCameraIdle(map, scaleEnabled));
+        map.setOnMarkerClickListener(this::isStopMarker);
 
-        for (Stop stop : CityBusApplication.getCityRepository().getStops()) {
+        for (Stop stop : CityBusApplication.getCityRepository().getAllStops()) {
             // The favorite flag comes from the favorites loaded in onCreate, keyed by stop id.
-            stop.setFavorite(favStops.j(stop.getId()) >= 0);
+            stop.setFavorite(favStops.indexOfKey(stop.getId()) >= 0);
             StopMarkerRenderer.StopClusterItem item = new StopMarkerRenderer.StopClusterItem(stop);
-            markerByStopId.m(stop.getId(), item);
-            clusterManager.e(item);
+            markerByStopId.put(stop.getId(), item);
+            clusterManager.addItem(item);
         }
 
         // replaces the map click listener set above
-        map.r(this::toggleMapOverlay);
+        map.setOnMapClickListener(this::toggleMapOverlay);
         showTutorial();
     }
 
     @Override
-    public int getTabIndex() {
+    public int getPageIndex() {
         return 5;
     }
 
     @Override
-    public boolean handleBackPressed() {
+    public boolean handleBack() {
         // The first back press only hides the sheet, and it is consumed.
-        if (viewModel.zoomLevel.e() != BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.zoomLevel.m(BottomSheetBehavior.STATE_HIDDEN);
+        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
-        if (isAdded() && !getParentFragmentManager().J0()) {
-            androidx.fragment.app.m_2 fragmentManager = getParentFragmentManager();
-            int backStackCount = fragmentManager.l0();
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+            FragmentManager fragmentManager = getParentFragmentManager();
+            int backStackCount = fragmentManager.getBackStackEntryCount();
             // Only when more than two entries are on the back stack.
             if (backStackCount > 2) {
-                fragmentManager.Y0("tracking_fragment", 0);
+                fragmentManager.popBackStack("tracking_fragment", 0);
                 return true;
             }
         }
@@ -603,23 +625,23 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         args.putLong("stop_id", stopId);
         args.putString("parent_tag", "stops_fragment");
         stopFragment.setArguments(args);
-        if (isAdded() && !getParentFragmentManager().J0()) {
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
             String stopNameTransitionName = stopNameView.getContext().getString(StringIds.stop_name_transition);
             ViewGroup routeListContainer = (ViewGroup) routeList.getParent();
             // The route list container takes the stop name transition name, so it serves as the
             // shared element of the arrivals screen.
-            L_2.N0(routeListContainer, stopNameTransitionName);
-            getParentFragmentManager().m()
-                    .g(routeListContainer, stopNameTransitionName)
-                    .s(ViewIds.fragment_container, stopFragment, "stops_smart_fragment")
-                    .h("stops_smart_fragment")
-                    .j();
+            ViewCompat.setTransitionName(routeListContainer, stopNameTransitionName);
+            getParentFragmentManager().beginTransaction()
+                    .addSharedElement(routeListContainer, stopNameTransitionName)
+                    .replace(ViewIds.fragment_container, stopFragment, "stops_smart_fragment")
+                    .addToBackStack("stops_smart_fragment")
+                    .commit();
         }
     }
 
     @Override
     public void onClick(View v) {
-        Stop stopToAdd = viewModel.selectedStop.e();
+        Stop stopToAdd = viewModel.selectedStop.getValue();
         int viewId = v.getId();
         if (viewId == ViewIds.stop_details_button) {
             if (stopToAdd != null) {
@@ -627,52 +649,52 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
             }
         } else if (viewId == ViewIds.favorite_button) {
             if (stopToAdd != null) {
-                FavStop fav = favStops.h(stopToAdd.getId());
+                FavStop fav = favStops.get(stopToAdd.getId());
                 // A stop flagged as favorite but with no stored record is added again rather than
                 // deleted.
                 boolean addToFavorites = !stopToAdd.isFavorite() || fav == null;
                 if (addToFavorites) {
                     fav = new FavStop(stopToAdd);
-                    CityBusApplication.getCityRepository().addFavStop(fav);
-                    favStops.m(fav.getStopId(), fav);
+                    CityBusApplication.getCityRepository().saveFavStop(fav);
+                    favStops.put(fav.getStopId(), fav);
                 } else {
-                    CityBusApplication.getCityRepository().deleteFavStop(fav.getId());
-                    favStops.n(fav.getStopId());
+                    CityBusApplication.getCityRepository().removeFavStopById(fav.getId());
+                    favStops.remove(fav.getStopId());
                 }
                 stopToAdd.setFavorite(addToFavorites);
                 ((ImageView) v).setImageResource(addToFavorites ? DrawableIds.ic_star : DrawableIds.ic_star_border);
                 Toast.makeText(getContext(), addToFavorites ? StringIds.stop_saved : StringIds.stop_deleted, Toast.LENGTH_SHORT).show();
-                StopMarkerRenderer markerRenderer = (StopMarkerRenderer) clusterManager.k();
-                R1.m_2 m = markerRenderer.C(markerByStopId.h(stopToAdd.getId()));
+                StopMarkerRenderer markerRenderer = (StopMarkerRenderer) clusterManager.getRenderer();
+                Marker m = markerRenderer.getMarker(markerByStopId.get(stopToAdd.getId()));
                 if (m != null) {
-                    b_2 iconToSet = addToFavorites ? favIconMarker :
-                            (useStopIcons && stopToAdd.hasHeading()) ? R1.c_2.a(
+                    BitmapDescriptor iconToSet = addToFavorites ? favIconMarker :
+                            (useStopIcons && stopToAdd.hasHeading()) ? BitmapDescriptorFactory.fromBitmap(
                                     BitmapUtils.drawHeading(normalIconBitmap, fillColor, stopToAdd.getHeading())) : normalIconMarker;
-                    m.h(iconToSet);
-                    m.l(addToFavorites ? 0.5f : 0.1f);
-                    m.g(!addToFavorites);
+                    m.setIcon(iconToSet);
+                    m.setZIndex(addToFavorites ? 0.5f : 0.1f);
+                    m.setFlat(!addToFavorites);
                 }
                 Bundle params = new Bundle();
                 params.putString(FirebaseAnalytics.Param.ITEM_NAME, stopToAdd.getName());
                 FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
-                        .a(addToFavorites ? "stops_save" : "stops_delete", params);
+                        .logEvent(addToFavorites ? "stops_save" : "stops_delete", params);
             }
         } else if (viewId == ViewIds.my_location_button) {
-            androidx.fragment.app.e_2 activity = getActivity();
-            if (activity != null && (androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                    || androidx.core.content.a_2.a(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                UiUtils.moveToMyLocation(activity, map);
+            FragmentActivity activity = getActivity();
+            if (activity != null && (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                UiUtils.centerOnLocation(activity, map);
             }
         } else if (viewId == ViewIds.zoom_in_button) {
             if (map == null) {
                 return;
             }
-            map.d(P1.b_2.f());
+            map.animateCamera(CameraUpdateFactory.zoomIn());
         } else if (viewId == ViewIds.zoom_out_button) {
             if (map == null) {
                 return;
             }
-            map.d(P1.b_2.g());
+            map.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -682,23 +704,23 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         MainActivity activity = (MainActivity) getActivity();
         // Screen transitions are left out while the stops tutorial is due to show.
         if (activity == null || activity.getShowcaseHelper() == null || !activity.getShowcaseHelper().shouldShowStops()) {
-            setSharedElementEnterTransition(new x2.j_2());
-            setEnterTransition(new x2.k_2(true));
-            setExitTransition(new x2.k_2(false));
+            setSharedElementEnterTransition(new MaterialContainerTransform());
+            setEnterTransition(new MaterialElevationScale(true));
+            setExitTransition(new MaterialElevationScale(false));
         }
-        viewModel = new I_2(this).a(StopMapViewModel.class);
+        viewModel = new ViewModelProvider(this).get(StopMapViewModel.class);
         Bundle args = getArguments();
         if (args != null) {
             LatLng position = args.getParcelable("position");
             if (position != null) {
                 // A position argument opens the camera at zoom 15.
-                viewModel.cameraPosition.m(CameraPosition.g(position, 15));
+                viewModel.cameraPosition.setValue(CameraPosition.fromLatLngZoom(position, 15));
             }
         }
         List<FavStop> favs = CityBusApplication.getCityRepository().getFavStops();
-        favStops = new d_2<>();
+        favStops = new LongSparseArray<>();
         for (FavStop fav : favs) {
-            favStops.m(fav.getStopId(), fav);
+            favStops.put(fav.getStopId(), fav);
         }
         useStopIcons = AppPreferences.isShowStopsHeading();
     }
@@ -715,16 +737,16 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         permissionHint = root.findViewById(ViewIds.my_location_view);
         sheetContent = root.findViewById(ViewIds.sheet_content);
 
-        androidx.fragment.app.m_2 childFragmentManager = getChildFragmentManager();
+        FragmentManager childFragmentManager = getChildFragmentManager();
         // Reuses the map fragment kept by the child manager across recreation, so a second one is
         // never added.
-        Fragment mapFragment = childFragmentManager.h0("stops_map_fragment");
+        Fragment mapFragment = childFragmentManager.findFragmentByTag("stops_map_fragment");
         if (mapFragment == null) {
-            mapFragment = SupportMapFragment.j();
-            childFragmentManager.m().s(ViewIds.map_container, mapFragment, "stops_map_fragment").j();
+            mapFragment = SupportMapFragment.newInstance();
+            childFragmentManager.beginTransaction().replace(ViewIds.map_container, mapFragment, "stops_map_fragment").commit();
         }
         SupportMapFragment supportMapFragment = (SupportMapFragment) mapFragment;
-        supportMapFragment.i(this);
+        supportMapFragment.getMapAsync(this);
 
         searchView = root.findViewById(ViewIds.search_text);
         searchView.setOnFocusChangeListener(StopsFragment::setMatchParentWidth);
@@ -750,10 +772,10 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
 
         View swipeCue = root.findViewById(ViewIds.swipe_cue);
         float slideDistance = getResources().getDimension(DimenRes.top_bar_height) + getResources().getDimension(DimenRes.margin);
-        viewModel.mapVisible.g(getViewLifecycleOwner(), mapVisible -> slidePanels(slideDistance, swipeCue, mapVisible));
+        viewModel.mapVisible.observe(getViewLifecycleOwner(), mapVisible -> slidePanels(slideDistance, swipeCue, mapVisible));
         // Applies the hidden-map offsets without animation, matching what slidePanels would
         // animate to.
-        if (!viewModel.mapVisible.e()) {
+        if (!viewModel.mapVisible.getValue()) {
             topPanel.setTranslationX(slideDistance);
             swipeCue.setTranslationX(-slideDistance);
             if (controlsView != null) {
@@ -768,9 +790,9 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
     public void onDestroyView() {
         destroyed = true;
         // Ends the search subscriptions along with the view they reference.
-        disposables.d();
+        disposables.clear();
         if (map != null) {
-            map.e();
+            map.clear();
         }
         super.onDestroyView();
     }
@@ -780,8 +802,8 @@ public class StopsFragment extends BaseFragment implements e_2, View.OnClickList
         super.onStart();
         // Posting false again makes the observer rerun slidePanels on every start, which reapplies
         // the system-bar state.
-        if (!viewModel.mapVisible.e()) {
-            viewModel.mapVisible.m(false);
+        if (!viewModel.mapVisible.getValue()) {
+            viewModel.mapVisible.setValue(false);
         }
     }
 }

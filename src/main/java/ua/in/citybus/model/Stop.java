@@ -37,6 +37,7 @@ public class Stop implements Parcelable {
 	
 	private double distance;
 	private ArrayList<Long> routeIds;
+	private boolean favorite;
 	
 	public Stop() {
 	}
@@ -95,6 +96,36 @@ public class Stop implements Parcelable {
 	
 	public int getDir() {
 		return dir;
+	}
+	
+	/**
+	 * dir is the heading in degrees (0-359) of the first route leaving the stop, -1 when none.
+	 */
+	public boolean hasHeading() {
+		return dir >= 0;
+	}
+	
+	public int getHeading() {
+		return dir;
+	}
+	
+	/**
+	 * Set by the screen that shows the stop from the stored favourites; not stored with the stop.
+	 */
+	public boolean isFavorite() {
+		return favorite;
+	}
+	
+	public void setFavorite(boolean favorite) {
+		this.favorite = favorite;
+	}
+	
+	/**
+	 * The name, which a picked search suggestion puts in the search box.
+	 */
+	@Override
+	public String toString() {
+		return name;
 	}
 	
 	public double getDistance() {

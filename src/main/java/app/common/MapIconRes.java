@@ -1,0 +1,11 @@
+package app.common;
+
+import ua.in.citybus.R;
+
+public final class MapIconRes {
+
+    public static int map_style_poi = R.raw.map_style_poi;
+
+    public static int map_style_no_poi = R.raw.map_style_no_poi;
+
+}

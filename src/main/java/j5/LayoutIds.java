@@ -1,0 +1,11 @@
+package j5;
+
+import ua.in.citybus.R;
+
+public final class LayoutIds {
+
+    public static int fragment_stop_arrivals = R.layout.fragment_stop_arrivals;
+
+    public static int item_stop_arrival = R.layout.item_stop_arrival;
+
+}

@@ -1,0 +1,43 @@
+package j5;
+
+import ua.in.citybus.R;
+
+public final class ViewIds {
+
+    public static int recycler_view = R.id.recycler_view;
+
+    public static int title = R.id.title;
+
+    public static int refreshIcon = R.id.refresh_icon;
+
+    public static int emptyView = R.id.empty_view;
+
+    public static int hintView = R.id.hint_view;
+
+    public static int btn_ok = R.id.btn_ok;
+
+    public static int swiperefresh = R.id.swipe_refresh;
+
+    public static int favImage = R.id.fav_image;
+
+    public static int filter_vehicle_type_route = R.id.filter_vehicle_type_route;
+
+    public static int filter_all = R.id.filter_all;
+
+    public static int typeFilters = R.id.type_filters;
+
+    public static int map = R.id.map;
+
+    public static int fragmentContainer = R.id.content_frame;
+
+    public static int vehicle_icon = R.id.vehicle_icon;
+
+    public static int route_name = R.id.route_name;
+
+    public static int vehicle_subtitle = R.id.vehicle_subtitle;
+
+    public static int arrival_minutes = R.id.arrival_minutes;
+
+    public static int arrival_time = R.id.arrival_time;
+
+}
