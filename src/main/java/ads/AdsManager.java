@@ -1,9 +1,17 @@
 package ads;
 
-import D2.c_2;
-import D2.f_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
-import W3.b_2;
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -16,10 +24,11 @@ import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b1.h_2;
-import b1.i_2;
-import b1.l_2;
-import b1.m_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import billing.PurchaseVerifier;
 
@@ -44,7 +53,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import k0.g_2;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -54,19 +64,19 @@ import ua.in.citybus.MainActivity;
  * when none is left. When ad removal is enabled it first checks subscriptions so that buyers get
  * no ads.
  */
-public class AdsManager implements g_2 {
+public class AdsManager implements PurchasesUpdatedListener {
 
 	private final static String licenseKey = CityBusApplication.getInstance().getString(StringIds.license_key);
 	private final FrameLayout adContainer;
 	private final LinearLayout promoLayout;
 	private final float density;
-	private final h_2 adSize;
+	private final com.google.android.gms.ads.AdSize adSize;
 	private final MainActivity activity;
 	private final AtomicBoolean loadStarted = new AtomicBoolean(false);
-	private final W3.a_2 disposables = new W3.a_2();
+	private final CompositeDisposable disposables = new CompositeDisposable();
 	BillingClient billingClient;
 	private AdView bannerAdView;
-	private i_2 adMobView;
+	private com.google.android.gms.ads.AdView adMobView;
 	private List<Long> failureCounts;
 	/**
 	 * 0 unknown or failed, 1 checking, 2 purchased, 3 not purchased; onResume relies on these
@@ -75,7 +85,7 @@ public class AdsManager implements g_2 {
 	private int purchaseState = 0;
 	private boolean consentFormShowing = false;
 	private boolean mobileAdsInitialized;
-	private b_2 reloadDisposable;
+	private Disposable reloadDisposable;
 
 	public AdsManager(MainActivity activity) {
 		this.activity = activity;
@@ -90,9 +100,9 @@ public class AdsManager implements g_2 {
 		int adHPx = (int) (outMetrics.heightPixels / density);
 		int adWPx = (int) (outMetrics.widthPixels / density);
 		adSize = (adHPx > 400 && adHPx <= 720)
-				? h_2.a(activity, adWPx)
-				: new h_2(-1, adHPx > 720 ? 90 : 50);
-		int minHeight = adSize.c(activity);
+				? com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWPx)
+				: new com.google.android.gms.ads.AdSize(-1, adHPx > 720 ? 90 : 50);
+		int minHeight = adSize.getHeightInPixels(activity);
 		// Only a positive height is applied, so a size that reports zero leaves the container's
 		// own minimum.
 		if (minHeight > 0) adContainer.setMinimumHeight(minHeight);
@@ -102,9 +112,9 @@ public class AdsManager implements g_2 {
 
 	private void queryPurchases(ResultCallback callback) {
 		purchaseState = 1; // checking
-		disposables.c(createPurchaseObservable()
-				.F(V3.a_2.a())
-				.O(
+		disposables.add(createPurchaseObservable()
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(
 						list -> handlePurchases(callback, list),
 						e -> handlePurchaseError(callback, e)
 				));
@@ -148,8 +158,8 @@ public class AdsManager implements g_2 {
 	private void handlePurchases(ResultCallback callback, List list) {
 		for (Iterator<Purchase> it = ((List<Purchase>) list).iterator(); it.hasNext(); ) {
 			Purchase p = it.next();
-			if (p.b() != Purchase.PurchaseState.PURCHASED
-					|| !PurchaseVerifier.verifyPurchase(licenseKey, p.a(), p.d())) //not purchased or signature verification failed
+			if (p.getPurchaseState() != Purchase.PurchaseState.PURCHASED
+					|| !PurchaseVerifier.verifyPurchase(licenseKey, p.getOriginalJson(), p.getSignature())) //not purchased or signature verification failed
 				it.remove();
 		}
 		// The list was filtered in place above, so only verified purchased items count.
@@ -163,13 +173,13 @@ public class AdsManager implements g_2 {
 			}
 
 			for (Purchase p : (List<Purchase>) list) {
-				if (p.b() == Purchase.PurchaseState.PURCHASED && !p.f()) {
+				if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !p.isAcknowledged()) {
 					//Acknowledge the purchase
-					k0.a_2 acknowledgePurchaseParams =
-							k0.a_2.b()
-									.b(p.c())
-									.a();
-					billingClient.a(acknowledgePurchaseParams, AdsManager::onAcknowledged);
+					AcknowledgePurchaseParams acknowledgePurchaseParams =
+							AcknowledgePurchaseParams.newBuilder()
+									.setPurchaseToken(p.getPurchaseToken())
+									.build();
+					billingClient.acknowledgePurchase(acknowledgePurchaseParams, AdsManager::onAcknowledged);
 				}
 			}
 		} else {
@@ -185,9 +195,9 @@ public class AdsManager implements g_2 {
 		callback.onComplete(false); //show default
 	}
 
-	private void queryPurchasesAsync(S3.i_2 emitter) {
+	private void queryPurchasesAsync(ObservableEmitter<List<Purchase>> emitter) {
 		//query current subs
-		billingClient.i(new SubsQueryCallback(this, emitter));
+		billingClient.startConnection(new SubsQueryCallback(this, emitter));
 	}
 
 	private void onAdsConsentChecked(boolean purchased) {
@@ -249,22 +259,22 @@ public class AdsManager implements g_2 {
 		showNextAd();
 	}
 
-	private void onConsentInfoUpdated(final c_2 consentInformation, D2.e_2 eventFromUpdate) {
+	private void onConsentInfoUpdated(final ConsentInformation consentInformation, FormError eventFromUpdate) {
 		if (eventFromUpdate != null) {
-			String.format("%s: %s", eventFromUpdate.a(), eventFromUpdate.b());
+			String.format("%s: %s", eventFromUpdate.getErrorCode(), eventFromUpdate.getMessage());
 		}
 
-		if (consentInformation.b()) {
+		if (consentInformation.canRequestAds()) {
 			loadAds();
 		}
 	}
 
-	private void requestConsentForm(final c_2 consentInformation) {
-		f_2.b(activity, error -> onConsentInfoUpdated(consentInformation, error));
+	private void requestConsentForm(final ConsentInformation consentInformation) {
+		UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, error -> onConsentInfoUpdated(consentInformation, error));
 	}
 
-	private static void logConsentError(D2.e_2 error) {
-		String.format("%s: %s", error.a(), error.b());
+	private static void logConsentError(FormError error) {
+		String.format("%s: %s", error.getErrorCode(), error.getMessage());
 	}
 
 	/**
@@ -280,36 +290,36 @@ public class AdsManager implements g_2 {
 	}
 
 	private void loadAdMobBanner(int adUnit, final int adIndex) {
-		adMobView = new i_2(activity);
+		adMobView = new com.google.android.gms.ads.AdView(activity);
 		adMobView.setAdUnitId(activity.getString(adUnit));
 		adContainer.addView(adMobView);
 		adMobView.setAdSize(adSize);
-		final b1.g_2 adRequest = new b1.g_2
-				.a_2()
-				.g();
+		final AdRequest adRequest = new AdRequest
+				.Builder()
+				.build();
 
-		adMobView.setAdListener(new b1.d_2() {
+		adMobView.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
-			public void g(m_2 error) {
+			public void onAdFailedToLoad(LoadAdError error) {
 				// a failed network is not picked again
 				failureCounts.set(adIndex, 0L);
 				// The failed view is removed before the next network adds its own to the same
 				// container.
 				adContainer.removeView(adMobView);
-				adMobView.a();
+				adMobView.destroy();
 				showNextAd();
-				super.g(error);
+				super.onAdFailedToLoad(error);
 			}
 
 			@Override
-			public void i() {
+			public void onAdLoaded() {
 				promoLayout.setVisibility(View.GONE);
-				adContainer.setMinimumHeight(adSize.c(activity));
+				adContainer.setMinimumHeight(adSize.getHeightInPixels(activity));
 				adMobView.setVisibility(View.VISIBLE);
 				activity.onAdBlockStateChanged(false);
 			}
 		});
-		adMobView.b(adRequest);
+		adMobView.loadAd(adRequest);
 	}
 
 	private void loadFacebookBanner() {
@@ -413,35 +423,35 @@ public class AdsManager implements g_2 {
 		scheduleReload(30, this::startAds);
 	}
 
-	private void scheduleReload(int seconds, Y3.a_2 runnable) {
+	private void scheduleReload(int seconds, Action runnable) {
 		// Only one reload is pending at a time; a new one cancels the previous.
 		cancelScheduledReload();
-		reloadDisposable = S3.b_2
-				.e(seconds, TimeUnit.SECONDS)
-				.b(V3.a_2.a())
-				.c(runnable);
+		reloadDisposable = Completable
+				.timer(seconds, TimeUnit.SECONDS)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(runnable);
 	}
 
-	public S3.h_2<List<Purchase>> createPurchaseObservable() {
+	public Observable<List<Purchase>> createPurchaseObservable() {
 		billingClient = BillingClient
-				.f(activity)
-				.b()
-				.c(this)
-				.a();
-		return S3.h_2
-				.h(this::queryPurchasesAsync);
+				.newBuilder(activity)
+				.enablePendingPurchases()
+				.setListener(this)
+				.build();
+		return Observable
+				.create(this::queryPurchasesAsync);
 	}
 
 	public void onDestroy() {
 		cancelScheduledReload();
-		disposables.d();
-		if (billingClient != null && billingClient.d()) {
-			billingClient.b();
+		disposables.clear();
+		if (billingClient != null && billingClient.isReady()) {
+			billingClient.endConnection();
 		}
 
 		destroyBannerAd();
 		if (adMobView != null) {
-			adMobView.a();
+			adMobView.destroy();
 		}
 	}
 
@@ -449,50 +459,50 @@ public class AdsManager implements g_2 {
 		// The flag stops a second interstitial while one is on screen; the callbacks below set and
 		// clear it.
 		if (consentFormShowing) return;
-		b1.g_2 adRequest = new b1.g_2
-				.a_2()
-				.g();
+		AdRequest adRequest = new AdRequest
+				.Builder()
+				.build();
 
-		k1.a_2.a(
+		InterstitialAd.load(
 				activity,
 				activity.getString(StringIds.interstitial_unit),
 				adRequest,
-				new k1.b_2() {
+				new InterstitialAdLoadCallback() {
 					@Override
-					public void a(m_2 error) {
+					public void onAdFailedToLoad(LoadAdError error) {
 						consentFormShowing = false;
 					}
 
 					@Override
-					public void b(k1.a_2 ad) {
+					public void onAdLoaded(InterstitialAd ad) {
 						// Nothing is shown while the activity is being recreated or closed.
 						if (activity.isChangingConfigurations() || activity.isFinishing()) return;
 
-						ad.b(new l_2() {
+						ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 							@Override
-							public void a() {
+							public void onAdClicked() {
 								consentFormShowing = false;
 							}
 
 							@Override
-							public void e() {
+							public void onAdShowedFullScreenContent() {
 								consentFormShowing = true;
 							}
 
 							@Override
-							public void b() {
+							public void onAdDismissedFullScreenContent() {
 								consentFormShowing = false;
 							}
 						});
 
-						ad.d(activity);
+						ad.show(activity);
 					}
 				}
 		);
 	}
 
 	public void refreshDelayed() {
-		final Y3.a_2 runnable;
+		final Action runnable;
 		final int seconds;
 		// Promo visible: the rotation restarts in 30 s. Facebook banner present: it refreshes in
 		// 90 s. Otherwise nothing is scheduled.
@@ -507,17 +517,17 @@ public class AdsManager implements g_2 {
 	}
 
 	@Override
-	public void a(BillingResult billingResult, List<Purchase> list) {
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
 		// purchase updates are ignored
 	}
 
 	public void requestConsentInfo() {
-		D2.d_2 params = new D2.d_2
-				.a_2()
-				.b(false)
-				.a();
-		final c_2 consentInformation = f_2.a(activity);
-		consentInformation.a(
+		ConsentRequestParameters params = new ConsentRequestParameters
+				.Builder()
+				.setTagForUnderAgeOfConsent(false)
+				.build();
+		final ConsentInformation consentInformation = UserMessagingPlatform.getConsentInformation(activity);
+		consentInformation.requestConsentInfoUpdate(
 				activity,
 				params,
 				() -> requestConsentForm(consentInformation),
@@ -525,7 +535,7 @@ public class AdsManager implements g_2 {
 
 		// If consent allows ads already, loading starts now; the consent form callback may call
 		// loadAds again, which loadStarted absorbs.
-		if (consentInformation.b()) loadAds();
+		if (consentInformation.canRequestAds()) loadAds();
 	}
 
 	public void startAds() {
@@ -535,7 +545,7 @@ public class AdsManager implements g_2 {
 		adContainer.setVisibility(View.VISIBLE);
 
 		// Initialize the Mobile Ads SDK.
-		MobileAds.a(activity);
+		MobileAds.initialize(activity);
 
 		// Priorities are reassigned on every start, so the rotation begins again from Analytics
 		// values.
@@ -560,7 +570,7 @@ public class AdsManager implements g_2 {
 
 	public void cancelScheduledReload() {
 		if (reloadDisposable != null) {
-			reloadDisposable.f();
+			reloadDisposable.dispose();
 			reloadDisposable = null;
 		}
 	}

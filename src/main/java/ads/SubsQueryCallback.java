@@ -1,44 +1,44 @@
 package ads;
 
-import S3.i_2;
+import io.reactivex.ObservableEmitter;
 
 import com.android.billingclient.api.BillingResult;
 
 import java.util.List;
 
-import k0.d_2;
+import com.android.billingclient.api.BillingClientStateListener;
 
 /**
  * Turns the subscription query into a single result for the purchase observable.
  */
-class SubsQueryCallback implements d_2 {
+class SubsQueryCallback implements BillingClientStateListener {
 	final AdsManager manager;
-	final i_2 emitter;
+	final ObservableEmitter emitter;
 
-	private static void onSubsQueried(i_2 emitter, BillingResult subsQueryResult, List list) {
-		final int responseCode = subsQueryResult.b();
+	private static void onSubsQueried(ObservableEmitter emitter, BillingResult subsQueryResult, List list) {
+		final int responseCode = subsQueryResult.getResponseCode();
 		// Response code 0 passes the list on; any other code fails, which resets the purchase
 		// state.
 		if (responseCode == 0)
-			emitter.e(list);
-		else emitter.a(new Exception());
+			emitter.onNext(list);
+		else emitter.onError(new Exception());
 	}
 
-	SubsQueryCallback(AdsManager manager, i_2 emitter) {
+	SubsQueryCallback(AdsManager manager, ObservableEmitter emitter) {
 		this.manager = manager;
 		this.emitter = emitter;
 	}
 
 	@Override
-	public void a(BillingResult billingResult) {
-		if (billingResult.b() == 0) {
-			manager.billingClient.g("subs", (result, list) -> onSubsQueried(emitter, result, list));
+	public void onBillingSetupFinished(BillingResult billingResult) {
+		if (billingResult.getResponseCode() == 0) {
+			manager.billingClient.queryPurchasesAsync("subs", (result, list) -> onSubsQueried(emitter, result, list));
 		} else {
-			emitter.a(new Exception());
+			emitter.onError(new Exception());
 		}
 	}
 
 	@Override
-	public void b() {
+	public void onBillingServiceDisconnected() {
 	}
 }

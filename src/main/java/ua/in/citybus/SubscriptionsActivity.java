@@ -210,7 +210,7 @@ public class SubscriptionsActivity extends AppCompatActivity implements Purchase
         }
         linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(linearLayoutManager);
-        Analytics.trackScreen(this, "subscriptions");
+        Analytics.logScreen(this, "subscriptions");
         // Built after the views are bound, because billing callbacks lead to showProducts and
         // acknowledgePurchases, which use them.
         billingClient = BillingClient

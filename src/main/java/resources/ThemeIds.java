@@ -1,0 +1,9 @@
+package resources;
+
+import ua.in.citybus.R;
+
+public final class ThemeIds {
+
+    public static int alternateTheme = R.style.AppTheme_Alternate_NoActionBar;
+
+}
