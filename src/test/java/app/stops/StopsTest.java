@@ -95,7 +95,7 @@ public class StopsTest {
 		tapStop(CityBusApplication.getCityRepository().getStop(1001));
 
 		assertEquals("Central Square", text(R.id.stop_name));
-		// routes 1 and 3 (type 0), then 2 (type 1), each type under its header
+		// routes 1 and 3 (type 1), then 2 (type 2), each type under its header
 		RecyclerView routes = page.requireView().findViewById(R.id.route_list);
 		assertEquals(5, routes.getAdapter().getItemCount());
 		assertEquals(1, routes.getAdapter().getItemViewType(0));
