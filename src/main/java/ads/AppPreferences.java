@@ -685,8 +685,9 @@ public abstract class AppPreferences {
     public static void initialize(SharedPreferences preferences) {
         AppPreferences.preferences = preferences;
         // setCityId must come first because migrateLegacyKeys builds its keys through cityKey.
-        // apply updates the in-memory values right away, so the migration sees city 1.
-        if (!hasCitySelected()) {
+        // apply updates the in-memory values right away, so the migration sees city 1. Only an
+        // install from before the city chooser has those keys; a new user chooses a city.
+        if (!hasCitySelected() && preferences.contains("buses_map_camera_lat")) {
             setCityId(1L);
             migrateLegacyKeys();
         }

@@ -1,6 +1,8 @@
 package ua.in.citybus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.preference.PreferenceManager;
@@ -37,9 +39,9 @@ public class StartTest {
 		List<City> cities = CityBusApplication.getCityRepository().getCitiesSorted();
 
 		assertEquals(2, cities.size());
-		// A first start stands on city 1, which has no data yet, so no route stays selected.
-		assertEquals(1, CityBusApplication.getCurrentCity().getId());
-		assertTrue(CityBusApplication.getInstance().getSelectedRoutes().isEmpty());
+		// A new user has no city yet: the home screen sends them to the city chooser.
+		assertFalse(AppPreferences.hasCitySelected());
+		assertNull(CityBusApplication.getCurrentCity());
 	}
 
 	@Test
