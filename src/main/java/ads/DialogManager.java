@@ -81,14 +81,14 @@ public class DialogManager {
 			dialog.setArguments(args);
 
 		dialogShowing = true;
-		dialog.w(fm, "managed_dialog");
+		dialog.show(fm, "managed_dialog");
 	}
 
 	private void showNextDialog() {
-		if (queue.isEmpty() || suspended || dialogShowing || fm == null || fm.J0()) {
+		if (queue.isEmpty() || suspended || dialogShowing || fm == null || fm.isStateSaved()) {
 			// A dialog marked as showing that is no longer found by its tag is treated as gone, so
 			// the queue is not blocked.
-			if (dialogShowing && fm != null && fm.h0("managed_dialog") == null) {
+			if (dialogShowing && fm != null && fm.findFragmentByTag("managed_dialog") == null) {
 				dialogShowing = false;
 				current = null;
 			}
@@ -154,7 +154,7 @@ public class DialogManager {
 	 * Bypasses the queue and is dropped while another dialog is showing.
 	 */
 	public void showIfIdle(int dialogType, @Nullable Bundle args) {
-		if (!dialogShowing && fm != null && !fm.J0()) {
+		if (!dialogShowing && fm != null && !fm.isStateSaved()) {
 			showDialog(dialogType, args);
 		}
 	}

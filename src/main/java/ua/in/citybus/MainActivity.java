@@ -43,14 +43,13 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import common.ColorIds;
 import common.DrawableIds;
 import common.LayoutIds;
-import common.PageFragment;
 import common.StringIds;
 import common.ThemeIds;
 import common.ViewIds;
 
 import java.util.Locale;
 
-import fragments.BaseFragment;
+import dialogs.BaseFragment;
 
 import events.ConfigChangedEvent;
 
@@ -63,7 +62,7 @@ import app.state.MapViewModel;
 import app.state.TrackingFragment;
 import app.stops.StopsFragment;
 
-import startup.StartupInitializer;
+import com.google.android.gms.maps.MapsInitializer;
 
 import ua.in.citybus.feedback.FeedbackActivity;
 import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
@@ -219,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (extras != null) {
             if (extras.containsKey("page_id")) {
-                showPage(extras.getInt("page_id"));
+                showPage(Integer.parseInt(String.valueOf(extras.get("page_id"))));
 
                 if (extras.containsKey("dialog")) {
                     DialogManager.getInstance().showIfIdle(20, null);
@@ -295,12 +294,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if ((stalenessDays >= 300
                         || stalenessDays >= 30 && majorVersionDiff > 1)
                         && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-                    appUpdateManager.startUpdateFlow(appUpdateInfo,
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
                             updateLauncher,
                             AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
                 } else if (stalenessDays >= 100
                         && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
-                    appUpdateManager.startUpdateFlow(appUpdateInfo,
+                    appUpdateManager.startUpdateFlowForResult(appUpdateInfo,
                             updateLauncher,
                             AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build());
                     // Only the flexible flow registers this listener, because only that flow
@@ -489,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final String language = AppPreferences.getAppLanguage();
         // "default" keeps the system locale. Any other value is used as a language tag.
         final Context newContext = language.equals("default") ? context
-                : UiUtils.applyLocale(context, new Locale(language));
+                : UiUtils.setLocale(context, new Locale(language));
         super.attachBaseContext(newContext);
     }
 
@@ -511,9 +510,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
-            final PageFragment fragmentById =
-                    (PageFragment) fragmentManager.findFragmentById(ViewIds.n0);
-            if (fragmentById != null && !fragmentById.isBackHandled()) {
+            final common.BaseFragment fragmentById =
+                    (common.BaseFragment) fragmentManager.findFragmentById(ViewIds.n0);
+            if (fragmentById != null && !fragmentById.handleBack()) {
                 //when showcase view is active, ignore back button presses.
                 if (!ShowcaseTutorial.isSkipped()) {
                     return;
@@ -567,7 +566,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(LayoutIds.c);
-        StartupInitializer.initialize(getApplicationContext());
+        MapsInitializer.initialize(getApplicationContext());
 
         if (AppPreferences.isKeepScreenOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -595,7 +594,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
         firebaseAnalytics.setUserProperty("last_opened_date",
-                UiUtils.formatDate("dd.MM.yy HH:mm", 0L));
+                UiUtils.formatDate("dd.MM.yy HH:mm", System.currentTimeMillis()));
         firebaseAnalytics.setUserProperty("app_version", String.valueOf(3700));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&

@@ -1,0 +1,11 @@
+package common;
+
+import ua.in.citybus.R;
+
+public final class ColorIds {
+
+    public static int j = R.color.status_bar_map;
+
+    public static int d = R.color.status_bar_default;
+
+}

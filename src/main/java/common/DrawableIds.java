@@ -1,0 +1,13 @@
+package common;
+
+import ua.in.citybus.R;
+
+public final class DrawableIds {
+
+    public static int k = R.drawable.drawer_logo_placeholder;
+
+    public static int t = R.drawable.ic_message;
+
+    public static int B = R.drawable.ic_support;
+
+}

@@ -1,0 +1,36 @@
+package common;
+
+/**
+ * The field R hides the R class inside this class, so the resources are named in full.
+ */
+public final class StringIds {
+
+    public static int e = ua.in.citybus.R.string.drawer_my_subscription;
+
+    public static int k = ua.in.citybus.R.string.update_downloaded;
+
+    public static int R = ua.in.citybus.R.string.update_restart;
+
+    public static int I = ua.in.citybus.R.string.favourite_no_routes;
+
+    public static int G1 = ua.in.citybus.R.string.support_title;
+
+    public static int H1 = ua.in.citybus.R.string.support_button;
+
+    public static int b = ua.in.citybus.R.string.support_url;
+
+    public static int I1 = ua.in.citybus.R.string.support_message;
+
+    public static int B0 = ua.in.citybus.R.string.share_app_type;
+
+    public static int j = ua.in.citybus.R.string.share_app_subject;
+
+    public static int C0 = ua.in.citybus.R.string.share_app_text;
+
+    public static int D0 = ua.in.citybus.R.string.share_app_chooser;
+
+    public static int S = ua.in.citybus.R.string.city_changed;
+
+    public static int U = ua.in.citybus.R.string.exit_press_back_again;
+
+}
