@@ -30,4 +30,10 @@ public final class StringIds {
 
     public static int subscriptionActive = R.string.subscription_active;
 
+    public static int adminChannelName = R.string.admin_channel_name;
+
+    public static int adminChannelDescription = R.string.admin_channel_description;
+
+    public static int playStoreButton = R.string.notification_play_store;
+
 }
