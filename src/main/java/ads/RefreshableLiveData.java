@@ -6,29 +6,29 @@ import androidx.lifecycle.LiveData;
 public class RefreshableLiveData<T> extends LiveData<T> {
 
 	public RefreshableLiveData(T data) {
-		m(data);
+		setValue(data);
 	}
 	
 	@Override
-	public T e() {
-		return super.e();
+	public T getValue() {
+		return super.getValue();
 	}
 
 	@Override
-	public void k(T data) {
-		super.k(data);
+	public void postValue(T data) {
+		super.postValue(data);
 	}
 
 	@MainThread
 	@Override
-	public void m(T value) {
-		super.m(value);
+	public void setValue(T value) {
+		super.setValue(value);
 	}
 
 	/**
 	 * Passes the current value back through m, so it is delivered again unchanged.
 	 */
 	public void refresh() {
-		super.m(super.e());
+		super.setValue(super.getValue());
 	}
 }

@@ -2,6 +2,8 @@ package common;
 
 import androidx.fragment.app.Fragment;
 
+import ua.in.citybus.CitiesActivity;
+
 /**
  * A screen of an activity's content area: it names its page for the activity's navigation and may
  * take the Back key.
@@ -25,5 +27,8 @@ public class BaseFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (getActivity() instanceof CitiesActivity) {
+            ((CitiesActivity) getActivity()).setCurrentPage(getPageIndex());
+        }
     }
 }

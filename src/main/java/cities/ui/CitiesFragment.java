@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import contract.PermissionsContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.Animations;
-import app.BaseFragment;
+import common.BaseFragment;
 import app.LayoutIds;
 import app.StringIds;
 import app.ViewIds;
@@ -50,7 +50,7 @@ public class CitiesFragment extends BaseFragment {
      * fragment is created.
      */
     private final ActivityResultLauncher<String[]> permissionLauncher = registerForActivityResult(
-            new PermissionsContract(),
+            new ActivityResultContracts.RequestMultiplePermissions(),
             this::onPermissionResult);
 
     private List<City> cities;
@@ -68,18 +68,18 @@ public class CitiesFragment extends BaseFragment {
             Bundle args = new Bundle();
             this.viewModel.autoLoad = autoLoad;
             this.viewModel.selectedCity = city;
-            this.viewModel.dbUpdateTime.m(Long.valueOf(AppPreferences.getDbCurrentVersion(city.getId())));
+            this.viewModel.dbUpdateTime.setValue(Long.valueOf(AppPreferences.getDbCurrentVersion(city.getId())));
             Fragment fragment = new CityItemFragment();
             fragment.setArguments(args);
             // Skipped when the fragment is no longer added, because getParentFragmentManager would
             // throw.
-            if (isAdded() && !getParentFragmentManager().J0()) {
+            if (isAdded() && !getParentFragmentManager().isStateSaved()) {
                 getParentFragmentManager()
                         .beginTransaction()
                         .setCustomAnimations(Animations.enter, Animations.exit)
-                        .s(ViewIds.fragmentContainer, fragment, "cities_item_fragment")
+                        .replace(ViewIds.fragmentContainer, fragment, "cities_item_fragment")
                         .addToBackStack("cities_item_fragment")
-                        .j();
+                        .commit();
             }
         } else {
             this.viewModel.selectCity(city);
@@ -100,14 +100,14 @@ public class CitiesFragment extends BaseFragment {
     private void onLocationResult(View root, Task task) {
         // A failed lookup or an unknown last location is ignored, and no nearest-city prompt is
         // shown.
-        if (!task.r())
+        if (!task.isSuccessful())
             return;
         Location location = (Location) task.getResult();
         if (location == null)
             return;
         City city = CityBusApplication
                 .getCityRepository()
-                .findCity(new LatLng(location.getLatitude(), location.getLongitude()));
+                .findNearestCity(new LatLng(location.getLatitude(), location.getLongitude()));
         // The location callback is asynchronous, so by now the activity may be gone or finishing.
         if (city != null && getActivity() != null && !getActivity().isFinishing()) {
             RecyclerView recycler = root.findViewById(ViewIds.cityList);
@@ -127,8 +127,8 @@ public class CitiesFragment extends BaseFragment {
 
     private void onPermissionResult(Map result) {
         // Any granted permission counts, so coarse location alone is enough.
-        this.viewModel.locationGranted.m(Boolean.valueOf(result.containsValue(Boolean.TRUE)));
-        this.viewModel.permissionsChecked.m(Boolean.TRUE);
+        this.viewModel.locationGranted.setValue(Boolean.valueOf(result.containsValue(Boolean.TRUE)));
+        this.viewModel.permissionsChecked.setValue(Boolean.TRUE);
     }
 
     private void onCityClicked(View view, int position) {
@@ -152,7 +152,7 @@ public class CitiesFragment extends BaseFragment {
                 break;
             case 404:
                 // Reset to 0 so a later delivery of this value does not report the failure again.
-                this.viewModel.fetchResult.m(Integer.valueOf(0));
+                this.viewModel.fetchResult.setValue(Integer.valueOf(0));
                 UiUtils.showToast(getContext(), getString(StringIds.citiesLoadError), 1);
                 return;
             default:
@@ -198,14 +198,14 @@ public class CitiesFragment extends BaseFragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(ViewIds.cityList);
         CityAdapter adapter = new CityAdapter(this.cities, this::onCityClicked);
         recyclerView.setAdapter(adapter);
-        this.viewModel.fetchResult.g(getViewLifecycleOwner(), status -> onLoadingChanged(progress, adapter, status));
+        this.viewModel.fetchResult.observe(getViewLifecycleOwner(), status -> onLoadingChanged(progress, adapter, status));
         Context context = inflater.getContext();
         float screenWidth = UiUtils.getScreenWidthDp(context);
         // Screens 590 dp or wider get a two-column grid.
         LinearLayoutManager layoutManager = screenWidth >= 590.0f
                 ? new GridLayoutManager(context, 2)
                 : new LinearLayoutManager(context);
-        layoutManager.A2(1);
+        layoutManager.setOrientation(1);
         recyclerView.setLayoutManager(layoutManager);
         return view;
     }
@@ -223,8 +223,8 @@ public class CitiesFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.viewModel.titleState.m(Integer.valueOf(StringIds.citiesTitle));
-        this.viewModel.loadingState.m(Boolean.FALSE);
+        this.viewModel.titleState.setValue(Integer.valueOf(StringIds.citiesTitle));
+        this.viewModel.loadingState.setValue(Boolean.FALSE);
 
         // Asks only when neither fine nor coarse location is granted. 0 is
         // PackageManager.PERMISSION_GRANTED.
@@ -235,11 +235,11 @@ public class CitiesFragment extends BaseFragment {
                     "android.permission.ACCESS_COARSE_LOCATION"
             });
         } else {
-            this.viewModel.locationGranted.m(Boolean.TRUE);
-            this.viewModel.permissionsChecked.m(Boolean.TRUE);
+            this.viewModel.locationGranted.setValue(Boolean.TRUE);
+            this.viewModel.permissionsChecked.setValue(Boolean.TRUE);
         }
 
-        this.viewModel.locationGranted.g(getViewLifecycleOwner(), granted -> onLocationEnabled(view, granted));
-        this.viewModel.permissionsChecked.g(getViewLifecycleOwner(), this::onAppLoaded);
+        this.viewModel.locationGranted.observe(getViewLifecycleOwner(), granted -> onLocationEnabled(view, granted));
+        this.viewModel.permissionsChecked.observe(getViewLifecycleOwner(), this::onAppLoaded);
     }
 }

@@ -105,13 +105,13 @@ class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         CityViewHolder viewHolder = (CityViewHolder) holder;
         City city = getCity(position);
         viewHolder.nameText.setText(city.getName());
-        viewHolder.statusView.setVisibility(city.getAvailability() == 1 ? View.VISIBLE : View.GONE);
+        viewHolder.statusView.setVisibility(city.getBeta() == 1 ? View.VISIBLE : View.GONE);
         viewHolder.dateText.setText(city.getRegion());
 
         ((RequestBuilder) Glide
                 .with(viewHolder.logoImage.getContext())
                 .load(city.getLogoUrl())
-                .X(DrawableIds.logoPlaceholder))
+                .placeholder(DrawableIds.logoPlaceholder))
                 .into(viewHolder.logoImage);
 
         if (viewHolder.starsLayout != null) {

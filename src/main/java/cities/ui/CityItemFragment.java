@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 
-import app.BaseFragment;
+import common.BaseFragment;
 import app.DrawableIds;
 import app.LayoutIds;
 import app.StringIds;
@@ -24,7 +24,6 @@ import app.ViewIds;
 import java.util.ArrayList;
 
 import dialogs.ClearCityDialog;
-import dialogs.DialogArgs;
 
 import ua.in.citybus.CitiesActivity;
 import ua.in.citybus.CityBusApplication;
@@ -74,7 +73,7 @@ public class CityItemFragment extends BaseFragment {
         }
 
         ClearCityDialog dialog = new ClearCityDialog();
-        dialog.setArguments(DialogArgs.fromView(view));
+        dialog.setArguments(dialogs.BaseFragment.createArgs(view));
         dialog.show(getParentFragmentManager(), "city_clear_confirm_dialog");
     }
 
@@ -164,8 +163,8 @@ public class CityItemFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.viewModel.titleState.m(Integer.valueOf(StringIds.cityTitle));
-        this.viewModel.loadingState.m(Boolean.TRUE);
+        this.viewModel.titleState.setValue(Integer.valueOf(StringIds.cityTitle));
+        this.viewModel.loadingState.setValue(Boolean.TRUE);
 
         City city = this.viewModel.selectedCity;
         // No city was chosen, so return to the list page (index 1) instead of drawing an empty
@@ -201,9 +200,9 @@ public class CityItemFragment extends BaseFragment {
         clearImage.setOnClickListener(this::onClearClicked);
 
         ((RequestBuilder) Glide.with(getContext())
-                .load(city.getLogoUrl()).X(DrawableIds.logoPlaceholder)).into(logoImage);
+                .load(city.getLogoUrl()).placeholder(DrawableIds.logoPlaceholder)).into(logoImage);
         nameText.setText(city.getName());
-        statusView.setVisibility(city.getAvailability() == 1 ? View.VISIBLE : View.GONE);
+        statusView.setVisibility(city.getBeta() == 1 ? View.VISIBLE : View.GONE);
         regionText.setText(city.getRegion());
 
         if (starsLayout != null) {
@@ -226,9 +225,9 @@ public class CityItemFragment extends BaseFragment {
 
         // Tied to the view lifecycle, so these observers stop when the view is destroyed and are
         // attached again with fresh views in the next onViewCreated.
-        this.viewModel.progress.g(getViewLifecycleOwner(), progress -> bindProgress(progressBar, progress));
+        this.viewModel.progress.observe(getViewLifecycleOwner(), progress -> bindProgress(progressBar, progress));
 
-        this.viewModel.dbUpdateTime.g(
+        this.viewModel.dbUpdateTime.observe(
                 getViewLifecycleOwner(),
                 new CityDetailObserver(this, city, selectButton, updateButton, downloadButton, cancelButton,
                         statusLayout, statusText, progressLayout, dateText, checkImage, warningImage));
@@ -236,7 +235,7 @@ public class CityItemFragment extends BaseFragment {
         // Auto-load order: download after 2000 ms when nothing is stored, select at once when up
         // to date, and otherwise update only if preferences say an update is due now.
         if (this.viewModel.autoLoad) {
-            if (this.viewModel.dbUpdateTime.e().longValue() == 0) {
+            if (this.viewModel.dbUpdateTime.getValue().longValue() == 0) {
                 this.viewModel.startDbLoad(2000L);
             } else if (city.isUpToDate()) {
                 this.viewModel.selectCity(city);

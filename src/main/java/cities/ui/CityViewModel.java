@@ -1,11 +1,11 @@
 package cities.ui;
 
-import W3.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import android.os.Bundle;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -44,18 +44,18 @@ public class CityViewModel extends ViewModel {
     boolean locationAllowed = true;
     private final List<City> cities;
 
-    public t_2<City> selectedCityEvent = new t_2<>();
+    public MutableLiveData<City> selectedCityEvent = new MutableLiveData<>();
     public City selectedCity;
 
-    private final a_2 analytics = new a_2();
+    private final CompositeDisposable analytics = new CompositeDisposable();
 
     void cancelDbLoad() {
         if (this.loadStatus == 1) {
             // The loadStatus guard means no API call is made when nothing runs. The refresh makes
             // the detail screen redraw its buttons.
-            CityBusApplication.getInstance().getApiClient().cancelDbLoad();
+            CityBusApplication.getInstance().getApiClient().disposeCityRequests();
             this.loadStatus = 0;
-            this.progress.m(-1);
+            this.progress.setValue(-1);
             this.autoLoad = false;
             this.dbUpdateTime.refresh();
         }
@@ -63,7 +63,7 @@ public class CityViewModel extends ViewModel {
 
     void cancelUpdate() {
         if (this.updateStatus == 1) {
-            CityBusApplication.getInstance().getApiClient().cancelDbUpdate();
+            CityBusApplication.getInstance().getApiClient().disposeUpdateRequests();
             this.updateStatus = 0;
             this.autoLoad = false;
             this.dbUpdateTime.refresh();
@@ -72,13 +72,13 @@ public class CityViewModel extends ViewModel {
 
     void startDbLoad(long delay) {
         City city = this.selectedCity;
-        this.progress.m(-1);
+        this.progress.setValue(-1);
         this.loadStatus = 1;
         // Refreshed before starting so Cancel and the loading status appear at once.
         this.dbUpdateTime.refresh();
         // The city is captured here so the result is reported for the requested city even if
         // selectedCity changes meanwhile.
-        CityBusApplication.getInstance().getApiClient().loadCityDb(city, delay, (downloaded, total, millis) -> {
+        CityBusApplication.getInstance().getApiClient().downloadCity(city, delay, (downloaded, total, millis) -> {
             onProgress(downloaded, total, millis);
         }, (success, newVersion) -> {
             onDbLoaded(city, success, newVersion);
@@ -90,14 +90,14 @@ public class CityViewModel extends ViewModel {
     }
 
     public CityViewModel() {
-        List<City> items = CityBusApplication.getCityRepository().getCities();
+        List<City> items = CityBusApplication.getCityRepository().getCitiesSorted();
         this.cities = items;
 
         // The city list is fetched only when preferences say it is due. Otherwise the stored list
         // is used as is.
         if (AppPreferences.isCitiesUpdateDue()) {
-            this.fetchResult.m(1);
-            CityBusApplication.getInstance().getApiClient().loadCities((success, total) -> {
+            this.fetchResult.setValue(1);
+            CityBusApplication.getInstance().getApiClient().fetchCities((success, total) -> {
                 onCitiesLoaded(success, total);
             });
         }
@@ -105,12 +105,12 @@ public class CityViewModel extends ViewModel {
 
     @Override
     protected void onCleared() {
-        this.analytics.d();
+        this.analytics.dispose();
         super.onCleared();
     }
 
     void selectCity(City city) {
-        this.selectedCityEvent.k(city);
+        this.selectedCityEvent.postValue(city);
     }
 
     void startUpdate() {
@@ -118,9 +118,9 @@ public class CityViewModel extends ViewModel {
         // Example: stored 100, city 120, remote incremental 130, remote major 125, stored major
         // 110. Then prevTargetVersion is 130 and currentTargetVersion is 130. Since 125 > 110, a
         // full download runs.
-        long prevTargetVersion = Math.max(this.selectedCity.getDbVersion(), Analytics.getRemoteDbVersion(this.selectedCity.getId(), true));
+        long prevTargetVersion = Math.max(this.selectedCity.getDbVersion(), Analytics.getVersion(this.selectedCity.getId(), true));
         long oldMajorVersion = AppPreferences.getDbMajorVersion(this.selectedCity.getId());
-        long majorTargetVersion = Analytics.getRemoteDbVersion(this.selectedCity.getId(), false);
+        long majorTargetVersion = Analytics.getVersion(this.selectedCity.getId(), false);
         long currentTargetVersion = Math.max(prevTargetVersion, majorTargetVersion);
 
         // Only ever raises the saved city version, never lowers it.
@@ -132,21 +132,21 @@ public class CityViewModel extends ViewModel {
         // a newer major version needs a full download, otherwise an incremental update
         if (majorTargetVersion > oldMajorVersion) {
             this.updateStatus = 1;
-            CityBusApplication.getInstance().getApiClient().loadCityDb(this.selectedCity, 0L, (downloaded, total, millis) -> {
+            CityBusApplication.getInstance().getApiClient().downloadCity(this.selectedCity, 0L, (downloaded, total, millis) -> {
                 onBlankProgress(downloaded, total, millis);
             }, (success, newVersion) -> {
                 onUpdateFinished(oldVersion, success, newVersion);
             });
         } else if (prevTargetVersion > oldVersion) {
             this.updateStatus = 1;
-            CityBusApplication.getInstance().getApiClient().updateCityDb(this.selectedCity, oldVersion, prevTargetVersion, 0L, (success, newVersion) -> {
+            CityBusApplication.getInstance().getApiClient().startUpgrade(this.selectedCity, oldVersion, prevTargetVersion, 0L, (success, newVersion) -> {
                 onUpdateFinishedSimple(oldVersion, success, newVersion);
             });
         } else {
             // Nothing newer, so the update counts as failed. The detail screen then shows the
             // update error once and resets the status.
             this.updateStatus = 404;
-            this.dbUpdateTime.k(oldVersion);
+            this.dbUpdateTime.postValue(oldVersion);
         }
     }
 
@@ -154,7 +154,7 @@ public class CityViewModel extends ViewModel {
         if (total > 0) {
             // Multiplying before dividing keeps integer precision: 512 of 2048 gives 25. A total
             // of 0 or less is skipped, which also avoids dividing by zero.
-            this.progress.k((int) ((downloaded * 100) / total));
+            this.progress.postValue((int) ((downloaded * 100) / total));
         }
     }
 
@@ -167,7 +167,7 @@ public class CityViewModel extends ViewModel {
     private void onDbLoaded(City city, boolean success, long newVersion) {
         if (success) {
             this.loadStatus = 200;
-            this.dbUpdateTime.m(newVersion);
+            this.dbUpdateTime.setValue(newVersion);
             Bundle params = new Bundle();
             params.putString("city", city.getUrl());
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("city_db_loaded", params);
@@ -184,7 +184,7 @@ public class CityViewModel extends ViewModel {
     private void onUpdateFinished(long oldVersion, boolean success, long newVersion) {
         this.updateStatus = success ? 0 : 404;
         // On failure, dbUpdateTime goes back to the previous stored version.
-        this.dbUpdateTime.m(success ? newVersion : oldVersion);
+        this.dbUpdateTime.setValue(success ? newVersion : oldVersion);
         if (success) {
             Bundle params = new Bundle();
             params.putLong("value", newVersion);
@@ -198,7 +198,7 @@ public class CityViewModel extends ViewModel {
 
     private void onUpdateFinishedSimple(long oldVersion, boolean success, long newVersion) {
         this.updateStatus = success ? 0 : 404;
-        this.dbUpdateTime.k(success ? newVersion : oldVersion);
+        this.dbUpdateTime.postValue(success ? newVersion : oldVersion);
         if (this.autoLoad) {
             selectCity(this.selectedCity);
         }
@@ -208,10 +208,10 @@ public class CityViewModel extends ViewModel {
         if (success) {
             // Refilled in place because CityAdapter and CitiesFragment hold this same list object.
             this.cities.clear();
-            this.cities.addAll(CityBusApplication.getCityRepository().getCities());
-            this.fetchResult.m(200);
+            this.cities.addAll(CityBusApplication.getCityRepository().getCitiesSorted());
+            this.fetchResult.setValue(200);
         } else {
-            this.fetchResult.m(404);
+            this.fetchResult.setValue(404);
         }
     }
 }

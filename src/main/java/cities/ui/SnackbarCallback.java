@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import transition.TransitionHelper;
+import androidx.transition.TransitionManager;
 
 import ads.UiUtils;
 
@@ -26,7 +26,7 @@ class SnackbarCallback extends Snackbar.Callback {
     public void onDismissed(Snackbar snackbar, int event) {
         // Any dismissal, including a swipe or timeout, stops further nearest-city prompts.
         this.fragment.viewModel.locationAllowed = false;
-        TransitionHelper.beginDelayedTransition((ViewGroup) this.recyclerView.getParent());
+        TransitionManager.beginDelayedTransition((ViewGroup) this.recyclerView.getParent());
         RecyclerView recyclerView = this.recyclerView;
         // Back to 8 dp, which is 16 px at density 2.0.
         recyclerView.setPadding(

@@ -70,8 +70,8 @@ public class CitiesActivity extends AppCompatActivity {
     private void updateActionBar(Boolean loading) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(loading);
-            actionBar.t(loading);
+            actionBar.setDisplayHomeAsUpEnabled(loading);
+            actionBar.setHomeButtonEnabled(loading);
         }
     }
 
@@ -81,7 +81,7 @@ public class CitiesActivity extends AppCompatActivity {
      */
     private void showFragment(Class<? extends Fragment> fragmentClass, String tag) {
         if (isFinishing()) return;
-        if (fragmentManager == null || fragmentManager.J0()) return;
+        if (fragmentManager == null || fragmentManager.isStateSaved()) return;
 
         Fragment fragment = fragmentManager.findFragmentByTag(tag);
 
@@ -96,10 +96,10 @@ public class CitiesActivity extends AppCompatActivity {
         }
 
         if (fragment != null) {
-            fragmentManager.m()
-                    .s(ViewIds.CONTENT, fragment, tag)
-                    .h(tag)
-                    .j();
+            fragmentManager.beginTransaction()
+                    .replace(ViewIds.CONTENT, fragment, tag)
+                    .addToBackStack(tag)
+                    .commit();
         }
     }
 
@@ -164,7 +164,7 @@ public class CitiesActivity extends AppCompatActivity {
         AboutDialogFragment aboutDialog = new AboutDialogFragment();
         aboutDialog.setArguments(args);
 
-        if (fragmentManager != null && !fragmentManager.J0()) {
+        if (fragmentManager != null && !fragmentManager.isStateSaved()) {
             aboutDialog.show(fragmentManager, "cities_about_dialog");
         }
     }
@@ -177,7 +177,7 @@ public class CitiesActivity extends AppCompatActivity {
 
         if (!lang.equals("default")) {
             Locale locale = new Locale(lang);
-            base = UiUtils.createLocaleContext(base, locale);
+            base = UiUtils.setLocale(base, locale);
         }
 
         super.attachBaseContext(base);
@@ -188,7 +188,7 @@ public class CitiesActivity extends AppCompatActivity {
         // Every fragment in the content container is expected to be a BaseFragment.
         BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(ViewIds.CONTENT);
 
-        if (fragment == null || fragment.consumesBack()) return;
+        if (fragment == null || fragment.handleBack()) return;
 
         if (currentPage == 1) {
             // Exit only on a second press within 3.5 seconds
@@ -254,7 +254,7 @@ public class CitiesActivity extends AppCompatActivity {
 
             if (id != 0L) {
                 viewModel.selectedCity = CityBusApplication.getCityRepository().getCity(id);
-                viewModel.dbUpdateTime.m(AppPreferences.getDbCurrentVersion(id));
+                viewModel.dbUpdateTime.setValue(AppPreferences.getDbCurrentVersion(id));
                 navigateToPage(2);
             } else {
                 navigateToPage(1);
@@ -268,6 +268,7 @@ public class CitiesActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.cities, menu);
         return true;
     }
 

@@ -1,0 +1,9 @@
+package common;
+
+import ua.in.citybus.R;
+
+public final class LayoutIds {
+
+    public static int ACTIVITY_CITIES = R.layout.activity_cities;
+
+}
