@@ -2,6 +2,7 @@ package common;
 
 import androidx.fragment.app.Fragment;
 
+import ua.in.citybus.CitiesActivity;
 import ua.in.citybus.MainActivity;
 
 /**
@@ -29,6 +30,8 @@ public class BaseFragment extends Fragment {
         super.onResume();
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).setCurrentPage(getPageIndex());
+        } else if (getActivity() instanceof CitiesActivity) {
+            ((CitiesActivity) getActivity()).setCurrentPage(getPageIndex());
         }
     }
 }

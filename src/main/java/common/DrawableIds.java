@@ -10,4 +10,6 @@ public final class DrawableIds {
 
     public static int B = R.drawable.ic_support;
 
+    public static int ABOUT_ICON = R.drawable.ic_cities_about;
+
 }

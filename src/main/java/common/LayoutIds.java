@@ -6,4 +6,6 @@ public final class LayoutIds {
 
     public static int c = R.layout.activity_main;
 
+    public static int ACTIVITY_CITIES = R.layout.activity_cities;
+
 }

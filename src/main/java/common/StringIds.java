@@ -33,4 +33,12 @@ public final class StringIds {
 
     public static int U = ua.in.citybus.R.string.exit_press_back_again;
 
+    public static int TITLE_CITIES = ua.in.citybus.R.string.cities_title;
+
+    public static int ABOUT_TITLE = ua.in.citybus.R.string.cities_about_title;
+
+    public static int ABOUT_MESSAGE = ua.in.citybus.R.string.cities_about_message;
+
+    public static int PRESS_BACK_AGAIN = ua.in.citybus.R.string.cities_press_back_again;
+
 }

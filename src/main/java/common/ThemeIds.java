@@ -10,4 +10,6 @@ public final class ThemeIds {
 
     public static int d = R.style.ThemeOverlay_CityBus_Home;
 
+    public static int DARK_THEME = R.style.CitiesTheme;
+
 }

@@ -36,4 +36,10 @@ public final class ViewIds {
 
     public static int f1 = R.id.nav_exit;
 
+    public static int CONTENT = R.id.cities_content;
+
+    public static int TOOLBAR = R.id.cities_toolbar;
+
+    public static int MENU_ABOUT = R.id.cities_about;
+
 }
