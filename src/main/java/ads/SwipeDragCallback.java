@@ -27,7 +27,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         listener.onSwiped(viewHolder.getBindingAdapterPosition());
     }
 
@@ -47,27 +47,27 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         final int dragFlags = dragEnabled ? (ItemTouchHelper.UP | ItemTouchHelper.DOWN) : 0;
         final int swipeFlags = swipeEnabled ? (ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) : 0;
-        return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return false;
     }
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // The item fades linearly with swipe distance: a dX of half the width gives alpha 0.5,
             // and the full width gives 0.
             float alpha = 1.0f - Math.abs(dX) / (float) recyclerView.getWidth();
             viewHolder.itemView.setAlpha(alpha);
         }
-        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Only the first move of a gesture records the start, so later moves keep the original
         // position.
         if (dragFromPosition == -1) {

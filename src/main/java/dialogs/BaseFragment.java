@@ -23,4 +23,26 @@ public class BaseFragment extends AppCompatDialogFragment {
         args.putInt("orientation", view.getResources().getConfiguration().orientation);
         return args;
     }
+
+    /**
+     * The panel's own view, as made by onCreateView.
+     */
+    public View getContentView() {
+        return getView();
+    }
+
+    /**
+     * Closes the panel when the user is done with it.
+     */
+    public void closeFragment() {
+        dismiss();
+    }
+
+    /**
+     * Takes the panel away at once to make room for what opens next (another dialog or a page),
+     * also when the activity has already saved its state.
+     */
+    public void dismissPanel() {
+        dismissAllowingStateLoss();
+    }
 }

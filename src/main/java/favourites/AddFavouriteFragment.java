@@ -17,9 +17,9 @@ import res.ViewIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.IndexedPair;
+import androidx.collection.ArrayMap;
 
-import base.BaseFragment;
+import dialogs.BaseFragment;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.FavRoute;
@@ -35,7 +35,7 @@ public class AddFavouriteFragment extends BaseFragment implements View.OnClickLi
      */
     private final ArrayList<Long> selectedIds = CityBusApplication.getInstance().getSelectedRoutes();
     private final List<Route> routes = CityBusApplication.getCityRepository()
-                .getRoutesByIds(selectedIds, null, true);
+                .getSortedRoutes(selectedIds, null, true);
 
     private void saveFavourite(String name) {
         Bundle params = new Bundle();
@@ -54,7 +54,7 @@ public class AddFavouriteFragment extends BaseFragment implements View.OnClickLi
             // The name may be empty; the favourites list then shows a placeholder.
             String name =  editView.getText().toString();
 
-            IndexedPair<Integer, List<String>> pair = FavRoute.groupNamesByType(routes);
+            ArrayMap<Integer, List<String>> pair = FavRoute.groupNamesByType(routes);
 
             FavRoute route = new FavRoute(name, selectedIds, pair);
             CityBusApplication.getCityRepository().saveFavRoute(route);

@@ -131,7 +131,7 @@ class FavRouteAdapter extends RecyclerView.Adapter<FavRouteAdapter.FavRouteViewH
         for (int i = 0; i < count; i++) {
             routes.get(i).setOrder(count - i);
         }
-        CityBusApplication.getCityRepository().updateFavRouteOrder(routes);
+        CityBusApplication.getCityRepository().saveFavRoutes(routes);
     }
 
     void setTouchHelper(ItemTouchHelper helper) {

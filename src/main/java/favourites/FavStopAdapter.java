@@ -131,7 +131,7 @@ class FavStopAdapter extends RecyclerView.Adapter<FavStopAdapter.StopViewHolder>
         for (int i = 0; i < count; i++) {
             stops.get(i).setOrder(count - i);
         }
-        CityBusApplication.getCityRepository().updateFavStopOrder(stops);
+        CityBusApplication.getCityRepository().saveFavStops(stops);
     }
 
     void setTouchHelper(ItemTouchHelper helper) {

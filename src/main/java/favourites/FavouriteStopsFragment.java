@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +28,7 @@ import ua.in.citybus.MainActivity;
 import ua.in.citybus.model.FavStop;
 import ua.in.citybus.model.Stop;
 
+import app.state.MapViewModel;
 import app.state.TrackingFragment;
 
 import ads.RouteClickListener;
@@ -89,7 +91,7 @@ public class FavouriteStopsFragment extends Fragment {
                             return;
                         }
 
-                        Stop stop = CityBusApplication.getCityRepository().getStopById(favStop.getStopId());
+                        Stop stop = CityBusApplication.getCityRepository().getStop(favStop.getStopId());
                         // The favourite can refer to a stop the repository no longer returns; the
                         // click is then ignored.
                         if (stop == null) {
@@ -104,7 +106,7 @@ public class FavouriteStopsFragment extends Fragment {
                         // opens.
                         if (fragment != null && activity != null && activity.getCurrentPage() == 1) {
                             stop.setHighlighted(true);
-                            fragment.getViewModel().selectedStop.setValue(stop);
+                            new ViewModelProvider(fragment).get(MapViewModel.class).selectedStopLive.setValue(stop);
                         } else {
                             openStopDetails(favStop, fragmentManager, parent);
                         }
@@ -123,7 +125,7 @@ public class FavouriteStopsFragment extends Fragment {
                         return;
                     }
 
-                    Stop stop = CityBusApplication.getCityRepository().getStopById(favStop.getStopId());
+                    Stop stop = CityBusApplication.getCityRepository().getStop(favStop.getStopId());
                     if (stop == null) {
                         return;
                     }

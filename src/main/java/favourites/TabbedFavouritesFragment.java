@@ -16,7 +16,7 @@ import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
-import base.BaseFragment;
+import dialogs.BaseFragment;
 
 import ua.in.citybus.CityBusApplication;
 

@@ -31,7 +31,7 @@ public class ShowcaseQueue implements DetachedListener {
      * @param showcase new showcase to be shown
      * @return current instance for chaining
      */
-    public ShowcaseQueue add(ShowcaseView showcase) {
+    public ShowcaseQueue addShowcase(ShowcaseView showcase) {
             showcases.add(showcase);
         return this;
     }
@@ -39,7 +39,7 @@ public class ShowcaseQueue implements DetachedListener {
     /**
      * Clear the queue.
      */
-    public void clear() {
+    public void cancel() {
         showcases.clear();
     }
 
@@ -54,7 +54,7 @@ public class ShowcaseQueue implements DetachedListener {
     /**
      * Start the sequence of showcases.
      */
-    public void resume() {
+    public void start() {
         if (started) {
             if (isSequenceCompleted()) {
                 return;

@@ -1,6 +1,9 @@
 package ua.in.citybus.materialshowcaseview;
 
-import S3.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -44,7 +47,7 @@ public class ShowcaseTutorial {
 
     private final float density;
 
-    private final W3.a_2 disposables = new W3.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private final SharedPreferences prefs;
 
@@ -107,17 +110,17 @@ public class ShowcaseTutorial {
         // All ViewModelProvider(fragment) calls with the same fragment return the same
         // MapViewModel, so this reverts the showTraffic value set while building the
         // "tracking_info" showcase.
-        mapModel.showTraffic.m(false);
+        mapModel.showTraffic.setValue(false);
 
-        FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).a(
+        FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent(
                 "tutorial_skipped", null);
 
         // The chain is kept in disposables so dismissShowcases() can reach it if the owner goes
         // away first.
-        disposables.c(h_2.U(250, TimeUnit.MILLISECONDS)
-                .R(l4.a_2.a())
-                .F(V3.a_2.a())
-                .N(x -> onDelayElapsed(x)));
+        disposables.add(Observable.timer(250, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(x -> onDelayElapsed(x)));
     }
 
     /**
@@ -192,7 +195,7 @@ public class ShowcaseTutorial {
         return prefs.getInt("status_" + tutorialId, 0) == 0;
     }
 
-    public void showTrackingShowcases(TrackingFragment fragment, View menuView, View optionsButton,
+    public void showMapSteps(TrackingFragment fragment, View menuView, View optionsButton,
                                       View infoButton, ViewGroup smartPromo) {
 
         if (isSkipped()) {
@@ -243,7 +246,7 @@ public class ShowcaseTutorial {
             MapViewModel mapModel = new ViewModelProvider(fragment).get(MapViewModel.class);
             // This runs while the queue is being built, not when this showcase appears. It is
             // reset in onDismissed below or by onSkipClicked.
-            mapModel.showTraffic.m(true);
+            mapModel.showTraffic.setValue(true);
             ShowcaseView traffic = new ShowcaseView.ShowcaseViewBuilder(activity)
                     .setOffset(transX, transX)
                     .setVerticalOffset(TRANS_X_ACTIONBAR)
@@ -259,7 +262,7 @@ public class ShowcaseTutorial {
                             // true.
                             if (!activity.isChangingConfigurations()
                                     && !activity.isFinishing()) {
-                                mapModel.showTraffic.m(false);
+                                mapModel.showTraffic.setValue(false);
                             }
                         }
 
@@ -277,7 +280,7 @@ public class ShowcaseTutorial {
             MapViewModel mapModel = new ViewModelProvider(fragment).get(MapViewModel.class);
             // Set at build time and never reset in this class. The same happens again for
             // "tracking_menu_button".
-            mapModel.autoRefresh.m(true);
+            mapModel.autoRefresh.setValue(true);
             ShowcaseView routes = new ShowcaseView.ShowcaseViewBuilder(activity)
                     .setOffset(TRANS_X, TRANS_X)
                     .setTarget(optionsButton)
@@ -291,9 +294,9 @@ public class ShowcaseTutorial {
                             // Selecting the city's default stop on dismissal gives the next
                             // showcase, "tracking_stop_smart", a stop to point at. That showcase
                             // clears the selection again.
-                            Stop spot = CityBusApplication.getCityRepository().getStop(
-                                    CityBusApplication.getCurrentCity().getDefaultStopId());
-                            mapModel.selectedStopLive.m(spot);
+                            Stop spot = CityBusApplication.getCityRepository().getClosestStop(
+                                    CityBusApplication.getCurrentCity().getCenter());
+                            mapModel.selectedStopLive.setValue(spot);
                         }
 
                         @Override
@@ -321,7 +324,7 @@ public class ShowcaseTutorial {
                         public void onDismissed(ShowcaseView view) {
                             if (!activity.isChangingConfigurations()
                                     && !activity.isFinishing()) {
-                                mapModel.selectedStopLive.m(null);
+                                mapModel.selectedStopLive.setValue(null);
                             }
                         }
 
@@ -337,7 +340,7 @@ public class ShowcaseTutorial {
         if (isPending("tracking_menu_button")) {
 
             MapViewModel mapModel = new ViewModelProvider(fragment).get(MapViewModel.class);
-            mapModel.autoRefresh.m(true);
+            mapModel.autoRefresh.setValue(true);
             ShowcaseView routesButton = new ShowcaseView.ShowcaseViewBuilder(activity)
                     .setTarget(menuView)
                     .setTitleText(StringIds.trackingMenuButtonTitle)
@@ -369,7 +372,7 @@ public class ShowcaseTutorial {
     /**
      * Ends the chain. The "skip" showcase is added whether or not "errors" is still pending.
      */
-    public void showErrorsShowcase(TrackingFragment fragment, View menuView) {
+    public void showHint(TrackingFragment fragment, View menuView) {
 
         if (isSkipped()) {
             return;
@@ -387,7 +390,7 @@ public class ShowcaseTutorial {
 
             MapViewModel mapModel = new ViewModelProvider(fragment).get(MapViewModel.class);
             // Set while building, before display. It is reset only on a normal dismissal.
-            mapModel.isEmpty.m(true);
+            mapModel.isEmpty.setValue(true);
             ShowcaseView errors = new ShowcaseView.ShowcaseViewBuilder(activity)
                     .setTarget(menuView)
                     .setOffset(transX, transX)
@@ -401,7 +404,7 @@ public class ShowcaseTutorial {
                         public void onDismissed(ShowcaseView view) {
                             if (!activity.isChangingConfigurations()
                                     && !activity.isFinishing()) {
-                                mapModel.isEmpty.m(false);
+                                mapModel.isEmpty.setValue(false);
                             }
                         }
 
@@ -434,11 +437,11 @@ public class ShowcaseTutorial {
                                 && !activity.isFinishing()) {
                             AppPreferences.setTutorial(false);
                             FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
-                                    .a("tutorial_finished", null);
-                            disposables.c(h_2.U(250, TimeUnit.MILLISECONDS)
-                                    .R(l4.a_2.a())
-                                    .F(V3.a_2.a())
-                                    .N(x -> onDelayElapsed(x)));
+                                    .logEvent("tutorial_finished", null);
+                            disposables.add(Observable.timer(250, TimeUnit.MILLISECONDS)
+                                    .subscribeOn(Schedulers.computation())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe(x -> onDelayElapsed(x)));
                         }
                     }
 
@@ -628,8 +631,8 @@ public class ShowcaseTutorial {
                                     && !activity.isFinishing()) {
                                 // Opens the city's default stop so the stops showcase leads
                                 // directly into a stop screen.
-                                Stop spot = CityBusApplication.getCityRepository().getStop(
-                                        CityBusApplication.getCurrentCity().getDefaultStopId());
+                                Stop spot = CityBusApplication.getCityRepository().getClosestStop(
+                                        CityBusApplication.getCurrentCity().getCenter());
                                 fragment.showStopFragment(spot.getId());
                             }
                         }
@@ -687,7 +690,7 @@ public class ShowcaseTutorial {
         return !isSkipped() && isPending("stops_smart");
     }
 
-    public boolean shouldShowTrackingMenu() {
+    public boolean hasPendingMapSteps() {
         return !isSkipped() && isPending("tracking_menu_button");
     }
 
@@ -696,7 +699,7 @@ public class ShowcaseTutorial {
      * Showcases already queued or displayed are left as they are.
      */
     public void dismissShowcases() {
-        disposables.d();
+        disposables.dispose();
     }
 
     /**

@@ -37,6 +37,7 @@ public class Stop implements Parcelable {
 	
 	private double distance;
 	private ArrayList<Long> routeIds;
+	private boolean highlighted;
 	
 	public Stop() {
 	}
@@ -114,6 +115,13 @@ public class Stop implements Parcelable {
 	
 	public void setId(long id) {
 		this.id = id;
+	}
+	
+	/**
+	 * Marks a stop picked from the favourites, so the map can set it apart.
+	 */
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
 	}
 	
 	/**

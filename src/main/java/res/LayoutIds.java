@@ -1,0 +1,19 @@
+package res;
+
+import ua.in.citybus.R;
+
+public final class LayoutIds {
+
+    public static int fragment_add_favourite = R.layout.fragment_add_favourite;
+
+    public static int fragment_tabbed_favourites = R.layout.fragment_tabbed_favourites;
+
+    public static int fragment_favourites_list = R.layout.fragment_favourites_list;
+
+    public static int item_fav_route = R.layout.item_fav_route;
+
+    public static int item_fav_stop = R.layout.item_fav_stop;
+
+    public static int item_route = R.layout.item_route_toggle;
+
+}
