@@ -62,4 +62,26 @@ public class BaseFragment extends AppCompatDialogFragment {
                     Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
         }
     }
+
+    /**
+     * The panel's own view, as made by onCreateView.
+     */
+    public View getContentView() {
+        return getView();
+    }
+
+    /**
+     * Closes the panel when the user is done with it.
+     */
+    public void closeFragment() {
+        dismiss();
+    }
+
+    /**
+     * Takes the panel away at once to make room for what opens next (another dialog or a page),
+     * also when the activity has already saved its state.
+     */
+    public void dismissPanel() {
+        dismissAllowingStateLoss();
+    }
 }

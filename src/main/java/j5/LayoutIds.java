@@ -8,4 +8,6 @@ public final class LayoutIds {
 
     public static int item_stop_arrival = R.layout.item_stop_arrival;
 
+    public static int showcaseContent = R.layout.showcase_content;
+
 }

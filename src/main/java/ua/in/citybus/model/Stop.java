@@ -38,6 +38,7 @@ public class Stop implements Parcelable {
 	private double distance;
 	private ArrayList<Long> routeIds;
 	private boolean favorite;
+	private boolean highlighted;
 	
 	public Stop() {
 	}
@@ -145,6 +146,13 @@ public class Stop implements Parcelable {
 	
 	public void setId(long id) {
 		this.id = id;
+	}
+	
+	/**
+	 * Marks a stop picked from the favourites, so the map can set it apart.
+	 */
+	public void setHighlighted(boolean highlighted) {
+		this.highlighted = highlighted;
 	}
 	
 	/**
