@@ -117,6 +117,10 @@ public final class Analytics {
         return config().getString("api_url");
     }
 
+    public static String getFeedbackUrl() {
+        return config().getString("feedback_url");
+    }
+
     public static String getLogoUrlFormat() {
         return config().getString("logo_url_format");
     }

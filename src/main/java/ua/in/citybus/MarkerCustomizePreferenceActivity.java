@@ -46,7 +46,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
     protected void attachBaseContext(Context context) {
         final String language = AppPreferences.getAppLanguage();
         final Context newContext = language.equals("default") ? context
-                : UiUtils.applyLocale(context, new Locale(language));
+                : UiUtils.setLocale(context, new Locale(language));
         super.attachBaseContext(newContext);
     }
 
@@ -74,6 +74,15 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         // Only size and ring width are applied at start; speed multiplier and zero-speed angle
         // stay as BitmapUtils holds them.
         loadSettings();
+    }
+
+    /**
+     * Up goes back to the settings screen this editor was opened from.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
     }
 
     private void setMarkerSize(int dpSize) {
@@ -127,7 +136,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
      * The normalized seek bar values are truncated by the int cast, so 2.5 becomes 2.
      */
     private void updatePreview() {
-        Bitmap icon = markerRenderer.loadIcon("126");
+        Bitmap icon = markerRenderer.makeIcon("126");
         icon = BitmapUtils.renderMarker(icon,
                 ContextCompat.getColor(this, ColorIds.n),
                 (int) ringSeekBar.getNormalizedValue(),

@@ -68,7 +68,7 @@ public class PreferencesActivity extends AppCompatActivity {
         // The theme must be set before super.onCreate and setContentView, or the views inflate
         // with the manifest theme.
         if (AppPreferences.getAppStyle() == 1) {
-            setTheme(ThemeIds.alternateTheme);
+            setTheme(ThemeIds.preferencesTheme);
         }
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.preferencesActivity);
@@ -86,7 +86,17 @@ public class PreferencesActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        Analytics.trackScreen(this, "preferences");
+        Analytics.logScreen(this, "preferences");
+    }
+
+    /**
+     * The fragment's home item handler is never reached (it has no options menu), so Up is
+     * handled here, the same as Back.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        returnToMain();
+        return true;
     }
 
     public static class PreferencesFragment extends PreferenceFragmentCompat {
@@ -97,7 +107,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     28, 2.5f, 2f, 5, true);
             iconFactory.setStyle(1);
             Bitmap bitmap = iconFactory.makeIcon("126");
-            bitmap = BitmapUtils.addBackground(bitmap, ContextCompat.getColor(getContext(),
+            bitmap = BitmapUtils.renderMarker(bitmap, ContextCompat.getColor(getContext(),
                     ColorIds.markerColor), 90, 20, false, true);
             BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
             Preference markerCustomize = findPreference("marker_customize");
@@ -177,7 +187,7 @@ public class PreferencesActivity extends AppCompatActivity {
         }
 
         private static boolean onTutorialChanged(Preference p, Object v) {
-            ShowcaseTutorial.setEnabled((Boolean) v);
+            ShowcaseTutorial.setAllStatuses((Boolean) v);
             return true;
         }
 

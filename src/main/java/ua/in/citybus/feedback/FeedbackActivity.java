@@ -1,6 +1,6 @@
 package ua.in.citybus.feedback;
 
-import M3.RxTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import android.accounts.AccountManager;
 import android.content.ActivityNotFoundException;
@@ -24,9 +24,9 @@ import j5.ViewIds;
 
 import java.util.concurrent.TimeUnit;
 
-import parcel.AccountPicker;
-import V3.AndroidSchedulers;
-import W3.CompositeDisposable;
+import com.google.android.gms.common.AccountPicker;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import ads.AppPreferences;
 import ads.UiUtils;
 
@@ -129,6 +129,15 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     /**
+     * Up goes back to the screen Feedback was opened from, the home screen.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
+    /**
      * Stops at the first failing field and sets only that field's error, checking name, email
      * presence, email format, then text. Only text is trimmed, so "  " is rejected as text but
      * accepted as a name.
@@ -181,26 +190,26 @@ public class FeedbackActivity extends AppCompatActivity {
      * its state to the ViewModel.
      */
     private void bindValidation() {
-        disposables.add(RxTextView.a(nameField)
-                .E(CharSequence::toString)
-                .i(1, TimeUnit.SECONDS)
-                .u(this::shouldClearNameError)
-                .F(AndroidSchedulers.mainThread())
-                .O(this::clearNameError, FeedbackActivity::ignoreNameError)
+        disposables.add(RxTextView.textChanges(nameField)
+                .map(CharSequence::toString)
+                .debounce(1, TimeUnit.SECONDS)
+                .filter(this::shouldClearNameError)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearNameError, FeedbackActivity::ignoreNameError)
         );
-        disposables.add(RxTextView.a(emailField)
-                .E(CharSequence::toString)
-                .i(1, TimeUnit.SECONDS)
-                .u(this::shouldClearEmailError)
-                .F(AndroidSchedulers.mainThread())
-                .O(this::clearEmailError, FeedbackActivity::ignoreEmailError)
+        disposables.add(RxTextView.textChanges(emailField)
+                .map(CharSequence::toString)
+                .debounce(1, TimeUnit.SECONDS)
+                .filter(this::shouldClearEmailError)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearEmailError, FeedbackActivity::ignoreEmailError)
         );
-        disposables.add(RxTextView.a(textField)
-                .E(CharSequence::toString)
-                .i(1, TimeUnit.SECONDS)
-                .u(this::shouldClearTextError)
-                .F(AndroidSchedulers.mainThread())
-                .O(this::clearTextError, FeedbackActivity::ignoreTextError)
+        disposables.add(RxTextView.textChanges(textField)
+                .map(CharSequence::toString)
+                .debounce(1, TimeUnit.SECONDS)
+                .filter(this::shouldClearTextError)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::clearTextError, FeedbackActivity::ignoreTextError)
         );
         agreeCheckBox.setOnClickListener(this::onAgreeClicked);
     }

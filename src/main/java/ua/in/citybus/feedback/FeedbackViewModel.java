@@ -1,10 +1,10 @@
 package ua.in.citybus.feedback;
 
-import O4.Interceptor;
-import O4.Request;
+import okhttp3.Interceptor;
+import okhttp3.Request;
 
-import S3.Observable;
-import S3.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -15,12 +15,12 @@ import androidx.lifecycle.ViewModel;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import f5.Response;
+import retrofit2.Response;
 
-import i5.Field;
-import i5.FormUrlEncoded;
-import i5.GET;
-import i5.POST;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 import java.io.IOException;
 import java.util.List;
@@ -29,13 +29,14 @@ import java.util.concurrent.TimeUnit;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.networking.ApiClient;
 
-import v3.Expose;
+import com.google.gson.annotations.Expose;
 
-import V3.AndroidSchedulers;
-import W3.CompositeDisposable;
-import W3.Disposable;
-import l4.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
+import ads.Analytics;
 import ads.AppPreferences;
 import ads.RefreshableLiveData;
 import ads.UiUtils;
@@ -76,17 +77,17 @@ public class FeedbackViewModel extends ViewModel {
 
     public FeedbackViewModel() {
         token = AppPreferences.getToken();
-        api = new ApiClient("https://transit.example/")
-                .create(FeedbackApi.class, this::attachCookies);
+        api = new ApiClient(Analytics.getFeedbackUrl())
+                .createService(FeedbackApi.class, this::attachCookies);
 
         // Added to disposables so onCleared can end the request if the screen closes before the
         // captcha arrives.
         disposables.add(
                 api.fetchCaptcha()
-                        .R(Schedulers.io())
-                        .F(AndroidSchedulers.mainThread())
-                        .K(FeedbackViewModel::withTimeout)
-                        .N(this::handleCaptcha)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .retryWhen(FeedbackViewModel::withTimeout)
+                        .subscribe(this::handleCaptcha)
         );
         // A Firebase token is requested only when none is stored. saveToken persists it for later
         // opens.
@@ -106,7 +107,7 @@ public class FeedbackViewModel extends ViewModel {
      * A new Set-Cookie replaces the stored value rather than merging with it. Responses without
      * one keep the earlier cookie.
      */
-    private O4.Response attachCookies(Interceptor.Chain chain) throws IOException {
+    private okhttp3.Response attachCookies(Interceptor.Chain chain) throws IOException {
         Request request = chain.request();
         // The first request has no stored cookie and goes out unchanged.
         if (cookie != null) {
@@ -115,7 +116,7 @@ public class FeedbackViewModel extends ViewModel {
                     .method(request.method(), request.body())
                     .build();
         }
-        O4.Response response = chain.proceed(request);
+        okhttp3.Response response = chain.proceed(request);
         String newCookie = response.headers().get("Set-Cookie");
         if (newCookie != null) {
             cookie = newCookie;
@@ -125,7 +126,7 @@ public class FeedbackViewModel extends ViewModel {
     }
 
     private static ObservableSource withTimeout(Observable observable) {
-        return observable.k(5L, TimeUnit.SECONDS).F(AndroidSchedulers.mainThread());
+        return observable.delay(5L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -228,12 +229,12 @@ public class FeedbackViewModel extends ViewModel {
                         Build.MODEL,
                         AppPreferences.getCityDbVersion(),
                         AppPreferences.getCameraSummary(),
-                        AppPreferences.cityPreferences().getString(AppPreferences.cityKey("_routes_ids_selected"), "")
+                        AppPreferences.getPreferences().getString(AppPreferences.cityKey("_routes_ids_selected"), "")
                 )
-                        .R(Schedulers.io())
-                        .F(AndroidSchedulers.mainThread())
-                        .q(this::onSubmitStarted)
-                        .O(response -> onFeedbackResponse(userName, response), this::onFeedbackError)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(this::onSubmitStarted)
+                        .subscribe(response -> onFeedbackResponse(userName, response), this::onFeedbackError)
         );
     }
 

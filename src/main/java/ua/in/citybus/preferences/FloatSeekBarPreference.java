@@ -59,7 +59,7 @@ public final class FloatSeekBarPreference extends Preference
   public void setCurrentValue(final float currentValue) {
     this.currentValue = currentValue;
     persistFloat(currentValue);
-    L();
+    notifyChanged();
   }
 
   @Override public void onBindViewHolder(final PreferenceViewHolder holder) {
@@ -70,7 +70,7 @@ public final class FloatSeekBarPreference extends Preference
     seekBar.setOnSeekBarChangeListener(this);
     seekBar.setMax((int) ((maxValue - minValue) / step));
     seekBar.setProgress((int) ((currentValue - minValue) / step));
-    seekBar.setEnabled(H());
+    seekBar.setEnabled(isEnabled());
     valueText.setText(String.format(valueFormat, currentValue));
   }
 
@@ -101,7 +101,7 @@ public final class FloatSeekBarPreference extends Preference
       final int defStyleAttr,
       final int defStyleRes) {
     super(context, attrs, defStyleAttr, defStyleRes);
-    I0(Layouts.preferenceFloatSeekbar);
+    setLayoutResource(Layouts.preferenceFloatSeekbar);
     final TypedArray a = context.obtainStyledAttributes(attrs,
         Styleables.FloatSeekBarPreference, defStyleAttr, defStyleRes);
     continuousUpdate = a.getBoolean(Styleables.FloatSeekBarPreference_continuousUpdate, false);

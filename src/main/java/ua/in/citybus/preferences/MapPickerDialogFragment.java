@@ -1,10 +1,10 @@
 package ua.in.citybus.preferences;
 
-import P1.b_2;
-import P1.c_2;
-import P1.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import R1.l_2;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import android.app.Dialog;
 import android.os.Bundle;
@@ -28,31 +28,31 @@ import ads.AppPreferences;
  * Map picker dialog.
  */
 public class MapPickerDialogFragment extends AppCompatDialogFragment
-    implements e_2, View.OnClickListener {
+    implements OnMapReadyCallback, View.OnClickListener {
 
   public interface OnZoomSelectedListener {
     void onZoomSelected(float zoom);
   }
 
   OnZoomSelectedListener listener;
-  private c_2 map;
+  private GoogleMap map;
 
   /**
    * The camera target comes from the saved camera position, while the zoom comes from the dialog
    * arguments set by MapPreference.
    */
-  @Override public void h(final c_2 controller) {
+  @Override public void onMapReady(final GoogleMap controller) {
     final Bundle arguments = getArguments();
-    controller.k(l_2.f(getView().getContext(), Raws.mapStyle));
+    controller.setMapStyle(MapStyleOptions.loadRawResourceStyle(getView().getContext(), Raws.mapStyle));
     map = controller;
-    controller.l(1);
-    map.h().d(true);
-    map.j(AppPreferences.getThemeSelection());
-    map.m(21);
-    map.n(14);
+    controller.setMapType(1);
+    map.getUiSettings().setZoomControlsEnabled(true);
+    map.setMapColorScheme(AppPreferences.getThemeSelection());
+    map.setMaxZoomPreference(21);
+    map.setMinZoomPreference(14);
     final CameraPosition p = AppPreferences.getSavedCameraPosition();
     // The key must match the one MapPreference puts; a missing key yields zoom 0.
-    map.i(b_2.e(p.target,
+    map.moveCamera(CameraUpdateFactory.newLatLngZoom(p.target,
         arguments.getFloat("zoom")));
   }
 
@@ -71,12 +71,12 @@ public class MapPickerDialogFragment extends AppCompatDialogFragment
     // reports nothing.
     if (v.getId() == android.R.id.button1 && listener != null
         && map != null) {
-      listener.onZoomSelected(map.f().zoom);
+      listener.onZoomSelected(map.getCameraPosition().zoom);
     }
     // button1 and button2 both reach l(), button1 after reporting the zoom.
     if (v.getId() == android.R.id.button1
         || v.getId() == android.R.id.button2) {
-      l();
+      dismiss();
     }
   }
 
@@ -89,11 +89,11 @@ public class MapPickerDialogFragment extends AppCompatDialogFragment
     view.findViewById(android.R.id.button2).setOnClickListener(this);
 
     final SupportMapFragment f = SupportMapFragment.newInstance();
-    final FragmentTransaction transaction = getChildFragmentManager().m();
-    f.i(this);
+    final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    f.getMapAsync(this);
     // Keeps the map fragment instance across configuration changes.
     f.setRetainInstance(true);
-    transaction.b(Ids.mapContainer, f).j();
+    transaction.add(Ids.mapContainer, f).commit();
     return view;
   }
 

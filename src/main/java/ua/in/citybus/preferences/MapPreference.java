@@ -16,19 +16,19 @@ public class MapPreference extends Preference
 
   public MapPreference(final Context context) {
     super(context, null);
-    D0(true);
+    setPersistent(true);
   }
 
-  @Override protected void S() {
+  @Override protected void onClick() {
     final Bundle dialogBundle = new Bundle();
     // MapPickerDialogFragment reads this key to set the initial camera zoom.
     dialogBundle.putFloat("zoom", zoom);
     final MapPickerDialogFragment dialog = new MapPickerDialogFragment();
     dialog.setArguments(dialogBundle);
     dialog.setZoomListener(this);
-    dialog.w(((AppCompatActivity) j()).getSupportFragmentManager(),
+    dialog.show(((AppCompatActivity) getContext()).getSupportFragmentManager(),
         "map_preference_dialog");
-    super.S();
+    super.onClick();
   }
 
   @Override public void onZoomSelected(final float selectedZoom) {
@@ -38,7 +38,7 @@ public class MapPreference extends Preference
     final float value = selectedZoom < 14 ? 14 : selectedZoom;
     if (callChangeListener(value)) {
       persistFloat(value);
-      L();
+      notifyChanged();
     }
   }
 

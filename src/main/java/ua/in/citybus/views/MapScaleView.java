@@ -169,6 +169,10 @@ public class MapScaleView extends View {
    * @return preferred view width in pixels
    */
   int getPreferredWidth() {
+    // No scale before the first updateCamera: the bar width stands in.
+    if (primaryScale == null || secondaryScale == null) {
+      return maxWidth;
+    }
     // The stroke width is added so the end tick is not clipped.
     return (int) Math.ceil(Math.max(primaryScale.second,
         secondaryScale.second) + linePaint.getStrokeWidth());

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.E_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class TextViewWithoutPaddings extends E_2 {
+public class TextViewWithoutPaddings extends AppCompatTextView {
 
   private final Paint paint;
   private final Rect bounds;
