@@ -8,4 +8,6 @@ public final class ColorIds {
 
     public static int d = R.color.status_bar_default;
 
+    public static int n = R.color.markerColor;
+
 }

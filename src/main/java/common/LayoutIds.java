@@ -8,4 +8,6 @@ public final class LayoutIds {
 
     public static int ACTIVITY_CITIES = R.layout.activity_cities;
 
+    public static int Y = R.layout.activity_marker_customize;
+
 }

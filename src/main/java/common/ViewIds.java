@@ -42,4 +42,12 @@ public final class ViewIds {
 
     public static int MENU_ABOUT = R.id.cities_about;
 
+    public static int H2 = R.id.marker_preferences_container;
+
+    public static int E2 = R.id.marker_preview_speed;
+
+    public static int B2 = R.id.marker_preview_bearing;
+
+    public static int V0 = R.id.marker_preview;
+
 }

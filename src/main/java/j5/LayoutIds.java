@@ -10,4 +10,6 @@ public final class LayoutIds {
 
     public static int showcaseContent = R.layout.showcase_content;
 
+    public static int activityFeedback = R.layout.activity_feedback;
+
 }

@@ -74,4 +74,10 @@ public final class StringIds {
 
     public static int stopsSmartContent = R.string.tutorial_stops_smart_content;
 
+    public static int fieldRequired = R.string.feedback_field_required;
+
+    public static int invalidEmail = R.string.feedback_invalid_email;
+
+    public static int sendError = R.string.feedback_send_error;
+
 }

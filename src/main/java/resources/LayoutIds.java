@@ -8,4 +8,6 @@ public final class LayoutIds {
 
     public static int subscriptionItem = R.layout.item_subscription;
 
+    public static int preferencesActivity = R.layout.activity_preferences;
+
 }

@@ -36,4 +36,6 @@ public final class StringIds {
 
     public static int playStoreButton = R.string.notification_play_store;
 
+    public static int trackingZoomThreshold = R.string.preferences_tracking_zoom_threshold;
+
 }

@@ -34,4 +34,6 @@ public final class ViewIds {
 
     public static int subscriptionBuy = R.id.subscription_buy;
 
+    public static int preferencesContainer = R.id.preferences_container;
+
 }
