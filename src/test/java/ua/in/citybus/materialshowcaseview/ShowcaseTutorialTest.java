@@ -1,0 +1,167 @@
+package ua.in.citybus.materialshowcaseview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.routes.ShortcutsDialogFragment;
+import server.StubServer;
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.ObjectBoxTestRunner;
+import ua.in.citybus.PreferencesActivity;
+import ua.in.citybus.R;
+
+/**
+ * The first-run tutorial on the home screen, on city 1 loaded from the stand-in server.
+ */
+@RunWith(ObjectBoxTestRunner.class)
+public class ShowcaseTutorialTest {
+    private StubServer server;
+    private ActivityController<MainActivity> controller;
+
+    @Before
+    public void loadCity() throws Exception {
+        server = StubServer.start(0);
+        String url = "http://127.0.0.1:" + server.getPort() + "/";
+        System.setProperty("remoteconfig.base_url", url);
+        System.setProperty("remoteconfig.api_url", url);
+        boolean[] done = {false};
+        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
+                (read, total, end) -> { }, (success, version) -> done[0] = success);
+        for (int i = 0; i < 200 && !done[0]; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done[0]);
+    }
+
+    @After
+    public void stopServer() {
+        controller.pause().stop().destroy();
+        server.stop();
+        System.clearProperty("remoteconfig.base_url");
+        System.clearProperty("remoteconfig.api_url");
+    }
+
+    @Test
+    public void hintsFollowOneAnotherTapByTap() {
+        MainActivity activity = start();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            ShowcaseView hint = showcase(activity);
+            titles.add(title(hint));
+            click(hint.findViewById(R.id.showcase_dismiss));
+        }
+        // the last hint of the live map leads on to the routes page and its hint
+        assertEquals(2, activity.getCurrentPage());
+        titles.add(title(showcase(activity)));
+        assertEquals(Arrays.asList("Welcome", "The live map", "Traffic and notices", "Routes on the map",
+                "Arrivals at a stop", "Choose routes", "Routes"), titles);
+    }
+
+    @Test
+    public void skippingEndsTheTutorialAndItStaysAwayOnTheNextStart() throws InterruptedException {
+        skipTutorial();
+
+        assertNull(showcase(start()));
+    }
+
+    @Test
+    public void resetFromSettingsShowsItAgain() throws InterruptedException {
+        skipTutorial();
+
+        ActivityController<PreferencesActivity> settings = Robolectric.buildActivity(PreferencesActivity.class).setup();
+        idle();
+        PreferenceFragmentCompat screen = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager()
+                .getFragments().get(0);
+        screen.findPreference("tutorial").performClick();
+        idle();
+        settings.pause().stop().destroy();
+
+        assertEquals("Welcome", title(showcase(start())));
+    }
+
+    @Test
+    public void skippingTheMapPartKeepsTheOtherPagesHints() {
+        MainActivity activity = start();
+        click(showcase(activity).findViewById(R.id.showcase_dismiss));
+        click(showcase(activity).findViewById(R.id.showcase_skip));
+
+        assertNull(showcase(activity));
+        assertEquals(2, activity.getCurrentPage());
+        assertFalse(ShowcaseTutorial.isSkipped());
+        assertTrue(activity.getShowcaseHelper().shouldShowRoutes());
+        assertFalse(activity.getShowcaseHelper().hasPendingMapSteps());
+    }
+
+    /**
+     * Skips the whole tutorial from its first hint and lets its end run.
+     */
+    private void skipTutorial() throws InterruptedException {
+        MainActivity activity = start();
+        click(showcase(activity).findViewById(R.id.showcase_skip));
+        Thread.sleep(300);
+        idle();
+        assertNull(showcase(activity));
+        assertTrue(ShowcaseTutorial.isSkipped());
+        // the dialogs held back during the tutorial come next, starting with the shortcuts
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("managed_dialog")
+                instanceof ShortcutsDialogFragment);
+    }
+
+    private MainActivity start() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller.get();
+    }
+
+    /**
+     * The hint over the activity, or null.
+     */
+    private static ShowcaseView showcase(MainActivity activity) {
+        ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = 0; i < window.getChildCount(); i++) {
+            if (window.getChildAt(i) instanceof ShowcaseView) {
+                return (ShowcaseView) window.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String title(ShowcaseView hint) {
+        return ((TextView) hint.findViewById(R.id.showcase_title)).getText().toString();
+    }
+
+    private static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
