@@ -528,6 +528,19 @@ public class CityRepository {
 		return stops;
 	}
 
+	/**
+	 * One stop per id, in the order of ids, repeats kept; ids with no stored stop are skipped.
+	 */
+	public List<Stop> getStops(@NonNull List<Long> ids) {
+		List<Stop> stops = new ArrayList<>(ids.size());
+		for (long id : ids) {
+			Stop stop = stopBox().get(id);
+			if (stop != null)
+				stops.add(stop);
+		}
+		return stops;
+	}
+
 	@NonNull
 	public Route getFirstRoute(@NonNull ArrayList<Long> activeCategories) {
 		Route route = null;

@@ -7,6 +7,8 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.location.Address;
+import android.location.Geocoder;
 import android.provider.Settings;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -17,6 +19,12 @@ import android.widget.Toast;
 
 import androidx.collection.LongSparseArray;
 import androidx.core.view.WindowInsetsControllerCompat;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +38,7 @@ import java.util.Locale;
 
 import retrofit2.Response;
 import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.model.Stop;
 
 /**
  * Static helpers for views, resources, time and requests. A null Context means the application.
@@ -181,6 +190,42 @@ public final class UiUtils {
 
     public static void openLocationSettings(Activity activity) {
         activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+    }
+
+    /**
+     * The first address line the platform's geocoder gives for the point, on the main thread;
+     * nothing when it has none.
+     */
+    public static Observable<String> suggestPlaces(LatLng point) {
+        return Observable.<String>create(emitter -> {
+            if (Geocoder.isPresent()) {
+                List<Address> addresses = new Geocoder(orApp(null))
+                        .getFromLocation(point.latitude, point.longitude, 1);
+                if (addresses != null && !addresses.isEmpty() && addresses.get(0).getMaxAddressLineIndex() >= 0) {
+                    emitter.onNext(addresses.get(0).getAddressLine(0));
+                }
+            }
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * The name of the city's stop nearest to the point within the walking radius, on the main
+     * thread; nothing when no stop is that near.
+     */
+    public static Observable<String> resolveLocationName(LatLng point) {
+        return Observable.<String>create(emitter -> {
+            Stop nearest = null;
+            for (Stop stop : CityBusApplication.getCityRepository().getNearbyStops(point, AppPreferences.getSearchRadius())) {
+                if (nearest == null || stop.getDistance() < nearest.getDistance()) {
+                    nearest = stop;
+                }
+            }
+            if (nearest != null) {
+                emitter.onNext(nearest.getName());
+            }
+            emitter.onComplete();
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public static Bitmap toBitmap(Drawable drawable, int width, int height) {

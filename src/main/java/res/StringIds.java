@@ -10,4 +10,8 @@ public final class StringIds {
 
     public static int currencySymbol = R.string.currency_symbol;
 
+    public static int startLabel = R.string.search_start_label;
+
+    public static int endLabel = R.string.search_end_label;
+
 }

@@ -1,6 +1,6 @@
 package app.search;
 
-import rx.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -82,7 +82,7 @@ public class PlaceSearchViewModel extends ViewModel {
     }
 
     void requestPlaceText(LatLng location, int variant) {
-        disposables.c(
+        disposables.add(
                 UiUtils.suggestPlaces(location)
                         .subscribe(
                                 place -> setPlaceText(variant, place),
@@ -115,7 +115,7 @@ public class PlaceSearchViewModel extends ViewModel {
             recordSearchTime();
         }
 
-        disposables.d();
+        disposables.clear();
         super.onCleared();
     }
 }

@@ -19,10 +19,11 @@ import j5.ViewIds;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import m5.BaseFragment;
+import dialogs.BaseFragment;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.views.CustomSeekBar;
@@ -70,7 +71,7 @@ public class RouteFilterDialog extends BaseFragment implements View.OnClickListe
         }
 
         // Toggles change this set directly; only the OK button passes it to setSearchFilters.
-        selectedRoutes = AppPreferences.getSearchVehicleTypes();
+        selectedRoutes = new HashSet<>(AppPreferences.getSearchVehicleTypes());
         ListView routeTypeList = contentView.findViewById(ViewIds.vehicle_type_list);
         routeTypeList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         routeTypeList.setAdapter(new BaseAdapter() {
@@ -127,9 +128,9 @@ public class RouteFilterDialog extends BaseFragment implements View.OnClickListe
             if (target == null) return;
             // The new radius is pushed to the target's model so the open search uses it without a
             // restart.
-            new ViewModelProvider(target).get(PlaceSearchViewModel.class).searchRadius.m(walkPref);
+            new ViewModelProvider(target).get(PlaceSearchViewModel.class).quota.setValue(walkPref);
         }
-        l();
+        dismiss();
     }
 
     @Override
@@ -137,7 +138,7 @@ public class RouteFilterDialog extends BaseFragment implements View.OnClickListe
         // The target must be a SearchFragment or null; any other type throws here.
         SearchFragment fragment = (SearchFragment) getTargetFragment();
         if (fragment != null) {
-            fragment.onDismiss(n());
+            fragment.onDismiss(getDialog());
         }
         super.onDismiss(dialog);
     }

@@ -1,11 +1,11 @@
 package app.search;
 
-import C3.g_2;
+import com.google.maps.android.SphericalUtil;
 
-import S3.h_2;
+import io.reactivex.Observable;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.Journey;
@@ -28,21 +28,25 @@ import ads.CityRepository;
 import ads.RefreshableLiveData;
 import ads.UiUtils;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
 /**
  * Finds journeys between two picked points: direct routes first, then one-transfer journeys when
  * fewer than two direct ones exist.
  */
 public class RouteSearchViewModel extends ViewModel {
 
-    private final W3.a_2 disposables = new W3.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final CityRepository service;
     /**
      * Read once, so a radius changed after this model is created is not used by it.
      */
     private final int searchRadius;
-    t_2<List<Journey>> routesResult = new t_2<>();
-    t_2<LatLng> fromPoint = new t_2<>();
-    t_2<LatLng> toPoint = new t_2<>();
+    MutableLiveData<List<Journey>> routesResult = new MutableLiveData<>();
+    MutableLiveData<LatLng> fromPoint = new MutableLiveData<>();
+    MutableLiveData<LatLng> toPoint = new MutableLiveData<>();
     RefreshableLiveData<String> fromName = new RefreshableLiveData<>("");
     RefreshableLiveData<String> toName = new RefreshableLiveData<>("");
     RefreshableLiveData<Boolean> loading = new RefreshableLiveData<>(false);
@@ -58,7 +62,7 @@ public class RouteSearchViewModel extends ViewModel {
      */
     private List<Journey> findDirectRoutes(List<Stop> stopsFrom, List<Stop> stopsTo) {
         ArrayList<Long> commonRoutes = commonRouteIds(stopsFrom, stopsTo);
-        d_2<Journey> routeMap = new d_2<>();
+        LongSparseArray<Journey> routeMap = new LongSparseArray<>();
         final Set<String> routeFilter = AppPreferences.getSearchVehicleTypes();
         // With no shared route, or no vehicle type selected, the result is empty and no routes are
         // queried.
@@ -81,8 +85,8 @@ public class RouteSearchViewModel extends ViewModel {
                     Journey journey = new Journey(route, stop1, stop2, direction);
                     long key = route.getId();
                     // Keeps the existing entry on equal cost, so the first pair found wins ties.
-                    if (routeMap.j(key) < 0 || journey.getTotalCost() < routeMap.h(key).getTotalCost()) {
-                        routeMap.m(key, journey);
+                    if (routeMap.indexOfKey(key) < 0 || journey.getDistance() < routeMap.get(key).getDistance()) {
+                        routeMap.put(key, journey);
                     }
                 }
             }
@@ -127,7 +131,7 @@ public class RouteSearchViewModel extends ViewModel {
             Stop stop1 = stops1.get(i);
             for (int j = 0, s2Size = stops2.size() - 1; j < s2Size; j++) {
                 Stop stop2 = stops2.get(j);
-                double distance = g_2.b(stop1.getLatLng(), stop2.getLatLng());
+                double distance = SphericalUtil.computeDistanceBetween(stop1.getLatLng(), stop2.getLatLng());
                 if (distance > searchRadius) continue;
 
                 double timeForwardD = timetable1.travelTime(start1, stop1.getId(), segment1.direction,
@@ -173,8 +177,8 @@ public class RouteSearchViewModel extends ViewModel {
         List<Route> allRoutes = service.getFilteredRoutes(new ArrayList<>(routeIdSet), routeFilter);
         // With no route list the result is empty.
         if (allRoutes != null) {
-            d_2<Route> routeMap = new d_2<>(allRoutes.size());
-            for (Route route : allRoutes) routeMap.m(route.getId(), route);
+            LongSparseArray<Route> routeMap = new LongSparseArray<>(allRoutes.size());
+            for (Route route : allRoutes) routeMap.put(route.getId(), route);
             List<RouteSegment> fromSegments = buildSegments(from, routeMap, true, skipRoute);
             List<RouteSegment> toSegments = buildSegments(to, routeMap, false, skipRoute);
             for (int i = 0; i < fromSegments.size(); i++) {
@@ -194,12 +198,12 @@ public class RouteSearchViewModel extends ViewModel {
      * With forward set, a segment runs from the stop to the end of the direction; otherwise it
      * runs from the start up to and including the stop. Both directions 1 and 2 are tried.
      */
-    private List<RouteSegment> buildSegments(List<Stop> stops, d_2<Route> routes,
+    private List<RouteSegment> buildSegments(List<Stop> stops, LongSparseArray<Route> routes,
                                              boolean forward, long excludeId) {
         List<RouteSegment> segments = new ArrayList<>();
         for (Stop stop : stops) {
             for (long rid : stop.getRouteIds()) {
-                Route route = routes.h(rid);
+                Route route = routes.get(rid);
                 if (rid == excludeId || route == null) continue;
                 final RouteTimetable stopCollection = route.getStopCollection();
                 for (byte direction = 1; direction <= 2; direction++) {
@@ -244,17 +248,17 @@ public class RouteSearchViewModel extends ViewModel {
      * whichStop 0 fills fromName, any other value fills toName. Lookup failures are dropped.
      */
     void resolveStop(LatLng point, final int whichStop) {
-        disposables.c(UiUtils.resolveLocationName(point).O(
+        disposables.add(UiUtils.resolveLocationName(point).subscribe(
                 stopName -> setStopName(whichStop, stopName), RouteSearchViewModel::logError));
     }
 
     private void setStopName(int whichStop, String stopName) {
-        (whichStop == 0 ? fromName : toName).m(stopName);
+        (whichStop == 0 ? fromName : toName).setValue(stopName);
     }
 
     void search() {
-        disposables.c(h_2.z(this::loadRoutes).R(l4.a_2.a())
-                .F(V3.a_2.a()).O(this::publishRoutes, Throwable::printStackTrace));
+        disposables.add(Observable.fromCallable(this::loadRoutes).subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(this::publishRoutes, Throwable::printStackTrace));
     }
 
     /**
@@ -262,9 +266,9 @@ public class RouteSearchViewModel extends ViewModel {
      */
     private List loadRoutes() {
         List<Journey> journeyList = new ArrayList<>(0);
-        if (fromPoint.e() != null && toPoint.e() != null) {
-            List<Stop> stopsFrom = service.getNearbyStops(fromPoint.e(), searchRadius);
-            List<Stop> stopsTo = service.getNearbyStops(toPoint.e(), searchRadius);
+        if (fromPoint.getValue() != null && toPoint.getValue() != null) {
+            List<Stop> stopsFrom = service.getNearbyStops(fromPoint.getValue(), searchRadius);
+            List<Stop> stopsTo = service.getNearbyStops(toPoint.getValue(), searchRadius);
             if (!stopsFrom.isEmpty() && !stopsTo.isEmpty()) {
                 journeyList = findDirectRoutes(stopsFrom, stopsTo);
                 // With exactly one direct journey its route is excluded from transfers; with none,
@@ -283,13 +287,13 @@ public class RouteSearchViewModel extends ViewModel {
 
     private void publishRoutes(List result) {
         //noinspection unchecked
-        routesResult.m(result);
-        loading.m(true);
+        routesResult.setValue(result);
+        loading.setValue(true);
     }
 
     @Override
     protected void onCleared() {
-        disposables.d();
+        disposables.clear();
         super.onCleared();
     }
 

@@ -1,20 +1,20 @@
 package app.search;
 
-import geo.GeoUtils;
+import com.google.maps.android.SphericalUtil;
 
-import maps.CameraUpdate;
-import maps.CameraUpdateFactory;
-import maps.GoogleMap;
-import maps.OnMapReadyCallback;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import R1.BitmapDescriptor;
-import R1.BitmapDescriptorFactory;
-import R1.Dot;
-import R1.MapStyleOptions;
-import R1.Marker;
-import R1.MarkerOptions;
-import R1.PatternItem;
-import R1.PolylineOptions;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import ads.AppPreferences;
 import ads.BitmapUtils;
@@ -27,10 +27,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -46,9 +49,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
-import ui.BaseFragment;
+import dialogs.BaseFragment;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.DistanceModel;
@@ -98,17 +101,24 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The close button is the dialog's only click target.
+        view.findViewById(android.R.id.button1).setOnClickListener(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
         // A new map fragment is created on every resume, and onMapReady then draws all overlays
         // again from the stored arguments.
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        getChildFragmentManager().beginTransaction().s(
+        getChildFragmentManager().beginTransaction().replace(
                 ViewIds.mapContainer,
                 mapFragment,
                 "routes_map_dialog_map"
-        ).j();
+        ).commit();
         mapFragment.getMapAsync(this);
     }
 
@@ -134,17 +144,17 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
                 .add(start)
                 .add(end)
                 .pattern(Collections.singletonList(new Dot()))
-                .D(1)
-                .g(ContextCompat.getColor(getContext(), fromColourId))
-                .C(AppPreferences.getPolylineWidth())
+                .zIndex(1)
+                .color(ContextCompat.getColor(getContext(), fromColourId))
+                .width(AppPreferences.getPolylineWidth())
                 ;
     }
 
     // Projects the position onto the path segment that starts at startIndex.
     private LatLng nearestPointOnPath(LatLng position, DistanceModel path, int startIndex) {
-        PathPoint currentPathPoint = path.pathPointAt(startIndex);
+        PathPoint currentPathPoint = path.get(startIndex);
         PathPoint nextPathPoint = path.pathPointAfter(startIndex);
-        double segmentDistance = GeoUtils.distanceBetween(
+        double segmentDistance = SphericalUtil.computeHeading(
                 currentPathPoint.getLatLng(),
                 position
         );
@@ -159,15 +169,15 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
         // result is 50 from the start.
         return ((angle >= 90) ? currentPathPoint.getLatLng() :
                 (
-                        (Math.cos(Math.toRadians(angle)) * GeoUtils.straightDistance(
+                        (Math.cos(Math.toRadians(angle)) * SphericalUtil.computeDistanceBetween(
                                 currentPathPoint.getLatLng(),
                                 position
                         )) >= currentPathPoint.getOffset()
                 ) ? nextPathPoint.getLatLng() :
-                        GeoUtils.destinationPoint(
+                        SphericalUtil.computeOffset(
                                 currentPathPoint.getLatLng(),
                                 Math.cos(Math.toRadians(angle))
-                                        * GeoUtils.straightDistance(
+                                        * SphericalUtil.computeDistanceBetween(
                                         currentPathPoint.getLatLng(),
                                         position
                                 ),
@@ -180,8 +190,8 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
      * Returning true consumes the click, so the map's default marker handling does not also run.
      */
     private static boolean moveCameraTo(GoogleMap map, Marker marker) {
-        marker.m();
-        map.d(CameraUpdateFactory.newLatLng(marker.getPosition()));
+        marker.showInfoWindow();
+        map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return true;
     }
 
@@ -254,11 +264,11 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
 
             mapController.addMarker(new MarkerOptions()
                     .position(currentStop.getLatLng())
-                    .g(0.5f, 0.5f)
+                    .anchor(0.5f, 0.5f)
                     .icon(icon)
-                    .M((icon.equals(faintPrimaryMarkerIcon)
+                    .zIndex((icon.equals(faintPrimaryMarkerIcon)
                             || icon.equals(faintSecondaryMarkerIcon)) ? 1 : 2)
-                    .J(currentStop.getName())
+                    .title(currentStop.getName())
             );
         }
     }
@@ -271,7 +281,7 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
     public void loadMarkerIcons() {
         int markerSize = AppPreferences.getStopSize();
         LayerDrawable markerDrawable =
-                (LayerDrawable) d.a_2.b(this.getContext(), DrawableIds.markerIcon);
+                (LayerDrawable) AppCompatResources.getDrawable(this.getContext(), DrawableIds.markerIcon);
         GradientDrawable fill = (GradientDrawable) markerDrawable.findDrawableByLayerId(
                 ViewIds.fillLayer
         );
@@ -282,13 +292,13 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
         // The border alpha is set explicitly because the same drawable gets alpha 0 further down.
         border.setAlpha(255);
         fill.setColor(ContextCompat.getColor(getContext(), ColorIds.primary));
-        primaryMarkerIcon = UiUtils.createIcon(markerDrawable, markerSize, markerSize);
+        primaryMarkerIcon = UiUtils.toMarkerIcon(markerDrawable, markerSize, markerSize);
 
         fill.setColor(ContextCompat.getColor(getContext(), ColorIds.secondary));
-        secondaryMarkerIcon = UiUtils.createIcon(markerDrawable, markerSize, markerSize);
+        secondaryMarkerIcon = UiUtils.toMarkerIcon(markerDrawable, markerSize, markerSize);
 
         fill.setColor(ContextCompat.getColor(getContext(), ColorIds.tertiary));
-        tertiaryMarkerIcon = UiUtils.createIcon(markerDrawable, markerSize, markerSize);
+        tertiaryMarkerIcon = UiUtils.toMarkerIcon(markerDrawable, markerSize, markerSize);
 
         // Faint icons are smaller, translucent and have no border.
         markerSize = markerSize - 2 - (int) Math.ceil(2 / density);
@@ -297,11 +307,11 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
         fill.setAlpha(160);
 
         fill.setColor(ContextCompat.getColor(this.getContext(), ColorIds.primary));
-        faintPrimaryMarkerIcon = UiUtils.createIcon(markerDrawable, markerSize, markerSize);
+        faintPrimaryMarkerIcon = UiUtils.toMarkerIcon(markerDrawable, markerSize, markerSize);
 
         fill.setColor(ContextCompat.getColor(this.getContext(), ColorIds.secondary));
         faintSecondaryMarkerIcon =
-                UiUtils.createIcon(markerDrawable, markerSize, markerSize);
+                UiUtils.toMarkerIcon(markerDrawable, markerSize, markerSize);
     }
 
     /**
@@ -314,20 +324,20 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
         DistanceModel path = route.getPath();
         Stop boardStop = routeSearchResult.getBoardStop(variant);
         Stop exitStop = routeSearchResult.getExitStop(variant);
-        d_2<StopTime> stops = route.getStopsByDirection(
+        LongSparseArray<StopTime> stops = route.getStopsByDirection(
                 routeSearchResult.getDirection(variant)
         );
         // Both indices are positions in the path and are used with pathPointAt.
-        int boardIndex = stops.h(boardStop.getId()).getStopId();
-        int exitIndex = stops.h(exitStop.getId()).getStopId();
+        int boardIndex = stops.get(boardStop.getId()).getStopId();
+        int exitIndex = stops.get(exitStop.getId()).getStopId();
         int reverseIndex;
         int direction;
         // The ride wraps past the end of the path.
         if (exitIndex < boardIndex) {
             // Example with 50 points: board 45 and exit 3 become exit 49, so the ride runs to the
             // path end. Board 49 and exit 3 become board 0.
-            if (boardIndex != (path.getCount() - 1)) {
-                exitIndex = path.getCount() - 1;
+            if (boardIndex != (path.size() - 1)) {
+                exitIndex = path.size() - 1;
             } else {
                 boardIndex = 0;
             }
@@ -347,7 +357,7 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
         // is 0..midpoint for direction 1 and midpoint..last otherwise. Routes with missing length
         // use 0..count.
         if (route.hasMissingLength()) {
-            reverseIndex = path.getCount();
+            reverseIndex = path.size();
             direction = 0;
         } else {
             if (routeSearchResult.getDirection(variant) == 1) {
@@ -358,48 +368,48 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
             if (routeSearchResult.getDirection(variant) == 1) {
                 reverseIndex = route.getMidpoint();
             } else {
-                reverseIndex = path.getCount() - 1;
+                reverseIndex = path.size() - 1;
             }
         }
 
         float width = AppPreferences.getPolylineWidth();
         // Both pattern sizes scale with the line width; width 8 gives 8 and 12.
         List<PatternItem> pattern = Arrays.asList(
-                new R1.k_2(width),
-                new R1.i_2(width * 1.5f)
+                new Gap(width),
+                new Dash(width * 1.5f)
         );
         // Leg 0 is drawn in the primary colour and leg 1 in the secondary colour.
         int primaryColor = ContextCompat.getColor(getContext(), variant == 0 ? ColorIds.primary : ColorIds.secondary);
         int faintColor = ColorUtils.setAlphaComponent(primaryColor, 160);
         PolylineOptions faintStartLine =
-                new PolylineOptions().C(width * 0.5f).pattern(pattern).g(faintColor);
+                new PolylineOptions().width(width * 0.5f).pattern(pattern).color(faintColor);
         // When boarding comes before the context start, this line holds only cutoutStart.
         if (direction <= boardIndex) {
             for (int i = direction; i <= boardIndex; i++) {
-                faintStartLine.add(path.pathPointAt(i).getLatLng());
+                faintStartLine.add(path.get(i).getLatLng());
             }
         }
         faintStartLine.add(cutoutStart);
         mapController.addPolyline(faintStartLine);
 
         PolylineOptions faintEndLine =
-                new PolylineOptions().C(width * 0.5f).pattern(pattern).g(faintColor);
+                new PolylineOptions().width(width * 0.5f).pattern(pattern).color(faintColor);
         faintEndLine.add(cutoutEnd);
         if (exitIndex + 1 <= reverseIndex) {
             for (int i = exitIndex + 1; i <= reverseIndex; i++) {
-                faintEndLine.add(path.pathPointAt(i).getLatLng());
+                faintEndLine.add(path.get(i % path.size()).getLatLng());
             }
         }
         mapController.addPolyline(faintEndLine);
 
         PolylineOptions mainLine =
-                new PolylineOptions().C(width).D(1).g(primaryColor);
+                new PolylineOptions().width(width).zIndex(1).color(primaryColor);
         // Starting at the stop itself links the stop marker to the path with a short segment.
         mainLine.add(boardStop.getLatLng());
         mainLine.add(cutoutStart);
         if ((boardIndex + 1) <= exitIndex) {
             for (int i = boardIndex + 1; i <= exitIndex; i++) {
-                mainLine.add(path.pathPointAt(i).getLatLng());
+                mainLine.add(path.get(i).getLatLng());
             }
         }
         mainLine.add(cutoutEnd);
@@ -463,12 +473,12 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
         mapController.setMapStyle(
                 MapStyleOptions.loadRawResourceStyle(getContext(), AppPreferences.isMapPoiEnabled()
                         ? MapIconRes.poiStyle : MapIconRes.plainStyle));
-        mapController.l(AppPreferences.getMapType());
-        mapController.v(AppPreferences.isMapTrafficEnabled());
-        mapController.getUiSettings().a(AppPreferences.isMapRotationEnabled());
-        mapController.getUiSettings().c(AppPreferences.isMapRotationEnabled());
-        mapController.getUiSettings().d(false);
-        mapController.j(AppPreferences.getThemeSelection());
+        mapController.setMapType(AppPreferences.getMapType());
+        mapController.setTrafficEnabled(AppPreferences.isMapTrafficEnabled());
+        mapController.getUiSettings().setCompassEnabled(AppPreferences.isMapRotationEnabled());
+        mapController.getUiSettings().setRotateGesturesEnabled(AppPreferences.isMapRotationEnabled());
+        mapController.getUiSettings().setZoomControlsEnabled(false);
+        mapController.setMapColorScheme(AppPreferences.getThemeSelection());
         mapController.setOnMarkerClickListener(marker -> moveCameraTo(mapController, marker));
         // The icons must exist before drawStopMarkers reads them.
         loadMarkerIcons();
@@ -481,15 +491,15 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
         // The bounds cover both legs and both walking endpoints.
         boundaryPoints.add(startPosition);
         boundaryPoints.add(endPosition);
-        mapController.i(boundsOf(boundaryPoints));
+        mapController.moveCamera(boundsOf(boundaryPoints));
         BitmapUtils bitmapUtils = new BitmapUtils(CityBusApplication.getInstance());
         bitmapUtils.setStyle(1);
         BitmapDescriptor startLabel = BitmapDescriptorFactory.fromBitmap(
-                bitmapUtils.createLabel(getString(StringIds.startLabel))
+                bitmapUtils.makeIcon(getString(StringIds.startLabel))
         );
         bitmapUtils.setStyle(2);
         BitmapDescriptor endLabel = BitmapDescriptorFactory.fromBitmap(
-                bitmapUtils.createLabel(getString(StringIds.endLabel))
+                bitmapUtils.makeIcon(getString(StringIds.endLabel))
         );
 
         mapController.addPolyline(
@@ -502,8 +512,8 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
         mapController.addMarker(
                 new MarkerOptions()
                         .position(startPosition)
-                        .g(0.5f, 0.5f)
-                        .M(3)
+                        .anchor(0.5f, 0.5f)
+                        .zIndex(3)
                         .icon(startLabel)
         );
 
@@ -521,8 +531,8 @@ public class RoutesMapDialog extends BaseFragment implements OnMapReadyCallback,
         mapController.addMarker(
                 new MarkerOptions()
                         .position(endPosition)
-                        .g(0.5f, 0.5f)
-                        .M(3)
+                        .anchor(0.5f, 0.5f)
+                        .zIndex(3)
                         .icon(endLabel)
         );
 

@@ -1,11 +1,11 @@
 package app.search;
 
-import R1.f_2;
-import R1.g_2;
-import R1.m_2;
-import R1.n_2;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import S3.h_2;
+import io.reactivex.Observable;
 
 import android.Manifest;
 import android.content.Context;
@@ -28,8 +28,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.LongSparseArray;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -39,11 +42,19 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.Place;
@@ -54,6 +65,10 @@ import com.google.android.libraries.places.api.net.FetchPlaceResponse;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
+import com.google.android.material.transition.MaterialElevationScale;
+import com.jakewharton.rxbinding2.widget.AdapterViewItemClickEvent;
+import com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import common.BaseFragment;
 import common.ColorIds;
@@ -63,7 +78,10 @@ import common.MapIconRes;
 import common.StringIds;
 import common.ViewIds;
 
-import dialog.DialogUtils;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,7 +108,7 @@ import ads.UiUtils;
  * Route search screen with origin and destination inputs, suggestions, and a map with stop markers
  * for the visible area. Point type 0 is the origin and 1 the destination throughout.
  */
-public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClickListener, DialogInterface.OnDismissListener {
+public class SearchFragment extends BaseFragment implements OnMapReadyCallback, View.OnClickListener, DialogInterface.OnDismissListener {
 
     private static final String SEARCH_LIST_FRAGMENT_TAG = "routes_search_list_fragment";
     private static final String SEARCH_DIALOG_TAG = "search_config_dialog";
@@ -191,7 +209,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
                 // The query item tints its own drawable and returns early, skipping
                 // setImageResource. Unknown types fall back to the search icon.
                 case TYPE_QUERY:
-                    Drawable queryIcon = d.a_2.b(context, DrawableIds.locationIcon);
+                    Drawable queryIcon = AppCompatResources.getDrawable(context, DrawableIds.locationIcon);
                     queryIcon.setTint(ContextCompat.getColor(context, ColorIds.mutedColor));
                     icon.setImageDrawable(queryIcon);
                     return convertView;
@@ -210,9 +228,9 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
     private static class PointMarker {
         int radius = AppPreferences.getSearchRadius();
         int colorRes;
-        R1.b_2 icon;
-        m_2 marker;
-        f_2 circle;
+        BitmapDescriptor icon;
+        Marker marker;
+        Circle circle;
 
         PointMarker(int colorRes) {
             this.colorRes = colorRes;
@@ -220,56 +238,56 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
 
         public void clear() {
             if (marker != null) {
-                marker.e();
+                marker.remove();
                 marker = null;
             }
             if (circle != null) {
-                circle.a();
+                circle.remove();
                 circle = null;
             }
         }
 
-        void updateRadius(P1.c_2 map) {
+        void updateRadius(GoogleMap map) {
             if (circle != null) {
-                circle.c(radius);
+                circle.setRadius(radius);
                 // the circle is shown only above a zoom level that grows as the radius shrinks
                 double zoomLimit = 14.2 - Math.log((float) radius / 100) / Math.log(2);
-                float zoomLevel = map.f().zoom;
+                float zoomLevel = map.getCameraPosition().zoom;
                 // Worked numbers: a radius of 100 gives a limit of 14.2, 400 gives 12.2 and 50
                 // gives 15.2. The float cast keeps radius / 100 from truncating. A radius of 0
                 // makes the limit positive infinity and a negative radius makes it NaN, and in
                 // both cases the circle stays hidden.
-                circle.d(zoomLevel > zoomLimit);
+                circle.setVisible(zoomLevel > zoomLimit);
             }
         }
 
-        void show(LatLng point, P1.c_2 map, Context context) {
+        void show(LatLng point, GoogleMap map, Context context) {
             // Nothing is drawn without a point, map and context. Marker and circle are created
             // once and moved after that.
             if (point != null && map != null && context != null) {
                 if (marker == null) {
-                    marker = map.b(new n_2()
-                            .G(point).i(true)
-                            .g(0.5F, 0.5F).C(icon)
-                            .M(1.0F));
+                    marker = map.addMarker(new MarkerOptions()
+                            .position(point).draggable(true)
+                            .anchor(0.5F, 0.5F).icon(icon)
+                            .zIndex(1.0F));
                 } else {
-                    marker.i(point);
+                    marker.setPosition(point);
                 }
                 if (circle == null) {
                     int circleColor = ContextCompat.getColor(context, colorRes);
                     // Fill uses the same colour at alpha 64 of 255, about a quarter opaque.
                     int fillColor = ColorUtils.setAlphaComponent(circleColor, 64);
-                    circle = map.a(new g_2()
-                            .f(point).z(radius)
-                            .B(0.0F).A(circleColor).g(fillColor));
+                    circle = map.addCircle(new CircleOptions()
+                            .center(point).radius(radius)
+                            .strokeWidth(0.0F).strokeColor(circleColor).fillColor(fillColor));
                 } else {
-                    circle.b(point);
+                    circle.setCenter(point);
                 }
                 updateRadius(map);
             }
         }
 
-        void setZoomAndRefresh(int radius, P1.c_2 map) {
+        void setZoomAndRefresh(int radius, GoogleMap map) {
             this.radius = radius;
             updateRadius(map);
         }
@@ -277,9 +295,9 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
 
     private final PointMarker startMarker = new PointMarker(ColorIds.startPointColor);
     private final PointMarker endMarker = new PointMarker(ColorIds.endPointColor);
-    private final W3.a_2 disposables = new W3.a_2();
-    private final l.d_2<m_2> stopMarkers = new l.d_2<>();
-    private P1.c_2 map;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final LongSparseArray<Marker> stopMarkers = new LongSparseArray<>();
+    private GoogleMap map;
     private MapScaleView scaleView;
     private PlacesClient placesClient;
     private boolean preferStopMarkers;
@@ -290,14 +308,14 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
      * called before the fragment is created.
      */
     private final ActivityResultLauncher<String[]> permissionLauncher =
-            registerForActivityResult(new b.b_2(),
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                     (results) -> onPermissionResult(results));
     /**
      * Its result is ignored, so after granting permission the user taps the button again to get a
      * location.
      */
     private final ActivityResultLauncher<String[]> locationPermissionLauncher =
-            registerForActivityResult(new b.b_2(),
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                     (results -> ignorePermissionResult(results)));
     private View locationHint;
 
@@ -309,7 +327,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         // Either granted permission is enough. If the map is not ready yet, h() checks the
         // permissions itself when it arrives.
         if (result.containsValue(true) && map != null) {
-            map.o(true);
+            map.setMyLocationEnabled(true);
         }
     }
 
@@ -321,8 +339,8 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         // Enter and exit transitions are skipped while the search start showcase is due.
         if (activity == null || activity.getShowcaseHelper() == null
                 || !activity.getShowcaseHelper().shouldShowSearchStart()) {
-            setEnterTransition(new x2.k_2(true));
-            setExitTransition(new x2.k_2(false));
+            setEnterTransition(new MaterialElevationScale(true));
+            setExitTransition(new MaterialElevationScale(false));
         }
         // Bounds and the stop-label preference are read once per fragment creation.
         searchBounds = CityBusApplication.getCurrentCity().getBounds();
@@ -330,7 +348,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
     }
 
     @Override
-    public int getSelectedTab() {
+    public int getPageIndex() {
         return 3;
     }
 
@@ -338,7 +356,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.searchLayout, container, false);
-        Analytics.logScreenView(getContext(), "search");
+        Analytics.logScreen(getContext(), "search");
         FragmentManager fragmentManager = getChildFragmentManager();
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
         fragmentManager.beginTransaction().replace(ViewIds.mapContainer, mapFragment, SEARCH_MAP_FRAGMENT_TAG).commit();
@@ -427,14 +445,14 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
                 locationPermissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                         Manifest.permission.ACCESS_COARSE_LOCATION});
             } else {
-                O1.e_2.b(getContext()).b().c(getActivity(), task -> onLocationResult(task));
+                LocationServices.getFusedLocationProviderClient(getContext()).getLastLocation().addOnCompleteListener(getActivity(), task -> onLocationResult(task));
             }
         } else if (id == ViewIds.swapButton) {
             swapPoints();
         } else if (id == ViewIds.openRoutesButton) {
             openRoutesList();
         } else if (id == ViewIds.routeFilterButton) {
-            Bundle arguments = DialogUtils.argumentsFor(view);
+            Bundle arguments = dialogs.BaseFragment.createArgs(view);
             RouteFilterDialog dialog = new RouteFilterDialog();
             dialog.setTargetFragment(this, REQUEST_SEARCH_CONFIG);
             dialog.setArguments(arguments);
@@ -455,11 +473,11 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
             }
         } else if (id == ViewIds.zoomInButton) {
             if (map != null) {
-                map.d(P1.b_2.f());
+                map.animateCamera(CameraUpdateFactory.zoomIn());
             }
         } else if (id == ViewIds.zoomOutButton) {
             if (map != null) {
-                map.d(P1.b_2.g());
+                map.animateCamera(CameraUpdateFactory.zoomOut());
             }
         }
     }
@@ -468,11 +486,11 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
     public void onDestroyView() {
         startMarker.clear();
         endMarker.clear();
-        disposables.d();
+        disposables.clear();
         if (map != null) {
-            map.e();
+            map.clear();
         }
-        stopMarkers.d();
+        stopMarkers.clear();
         super.onDestroyView();
     }
 
@@ -488,7 +506,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
     }
 
     @Override
-    public void h(@NonNull P1.c_2 map) {
+    public void onMapReady(@NonNull GoogleMap map) {
         // The map can become ready after the view is gone, and nothing is set up then. map stays
         // null until this check passes.
         if (getView() == null) {
@@ -496,21 +514,21 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         }
         this.map = map;
         // Top padding of 20 dp, converted to pixels.
-        map.u(0, (int) (20 * UiUtils.getDensity(getContext())), 0, 0);
+        map.setPadding(0, (int) (20 * UiUtils.getDensity(getContext())), 0, 0);
         boolean isPoiEnabled = AppPreferences.isMapPoiEnabled();
-        map.k(R1.l_2.f(getContext(), isPoiEnabled ? MapIconRes.mapStyleNight : MapIconRes.mapStyleDay));
-        map.l(AppPreferences.getMapType());
-        map.v(AppPreferences.isMapTrafficEnabled());
-        map.h().a(AppPreferences.isMapRotationEnabled());
-        map.h().c(AppPreferences.isMapRotationEnabled());
-        map.h().d(false);
-        map.h().b(false);
-        map.j(AppPreferences.getThemeSelection());
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), isPoiEnabled ? MapIconRes.mapStyleNight : MapIconRes.mapStyleDay));
+        map.setMapType(AppPreferences.getMapType());
+        map.setTrafficEnabled(AppPreferences.isMapTrafficEnabled());
+        map.getUiSettings().setCompassEnabled(AppPreferences.isMapRotationEnabled());
+        map.getUiSettings().setRotateGesturesEnabled(AppPreferences.isMapRotationEnabled());
+        map.getUiSettings().setZoomControlsEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.setMapColorScheme(AppPreferences.getThemeSelection());
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-            map.o(true);
+            map.setMyLocationEnabled(true);
             locationHint.setVisibility(View.VISIBLE);
         } else {
             permissionLauncher.launch(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -520,7 +538,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         CameraPosition cameraValue = viewModel.cameraPosition.getValue();
         // A camera kept in the view model wins over the saved preference, so the map returns to
         // the same place after the view is recreated.
-        map.i(P1.b_2.a(cameraValue == null ?
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraValue == null ?
                 AppPreferences.getSavedCameraPosition() : cameraValue));
         viewModel.cameraPosition.observe(getViewLifecycleOwner(), (position) -> onCameraChanged(map, position));
 
@@ -528,22 +546,22 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         float density = getResources().getDisplayMetrics().density;
         int markerColor = ContextCompat.getColor(getContext(), ColorIds.markerColor);
         int labelColor = ContextCompat.getColor(getContext(), ColorIds.iconColor);
-        LayerDrawable layerDrawable = (LayerDrawable) d.a_2.b(getContext(), DrawableIds.markerDrawable).mutate();
+        LayerDrawable layerDrawable = (LayerDrawable) AppCompatResources.getDrawable(getContext(), DrawableIds.markerDrawable).mutate();
         GradientDrawable backgroundDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(ViewIds.backgroundLayer);
         backgroundDrawable.setColor(markerColor);
         // iconSize is scaled by density: 24 at density 2 gives a 48 x 48 px bitmap.
         final Bitmap stopBitmap = UiUtils.toBitmap(layerDrawable, (int) (iconSize * density), (int) (iconSize * density));
-        final R1.b_2 stopIcon = R1.c_2.a(stopBitmap);
-        Drawable pointDrawable = d.a_2.b(getContext(), DrawableIds.pointIcon);
+        final BitmapDescriptor stopIcon = BitmapDescriptorFactory.fromBitmap(stopBitmap);
+        Drawable pointDrawable = AppCompatResources.getDrawable(getContext(), DrawableIds.pointIcon);
         DrawableCompat.setTint(pointDrawable, labelColor);
-        final R1.b_2 pointIcon = UiUtils.toMarkerIcon(pointDrawable, iconSize + 7, iconSize + 7);
+        final BitmapDescriptor pointIcon = UiUtils.toMarkerIcon(pointDrawable, iconSize + 7, iconSize + 7);
 
         final BitmapUtils bitmapUtils = new BitmapUtils(getContext());
         // setStyle is called before each label so the start and end labels use styles 1 and 2.
         bitmapUtils.setStyle(1);
-        startMarker.icon = R1.c_2.a(bitmapUtils.createLabelBitmap(getString(StringIds.startLabel)));
+        startMarker.icon = BitmapDescriptorFactory.fromBitmap(bitmapUtils.makeIcon(getString(StringIds.startLabel)));
         bitmapUtils.setStyle(2);
-        endMarker.icon = R1.c_2.a(bitmapUtils.createLabelBitmap(getString(StringIds.endLabel)));
+        endMarker.icon = BitmapDescriptorFactory.fromBitmap(bitmapUtils.makeIcon(getString(StringIds.endLabel)));
 
         List<FavStop> favStops = CityBusApplication.getCityRepository().getFavStops();
         ArrayList<Long> stopIds = new ArrayList<>(favStops.size());
@@ -556,12 +574,12 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
             // resetMarkerSelection only touches markers whose c() is below 1.0F. Storing
             // favourites in stopMarkers by id makes showStopMarkers reuse them instead of adding a
             // second marker.
-            m_2 marker = map.b(new n_2()
-                    .G(stop.getLatLng())
-                    .C(pointIcon)
-                    .M(1.0F)
-                    .g(0.5F, 0.5F));
-            stopMarkers.m(stop.getId(), marker);
+            Marker marker = map.addMarker(new MarkerOptions()
+                    .position(stop.getLatLng())
+                    .icon(pointIcon)
+                    .zIndex(1.0F)
+                    .anchor(0.5F, 0.5F));
+            stopMarkers.put(stop.getId(), marker);
         }
 
         // Must come after the start and end icons are set above. show() uses icon when it first
@@ -570,49 +588,49 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         viewModel.originPosition.observe(getViewLifecycleOwner(), (position) -> onStartPointChanged(map, position));
         viewModel.destinationPosition.observe(getViewLifecycleOwner(), (position) -> onEndPointChanged(map, position));
 
-        map.t(new P1.c_2.f_2() {
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(final m_2 marker) {
+            public void onMarkerDrag(final Marker marker) {
                 // do nothing
             }
 
             @Override
-            public void c(final m_2 marker) {
+            public void onMarkerDragStart(final Marker marker) {
                 // hide dragged circle
                 PointMarker pointMarker = marker.equals(startMarker.marker) ? startMarker : endMarker;
                 if (pointMarker.circle != null) {
-                    pointMarker.circle.d(false);
+                    pointMarker.circle.setVisible(false);
                 }
             }
 
             @Override
-            public void d(final m_2 marker) {
+            public void onMarkerDragEnd(final Marker marker) {
                 // Point 0 when the start marker was dragged, 1 for anything else.
-                setPoint(marker.equals(startMarker.marker) ? 0 : 1, marker.a(), null);
+                setPoint(marker.equals(startMarker.marker) ? 0 : 1, marker.getPosition(), null);
             }
         });
 
-        h_2<LatLngBounds> cameraChanges = h_2.<LatLngBounds>h(emitter -> saveCameraOnIdle(map, emitter))
-                .R(V3.a_2.a());
+        Observable<LatLngBounds> cameraChanges = Observable.<LatLngBounds>create(emitter -> saveCameraOnIdle(map, emitter))
+                .subscribeOn(AndroidSchedulers.mainThread());
         // With the scale enabled, the scale view follows each emitted camera change and the
         // callback passed to q. It is set once now for the starting camera.
         if (AppPreferences.isMapScaleEnabled()) {
-            cameraChanges = cameraChanges.p((visibleBounds) -> fitScaleView(map, visibleBounds));
-            map.q(() -> refreshScale(map));
-            scaleView.updateCamera(map.f());
+            cameraChanges = cameraChanges.doOnNext((visibleBounds) -> fitScaleView(map, visibleBounds));
+            map.setOnCameraMoveListener(() -> refreshScale(map));
+            scaleView.updateCamera(map.getCameraPosition());
         }
-        h_2<List<Stop>> stopsLoading = cameraChanges
-                .i(500, TimeUnit.MILLISECONDS)
-                .F(V3.a_2.a())
-                .u(visibleBounds -> shouldLoadStops(map, visibleBounds))
-                .F(l4.a_2.a())
-                .E(visibleBounds -> loadStopsInBounds(visibleBounds))
-                .F(V3.a_2.a());
-        disposables.c(stopsLoading.O(loadedStops -> showStopMarkers(stopBitmap, markerColor, stopIcon, map, loadedStops),
+        Observable<List<Stop>> stopsLoading = cameraChanges
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(visibleBounds -> shouldLoadStops(map, visibleBounds))
+                .observeOn(Schedulers.computation())
+                .map(visibleBounds -> loadStopsInBounds(visibleBounds))
+                .observeOn(AndroidSchedulers.mainThread());
+        disposables.add(stopsLoading.subscribe(loadedStops -> showStopMarkers(stopBitmap, markerColor, stopIcon, map, loadedStops),
                 error -> ignoreError(error)));
 
-        map.r(this::setPointFromLocation);
-        map.s(marker -> onMarkerClick(map, marker));
+        map.setOnMapClickListener(this::setPointFromLocation);
+        map.setOnMarkerClickListener(marker -> onMarkerClick(map, marker));
         showDefaultRoute();
         Bundle args = getArguments();
         if (args != null) {
@@ -627,7 +645,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
             if (a != null && b != null) {
                 LatLngBounds bounds = LatLngBounds.builder().include(a).include(b).build();
                 // Arguments carrying both points also fit the camera to both.
-                map.i(P1.b_2.c(bounds, 100));
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 100));
             }
         }
     }
@@ -650,17 +668,17 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         MutableLiveData<LatLng> position = type == 0 ? viewModel.originPosition : viewModel.destinationPosition;
         LatLng latLng = position.getValue();
         if (map != null && latLng != null) {
-            map.d(P1.b_2.b(latLng));
+            map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
-    private boolean onMarkerClick(@NonNull P1.c_2 map, @NonNull m_2 marker) {
+    private boolean onMarkerClick(@NonNull GoogleMap map, @NonNull Marker marker) {
         if (marker.equals(startMarker.marker) || marker.equals(endMarker.marker)) {
             // Tapping the start or end marker only moves the camera to it. Any other marker
             // becomes a new point through setPointFromLocation.
-            map.d(P1.b_2.b(marker.a()));
+            map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         } else {
-            setPointFromLocation(marker.a());
+            setPointFromLocation(marker.getPosition());
         }
         return true;
     }
@@ -675,7 +693,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
             return;
         }
         CityRepository cityRepository = CityBusApplication.getCityRepository();
-        ArrayList<Long> sourceRoutes = cityRepository.getFirstRoute(CityBusApplication.getCurrentCity().getRouteIds())
+        ArrayList<Long> sourceRoutes = cityRepository.getFirstRoute(CityBusApplication.getCurrentCity().getDefaultRoutes())
                 .getStopIds((byte) 1);
         // Start and end sit at one third and two thirds of the first route's stop list. With 9
         // stops these are indices 3 and 6, and with 1 stop both land on index 0. The list must not
@@ -716,39 +734,39 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
     }
 
     private void setupSelectionListener(final AutoCompleteTextView textView) {
-        h_2<SearchSuggestion> selections = M3.c_2.a(textView)
-                .E(event -> getSuggestionAt(textView, event))
-                .F(l4.a_2.b())
-                .v(this::fetchPlaceDetails)
-                .F(V3.a_2.a());
-        disposables.c(selections.O(suggestion -> onSuggestionPicked(textView, suggestion),
+        Observable<SearchSuggestion> selections = RxAutoCompleteTextView.itemClickEvents(textView)
+                .map(event -> getSuggestionAt(textView, event))
+                .observeOn(Schedulers.io())
+                .flatMap(this::fetchPlaceDetails)
+                .observeOn(AndroidSchedulers.mainThread());
+        disposables.add(selections.subscribe(suggestion -> onSuggestionPicked(textView, suggestion),
                 error -> onPlacesError(error)));
     }
 
     private void setupTextWatcher(final AutoCompleteTextView textView) {
         textView.setOnFocusChangeListener((view, focused) -> onFocusChanged(textView, view, focused));
-        h_2<List<SearchSuggestion>> observable = M3.e_2.a(textView)
-                .i(500, TimeUnit.MILLISECONDS)
-                .E(CharSequence::toString)
-                .u(text -> shouldFilter(textView, text))
-                .F(l4.a_2.b())
-                .v(text -> buildSuggestions(text))
-                .F(V3.a_2.a())
-                .I();
-        disposables.c(observable.O(suggestions -> showSuggestions(textView, suggestions),
+        Observable<List<SearchSuggestion>> observable = RxTextView.textChanges(textView)
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .map(CharSequence::toString)
+                .filter(text -> shouldFilter(textView, text))
+                .observeOn(Schedulers.io())
+                .flatMap(text -> buildSuggestions(text))
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry();
+        disposables.add(observable.subscribe(suggestions -> showSuggestions(textView, suggestions),
                 error -> onSuggestionsError(textView, error)));
     }
 
-    private static SearchSuggestion getSuggestionAt(AutoCompleteTextView textView, M3.a_2 event) {
-        return (SearchSuggestion) textView.getAdapter().getItem(event.a());
+    private static SearchSuggestion getSuggestionAt(AutoCompleteTextView textView, AdapterViewItemClickEvent event) {
+        return (SearchSuggestion) textView.getAdapter().getItem(event.position());
     }
 
-    private h_2<SearchSuggestion> fetchPlaceDetails(SearchSuggestion suggestion)
+    private Observable<SearchSuggestion> fetchPlaceDetails(SearchSuggestion suggestion)
             throws InterruptedException, ExecutionException {
         // Only place predictions need a fetch for coordinates. Routes and stops already carry
         // their latLng, and the query item passes through without one.
         if (suggestion.type != TYPE_PLACE) {
-            return h_2.D(suggestion);
+            return Observable.just(suggestion);
         }
         // Only NAME and LAT_LNG are requested, and only LAT_LNG is read.
         List<Place.Field> fields = Arrays.asList(Place.Field.NAME, Place.Field.LAT_LNG);
@@ -756,8 +774,8 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
                 .setSessionToken(viewModel.getSessionToken())
                 .build();
 
-        return h_2.D(X1.m_2.a(placesClient.fetchPlace(request)))
-                .E(response -> withPlaceLatLng(suggestion, response));
+        return Observable.just(Tasks.await(placesClient.fetchPlace(request)))
+                .map(response -> withPlaceLatLng(suggestion, response));
     }
 
     private static SearchSuggestion withPlaceLatLng(SearchSuggestion suggestion, FetchPlaceResponse response) {
@@ -788,30 +806,30 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         UiUtils.showToast(getContext(), getString(StringIds.searchErrorText), Toast.LENGTH_LONG);
     }
 
-    private h_2<List<SearchSuggestion>> buildSuggestions(String filter)
+    private Observable<List<SearchSuggestion>> buildSuggestions(String filter)
             throws InterruptedException, ExecutionException {
-        h_2<List<SearchSuggestion>> queries = h_2.D(CityBusApplication.getCityRepository().searchItems(filter))
-                .E(items -> mapSearchItems(items));
-        h_2<List<SearchSuggestion>> stops;
+        Observable<List<SearchSuggestion>> queries = Observable.just(CityBusApplication.getCityRepository().searchItems(filter))
+                .map(items -> mapSearchItems(items));
+        Observable<List<SearchSuggestion>> stops;
         // Stop search needs at least 3 characters. Below that the stop list is empty, and because
         // mapStopItems is skipped the query item is not offered either.
         if (filter.length() < 3) {
-            stops = h_2.D(new ArrayList<>());
+            stops = Observable.just(new ArrayList<>());
         } else {
-            stops = h_2.D(CityBusApplication.getCityRepository().searchStops(filter))
-                    .E(result -> mapStopItems(filter, result));
+            stops = Observable.just(CityBusApplication.getCityRepository().searchStops(filter))
+                    .map(result -> mapStopItems(filter, result));
         }
         // A non-null sessionToken changes the sources. Place predictions are merged in here, and
         // mapStopItems stops offering the query item.
         if (viewModel.sessionToken != null) {
             FindAutocompletePredictionsRequest request = buildAutocompleteRequest(filter);
-            h_2<List<SearchSuggestion>> places = h_2.D(X1.m_2.a(placesClient.findAutocompletePredictions(request)))
-                    .E(predictions -> mapPredictions(predictions));
+            Observable<List<SearchSuggestion>> places = Observable.just(Tasks.await(placesClient.findAutocompletePredictions(request)))
+                    .map(predictions -> mapPredictions(predictions));
             // Results are joined as search items, then stops, then places. The merge appends into
             // the first list and returns it.
-            return h_2.X(queries, stops, places, (c, d, e) -> mergeSuggestions(c, d, e));
+            return Observable.zip(queries, stops, places, (c, d, e) -> mergeSuggestions(c, d, e));
         } else {
-            return h_2.Y(queries, stops, (c, d) -> concatLists(c, d));
+            return Observable.zip(queries, stops, (c, d) -> concatLists(c, d));
         }
     }
 
@@ -862,7 +880,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         List<SearchSuggestion> list = new ArrayList<>();
         for (SearchItem s : result) {
             // Every search item gets the route label as its address, whatever its type.
-            list.add(new SearchSuggestion(s.getName(), getString(StringIds.routeTypeLabel), s.getLatLng(), s.getType()));
+            list.add(new SearchSuggestion(s.getAddress(), getString(StringIds.routeTypeLabel), s.getLatLng(), s.getType()));
         }
         return list;
     }
@@ -908,23 +926,23 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
     /**
      * The quota value is applied as the radius of both point circles.
      */
-    private void onZoomLevelChanged(P1.c_2 map, Integer quota) {
+    private void onZoomLevelChanged(GoogleMap map, Integer quota) {
         startMarker.setZoomAndRefresh(quota, map);
         endMarker.setZoomAndRefresh(quota, map);
     }
 
-    private void onCameraChanged(P1.c_2 map, CameraPosition cameraPosition) {
+    private void onCameraChanged(GoogleMap map, CameraPosition cameraPosition) {
         startMarker.updateRadius(map);
         endMarker.updateRadius(map);
         // saveCameraPosition writes map.f() into cameraPosition, so this observer then receives a
         // value equal to the current camera. The equality check keeps that round trip from moving
         // the camera again.
-        if (cameraPosition != null && !map.f().equals(cameraPosition)) {
-            map.d(P1.b_2.a(cameraPosition));
+        if (cameraPosition != null && !map.getCameraPosition().equals(cameraPosition)) {
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
-    private void onStartPointChanged(P1.c_2 map, LatLng latLng) {
+    private void onStartPointChanged(GoogleMap map, LatLng latLng) {
         if (latLng == null) {
             startMarker.clear();
         } else {
@@ -932,7 +950,7 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         }
     }
 
-    private void onEndPointChanged(P1.c_2 map, LatLng latLng) {
+    private void onEndPointChanged(GoogleMap map, LatLng latLng) {
         if (latLng == null) {
             endMarker.clear();
         } else {
@@ -940,30 +958,30 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         }
     }
 
-    private void saveCameraOnIdle(P1.c_2 map, S3.i_2<LatLngBounds> emitter) {
-        map.p(() -> saveCameraPosition(map, emitter));
+    private void saveCameraOnIdle(GoogleMap map, ObservableEmitter<LatLngBounds> emitter) {
+        map.setOnCameraIdleListener(() -> saveCameraPosition(map, emitter));
     }
 
-    private void saveCameraPosition(P1.c_2 map, S3.i_2<LatLngBounds> emitter) {
+    private void saveCameraPosition(GoogleMap map, ObservableEmitter<LatLngBounds> emitter) {
         // The camera is stored before the bounds are emitted, so the view model holds it even if
         // nothing consumes the bounds.
-        viewModel.cameraPosition.setValue(map.f());
-        emitter.e(map.g().a().n);
+        viewModel.cameraPosition.setValue(map.getCameraPosition());
+        emitter.onNext(map.getProjection().getVisibleRegion().latLngBounds);
     }
 
-    private void refreshScale(P1.c_2 map) {
-        scaleView.updateCamera(map.f());
+    private void refreshScale(GoogleMap map) {
+        scaleView.updateCamera(map.getCameraPosition());
     }
 
-    private void fitScaleView(P1.c_2 map, LatLngBounds bounds) {
-        scaleView.updateCamera(map.f());
+    private void fitScaleView(GoogleMap map, LatLngBounds bounds) {
+        scaleView.updateCamera(map.getCameraPosition());
     }
 
     /**
      * Stops load only above zoom 15. At 15 or below, resetMarkerSelection runs instead.
      */
-    private boolean shouldLoadStops(P1.c_2 map, LatLngBounds bounds) {
-        boolean showStops = map.f().zoom > 15.0F;
+    private boolean shouldLoadStops(GoogleMap map, LatLngBounds bounds) {
+        boolean showStops = map.getCameraPosition().zoom > 15.0F;
         if (!showStops) {
             resetMarkerSelection();
         }
@@ -971,10 +989,10 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
     }
 
     private void resetMarkerSelection() {
-        for (int i = 0; i < stopMarkers.p(); i++) {
-            m_2 marker = stopMarkers.q(i);
-            if (marker.d() && marker.c() < 1.0F) {
-                marker.k(false);
+        for (int i = 0; i < stopMarkers.size(); i++) {
+            Marker marker = stopMarkers.valueAt(i);
+            if (marker.isVisible() && marker.getZIndex() < 1.0F) {
+                marker.setVisible(false);
             }
         }
     }
@@ -983,29 +1001,29 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         return CityBusApplication.getCityRepository().getStopsInBounds(bounds);
     }
 
-    private void showStopMarkers(Bitmap stopBitmap, int selectedColor, R1.b_2 defaultIcon, P1.c_2 map, List<Stop> stops) {
+    private void showStopMarkers(Bitmap stopBitmap, int selectedColor, BitmapDescriptor defaultIcon, GoogleMap map, List<Stop> stops) {
         resetMarkerSelection();
         for (Stop stop : stops) {
             long stopId = stop.getId();
             // Markers are cached by stop id, so each stop gets one marker. Later passes only call
             // k(true) on it. The icon chosen at creation is kept, and preferStopMarkers is read
             // only in onCreate.
-            m_2 marker = stopMarkers.h(stopId);
+            Marker marker = stopMarkers.get(stopId);
             if (marker == null) {
-                R1.b_2 stopIcon = defaultIcon;
-                if (preferStopMarkers && stop.hasStopIcon()) {
-                    Bitmap iconBitmap = BitmapUtils.addLabel(stopBitmap, selectedColor, stop.getCode());
-                    stopIcon = R1.c_2.a(iconBitmap);
+                BitmapDescriptor stopIcon = defaultIcon;
+                if (preferStopMarkers && stop.hasHeading()) {
+                    Bitmap iconBitmap = BitmapUtils.drawHeading(stopBitmap, selectedColor, stop.getDir());
+                    stopIcon = BitmapDescriptorFactory.fromBitmap(iconBitmap);
                 }
-                marker = map.b(new n_2()
-                        .G(stop.getLatLng())
-                        .C(stopIcon)
-                        .M(0.0F)
-                        .g(0.5F, 0.5F)
-                        .m(true));
-                stopMarkers.m(stopId, marker);
+                marker = map.addMarker(new MarkerOptions()
+                        .position(stop.getLatLng())
+                        .icon(stopIcon)
+                        .zIndex(0.0F)
+                        .anchor(0.5F, 0.5F)
+                        .flat(true));
+                stopMarkers.put(stopId, marker);
             } else {
-                marker.k(true);
+                marker.setVisible(true);
             }
         }
     }
@@ -1033,14 +1051,14 @@ public class SearchFragment extends BaseFragment implements P1.e_2, View.OnClick
         if (map != null) {
             // The current bounds are widened to include the new point, so what was visible stays
             // in view.
-            LatLngBounds bounds = map.g().a().n
+            LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds
                     .including(value);
             int width = getResources().getDisplayMetrics().widthPixels;
             // The fit area is the screen height minus 160 dp. A 1920 px screen at density 3 leaves
             // 1440 px.
             int height = getResources().getDisplayMetrics().heightPixels -
                     (int) (160 * getResources().getDisplayMetrics().density);
-            map.d(P1.b_2.d(bounds, width, height, 0));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, 0));
         }
     }
 }

@@ -21,7 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import core.BaseFragment;
+import common.BaseFragment;
 import core.LayoutIds;
 import core.StringIds;
 import core.ViewIds;
@@ -43,7 +43,7 @@ import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
 import ua.in.citybus.model.Journey;
 import ua.in.citybus.model.SearchItem;
 
-import util.ViewArguments;
+import com.google.android.material.transition.MaterialElevationScale;
 
 /**
  * Fragment for route results, observes events from {@link RouteSearchViewModel}
@@ -67,7 +67,7 @@ public class SearchResultsFragment extends BaseFragment {
         from.setText(name);
 
         // A history entry is saved only once the point is known.
-        LatLng point = viewModel.fromPoint.e();
+        LatLng point = viewModel.fromPoint.getValue();
         if (point != null) {
             CityBusApplication.getCityRepository().saveSearchItem(new SearchItem(point, name, SearchItem.TYPE_A));
         }
@@ -83,7 +83,7 @@ public class SearchResultsFragment extends BaseFragment {
 
         to.setText(name);
 
-        LatLng point = viewModel.toPoint.e();
+        LatLng point = viewModel.toPoint.getValue();
         if (point != null) {
             CityBusApplication.getCityRepository().saveSearchItem(new SearchItem(point, name, SearchItem.TYPE_B));
 
@@ -101,7 +101,7 @@ public class SearchResultsFragment extends BaseFragment {
                                          ViewGroup noRoutesText,
                                          RecyclerView results,
                                          Boolean loading) {
-        List<Journey> routes = viewModel.routesResult.e();
+        List<Journey> routes = viewModel.routesResult.getValue();
         // loading must not be null; unboxing a null Boolean throws.
         boolean isSearchFinished = loading;
         boolean isRoutesFound = routes != null && !routes.isEmpty();
@@ -129,10 +129,10 @@ public class SearchResultsFragment extends BaseFragment {
                 animator.setDuration(600);
                 animator.start();
             } else {
-                fab.t();
+                fab.show();
             }
         } else {
-            fab.l();
+            fab.hide();
         }
     }
 
@@ -152,10 +152,10 @@ public class SearchResultsFragment extends BaseFragment {
         params.putString("search_term", null);
         // Each %f prints six decimals, e.g. 50.45 becomes "50.450000".
         params.putString("origin", String.format(Locale.getDefault(),
-                "%f,%f", fromPoint.j, fromPoint.k));
+                "%f,%f", fromPoint.latitude, fromPoint.longitude));
         params.putString("destination", String.format(Locale.getDefault(),
-                "%f,%f", toPoint.j, toPoint.k));
-        analytics.a("search", params);
+                "%f,%f", toPoint.latitude, toPoint.longitude));
+        analytics.logEvent("search", params);
     }
 
     /**
@@ -184,23 +184,23 @@ public class SearchResultsFragment extends BaseFragment {
         }
 
 
-        ((LinearLayoutManager) layoutManager).A2(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         // The LinearLayoutManager cast works for both branches, since GridLayoutManager extends
         // LinearLayoutManager.
         results.setLayoutManager(layoutManager);
 
-        adapter = new RouteAdapter(viewModel.routesResult.e(),
+        adapter = new RouteAdapter(viewModel.routesResult.getValue(),
                 this::onRouteItemClicked);
         results.setAdapter(adapter);
 
-        results.n(new RecyclerView.OnScrollListener() {
+        results.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // The isShown checks keep repeated scroll events from calling l() or t() again.
                 if (dy > 0 && fab.isShown()) {
-                    fab.l();
+                    fab.hide();
                 } else if (dy < 0 && !fab.isShown()) {
-                    fab.t();
+                    fab.show();
                 }
             }
         });
@@ -217,12 +217,12 @@ public class SearchResultsFragment extends BaseFragment {
         int id = v.getId();
         // isAdded is checked first, because getParentFragmentManager throws when the fragment is
         // not added.
-        if (!isAdded() || getParentFragmentManager().J0()) {
+        if (!isAdded() || getParentFragmentManager().isStateSaved()) {
             return;
         }
 
         if (id == ViewIds.first_route_info || id == ViewIds.first_route_details || id == ViewIds.second_route_info) {
-            Bundle args = ViewArguments.create(v);
+            Bundle args = dialogs.BaseFragment.createArgs(v);
             // second_route_info refers to route B, and both first-route ids refer to route A.
             args.putLong("route_id", (id == ViewIds.second_route_info ? route.getRouteB() : route.getRouteA()).getId());
             DialogManager.getInstance().showIfIdle(70, args);
@@ -232,13 +232,13 @@ public class SearchResultsFragment extends BaseFragment {
             route.setReversed(((CheckBox) v).isChecked());
         } else {
             RoutesMapDialog mapDialog = new RoutesMapDialog();
-            Bundle args = ViewArguments.create(v);
+            Bundle args = dialogs.BaseFragment.createArgs(v);
             args.putParcelable("route_found", route);
-            args.putParcelable("position_a", viewModel.fromPoint.e());
-            args.putParcelable("position_b", viewModel.toPoint.e());
+            args.putParcelable("position_a", viewModel.fromPoint.getValue());
+            args.putParcelable("position_b", viewModel.toPoint.getValue());
 
             mapDialog.setArguments(args);
-            mapDialog.w(getParentFragmentManager(), "routes_map_dialog");
+            mapDialog.show(getParentFragmentManager(), "routes_map_dialog");
         }
     }
 
@@ -251,18 +251,18 @@ public class SearchResultsFragment extends BaseFragment {
     }
 
     private void onClearClicked(View v) {
-        if (!isAdded() || getParentFragmentManager().J0()) {
+        if (!isAdded() || getParentFragmentManager().isStateSaved()) {
             return;
         }
 
-        getParentFragmentManager().V0();
+        getParentFragmentManager().popBackStack();
     }
 
 
     // Lifecycle
 
     @Override
-    public int getSearchMode() {
+    public int getPageIndex() {
         return 4;
     }
 
@@ -274,8 +274,8 @@ public class SearchResultsFragment extends BaseFragment {
         if (activity == null || activity.getShowcaseHelper() == null
                 || !activity.getShowcaseHelper().shouldShowSearchList()) {
             // Transitions are set only when the search-list showcase won't run.
-            setEnterTransition(new x2.k_2(true));
-            setExitTransition(new x2.k_2(false));
+            setEnterTransition(new MaterialElevationScale(true));
+            setExitTransition(new MaterialElevationScale(false));
         }
 
         viewModel = new ViewModelProvider(this).get(RouteSearchViewModel.class);
@@ -291,8 +291,8 @@ public class SearchResultsFragment extends BaseFragment {
             LatLng fromPoint = args.getParcelable("position_a");
             LatLng toPoint = args.getParcelable("position_b");
 
-            viewModel.fromPoint.m(fromPoint);
-            viewModel.toPoint.m(toPoint);
+            viewModel.fromPoint.setValue(fromPoint);
+            viewModel.toPoint.setValue(toPoint);
 
             String fromText = args.getString("address_a");
             String toText = args.getString("address_b");
@@ -302,12 +302,12 @@ public class SearchResultsFragment extends BaseFragment {
                 // destination.
                 viewModel.resolveStop(fromPoint, 0);
             } else {
-                viewModel.fromName.m(fromText);
+                viewModel.fromName.setValue(fromText);
             }
             if (TextUtils.isEmpty(toText)) {
                 viewModel.resolveStop(toPoint, 1);
             } else {
-                viewModel.toName.m(toText);
+                viewModel.toName.setValue(toText);
             }
 
             // Log the search and start it only on a fresh creation
@@ -321,7 +321,7 @@ public class SearchResultsFragment extends BaseFragment {
                              ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Analytics.logScreenView(getContext(), "search_results");
+        Analytics.logScreen(getContext(), "search_results");
 
         View view = inflater.inflate(LayoutIds.fragment_search_results, container, false);
 
@@ -343,13 +343,13 @@ public class SearchResultsFragment extends BaseFragment {
 
         // Observers are bound to the view lifecycle, so a recreated view gets the current values
         // again.
-        viewModel.fromName.g(getViewLifecycleOwner(),
+        viewModel.fromName.observe(getViewLifecycleOwner(),
                 name -> applyOriginAddress(from, name));
-        viewModel.toName.g(getViewLifecycleOwner(),
+        viewModel.toName.observe(getViewLifecycleOwner(),
                 name -> applyDestinationAddress(to, name));
-        viewModel.loading.g(getViewLifecycleOwner(),
+        viewModel.loading.observe(getViewLifecycleOwner(),
                 loading -> updateResultsVisibility(loaderContainer, noRoutesText, results, loading));
-        viewModel.routesResult.g(getViewLifecycleOwner(),
+        viewModel.routesResult.observe(getViewLifecycleOwner(),
                 routes -> updateAdapter(results, routes));
 
         applyFabState();
@@ -365,7 +365,7 @@ public class SearchResultsFragment extends BaseFragment {
         // example, checked journeys 1 and 1+2 save [1, 2].
         Set<Long> selected = new LinkedHashSet<>();
 
-        List<Journey> mRoutes = viewModel.routesResult.e();
+        List<Journey> mRoutes = viewModel.routesResult.getValue();
         if (mRoutes == null) {
             return;
         }
@@ -398,7 +398,7 @@ public class SearchResultsFragment extends BaseFragment {
      */
     @SuppressLint("NotifyDataSetChanged")
     public boolean toggleSelectAll() {
-        List<Journey> mRoutes = viewModel.routesResult.e();
+        List<Journey> mRoutes = viewModel.routesResult.getValue();
         // Returning false leaves the long click unconsumed when there are no results.
         if (mRoutes == null) {
             return false;

@@ -66,4 +66,12 @@ public class DistanceModel {
 	public double getTotalLength() {
 		return totalLength;
 	}
+
+	/**
+	 * The angle in degrees (0-180) between two headings, e.g. 350 and 10 give 20.
+	 */
+	public static double angleOf(double bearing, double heading) {
+		double angle = Math.abs(bearing - heading) % 360;
+		return angle > 180 ? 360 - angle : angle;
+	}
 }

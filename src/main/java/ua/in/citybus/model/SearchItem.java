@@ -9,6 +9,12 @@ import io.objectbox.annotation.Entity;
  */
 @Entity
 public class SearchItem {
+	/**
+	 * The start (A) or the end (B) of a searched trip.
+	 */
+	public static final byte TYPE_A = 1;
+	public static final byte TYPE_B = 2;
+	
 	private long id;
 	private String address;
 	private byte type;

@@ -97,6 +97,13 @@ public class Stop implements Parcelable {
 		return dir;
 	}
 	
+	/**
+	 * dir is the stop's heading in degrees (0-359), or -1 when the data gives none.
+	 */
+	public boolean hasHeading() {
+		return dir >= 0;
+	}
+	
 	public double getDistance() {
 		return distance;
 	}

@@ -1,5 +1,7 @@
-// Stand-in for Play services' Tasks: already completed tasks.
+// Stand-in for Play services' Tasks: already completed tasks, and waiting for one (await).
 package com.google.android.gms.tasks;
+
+import java.util.concurrent.ExecutionException;
 
 public final class Tasks {
     private Tasks() {
@@ -9,6 +11,15 @@ public final class Tasks {
         TaskCompletionSource<TResult> source = new TaskCompletionSource<>();
         source.setResult(result);
         return source.getTask();
+    }
+
+    /** Blocks until the task completes: its result, or its failure as an ExecutionException. */
+    public static <TResult> TResult await(Task<TResult> task) throws ExecutionException, InterruptedException {
+        while (!task.isComplete())
+            Thread.sleep(10);
+        if (!task.isSuccessful())
+            throw new ExecutionException(task.getException());
+        return task.getResult();
     }
 
     public static <TResult> Task<TResult> forException(Exception e) {

@@ -1,0 +1,29 @@
+package core;
+
+import ua.in.citybus.R;
+
+public final class ViewIds {
+
+    public static int address_from = R.id.address_from;
+
+    public static int address_to = R.id.address_to;
+
+    public static int loader_container = R.id.loader_container;
+
+    public static int no_routes = R.id.no_routes;
+
+    public static int fab = R.id.fab;
+
+    public static int results_list = R.id.results_list;
+
+    public static int clear_button = R.id.clear_button;
+
+    public static int first_route_info = R.id.route_color_first;
+
+    public static int first_route_details = R.id.route_color;
+
+    public static int second_route_info = R.id.route_color_second;
+
+    public static int route_checkbox = R.id.checkbox;
+
+}

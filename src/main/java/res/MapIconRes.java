@@ -1,0 +1,11 @@
+package res;
+
+import ua.in.citybus.R;
+
+public final class MapIconRes {
+
+    public static int poiStyle = R.raw.map_style_poi;
+
+    public static int plainStyle = R.raw.map_style_plain;
+
+}
