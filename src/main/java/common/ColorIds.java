@@ -10,4 +10,14 @@ public final class ColorIds {
 
     public static int n = R.color.markerColor;
 
+    public static int mutedColor = R.color.search_muted;
+
+    public static int startPointColor = R.color.search_start_point;
+
+    public static int endPointColor = R.color.search_end_point;
+
+    public static int markerColor = R.color.markerColor;
+
+    public static int iconColor = R.color.search_icon_tint;
+
 }

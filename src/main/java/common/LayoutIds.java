@@ -10,4 +10,8 @@ public final class LayoutIds {
 
     public static int Y = R.layout.activity_marker_customize;
 
+    public static int searchLayout = R.layout.fragment_search;
+
+    public static int suggestionItem = R.layout.item_search_suggestion;
+
 }

@@ -41,4 +41,22 @@ public final class StringIds {
 
     public static int PRESS_BACK_AGAIN = ua.in.citybus.R.string.cities_press_back_again;
 
+    public static int placesApiKey = ua.in.citybus.R.string.places_api_key;
+
+    public static int selectPointsHint = ua.in.citybus.R.string.search_select_points;
+
+    public static int locationUnavailableText = ua.in.citybus.R.string.search_location_unavailable;
+
+    public static int searchErrorText = ua.in.citybus.R.string.search_error;
+
+    public static int routeTypeLabel = ua.in.citybus.R.string.search_history_label;
+
+    public static int stopTypeLabel = ua.in.citybus.R.string.search_stop_label;
+
+    public static int searchQueryLabel = ua.in.citybus.R.string.search_online_label;
+
+    public static int startLabel = ua.in.citybus.R.string.search_start_label;
+
+    public static int endLabel = ua.in.citybus.R.string.search_end_label;
+
 }

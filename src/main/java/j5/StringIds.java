@@ -80,4 +80,10 @@ public final class StringIds {
 
     public static int sendError = R.string.feedback_send_error;
 
+    public static int format_walk_distance = R.string.format_walk_distance;
+
+    public static int format_route_distance = R.string.format_route_distance;
+
+    public static int format_duration_minutes = R.string.format_duration_minutes;
+
 }

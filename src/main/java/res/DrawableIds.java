@@ -8,4 +8,6 @@ public final class DrawableIds {
 
     public static int ic_tab_stops = R.drawable.ic_tab_stops;
 
+    public static int markerIcon = R.drawable.search_route_stop_marker;
+
 }

@@ -16,4 +16,6 @@ public final class LayoutIds {
 
     public static int item_route = R.layout.item_route_toggle;
 
+    public static int routesMapDialog = R.layout.dialog_routes_map;
+
 }

@@ -24,4 +24,8 @@ public final class StringIds {
 
     public static int save_favourite = R.string.save_favourite;
 
+    public static int startLabel = R.string.search_start_label;
+
+    public static int endLabel = R.string.search_end_label;
+
 }

@@ -28,4 +28,10 @@ public final class ViewIds {
 
     public static int fragment_container = R.id.content_frame;
 
+    public static int mapContainer = R.id.map_container;
+
+    public static int fillLayer = R.id.fill_layer;
+
+    public static int ringLayer = R.id.ring_layer;
+
 }
