@@ -1,8 +1,10 @@
 package ads;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.collection.LongSparseArray;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import java.math.BigInteger;
@@ -27,6 +30,13 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
 
 import retrofit2.Response;
 import ua.in.citybus.CityBusApplication;
@@ -189,5 +199,38 @@ public final class UiUtils {
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
         return bitmap;
+    }
+
+    /**
+     * A marker image of the drawable, sized in dp.
+     */
+    public static BitmapDescriptor toMarkerIcon(Drawable drawable, int widthDp, int heightDp) {
+        float density = getDensity(null);
+        return BitmapDescriptorFactory.fromBitmap(toBitmap(drawable, Math.round(widthDp * density), Math.round(heightDp * density)));
+    }
+
+    /**
+     * Moves the map to the device's last known location, when there is one and a location
+     * permission is granted.
+     */
+    public static void centerOnLocation(Activity activity, GoogleMap map) {
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+        LocationServices.getFusedLocationProviderClient(activity).getLastLocation().addOnSuccessListener(location -> {
+            if (location != null) {
+                map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+            }
+        });
+    }
+
+    /**
+     * Pixels of the status bar, which the pages draw under.
+     */
+    public static int getToolbarOffset() {
+        Context app = orApp(null);
+        int id = app.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? app.getResources().getDimensionPixelSize(id) : 0;
     }
 }

@@ -10,4 +10,50 @@ public final class StringIds {
 
     public static int currencySymbol = R.string.currency_symbol;
 
+    public static int notice_default_title = R.string.notice_update_title;
+
+    public static int notice_default_message = R.string.notice_update_message;
+
+    public static int notice_database_title = R.string.notice_database_title;
+
+    public static int notice_database_message = R.string.notice_database_message;
+
+    public static int notice_level2_title = R.string.notice_adblock_title;
+
+    public static int notice_level2_message = R.string.notice_adblock_message;
+
+    public static int notice_level3_title = R.string.notice_many_routes_title;
+
+    public static int notice_level3_message = R.string.notice_many_routes_message;
+
+    public static int notice_tracking_title = R.string.notice_no_vehicles_title;
+
+    public static int notice_tracking_message = R.string.notice_no_vehicles_message;
+
+    public static int notice_error_title = R.string.notice_error_title;
+
+    public static int notice_error_message = R.string.notice_error_message;
+
+    public static int notice_level7_title = R.string.notice_no_routes_title;
+
+    public static int notice_level7_message = R.string.notice_no_routes_message;
+
+    public static int button_update = R.string.notice_button_update;
+
+    public static int button_faq = R.string.notice_button_faq;
+
+    public static int eta_unavailable = R.string.vehicle_eta_unavailable;
+
+    public static int delay_over_hour = R.string.vehicle_delay_over_hour;
+
+    public static int delay_minutes = R.string.vehicle_delay_minutes;
+
+    public static int updated_long_ago = R.string.vehicle_updated_long_ago;
+
+    public static int updated_minutes_ago = R.string.vehicle_updated_minutes_ago;
+
+    public static int updated_seconds_ago = R.string.vehicle_updated_seconds_ago;
+
+    public static int location_unavailable = R.string.location_unavailable;
+
 }

@@ -1,29 +1,36 @@
 package app.state;
 
-import S3.h_2;
-import S3.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import androidx.lifecycle.ViewModel;
+import androidx.collection.ArrayMap;
+import androidx.collection.ArraySet;
+import androidx.core.math.MathUtils;
 
 import ads.Analytics;
 import ads.AppPreferences;
 import ads.RefreshableLiveData;
 import ads.UiUtils;
 
-import b5.c_2;
-import b5.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import events.BoundsChangedEvent;
+import events.CameraMoveEvent;
 import events.ConfigChangedEvent;
 import events.RoutesSelectedEvent;
 import events.StatusEvent;
 
-import f5.s_2;
+import retrofit2.Response;
 
-import i5.o_2;
-import i5.t_2;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,15 +49,15 @@ import ua.in.citybus.model.Stop;
 import ua.in.citybus.networking.ApiClient;
 
 public class DetailedViewModel extends ViewModel {
-  public l.a_2<Long, RouteArrival> routeMap = new l.a_2<>();
+  public ArrayMap<Long, RouteArrival> routeMap = new ArrayMap<>();
 
-  private final W3.a_2 disposables = new W3.a_2();
-  private final Set<Long> visibleRouteIds = new l.b_2<>();
+  private final CompositeDisposable disposables = new CompositeDisposable();
+  private final Set<Long> visibleRouteIds = new ArraySet<>();
 
   private final ApiClient apiClient;
   private DetailsApi api;
 
-  private l.b_2<Long> selectedRouteIds = new l.b_2<>();
+  private ArraySet<Long> selectedRouteIds = new ArraySet<>();
   private List<Long> selectedStopRouteIds = Collections.emptyList();
   private final BoundsFilter filter = new BoundsFilter();
   private boolean fullView;
@@ -64,7 +71,7 @@ public class DetailedViewModel extends ViewModel {
   public DetailedViewModel() {
     super();
     // Paired with c_2.c().r(this) in onCleared.
-    c_2.c().p(this);
+    EventBus.getDefault().register(this);
 
     apiClient = new ApiClient(Analytics.getApiUrl());
     api = this.apiClient.create(DetailsApi.class);
@@ -78,43 +85,43 @@ public class DetailedViewModel extends ViewModel {
    */
   private void updateElapsed() {
     long now = System.currentTimeMillis();
-    if (now - (this.lastUpdateTime + elapsedMs.e().longValue()) > 60000) {
+    if (now - (this.lastUpdateTime + elapsedMs.getValue().longValue()) > 60000) {
       this.lastUpdateTime = now;
-      elapsedMs.m(0L);
+      elapsedMs.setValue(0L);
     } else {
-      elapsedMs.m(now - this.lastUpdateTime);
+      elapsedMs.setValue(now - this.lastUpdateTime);
     }
   }
 
-  private static void postLoadingStarted(W3.b_2 __) {
-    c_2.c().k(new StatusEvent(1));
+  private static void postLoadingStarted(Disposable __) {
+    EventBus.getDefault().post(new StatusEvent(1));
   }
 
   private static void postTimeout(Throwable e) {
     new StringBuilder().append("DetailedViewUpdater startUpdate: ").append(e.toString());
-    c_2.c().k(new StatusEvent(408));
+    EventBus.getDefault().post(new StatusEvent(408));
   }
 
-  private static k_2 applyLongTimeout(h_2 requestObservable) {
+  private static ObservableSource applyLongTimeout(Observable requestObservable) {
     return requestObservable
-        .k(10000, TimeUnit.MILLISECONDS)
-        .F(V3.a_2.a());
+        .delay(10000, TimeUnit.MILLISECONDS)
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  private static k_2 applyShortTimeout(h_2 requestObservable) {
+  private static ObservableSource applyShortTimeout(Observable requestObservable) {
     return requestObservable
-        .k(3500, TimeUnit.MILLISECONDS)
-        .F(V3.a_2.a());
+        .delay(3500, TimeUnit.MILLISECONDS)
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
-  private static k_2 fetchDetails(h_2<s_2<List<ArrivalData>>> requestObservable, Integer initialDelay) {
+  private static ObservableSource<Response<List<ArrivalData>>> fetchDetails(Observable<Response<List<ArrivalData>>> requestObservable, Integer initialDelay) {
     return requestObservable
-        .R(l4.a_2.b())
-        .F(V3.a_2.a())
-        .q(DetailedViewModel::postLoadingStarted)
-        .n(DetailedViewModel::postTimeout)
-        .H(DetailedViewModel::applyLongTimeout)
-        .K(DetailedViewModel::applyShortTimeout);
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .doOnSubscribe(DetailedViewModel::postLoadingStarted)
+        .doOnError(DetailedViewModel::postTimeout)
+        .repeatWhen(DetailedViewModel::applyLongTimeout)
+        .retryWhen(DetailedViewModel::applyShortTimeout);
   }
 
   /**
@@ -122,13 +129,13 @@ public class DetailedViewModel extends ViewModel {
    * view, and only that one asks for a placeholder. A failed response leaves lastFetchTime as it
    * was.
    */
-  private void handleResponse(s_2<List<ArrivalData>> response) {
-    if (response.e()) {
-      UiUtils.logResponse(response);
-      updateRoutes(response.a(), this.lastFetchTime == 0);
+  private void handleResponse(Response<List<ArrivalData>> response) {
+    if (response.isSuccessful()) {
+      UiUtils.checkResponse(response);
+      updateRoutes(response.body(), this.lastFetchTime == 0);
       this.lastFetchTime = System.currentTimeMillis();
     } else {
-      c_2.c().k(new StatusEvent(503));
+      EventBus.getDefault().post(new StatusEvent(503));
     }
 
     updateElapsed();
@@ -155,8 +162,8 @@ public class DetailedViewModel extends ViewModel {
    * changes are stored for the next start. Forced bounds mark data stale so the restart skips the
    * wait.
    */
-  @m_2
-  public void onBoundsChangedEvent(BoundsChangedEvent event) {
+  @Subscribe
+  public void onBoundsChangedEvent(CameraMoveEvent event) {
     boolean requiresReset = (this.filter.minLat != null && !event.present);
     boolean updateRoutes = event.present && event.force || requiresReset;
     if (event.present && event.force) this.dataStale = true;
@@ -174,7 +181,7 @@ public class DetailedViewModel extends ViewModel {
 
   @Override
   protected void onCleared() {
-    c_2.c().r(this);
+    EventBus.getDefault().unregister(this);
     cancelUpdate();
     super.onCleared();
   }
@@ -182,7 +189,7 @@ public class DetailedViewModel extends ViewModel {
   /**
    * Only a changed base URL rebuilds the API and forces an immediate fetch.
    */
-  @m_2
+  @Subscribe
   public void onConfigChangedEvent(ConfigChangedEvent event) {
     String apiUrl = Analytics.getApiUrl();
     if (!apiUrl.equals(this.apiClient.getBaseUrl())) {
@@ -194,7 +201,7 @@ public class DetailedViewModel extends ViewModel {
     }
   }
 
-  @m_2(sticky = true)
+  @Subscribe(sticky = true)
   public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
     ArrayList<Long> routeIds = event.getRouteIds();
     // Size plus containsAll compares the selections ignoring order. Routes already visible don't
@@ -205,13 +212,13 @@ public class DetailedViewModel extends ViewModel {
       }
       if (this.active && !this.fullView) {
         cancelUpdate();
-        this.selectedRouteIds = new l.b_2<>(routeIds);
+        this.selectedRouteIds = new ArraySet<>(routeIds);
         startUpdate();
       } else {
-        this.selectedRouteIds = new l.b_2<>(routeIds);
+        this.selectedRouteIds = new ArraySet<>(routeIds);
       }
     } else {
-      this.selectedRouteIds = new l.b_2<>(routeIds);
+      this.selectedRouteIds = new ArraySet<>(routeIds);
     }
   }
 
@@ -231,7 +238,7 @@ public class DetailedViewModel extends ViewModel {
   public void updateRoutes(List<ArrivalData> routeList, boolean showPlaceholder) {
     // No routes fetched
     if (routeList == null || routeList.isEmpty()) {
-      c_2.c().k(new StatusEvent(204));
+      EventBus.getDefault().post(new StatusEvent(204));
       return;
     }
 
@@ -246,7 +253,7 @@ public class DetailedViewModel extends ViewModel {
       Route route;
       RouteArrival arrival = this.routeMap.get(arrivalId);
       if (arrival == null) {
-        route = CityBusApplication.getInstance().getRouteRepository().findRoute(update.getRouteId());
+        route = CityBusApplication.getInstance().getRouteRepository().getRoute(update.getRouteId());
         if (route != null) {
           arrival = new RouteArrival(update);
           arrival.setRoute(route);
@@ -254,7 +261,7 @@ public class DetailedViewModel extends ViewModel {
         }
       } else if (arrival.getRoute().getId() != update.getRouteId()) {
         // Route changed
-        route = CityBusApplication.getInstance().getRouteRepository().findRoute(update.getRouteId());
+        route = CityBusApplication.getInstance().getRouteRepository().getRoute(update.getRouteId());
         if (route != null) {
           // A changed route replaces the old RouteArrival instead of updating it.
           arrival = new RouteArrival(update);
@@ -296,7 +303,7 @@ public class DetailedViewModel extends ViewModel {
       }
     }
 
-    c_2.c().k(new StatusEvent(200, showPlaceholder));
+    EventBus.getDefault().post(new StatusEvent(200, showPlaceholder));
   }
 
   public void pause() {
@@ -363,7 +370,7 @@ public class DetailedViewModel extends ViewModel {
     this.active = true;
     if (!this.visibleRouteIds.isEmpty() || this.filter.minLat != null) {
       // Full view sends all four bounds as null, whatever the filter holds.
-      h_2<s_2<List<ArrivalData>>> routeFetch =
+      Observable<Response<List<ArrivalData>>> routeFetch =
           this.api.fetchUpdates(
               this.visibleRouteIds,
               this.fullView ? null : this.filter.minLat,
@@ -376,29 +383,29 @@ public class DetailedViewModel extends ViewModel {
         // difference is what remains of a 10 s window since the last fetch: fetched 4 s ago gives
         // 6000, and 12 s ago gives -2000. Stale data skips this and waits 0.
         long difference = 10000 - (System.currentTimeMillis() - this.lastFetchTime);
-        timeout = u.a_2.d(difference, 0, 10000);
+        timeout = MathUtils.clamp(difference, 0, 10000);
       }
 
       if (timeout > 0) {
-        c_2.c().k(new StatusEvent(200));
+        EventBus.getDefault().post(new StatusEvent(200));
       }
       // Cleared only once a request is scheduled.
       this.dataStale = false;
 
-      disposables.c(
-          h_2.D(0)
-              .R(l4.a_2.b())
-              .k(timeout, TimeUnit.MILLISECONDS)
-              .F(V3.a_2.a())
-              .v(anInt -> fetchDetails(routeFetch, anInt))
-              .O(this::handleResponse, DetailedViewModel::logError));
+      disposables.add(
+          Observable.just(0)
+              .subscribeOn(Schedulers.io())
+              .delay(timeout, TimeUnit.MILLISECONDS)
+              .observeOn(AndroidSchedulers.mainThread())
+              .flatMap(anInt -> fetchDetails(routeFetch, anInt))
+              .subscribe(this::handleResponse, DetailedViewModel::logError));
     }
   }
 
   public void cancelUpdate() {
     // Clearing active lets the next startUpdate run.
     this.active = false;
-    disposables.d();
+    disposables.clear();
   }
 
   static class BoundsFilter {
@@ -422,13 +429,13 @@ public class DetailedViewModel extends ViewModel {
   }
 
   private interface DetailsApi {
-    @o_2("update?v=3700")
-    h_2<s_2<List<ArrivalData>>> fetchUpdates(
-        @t_2(value = "r[]", encoded = true) Collection<Long> routeIds,
-        @t_2("n") String minLat,
-        @t_2("e") String minLng,
-        @t_2("s") String maxLat,
-        @t_2("w") String maxLng
+    @POST("update?v=3700")
+    Observable<Response<List<ArrivalData>>> fetchUpdates(
+        @Query(value = "r[]", encoded = true) Collection<Long> routeIds,
+        @Query("n") String minLat,
+        @Query("e") String minLng,
+        @Query("s") String maxLat,
+        @Query("w") String maxLng
     );
   }
 }

@@ -1,13 +1,16 @@
 package app.state;
 
-import P1.c_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
-import R1.b_2;
-import R1.m_2;
-import R1.n_2;
-import R1.p_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-import O1.e_2;
+import com.google.android.gms.location.LocationServices;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -28,6 +31,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,9 +48,9 @@ import res.ViewIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
-import base.BaseFragment;
+import dialogs.BaseFragment;
 
 import app.stops.StopsFragment;
 
@@ -68,13 +73,13 @@ public class MapPanelController implements
     private final TrackingFragment fragment;
     private final MapViewModel viewModel;
     private final View rootView;
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private View mapOverlay;
 
     private final RouteSelectionAdapter routeAdapter;
-    private final d_2<p_2> markersByRoute = new d_2<>();
-    private final d_2<List<m_2>> stopMarkers = new d_2<>();
-    private final d_2<Integer> routeColors = new d_2<>();
+    private final LongSparseArray<Polyline> markersByRoute = new LongSparseArray<>();
+    private final LongSparseArray<List<Marker>> stopMarkers = new LongSparseArray<>();
+    private final LongSparseArray<Integer> routeColors = new LongSparseArray<>();
     private ArrayList<Long> routeIds = new ArrayList<>();
     private long selectedRouteId = 0;
     private final boolean useSimpleMarkers;
@@ -100,7 +105,7 @@ public class MapPanelController implements
         );
         // mutate() gives this controller its own drawable state. setColor on the background layer
         // then does not leak into other users of the same drawable resource.
-        markerDrawable = (LayerDrawable) d.a_2.b(fragment.getContext(),
+        markerDrawable = (LayerDrawable) AppCompatResources.getDrawable(fragment.getContext(),
                 DrawableIds.stop_marker).mutate();
         markerBackground = (GradientDrawable) markerDrawable.findDrawableByLayerId(
                 ViewIds.marker_background);
@@ -188,21 +193,21 @@ public class MapPanelController implements
                     list.getPaddingLeft(), 0,
                     list.getPaddingLeft(), list.getPaddingLeft());
         }
-        viewModel.routeIds.g(fragment.getViewLifecycleOwner(),
+        viewModel.routeIds.observe(fragment.getViewLifecycleOwner(),
                 routeIds -> updateRouteIds(routeIds));
         // The count observer is registered only if the preference is on when the controller is
         // built. Turning it on later has no effect until the view is recreated.
         if (AppPreferences.isShowVehiclesCount()) {
-            viewModel.pendingRouteCounts.g(fragment.getViewLifecycleOwner(),
+            viewModel.pendingRouteCounts.observe(fragment.getViewLifecycleOwner(),
                     counts -> updateRouteStatus(counts));
         }
         Resources resources = fragment.getResources();
         // The panel is hidden by sliding it its own width plus margin off screen.
         float slideAmount = resources.getDimension(DimenRes.panel_margin)
                 + resources.getDimension(DimenRes.panel_width);
-        viewModel.autoRefresh.g(fragment.getViewLifecycleOwner(),
+        viewModel.autoRefresh.observe(fragment.getViewLifecycleOwner(),
                 refresh -> animatePanels(slideAmount, panel, mapContainer, refresh));
-        if (!viewModel.autoRefresh.e()) {
+        if (!viewModel.autoRefresh.getValue()) {
             // Pull panel to its initial position
             panel.setTranslationX(slideAmount);
             mapContainer.setTranslationX(-slideAmount);
@@ -210,7 +215,7 @@ public class MapPanelController implements
                 mapOverlay.setTranslationX(-slideAmount);
         }
         View followUserButton = panel.findViewById(ViewIds.follow_indicator);
-        viewModel.followingUser.g(fragment.getViewLifecycleOwner(),
+        viewModel.followingUser.observe(fragment.getViewLifecycleOwner(),
                 following -> applyVisibility(followUserButton, following));
         ImageView myLocationButton = panel.findViewById(ViewIds.my_location_button);
         myLocationButton.setOnClickListener(this);
@@ -220,9 +225,9 @@ public class MapPanelController implements
         View zoomOutButton = zoom.findViewById(ViewIds.zoom_out_button);
         zoomInButton.setOnClickListener(this);
         zoomOutButton.setOnClickListener(this);
-        viewModel.arrivals.g(fragment.getViewLifecycleOwner(),
+        viewModel.arrivals.observe(fragment.getViewLifecycleOwner(),
                 arrivals -> onSelectedRouteChanged(arrivals));
-        viewModel.refreshInterval.g(fragment.getViewLifecycleOwner(),
+        viewModel.refreshInterval.observe(fragment.getViewLifecycleOwner(),
                 routeId -> onRouteToggled(routeId));
     }
 
@@ -253,40 +258,40 @@ public class MapPanelController implements
     private void onSelectedRouteChanged(RouteArrival arrivals) {
         // No arrivals means no route is highlighted; 0 stands for none.
         long newRouteId = arrivals == null ? 0 : arrivals.getRoute().getId();
-        Long refreshInterval = viewModel.refreshInterval.e();
+        Long refreshInterval = viewModel.refreshInterval.getValue();
         // refreshInterval holds a signed route id rather than a time. A positive value asks for
         // that route to be shown, a negative value asks for it to be hidden, and 0 means no
         // request. When another route's arrivals take over, a positive request is dropped to 0 if
         // the route is in the list, or turned negative so onRouteToggled hides it.
         if (refreshInterval > 0 && newRouteId != refreshInterval) {
-            viewModel.refreshInterval.m(
+            viewModel.refreshInterval.setValue(
                     routeIds.contains(refreshInterval) ? 0 : -refreshInterval
             );
         }
         // The previous route drops to the 0.5 value and the new one gets 0.6. Nothing changes when
         // the same route arrives again.
         if (selectedRouteId > 0 && newRouteId != selectedRouteId) {
-            p_2 polyline = markersByRoute.h(selectedRouteId);
+            Polyline polyline = markersByRoute.get(selectedRouteId);
             if (polyline != null)
-                polyline.d(.5f);
-            List<m_2> markers = stopMarkers.h(selectedRouteId);
+                polyline.setZIndex(.5f);
+            List<Marker> markers = stopMarkers.get(selectedRouteId);
             if (markers != null)
-                for (m_2 marker : markers)
-                    marker.l(.5f);
+                for (Marker marker : markers)
+                    marker.setZIndex(.5f);
         }
         if (newRouteId > 0 && newRouteId != selectedRouteId) {
-            p_2 polyline = markersByRoute.h(newRouteId);
+            Polyline polyline = markersByRoute.get(newRouteId);
             if (polyline != null)
-                polyline.d(.6f);
-            List<m_2> markers = stopMarkers.h(newRouteId);
+                polyline.setZIndex(.6f);
+            List<Marker> markers = stopMarkers.get(newRouteId);
             if (markers != null)
-                for (m_2 marker : markers)
-                    marker.l(.6f);
+                for (Marker marker : markers)
+                    marker.setZIndex(.6f);
         }
         selectedRouteId = newRouteId;
         // The arrival is focused on the map only when its route is not in the current route list.
         if (arrivals != null && googleMap != null &&
-                !viewModel.routeIds.e().contains(arrivals.getRoute().getId()))
+                !viewModel.routeIds.getValue().contains(arrivals.getRoute().getId()))
             viewModel.stopFilter.focusArrival(arrivals, googleMap);
     }
 
@@ -306,7 +311,7 @@ public class MapPanelController implements
         route.setSelected(!deselect);
         if (deselect) {
             deselectRoute(routeId);
-            viewModel.refreshInterval.m(0L);
+            viewModel.refreshInterval.setValue(0L);
         } else
             showRouteOnMap(route, AppPreferences.isZoomToFit());
         // The route may not be in the current list, in which case there is no row to refresh.
@@ -320,17 +325,17 @@ public class MapPanelController implements
     private void openNearbyStops(FragmentActivity activity, Task<Location> task) {
         if (fragment == null)
             return;
-        if (task.r() && task.n() != null) {
-            Location lastLocation = task.n();
+        if (task.isSuccessful() && task.getResult() != null) {
+            Location lastLocation = task.getResult();
             Bundle args = new Bundle();
             args.putParcelable("position", new LatLng(
                     lastLocation.getLatitude(), lastLocation.getLongitude()));
             Fragment sf = new StopsFragment();
             sf.setArguments(args);
-            activity.getSupportFragmentManager().m()
-                    .s(ViewIds.fragment_container, sf, "stops_fragment")
-                    .h("stops_fragment")
-                    .j();
+            activity.getSupportFragmentManager().beginTransaction()
+                    .replace(ViewIds.fragment_container, sf, "stops_fragment")
+                    .addToBackStack("stops_fragment")
+                    .commit();
         } else {
             UiUtils.showToast(activity, fragment.getString(StringIds.location_unavailable),
                     Toast.LENGTH_SHORT);
@@ -344,34 +349,34 @@ public class MapPanelController implements
         long id = route.getId();
         // The last color used per route is cached so an unchanged route skips recoloring its line
         // and icons. The cache is updated even when the line is created fresh.
-        Integer trackedColor = routeColors.h(id);
+        Integer trackedColor = routeColors.get(id);
         boolean routeColorChanged = true;
         if (trackedColor != null && trackedColor.intValue() == route.getColor()) {
             // Nothing to change
             routeColorChanged = false;
         }
-        routeColors.m(id, route.getColor());
-        p_2 polyline = markersByRoute.h(id);
+        routeColors.put(id, route.getColor());
+        Polyline polyline = markersByRoute.get(id);
         if (polyline != null){
             // Show polyline if hidden
             if (routeColorChanged)
-                polyline.b(route.getColor());
-            polyline.c(true);
+                polyline.setColor(route.getColor());
+            polyline.setVisible(true);
         } else {
             // Add new polyline if not added yet
-            polyline = googleMap.c(route.getPolylineOptions());
-            markersByRoute.m(id, polyline);
+            polyline = googleMap.addPolyline(route.getPolylineOptions());
+            markersByRoute.put(id, polyline);
         }
         if (zoomToFit) {
-            P1.a_2 cameraUpdate = computeBoundsUpdate(polyline.a());
-            googleMap.d(cameraUpdate);
+            CameraUpdate cameraUpdate = computeBoundsUpdate(polyline.getPoints());
+            googleMap.animateCamera(cameraUpdate);
         }
         // With tracking off only the route line is shown, and stop markers are neither created nor
         // revealed.
         if (!viewModel.trackingEnabled)
             return; // No need in markers when tracking is off
-        List<m_2> markers = stopMarkers.h(id);
-        b_2 icon = null;
+        List<Marker> markers = stopMarkers.get(id);
+        BitmapDescriptor icon = null;
         // Existing markers are reused unless the color changed while simple markers are on.
         // Simple-marker icons are drawn per stop with the route color and bearing, so they must be
         // rebuilt. Plain markers share one icon, and only that icon is regenerated when the color
@@ -381,36 +386,36 @@ public class MapPanelController implements
                 markerBackground.setColor(route.getColor());
                 icon = UiUtils.toMarkerIcon(markerDrawable, iconSizeDp, iconSizeDp);
             }
-            for (m_2 marker : markers) {
-                marker.k(true);
+            for (Marker marker : markers) {
+                marker.setVisible(true);
                 if (routeColorChanged)
-                    marker.h(icon);
+                    marker.setIcon(icon);
             }
         } else {
             ArrayList<Long> stopIds = new ArrayList<>();
             stopIds.addAll(route.getStopIds((byte) 1));
             stopIds.addAll(route.getStopIds((byte) 2));
             List<Stop> newStops = CityBusApplication.getCityRepository()
-                    .getStopsByIds(stopIds);
+                    .getSortedStops(stopIds);
             // The color goes on the shared background layer before any icon is drawn. Both
             // toMarkerIcon and createRouteIcon render markerDrawable, so the icon picks up
             // whatever color was set last.
             markerBackground.setColor(route.getColor());
             if (!useSimpleMarkers)
                 icon = UiUtils.toMarkerIcon(markerDrawable, iconSizeDp, iconSizeDp);
-            List<m_2> routeMarkers = new ArrayList<>(newStops.size());
+            List<Marker> routeMarkers = new ArrayList<>(newStops.size());
             for (Stop stop : newStops) {
                 if (useSimpleMarkers) {
-                    float bearing = stop.getBearing();
+                    float bearing = stop.getHeading();
                     // A bearing outside [0, 360) counts as unknown. The stop's order in the
                     // forward list, then the backward list, is tried instead. If that is still out
                     // of range, the plain colored icon is used.
                     if (bearing < 0 || bearing >= 360) {
                         StopTime val = route.getStopCollection()
-                                .getForward().h(stop.getId());
+                                .getForwardTimes().get(stop.getId());
                         if (val == null)
                             val = route.getStopCollection()
-                                    .getBackward().h(stop.getId());
+                                    .getBackwardTimes().get(stop.getId());
                         if (val != null)
                             bearing = val.getOrder();
                     }
@@ -419,22 +424,22 @@ public class MapPanelController implements
                     else
                         icon = createRouteIcon(route.getColor(), (int) bearing);
                 }
-                m_2 newMarker = googleMap.b(
-                        new n_2()
-                                .G(stop.getName())
-                                .M(.5f)
-                                .g(.5f, .5f)
-                                .C(icon)
-                                .m(true)
+                Marker newMarker = googleMap.addMarker(
+                        new MarkerOptions()
+                                .position(stop.getLatLng())
+                                .zIndex(.5f)
+                                .anchor(.5f, .5f)
+                                .icon(icon)
+                                .flat(true)
                 );
-                newMarker.j(stop);
+                newMarker.setTag(stop);
                 routeMarkers.add(newMarker);
             }
-            stopMarkers.m(id, routeMarkers);
+            stopMarkers.put(id, routeMarkers);
         }
     }
 
-    private P1.a_2 computeBoundsUpdate(List<LatLng> points) {
+    private CameraUpdate computeBoundsUpdate(List<LatLng> points) {
         // LatLngBounds.Builder.build() throws when no point was included, so points must not be
         // empty. The padding is a tenth of the screen width; for example, 1080 px gives 108 px.
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -443,17 +448,17 @@ public class MapPanelController implements
         LatLngBounds bounds = builder.build();
         DisplayMetrics metrics = fragment.getResources().getDisplayMetrics();
         final int width = metrics.widthPixels;
-        return P1.b_2.d(bounds, width,
+        return CameraUpdateFactory.newLatLngBounds(bounds, width,
                 metrics.heightPixels, width / 10);
     }
 
-    private b_2 createRouteIcon(int routeColor, int stopAngle) {
+    private BitmapDescriptor createRouteIcon(int routeColor, int stopAngle) {
         Bitmap iconBitmap = Bitmap.createBitmap(iconSizePx, iconSizePx,
                 Bitmap.Config.ARGB_8888);
         markerDrawable.setBounds(0, 0, iconSizePx, iconSizePx);
         markerDrawable.draw(new Canvas(iconBitmap));
-        iconBitmap = BitmapUtils.tintBitmap(iconBitmap, routeColor, stopAngle);
-        return R1.c_2.a(iconBitmap);
+        iconBitmap = BitmapUtils.drawHeading(iconBitmap, routeColor, stopAngle);
+        return BitmapDescriptorFactory.fromBitmap(iconBitmap);
     }
 
     /**
@@ -461,11 +466,11 @@ public class MapPanelController implements
      * can reuse them.
      */
     private void clearMarkerStates() {
-        for (int i = 0; i < markersByRoute.p(); i++)
-            markersByRoute.q(i).c(false);
-        for (int i = 0; i < stopMarkers.p(); i++)
-            for (m_2 marker: stopMarkers.q(i)) {
-                marker.k(false);
+        for (int i = 0; i < markersByRoute.size(); i++)
+            markersByRoute.valueAt(i).setVisible(false);
+        for (int i = 0; i < stopMarkers.size(); i++)
+            for (Marker marker: stopMarkers.valueAt(i)) {
+                marker.setVisible(false);
             }
     }
 
@@ -474,13 +479,13 @@ public class MapPanelController implements
      * recreating them.
      */
     private void deselectRoute(long routeId) {
-        p_2 polyline = markersByRoute.h(routeId);
+        Polyline polyline = markersByRoute.get(routeId);
         if (polyline != null)
-            polyline.c(false);
-        List<m_2> markers = stopMarkers.h(routeId);
+            polyline.setVisible(false);
+        List<Marker> markers = stopMarkers.get(routeId);
         if (markers != null)
-            for (m_2 marker : markers)
-                marker.k(false);
+            for (Marker marker : markers)
+                marker.setVisible(false);
     }
 
     private void onFilterClick(View selfView, View v) {
@@ -536,18 +541,18 @@ public class MapPanelController implements
         }
     }
 
-    private void updateRouteStatus(d_2<Integer> pendingCounts) {
+    private void updateRouteStatus(LongSparseArray<Integer> pendingCounts) {
         Activity activity = fragment.getActivity();
         if (activity == null || activity.isFinishing())
             return;
-        ArrayList<Long> newRouteIds = viewModel.routeIds.e();
+        ArrayList<Long> newRouteIds = viewModel.routeIds.getValue();
         RouteCache routes = CityBusApplication.getInstance().getRouteRepository();
         for (int i = 0; i < newRouteIds.size(); i++) {
             Long routeId = newRouteIds.get(i);
             Route route = routes.getRoute(routeId);
             // Routes missing from the counts get 0. Only rows whose count actually changed are
             // refreshed.
-            Integer count = pendingCounts.i(routeId, 0);
+            Integer count = pendingCounts.get(routeId, 0);
             if (route.getCount() != count) {
                 route.setCount(count);
                 routeAdapter.notifyItemChanged(i);
@@ -560,7 +565,7 @@ public class MapPanelController implements
      * positive request in refreshInterval, are replayed here without zooming.
      */
     @SuppressLint("ResourceType")
-    void setMap(c_2 mapController) {
+    void setMap(GoogleMap mapController) {
         googleMap = mapController;
         if (rootView != null)
             mapOverlay = rootView.findViewById(5);
@@ -570,7 +575,7 @@ public class MapPanelController implements
             if (r != null && r.isSelected())
                 showRouteOnMap(r, false);
         }
-        Long refreshInterval = viewModel.refreshInterval.e();
+        Long refreshInterval = viewModel.refreshInterval.getValue();
         if (refreshInterval > 0)
             showRouteOnMap(routes.getRoute(refreshInterval), false);
     }
@@ -587,15 +592,15 @@ public class MapPanelController implements
                 return;
             // Either fine or coarse location permission is enough. Without one of them the tap is
             // ignored.
-            if (androidx.core.content.a_2.a(parent, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            if (ContextCompat.checkSelfPermission(parent, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED ||
-                    androidx.core.content.a_2.a(parent, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                    ContextCompat.checkSelfPermission(parent, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED)
-                UiUtils.centerOnUserLocation(parent, googleMap);
+                UiUtils.centerOnLocation(parent, googleMap);
         } else if (id == ViewIds.zoom_in_button) {
-            googleMap.d(P1.b_2.f());
+            googleMap.animateCamera(CameraUpdateFactory.zoomIn());
         } else if (id == ViewIds.zoom_out_button) {
-            googleMap.d(P1.b_2.g());
+            googleMap.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -605,11 +610,11 @@ public class MapPanelController implements
             FragmentActivity parent = fragment.getActivity();
             if (parent == null)
                 return false;
-            if (androidx.core.content.a_2.a(parent, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            if (ContextCompat.checkSelfPermission(parent, Manifest.permission.ACCESS_FINE_LOCATION) ==
                     PackageManager.PERMISSION_GRANTED ||
-                    androidx.core.content.a_2.a(parent, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                    ContextCompat.checkSelfPermission(parent, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED)
-                e_2.a(parent).b().c(parent,
+                LocationServices.getFusedLocationProviderClient(parent).getLastLocation().addOnCompleteListener(parent,
                         task -> openNearbyStops(parent, task));
         }
         return false;

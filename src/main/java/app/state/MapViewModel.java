@@ -1,14 +1,16 @@
 package app.state;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import l.d_2;
+import io.reactivex.disposables.CompositeDisposable;
+
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.model.RouteArrival;
 import ua.in.citybus.model.RouteStore;
@@ -18,13 +20,13 @@ import ads.AppPreferences;
 import ads.RefreshableLiveData;
 
 public class MapViewModel extends ViewModel {
-  private final W3.a_2 disposables = new W3.a_2();
+  private final CompositeDisposable disposables = new CompositeDisposable();
 
   public boolean updating = false;
-  t_2<LatLng> userLocation = new t_2<>();
+  MutableLiveData<LatLng> userLocation = new MutableLiveData<>();
   RefreshableLiveData<Integer> selectedTab = new RefreshableLiveData<>(0);
-  public RefreshableLiveData<d_2<Integer>> pendingRouteCounts =
-      new RefreshableLiveData<>(new d_2<>());
+  public RefreshableLiveData<LongSparseArray<Integer>> pendingRouteCounts =
+      new RefreshableLiveData<>(new LongSparseArray<>());
   RefreshableLiveData<Boolean> followingUser = new RefreshableLiveData<>(false);
   public RefreshableLiveData<Boolean> autoRefresh = new RefreshableLiveData<>(true);
   public RefreshableLiveData<Integer> filterCount = new RefreshableLiveData<>(0);
@@ -32,10 +34,10 @@ public class MapViewModel extends ViewModel {
   public RefreshableLiveData<Boolean> showTraffic = new RefreshableLiveData<>(false);
   public RefreshableLiveData<Boolean> showFavorites = new RefreshableLiveData<>(false);
   public RefreshableLiveData<Boolean> isEmpty = new RefreshableLiveData<>(false);
-  public t_2<Boolean> mapReady = new t_2<>();
+  public MutableLiveData<Boolean> mapReady = new MutableLiveData<>();
   public RefreshableLiveData<Long> refreshInterval = new RefreshableLiveData<>(0L);
-  public t_2<RouteArrival> arrivals = new t_2<>();
-  public t_2<Stop> selectedStopLive = new t_2<>();
+  public MutableLiveData<RouteArrival> arrivals = new MutableLiveData<>();
+  public MutableLiveData<Stop> selectedStopLive = new MutableLiveData<>();
   /**
    * Read once at construction, so later preference changes are not seen by this instance.
    */
@@ -67,7 +69,7 @@ public class MapViewModel extends ViewModel {
 
   @Override
   protected void onCleared() {
-    disposables.d();
+    disposables.clear();
     super.onCleared();
   }
 }

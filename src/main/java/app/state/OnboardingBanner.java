@@ -8,15 +8,15 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b5.c_2;
-import b5.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import res.AnimatorIds;
 import res.DrawableIds;
 import res.StringIds;
 import res.ViewIds;
 
-import fragments.BaseFragment;
+import dialogs.BaseFragment;
 
 import events.ConfigChangedEvent;
 
@@ -62,7 +62,7 @@ public class OnboardingBanner {
         viewModel.filterCount.observe(fragment.getViewLifecycleOwner(), this::onStageChanged);
         viewModel.selectedTab.observe(fragment.getViewLifecycleOwner(), stage ->
                 updateAnimation(topPanel, stage));
-        c_2.c().p(this);
+        EventBus.getDefault().register(this);
     }
 
     private int iconResFor(int activeId) {
@@ -243,10 +243,10 @@ public class OnboardingBanner {
     }
 
     public void unregisterEvents() {
-        c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
     }
 
-    @m_2
+    @Subscribe
     public void onConfigChangedEvent(ConfigChangedEvent event) {
         long appVersion = Analytics.getLatestVersionCode();
         String appName = Analytics.getLatestVersionName();

@@ -1,6 +1,8 @@
 package app.state;
 
-import S3.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -22,7 +24,7 @@ import res.ViewIds;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import fragments.BaseFragment;
+import dialogs.BaseFragment;
 
 import ua.in.citybus.model.CityDisplayConfig;
 import ua.in.citybus.model.RouteArrival;
@@ -39,7 +41,7 @@ class RouteInfoSheet {
 
     private final MapViewModel viewModel;
 
-    private final W3.a_2 disposables = new W3.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final TextView titleView;
     private final TextView subtitleView;
     private final ImageView iconView;
@@ -107,7 +109,7 @@ class RouteInfoSheet {
         // 1280 px or more.
         final boolean isWideScreen = screenWidth >= (640 * density);
         final BottomSheetBehavior<View> sheetBehavior = BottomSheetBehavior.from(sheetLayout);
-        sheetBehavior.W(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 // The scale is only moved while it is shown (autoRefresh) and on a narrow screen.
@@ -140,7 +142,7 @@ class RouteInfoSheet {
         });
 
         viewModel.showTraffic.observe(fragment.getViewLifecycleOwner(), expanded -> {
-            sheetBehavior.E0(expanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_HIDDEN);
+            sheetBehavior.setState(expanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_HIDDEN);
             if (expanded) {
                 // Resumes the bar where the 10 s cycle stands: 4 s after lastStartTime gives 0.4.
                 // The value is capped at 1 once the cycle is over, and "- 0f" forces float
@@ -183,7 +185,7 @@ class RouteInfoSheet {
             }
         });
         viewModel.mapReady.observe(fragment.getViewLifecycleOwner(), visible -> {
-            if (sheetBehavior.i0() ==
+            if (sheetBehavior.getState() ==
                     BottomSheetBehavior.STATE_EXPANDED && !isWideScreen) {
                 // The scale goes back to dy 0 when showTraffic is false but keeps its horizontal
                 // offset.
@@ -205,14 +207,14 @@ class RouteInfoSheet {
         stopUpdates();
         updateRouteInfo();
         updateCountdown();
-        disposables.c(h_2
-                .C(1000, TimeUnit.MILLISECONDS)
-                .F(V3.a_2.a())
-                .O(this::onTick, RouteInfoSheet::onError));
+        disposables.add(Observable
+                .interval(1000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTick, RouteInfoSheet::onError));
     }
 
     private void stopUpdates() {
-        disposables.d();
+        disposables.clear();
     }
 
     /**
@@ -303,13 +305,13 @@ class RouteInfoSheet {
 
             // A colour index below 0 uses the default background. Otherwise the drawable is looked
             // up by name, so index 3 gives bg_rounded_all_3.
-            int bgResId = colorId >= 0 ? UiUtils.getResourceId(null,
+            int bgResId = colorId >= 0 ? UiUtils.getIdentifier(null,
                     String.format(Locale.US, "bg_rounded_all_%d", colorId), "drawable") : DrawableIds.bg_rounded_default;
 
             routeContainer.setBackgroundResource(bgResId);
 
-            iconView.setImageResource(routeInfo.getRoute().getIconRes());
-            routeNameView.setText(routeInfo.getRoute().getTitle());
+            iconView.setImageResource(routeInfo.getRoute().getVehicleIconRes());
+            routeNameView.setText(routeInfo.getRoute().getName());
 
             starButton.setAlpha(routeInfo.isHighlighted() ? 1f : 0.25f);
             starButton.setBackgroundResource(routeInfo.isHighlighted() ? DrawableIds.bg_star_active : DrawableIds.bg_rounded_default);
@@ -371,7 +373,7 @@ class RouteInfoSheet {
         RouteArrival routeInfo = viewModel.arrivals.getValue();
         if (routeInfo != null && routeInfo.getRoute() != null) {
             // time since the last update
-            long elapsedTime = UiUtils.getCurrentTime() - routeInfo.getTimestamp();
+            long elapsedTime = UiUtils.now() - routeInfo.getTimestamp();
 
             String status;
             if (elapsedTime > 10 * 60 * 1_000L) {

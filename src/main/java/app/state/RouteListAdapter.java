@@ -45,7 +45,7 @@ class RouteListAdapter extends ArrivalsAdapter<RouteListAdapter.RouteListViewHol
         drawableCache.put(-1L, ContextCompat.getDrawable(context, DrawableIds.bg_rounded_default));
 
         for (int i = 0; i < 12; i++) {
-            drawableCache.put(i, ContextCompat.getDrawable(context, UiUtils.getResourceId(context,
+            drawableCache.put(i, ContextCompat.getDrawable(context, UiUtils.getIdentifier(context,
                     String.format(Locale.US, "bg_rounded_all_%d", i), "drawable")));
         }
     }
@@ -86,13 +86,13 @@ class RouteListAdapter extends ArrivalsAdapter<RouteListAdapter.RouteListViewHol
                 ColorIds.text_highlighted : android.R.color.white);
 
         viewHolder.nameView.setTextColor(textColorId);
-        viewHolder.nameView.setText(route.getTypeName());
+        viewHolder.nameView.setText(route.getName());
 
         viewHolder.subtitleView.setBackgroundResource(arrival.getVehicle().isHighlighted() ?
                 DrawableIds.bg_label_highlighted : DrawableIds.bg_label);
 
         viewHolder.subtitleView.setTextColor(highlightAll ? route.getColor() :
-                ContextCompat.getColor(context, route.getColorRes()));
+                ContextCompat.getColor(context, route.getMarkerColorRes()));
 
         viewHolder.subtitleView.setText(arrival.getVehicle().getSubtitle());
 

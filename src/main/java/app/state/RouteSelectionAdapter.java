@@ -116,7 +116,7 @@ class RouteSelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         vh.numberView.setVisibility(showNumbers ? View.VISIBLE : View.GONE);
 
         if (showNumbers) {
-            vh.numberView.setText(String.valueOf(route.getVehicleCount()));
+            vh.numberView.setText(String.valueOf(route.getCount()));
             vh.numberView.setTextColor(route.getColor());
         }
 
@@ -124,7 +124,7 @@ class RouteSelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // shown only when the routes differ in type
         if (differentTypes) {
             vh.directionView.setVisibility(View.VISIBLE);
-            vh.directionView.setText(route.getTypeName());
+            vh.directionView.setText(route.getVehicleTypeShortRes());
         } else {
             vh.directionView.setVisibility(View.GONE);
         }

@@ -1,18 +1,21 @@
 package app.state;
 
-import P1.c_2;
-import P1.e_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import R1.b_2;
-import R1.m_2;
-import R1.n_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import S3.h_2;
-import S3.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -25,6 +28,9 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -33,12 +39,17 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.material.transition.MaterialElevationScale;
+import com.google.maps.android.SphericalUtil;
 import com.google.android.material.snackbar.Snackbar;
 
-import core.BaseFragment;
+import common.BaseFragment;
 import core.ColorIds;
 import core.DimenRes;
 import core.DrawableIds;
@@ -68,29 +79,32 @@ import ads.BitmapUtils;
 import ads.DialogManager;
 import ads.UiUtils;
 
-import ui.ViewUtils;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
-import events.BusesUpdateEvent;
+import events.StatusEvent;
 import events.CameraMoveEvent;
-import events.DbUpdateEvent;
+import events.RoutesUpdatedEvent;
 import events.RoutesSelectedEvent;
 
-public class TrackingFragment extends BaseFragment implements e_2 {
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+public class TrackingFragment extends BaseFragment implements OnMapReadyCallback {
 
     /**
      * Subscriptions added in h and startTracking are disposed in onDestroyView.
      */
-    private final W3.a_2 disposables = new W3.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     // markers of the stops in view, keyed by stop id
-    private final l.a_2<Long, m_2> busMarkers = new l.a_2<>();
+    private final ArrayMap<Long, Marker> busMarkers = new ArrayMap<>();
     // markers of the favourite stops, keyed by stop id
-    private final l.a_2<Long, m_2> favMarkers = new l.a_2<>();
+    private final ArrayMap<Long, Marker> favMarkers = new ArrayMap<>();
     /**
      * Registered as a field because an activity result launcher must be registered before the
      * fragment is created.
      */
     private final ActivityResultLauncher<String[]> permissionLauncher =
-        registerForActivityResult(new b.b_2(), this::onPermissionResult);
+        registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
     private View trackButton;
     // views
     private View mapContainer;
@@ -99,10 +113,10 @@ public class TrackingFragment extends BaseFragment implements e_2 {
     private View panelToggle;
     private RecyclerView stopsRecycler;
     // marker of the selected stop
-    private m_2 myLocationMarker;
+    private Marker myLocationMarker;
     private StopListPanel stopListPanel;
     // google map
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     private MapPanelController routesPanel;
     private RouteInfoSheet stopPanel;
     private OnboardingBanner infoPanel;
@@ -117,10 +131,10 @@ public class TrackingFragment extends BaseFragment implements e_2 {
     private RouteStore busModel;
 
     // stops
-    private b_2 stopIcon;
+    private BitmapDescriptor stopIcon;
     private Bitmap stopBitmap;
-    private b_2 favStopIcon;
-    private b_2 selectedStopIcon;
+    private BitmapDescriptor favStopIcon;
+    private BitmapDescriptor selectedStopIcon;
     private Bitmap selectedStopBitmap;
     private boolean useStopIcons;
     private Snackbar snackbar;
@@ -139,10 +153,10 @@ public class TrackingFragment extends BaseFragment implements e_2 {
     }
 
     private static void onFeedbackClick(View v) {
-        DialogManager.getInstance().showIfIdle(60, ViewUtils.viewArgs(v));
+        DialogManager.getInstance().showIfIdle(60, dialogs.BaseFragment.createArgs(v));
     }
     private void requestCenter() {
-        trackingViewModel.mapReady.m(Boolean.TRUE);
+        trackingViewModel.mapReady.setValue(Boolean.TRUE);
     }
 
     /**
@@ -155,16 +169,16 @@ public class TrackingFragment extends BaseFragment implements e_2 {
     }
 
     @Override
-    public void h(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // The map arrives asynchronously and may come after the view is gone. Observers below use
         // the view lifecycle owner, so they go away with the view.
         if (getView() == null) {
             return;
         }
         this.googleMap = googleMap;
-        googleMap.h().d(false);
-        googleMap.h().b(false);
-        googleMap.j(AppPreferences.getMapType());
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.setMapColorScheme(AppPreferences.getThemeSelection());
 
         // A request is made only when neither fine nor coarse location is granted.
         if (ContextCompat.checkSelfPermission(this.getContext(),
@@ -187,12 +201,12 @@ public class TrackingFragment extends BaseFragment implements e_2 {
 
         this.trackingViewModel.selectedStopLive.observe(
             this.getViewLifecycleOwner(), this::showStop);
-        this.trackingViewModel.followingUser.observe(getViewLifecycleOwner(), googleMap::o);
+        this.trackingViewModel.followingUser.observe(getViewLifecycleOwner(), googleMap::setMyLocationEnabled);
         this.trackingViewModel.userLocation.observe(getViewLifecycleOwner(), latLng -> moveCamera(googleMap, latLng));
-        this.mapViewModel.sheetState.observe(getViewLifecycleOwner(), googleMap::l);
-        this.mapViewModel.loading.observe(getViewLifecycleOwner(), googleMap::v);
+        this.mapViewModel.sheetState.observe(getViewLifecycleOwner(), googleMap::setMapType);
+        this.mapViewModel.loading.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
         this.mapViewModel.sheetOpen.observe(getViewLifecycleOwner(), visible -> this.updateScaleVisibility(googleMap, visible));
-        this.mapViewModel.styleChanged.observe(getViewLifecycleOwner(), changed -> this.applyMapStyle(googleMap, changed));
+        this.mapViewModel.hideMap.observe(getViewLifecycleOwner(), changed -> this.applyMapStyle(googleMap, changed));
         this.mapViewModel.routeSelected.observe(getViewLifecycleOwner(), activated -> applyUiSettings(googleMap, activated));
 
         if (mapContainer != null && AppPreferences.isMapRotationEnabled()) {
@@ -208,27 +222,27 @@ public class TrackingFragment extends BaseFragment implements e_2 {
             v.setLayoutParams(params);
         }
 
-        h_2<CameraPosition> cameraEvents = h_2.<CameraPosition>h(cameraEmitter ->
-            this.scheduleCameraIdle(googleMap, cameraEmitter)).R(V3.a_2.a());
+        Observable<CameraPosition> cameraEvents = Observable.<CameraPosition>create(cameraEmitter ->
+            this.scheduleCameraIdle(googleMap, cameraEmitter)).subscribeOn(AndroidSchedulers.mainThread());
 
-        if (AppPreferences.isMapPoiEnabled()) {
-            cameraEvents = cameraEvents.p(position -> updateBounds(googleMap, position));
+        if (AppPreferences.isShowAllStops()) {
+            cameraEvents = cameraEvents.doOnNext(position -> updateBounds(googleMap, position));
         }
         // Each position passes updateBounds (only with POI enabled) and then applyCameraZoom, in
         // that order, before the timed step.
-        cameraEvents = cameraEvents.p(position -> applyCameraZoom(googleMap, position));
-        disposables.c(cameraEvents
-            .i(1L, TimeUnit.SECONDS)
-            .F(V3.a_2.a())
-            .O(position -> {
+        cameraEvents = cameraEvents.doOnNext(position -> applyCameraZoom(googleMap, position));
+        disposables.add(cameraEvents
+            .debounce(1L, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(position -> {
                 onCameraSettled(googleMap, position);
             }, TrackingFragment::logError)
         );
 
         // go back to the position you were last
-        googleMap.i(P1.b_2.a(AppPreferences.getSavedCameraPosition()));
-        googleMap.s(this::onMarkerClick);
-        googleMap.r(this::onMapClick);
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(AppPreferences.getSavedCameraPosition()));
+        googleMap.setOnMarkerClickListener(this::onMarkerClick);
+        googleMap.setOnMapClickListener(this::onMapClick);
 
         this.showTutorial();
     }
@@ -237,38 +251,38 @@ public class TrackingFragment extends BaseFragment implements e_2 {
      * The scale follows every camera move only while the sheet is open. Passing null removes the
      * listener. INVISIBLE keeps its layout space.
      */
-    private void updateScaleVisibility(c_2 googleMap, Boolean visible) {
+    private void updateScaleVisibility(GoogleMap googleMap, Boolean visible) {
         scaleView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-        c_2.b_2 moveListener;
+        GoogleMap.OnCameraMoveListener moveListener;
         if (visible) {
-            scaleView.updateCamera(googleMap.f());
+            scaleView.updateCamera(googleMap.getCameraPosition());
             moveListener = () -> updateScale(googleMap);
         } else {
             moveListener = null;
         }
-        googleMap.q(moveListener);
+        googleMap.setOnCameraMoveListener(moveListener);
     }
 
-    private void applyMapStyle(c_2 googleMap, Boolean changed) {
-        int style = AppPreferences.isNightMode()
+    private void applyMapStyle(GoogleMap googleMap, Boolean changed) {
+        int style = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                 ? AppPreferences.isMapPoiEnabled() ? MapIconRes.map_style_night_poi : MapIconRes.map_style_night
                 : AppPreferences.isMapPoiEnabled() ? MapIconRes.map_style_day_poi : MapIconRes.map_style_day;
-        googleMap.k(R1.l_2.f(getContext(), style));
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), style));
     }
 
-    private static void applyUiSettings(c_2 googleMap, Boolean enabled) {
-        googleMap.h().a(enabled);
-        googleMap.h().c(enabled);
+    private static void applyUiSettings(GoogleMap googleMap, Boolean enabled) {
+        googleMap.getUiSettings().setCompassEnabled(enabled);
+        googleMap.getUiSettings().setRotateGesturesEnabled(enabled);
     }
 
-    private void updateBounds(c_2 map, CameraPosition cp) {
-        LatLngBounds bounds = map.g().a().n;
+    private void updateBounds(GoogleMap map, CameraPosition cp) {
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         bounds = RouteStore.padBounds(bounds);
         updateStopMarkers(cp.zoom, bounds);
     }
 
-    private void applyCameraZoom(c_2 map, CameraPosition cp) {
-        LatLngBounds bounds = map.g().a().n;
+    private void applyCameraZoom(GoogleMap map, CameraPosition cp) {
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         busModel.setBounds(bounds, cp.zoom);
         busModel.setAutoFit(true);
     }
@@ -277,27 +291,27 @@ public class TrackingFragment extends BaseFragment implements e_2 {
      * The flag is true when there is no user location or the target is more than 10 from it, as
      * measured by C3.g_2.b.
      */
-    private void onCameraSettled(c_2 map, CameraPosition cp) {
+    private void onCameraSettled(GoogleMap map, CameraPosition cp) {
         AppPreferences.saveCameraPosition(cp);
-        LatLngBounds bounds = map.g().a().n;
+        LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         LatLng loc = trackingViewModel.userLocation.getValue();
-        b5.c_2.c().n(new CameraMoveEvent(
+        EventBus.getDefault().postSticky(new CameraMoveEvent(
             bounds,
             busModel.getMapState(),
-            loc == null || C3.g_2.b(cp.target, loc) > 10));
+            loc == null || SphericalUtil.computeDistanceBetween(cp.target, loc) > 10));
     }
 
     private static void logError(Throwable error) {
     }
 
     // Callback called by mapview core when marker is clicked
-    private boolean onMarkerClick(m_2 marker) {
-        Object tag = marker.b();
+    private boolean onMarkerClick(Marker marker) {
+        Object tag = marker.getTag();
         if (tag instanceof RouteArrival) {
             RouteArrival arrival = (RouteArrival) tag;
-            this.trackingViewModel.arrivals.m(arrival);
+            this.trackingViewModel.arrivals.setValue(arrival);
             if (this.trackingViewModel.showFavorites.getValue()) {
-                this.trackingViewModel.userLocation.m(arrival.getRouteId());
+                this.trackingViewModel.userLocation.setValue(arrival.getPosition());
             }
         }
         else if (tag instanceof Stop) {
@@ -307,7 +321,7 @@ public class TrackingFragment extends BaseFragment implements e_2 {
             // before the stop is published.
             if (selectedStop == null || selectedStop.getId() != stop.getId()) {
                 stop.setFavorite(this.favMarkers.containsKey(stop.getId()));
-                this.trackingViewModel.selectedStopLive.m(stop);
+                this.trackingViewModel.selectedStopLive.setValue(stop);
             }
         }
         // Returning true consumes the click, so the map's default marker handling does not run.
@@ -320,13 +334,13 @@ public class TrackingFragment extends BaseFragment implements e_2 {
      */
     private void onMapClick(LatLng point) {
         if (!this.trackingViewModel.autoRefresh.getValue()) {
-            this.trackingViewModel.autoRefresh.m(true);
+            this.trackingViewModel.autoRefresh.setValue(true);
         }
         else if (this.trackingViewModel.showTraffic.getValue()) {
-            this.trackingViewModel.arrivals.m(null);
+            this.trackingViewModel.arrivals.setValue(null);
         }
         else {
-            this.trackingViewModel.autoRefresh.m(
+            this.trackingViewModel.autoRefresh.setValue(
                 !this.trackingViewModel.autoRefresh.getValue());
         }
     }
@@ -340,15 +354,15 @@ public class TrackingFragment extends BaseFragment implements e_2 {
             boolean show = false;
             if (stop != null) {
                 show = true;
-                b_2 icon = selectedStopIcon;
-                if (useStopIcons && stop.isTrackable()) {
-                    icon = (R1.c_2.a(BitmapUtils.createStopBitmap(selectedStopBitmap, inactiveColor, stop.getName())));
+                BitmapDescriptor icon = selectedStopIcon;
+                if (useStopIcons && stop.hasHeading()) {
+                    icon = (BitmapDescriptorFactory.fromBitmap(BitmapUtils.drawHeading(selectedStopBitmap, inactiveColor, stop.getHeading())));
                 }
-                myLocationMarker.h(icon);
-                myLocationMarker.i(stop.getLatLng());
-                myLocationMarker.j(stop);
+                myLocationMarker.setIcon(icon);
+                myLocationMarker.setPosition(stop.getLatLng());
+                myLocationMarker.setTag(stop);
             }
-            myLocationMarker.k(show);
+            myLocationMarker.setVisible(show);
         }
 
         // When updateStopRoutes returns false, the list is rebuilt from the current route map.
@@ -361,15 +375,15 @@ public class TrackingFragment extends BaseFragment implements e_2 {
      * Zoom is kept and the arrival's bearing applied only when all four conditions hold. Otherwise
      * only the target changes.
      */
-    private void moveCamera(c_2 googleMap, LatLng latLng) {
+    private void moveCamera(GoogleMap googleMap, LatLng latLng) {
         if (latLng != null) {
             RouteArrival ra = this.trackingViewModel.arrivals.getValue();
-            googleMap.d(trackingViewModel.showFavorites.getValue() && AppPreferences.isMapAutoRotateEnabled() && AppPreferences.isMapRotationEnabled() && ra != null
-                    ? P1.b_2.a(CameraPosition.builder()
+            googleMap.animateCamera(trackingViewModel.showFavorites.getValue() && AppPreferences.isMapAutoRotateEnabled() && AppPreferences.isMapRotationEnabled() && ra != null
+                    ? CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
                             .target(latLng)
-                            .zoom(googleMap.f().zoom)
+                            .zoom(googleMap.getCameraPosition().zoom)
                             .bearing(ra.getBearing()).build())
-                    : P1.b_2.b(latLng));
+                    : CameraUpdateFactory.newLatLng(latLng));
         }
     }
 
@@ -377,9 +391,9 @@ public class TrackingFragment extends BaseFragment implements e_2 {
     /**
      * A failure while reading the camera leaves the scale unchanged.
      */
-    private void updateScale(c_2 map) {
+    private void updateScale(GoogleMap map) {
         try {
-            this.scaleView.updateCamera(map.f());
+            this.scaleView.updateCamera(map.getCameraPosition());
         } catch (Exception ignored) {
         }
     }
@@ -393,17 +407,17 @@ public class TrackingFragment extends BaseFragment implements e_2 {
         long autoRefresh = Analytics.getAutoRefreshMinutes() * 60000L;
         if (elapsed >= autoRefresh && autoRefresh >= 0) {
             ((MainActivity) getActivity()).pauseLocationTracking();
-            busViewModel.elapsedMs.m(0L);
+            busViewModel.elapsedMs.setValue(0L);
         }
     }
 
     private void initMapFragment() {
-        int resultCode = t1.k_2
-            .n()
-            .g(CityBusApplication.getInstance());
+        int resultCode = GoogleApiAvailability
+            .getInstance()
+            .isGooglePlayServicesAvailable(CityBusApplication.getInstance());
         // A non-zero result shows the dialog and creates no map.
         if (resultCode != 0) {
-            t1.k_2.n().k(getActivity(),
+            GoogleApiAvailability.getInstance().getErrorDialog(getActivity(),
                 resultCode, 9001).show();
         } else {
             // The map fragment is looked up by tag first, so a recreated view reuses it instead of
@@ -413,8 +427,8 @@ public class TrackingFragment extends BaseFragment implements e_2 {
                 .findFragmentByTag("tracking_map_fragment");
             if (mapFragment == null) {
                 mapFragment = SupportMapFragment.newInstance();
-                manager.beginTransaction().s(
-                    ViewIds.map_container, mapFragment, "tracking_map_fragment").j();
+                manager.beginTransaction().replace(
+                    ViewIds.map_container, mapFragment, "tracking_map_fragment").commit();
             }
             mapFragment.getMapAsync(this);
         }
@@ -426,28 +440,28 @@ public class TrackingFragment extends BaseFragment implements e_2 {
      */
     private void startTracking() {
         if (!trackingViewModel.followingUser.getValue() && AppPreferences.isMapAutoFocusEnabled()) {
-            this.disposables.c(h_2.U(1000L, TimeUnit.MILLISECONDS)
-                    .F(V3.a_2.a())
-                    .N(this::onRefreshTick));
+            this.disposables.add(Observable.timer(1000L, TimeUnit.MILLISECONDS)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(this::onRefreshTick));
         }
-        trackingViewModel.followingUser.m(true);
+        trackingViewModel.followingUser.setValue(true);
     }
 
     private void onRefreshTick(Long t) {
-        UiUtils.refreshMapOverlay(getActivity(), googleMap);
+        UiUtils.centerOnLocation(getActivity(), googleMap);
     }
 
     /**
      * Only arrivals whose route id is among the selected stop's route ids are shown. With no stop
      * selected, the list is left as it is.
      */
-    private void updateStopsList(l.a_2<Long, RouteArrival> routeMap) {
+    private void updateStopsList(ArrayMap<Long, RouteArrival> routeMap) {
         Stop stop = trackingViewModel.selectedStopLive.getValue();
         if (stop != null) {
             ArrayList<RouteArrival> stopArrivals = new ArrayList<>();
             List<Long> stopRouteIds = stop.getRouteIds();
             for (int i = 0; i < routeMap.size(); i++) {
-                RouteArrival arrival = routeMap.m(i);
+                RouteArrival arrival = routeMap.valueAt(i);
                 if (stopRouteIds.contains(arrival.getRoute().getId())) {
                     stopArrivals.add(arrival);
                 }
@@ -458,16 +472,16 @@ public class TrackingFragment extends BaseFragment implements e_2 {
 
     private void showPendingDialogs() {
         DialogManager dialogManager = DialogManager.getInstance();
-        if (AppPreferences.shouldShowMessage(3700)) {
+        if (AppPreferences.tryUpdateWhatsNewVersion(3700)) {
             Bundle bundle = new Bundle();
             bundle.putInt("resource_icon", DrawableIds.notice_icon);
             bundle.putInt("resource_title", StringIds.notice_title);
             bundle.putString("neutral_button_name", getString(StringIds.notice_button));
             bundle.putString("neutral_button_url", getString(StringIds.notice_url));
             bundle.putString("message", getString(StringIds.notice_message));
-            dialogManager.addDialog(40, bundle, 1);
+            dialogManager.enqueue(40, bundle, 1);
         }
-        dialogManager.showPending();
+        dialogManager.onResume();
     }
 
     /**
@@ -478,14 +492,14 @@ public class TrackingFragment extends BaseFragment implements e_2 {
         if (getActivity() == null) {
             return;
         }
-        ShowcaseTutorial tutorial = ((MainActivity) getActivity()).getShowcase();
-        trackingViewModel.tutorialActive = !ShowcaseTutorial.isDone();
-        if (trackingViewModel.tutorialActive) {
-            DialogManager.getInstance().setBlocked(true);
-            if (tutorial.hasPendingMapSteps()) {
-                tutorial.showMapSteps(this, trackButton, stopsRecycler, panelToggle, panelContainer);
+        ShowcaseTutorial tutorial = ((MainActivity) getActivity()).getShowcaseHelper();
+        trackingViewModel.updating = !ShowcaseTutorial.isSkipped();
+        if (trackingViewModel.updating) {
+            DialogManager.getInstance().setSuspended(true);
+            if (tutorial.shouldShowTrackingMenu()) {
+                tutorial.showTrackingShowcases(this, trackButton, stopsRecycler, panelToggle, panelContainer);
             } else if (getView() != null) {
-                tutorial.showHint(this, hintView);
+                tutorial.showErrorsShowcase(this, hintView);
             }
         } else {
             showPendingDialogs();
@@ -499,62 +513,62 @@ public class TrackingFragment extends BaseFragment implements e_2 {
      * 2 gives 40 px stops and 48 px selected stops.
      */
     private void loadIcons() {
-        int iconSize = AppPreferences.getStopIconSize();
+        int iconSize = AppPreferences.getStopSize();
         float density = getResources().getDisplayMetrics().density;
         activeColor = ContextCompat.getColor(getContext(), ColorIds.stop_marker);
         inactiveColor = ContextCompat.getColor(getContext(), ColorIds.stop_marker_selected);
-        LayerDrawable markerDrawable = (LayerDrawable) d.a_2.b(getContext(), DrawableIds.stop_marker).mutate();
+        LayerDrawable markerDrawable = (LayerDrawable) AppCompatResources.getDrawable(getContext(), DrawableIds.stop_marker).mutate();
         GradientDrawable markerFill = (GradientDrawable) markerDrawable.findDrawableByLayerId(ViewIds.stop_marker_fill);
         markerFill.setColor(activeColor);
         int size = (int) (iconSize * density);
-        stopIcon = R1.c_2.a(stopBitmap = UiUtils.drawableToBitmap(markerDrawable, size, size));
+        stopIcon = BitmapDescriptorFactory.fromBitmap(stopBitmap = UiUtils.toBitmap(markerDrawable, size, size));
         markerFill.setColor(inactiveColor);
         int selectedSize = (int) (density * (iconSize + 4));
-        selectedStopIcon = R1.c_2.a(selectedStopBitmap = UiUtils.drawableToBitmap(markerDrawable, selectedSize, selectedSize));
-        Drawable favDrawable = d.a_2.b(getContext(), DrawableIds.fav_stop);
+        selectedStopIcon = BitmapDescriptorFactory.fromBitmap(selectedStopBitmap = UiUtils.toBitmap(markerDrawable, selectedSize, selectedSize));
+        Drawable favDrawable = AppCompatResources.getDrawable(getContext(), DrawableIds.fav_stop);
         DrawableCompat.setTint(favDrawable, inactiveColor);
         int favSize = iconSize + 7;
-        favStopIcon = UiUtils.drawableToDescriptor(favDrawable, favSize, favSize);
-        List<FavStop> favStops = CityBusApplication.getDatabase().getFavStops();
+        favStopIcon = UiUtils.toMarkerIcon(favDrawable, favSize, favSize);
+        List<FavStop> favStops = CityBusApplication.getCityRepository().getFavStops();
         ArrayList<Long> favStopIds = new ArrayList<>(favStops.size());
         for (FavStop favStop : favStops) {
             favStopIds.add(Long.valueOf(favStop.getStopId()));
         }
-        for (Stop stop : CityBusApplication.getDatabase().getStopsByIds(favStopIds)) {
+        for (Stop stop : CityBusApplication.getCityRepository().getSortedStops(favStopIds)) {
             // These 0.2F values and the 0.1F for plain stops must match the ones toggleFavorite
             // sets with l() when a marker moves between the two maps.
-            m_2 marker = googleMap.b(new n_2().G(stop.getLatLng()).M(0.2F).g(0.5F, 0.5F).C(favStopIcon));
-            marker.j(stop);
+            Marker marker = googleMap.addMarker(new MarkerOptions().position(stop.getLatLng()).zIndex(0.2F).anchor(0.5F, 0.5F).icon(favStopIcon));
+            marker.setTag(stop);
             favMarkers.put(stop.getId(), marker);
         }
         // The marker starts at 0,0 and is only placed and shown by showStop.
-        myLocationMarker = googleMap.b(new n_2().G(new LatLng(0.0, 0.0)).m(true).M(0.9F).g(0.5F, 0.5F).K(false).C(selectedStopIcon));
+        myLocationMarker = googleMap.addMarker(new MarkerOptions().position(new LatLng(0.0, 0.0)).flat(true).zIndex(0.9F).anchor(0.5F, 0.5F).visible(false).icon(selectedStopIcon));
     }
 
     // hides all stop markers, then shows the ones inside the bounds when zoomed in enough
     private void updateStopMarkers(float zoom, LatLngBounds bounds) {
-        for (m_2 marker : busMarkers.values()) {
-            if (marker.d()) {
-                marker.k(false);
+        for (Marker marker : busMarkers.values()) {
+            if (marker.isVisible()) {
+                marker.setVisible(false);
             }
         }
         if (zoom < 15.0F) {
             return;
         }
-        for (Stop stop : CityBusApplication.getDatabase().getStopsInBounds(bounds)) {
+        for (Stop stop : CityBusApplication.getCityRepository().getStopsInBounds(bounds)) {
             long id = stop.getId();
             if (busMarkers.containsKey(id)) {
-                m_2 marker = busMarkers.get(id);
+                Marker marker = busMarkers.get(id);
                 if (marker != null) {
-                    marker.k(true);
+                    marker.setVisible(true);
                 }
                 continue;
             }
             if (!favMarkers.containsKey(id)) {
-                boolean trackable = useStopIcons && stop.isTrackable();
-                b_2 icon = trackable ? R1.c_2.a(BitmapUtils.createStopBitmap(stopBitmap, activeColor, stop.getName())) : stopIcon;
-                m_2 marker = googleMap.b(new n_2().G(stop.getLatLng()).m(trackable).M(0.1F).g(0.5F, 0.5F).C(icon));
-                marker.j(stop);
+                boolean trackable = useStopIcons && stop.hasHeading();
+                BitmapDescriptor icon = trackable ? BitmapDescriptorFactory.fromBitmap(BitmapUtils.drawHeading(stopBitmap, activeColor, stop.getHeading())) : stopIcon;
+                Marker marker = googleMap.addMarker(new MarkerOptions().position(stop.getLatLng()).flat(trackable).zIndex(0.1F).anchor(0.5F, 0.5F).icon(icon));
+                marker.setTag(stop);
                 busMarkers.put(id, marker);
             }
         }
@@ -579,46 +593,46 @@ public class TrackingFragment extends BaseFragment implements e_2 {
         // An existing plain marker is reused and moved into favMarkers; otherwise a new one is
         // created.
         if (favorite) {
-            m_2 marker = this.busMarkers.remove(Long.valueOf(id));
+            Marker marker = this.busMarkers.remove(Long.valueOf(id));
             if (marker != null) {
-                marker.g(false);
-                marker.h(favStopIcon);
-                marker.l(0.2f);
-                marker.k(true);
+                marker.setFlat(false);
+                marker.setIcon(favStopIcon);
+                marker.setZIndex(0.2f);
+                marker.setVisible(true);
             }
             else {
-                marker = this.googleMap.b(new n_2()
-                    .G(stop.getLatLng())
-                    .M(0.2f)
-                    .g(0.5f, 0.5f)
-                    .C(favStopIcon));
-                marker.j(stop);
+                marker = this.googleMap.addMarker(new MarkerOptions()
+                    .position(stop.getLatLng())
+                    .zIndex(0.2f)
+                    .anchor(0.5f, 0.5f)
+                    .icon(favStopIcon));
+                marker.setTag(stop);
             }
             this.favMarkers.put(id, marker);
         }
         else {
-            m_2 marker = this.favMarkers.remove(Long.valueOf(id));
+            Marker marker = this.favMarkers.remove(Long.valueOf(id));
             if (marker != null) {
-                b_2 icon = stopIcon;
-                boolean trackable = useStopIcons && stop.isTrackable();
+                BitmapDescriptor icon = stopIcon;
+                boolean trackable = useStopIcons && stop.hasHeading();
                 if (trackable) {
-                    icon = (R1.c_2.a(BitmapUtils.createStopBitmap(stopBitmap, activeColor, stop.getName())));
+                    icon = (BitmapDescriptorFactory.fromBitmap(BitmapUtils.drawHeading(stopBitmap, activeColor, stop.getHeading())));
                 }
-                marker.g(trackable);
-                marker.h(icon);
-                marker.l(0.1f);
+                marker.setFlat(trackable);
+                marker.setIcon(icon);
+                marker.setZIndex(0.1f);
                 busMarkers.put(id, marker);
                 // A marker returned to busMarkers is re-checked against the current camera, so it
                 // hides when off-screen or zoomed out.
-                this.updateStopMarkers(this.googleMap.f().zoom,
-                    RouteStore.padBounds(this.googleMap.g().a().n));
+                this.updateStopMarkers(this.googleMap.getCameraPosition().zoom,
+                    RouteStore.padBounds(this.googleMap.getProjection().getVisibleRegion().latLngBounds));
             }
         }
         return favorite;
     }
 
     @Override
-    public int getTabId() {
+    public int getPageIndex() {
         return 1;
     }
 
@@ -626,21 +640,21 @@ public class TrackingFragment extends BaseFragment implements e_2 {
      * Only status 200 updates markers and the list; any other status clears the list. selectedTab
      * gets the status either way.
      */
-    @b5.m_2(priority = 100)
-    public void onBusesUpdate(BusesUpdateEvent event) {
+    @Subscribe(priority = 100)
+    public void onBusesUpdate(StatusEvent event) {
         DetailedViewModel busViewModel;
-        if (event.status == 200 && (busViewModel = this.busViewModel) != null) {
-            l.a_2<Long, RouteArrival> routeMap = busViewModel.routeMap;
-            c_2 googleMap = this.googleMap;
+        if (event.getStatus() == 200 && (busViewModel = this.busViewModel) != null) {
+            ArrayMap<Long, RouteArrival> routeMap = busViewModel.routeMap;
+            GoogleMap googleMap = this.googleMap;
             if (googleMap != null) {
-                busModel.updateMarkers(routeMap, googleMap, event.payload);
+                busModel.updateMarkers(routeMap, googleMap, event.isShowPlaceholder());
                 if (AppPreferences.isShowVehiclesCount()) {
-                    trackingViewModel.pendingRouteCounts.m(busModel.getPendingCounts());
+                    trackingViewModel.pendingRouteCounts.setValue(busModel.getPendingCounts());
                 }
 
                 RouteArrival ra = trackingViewModel.arrivals.getValue();
                 if (trackingViewModel.showFavorites.getValue() && ra != null) {
-                    trackingViewModel.userLocation.m(ra.getRouteId());
+                    trackingViewModel.userLocation.setValue(ra.getPosition());
                 }
             }
 
@@ -648,7 +662,7 @@ public class TrackingFragment extends BaseFragment implements e_2 {
         } else {
             this.stopListPanel.clear();
         }
-        trackingViewModel.selectedTab.m(event.status);
+        trackingViewModel.selectedTab.setValue(event.getStatus());
     }
 
     public void setRouteFilter(boolean filter) {
@@ -659,8 +673,8 @@ public class TrackingFragment extends BaseFragment implements e_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final x2.k_2 exitTransition = new x2.k_2(false);
-        final x2.k_2 enterTransition = new x2.k_2(true);
+        final MaterialElevationScale exitTransition = new MaterialElevationScale(false);
+        final MaterialElevationScale enterTransition = new MaterialElevationScale(true);
         setExitTransition(exitTransition);
         setEnterTransition(enterTransition);
 
@@ -684,7 +698,7 @@ public class TrackingFragment extends BaseFragment implements e_2 {
 
         if (this.trackingViewModel.selectedStopLive.getValue() != null) {
             // close the selected stop first
-            this.trackingViewModel.selectedStopLive.m(null);
+            this.trackingViewModel.selectedStopLive.setValue(null);
             return true;
         }
 
@@ -728,23 +742,23 @@ public class TrackingFragment extends BaseFragment implements e_2 {
     /**
      * retainAll changes the event's own list, leaving only ids among the selected routes.
      */
-    @b5.m_2
-    public void onDBUpdate(DbUpdateEvent event) {
+    @Subscribe
+    public void onDBUpdate(RoutesUpdatedEvent event) {
         ArrayList<Long> routeIds = CityBusApplication
                 .getInstance().getSelectedRoutes();
-        event.routeIds.retainAll(routeIds);
+        event.getRouteIds().retainAll(routeIds);
         FragmentActivity activity = getActivity();
         if (activity != null && !activity.isChangingConfigurations()
                 && !activity.isFinishing()) {
             // The duration is in milliseconds. The restart action appears only when a selected
             // route was updated.
-            int size = event.routeIds.size();
+            int size = event.getRouteIds().size();
             this.snackbar = Snackbar.make(getView(), getString(StringIds.db_updated),
                     size == 0 ? 3500 : 10000);
             if (size > 0) {
                 snackbar.setAction(StringIds.restart, v -> openMainActivity(activity, v));
             }
-            snackbar.V();
+            snackbar.show();
         }
     }
 
@@ -766,27 +780,27 @@ public class TrackingFragment extends BaseFragment implements e_2 {
      */
     @Override
     public void onDestroyView() {
-        disposables.d();
+        disposables.clear();
         this.stopPanel.onDestroyView();
         this.infoPanel.unregisterEvents();
         this.busModel.detach();
 
         if (this.googleMap != null) {
-            this.googleMap.e();
+            this.googleMap.clear();
         }
 
-        for (m_2 marker : this.busMarkers.values()) {
-            marker.e();
+        for (Marker marker : this.busMarkers.values()) {
+            marker.remove();
         }
         this.busMarkers.clear();
 
-        for (m_2 marker : this.favMarkers.values()) {
-            marker.e();
+        for (Marker marker : this.favMarkers.values()) {
+            marker.remove();
         }
         this.favMarkers.clear();
 
         if (snackbar != null) {
-            snackbar.v();
+            snackbar.dismiss();
         }
         super.onDestroyView();
     }
@@ -794,11 +808,11 @@ public class TrackingFragment extends BaseFragment implements e_2 {
     /**
      * Sticky, so the last selection is delivered again on each register in onStart.
      */
-    @b5.m_2(priority = 1, sticky = true)
+    @Subscribe(priority = 1, sticky = true)
     public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
         ArrayList<Long> ids = event.getRouteIds();
         this.busModel.setRouteIds(ids);
-        trackingViewModel.routeIds.m(ids);
+        trackingViewModel.routeIds.setValue(ids);
         // Filter 7 turns on when no route is selected.
         trackingViewModel.setFilter(7, ids.isEmpty());
         // Filter 3 turns on above 30 selected routes.
@@ -813,29 +827,29 @@ public class TrackingFragment extends BaseFragment implements e_2 {
     @Override
     public void onStart() {
         super.onStart();
-        b5.c_2.c().p(this);
+        EventBus.getDefault().register(this);
         busViewModel.setRefreshEnabled(false);
         if (!this.trackingViewModel.autoRefresh.getValue()) {
-            this.trackingViewModel.autoRefresh.m(false);
+            this.trackingViewModel.autoRefresh.setValue(false);
         }
     }
 
     @Override
     public void onStop() {
-        b5.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         busViewModel.pause();
         super.onStop();
     }
 
-    private void scheduleCameraIdle(c_2 googleMap, i_2<CameraPosition> cameraEmitter) {
-        googleMap.p(() -> this.onCameraIdle(googleMap, cameraEmitter));
+    private void scheduleCameraIdle(GoogleMap googleMap, ObservableEmitter<CameraPosition> cameraEmitter) {
+        googleMap.setOnCameraIdleListener(() -> this.onCameraIdle(googleMap, cameraEmitter));
     }
 
     /**
      * The bearing and route info are updated before the position is emitted into the pipeline.
      */
-    private void onCameraIdle(c_2 map, i_2<CameraPosition> emitter) {
-        CameraPosition mapPosition = map.f();
+    private void onCameraIdle(GoogleMap map, ObservableEmitter<CameraPosition> emitter) {
+        CameraPosition mapPosition = map.getCameraPosition();
         this.busModel.setBearing(mapPosition.bearing);
         this.stopPanel.updateRouteInfo();
 
@@ -844,7 +858,7 @@ public class TrackingFragment extends BaseFragment implements e_2 {
                 this.scaleView.updateCamera(mapPosition);
             }
         }
-        emitter.e(mapPosition);
+        emitter.onNext(mapPosition);
     }
 
     /**

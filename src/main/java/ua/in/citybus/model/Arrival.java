@@ -2,6 +2,9 @@ package ua.in.citybus.model;
 
 import android.graphics.Color;
 
+import androidx.collection.LongSparseArray;
+import androidx.core.math.MathUtils;
+
 import java.util.ArrayList;
 
 import ads.UiUtils;
@@ -55,7 +58,7 @@ public class Arrival {
             byte direction = getDirection();
             Route route = vehicle.getRoute();
             ArrayList<Long> stopIds = route.getStopIds(direction);
-            l.d_2<StopTime> times = route.getStopsByDirection(direction);
+            LongSparseArray<StopTime> times = route.getStopsByDirection(direction);
             StopTime previous = findPrevious(direction, stopIds, times);
             double speedFactor = 1;
             int deltaA = 0;
@@ -74,7 +77,7 @@ public class Arrival {
                 // own arrival time.
                 if (direction != stopTime.getKind() || (route.hasMissingLength() && previous.getIndex() >= stopTime.getIndex())) {
                     estimated = true;
-                    StopTime last = times.h(stopIds.get(stopIds.size() - 1));
+                    StopTime last = times.get(stopIds.get(stopIds.size() - 1));
                     if (last == null)
                         return -1000;
                     int difference = previous.equals(last) ? 0 : computeDelay(previous, last, direction, route);
@@ -107,7 +110,7 @@ public class Arrival {
      * Returns the last stop whose distance is not beyond the vehicle, or null before the first
      * stop. Backward distances count from the midpoint.
      */
-    private StopTime findPrevious(byte direction, ArrayList<Long> stopIds, l.d_2<StopTime> times) {
+    private StopTime findPrevious(byte direction, ArrayList<Long> stopIds, LongSparseArray<StopTime> times) {
         Route route = vehicle.getRoute();
         DistanceModel pathA = route.getPath();
         double vehicleLengthA = pathA.getDistance(direction == 1 ? 0 : route.getMidpoint(), vehicle.getPointIndex(), false) + vehicle.getPointOffset();
@@ -115,7 +118,7 @@ public class Arrival {
 
         for (int i = 0; i < stopIds.size(); i++) {
             long id = stopIds.get(i);
-            StopTime t = times.h(id);
+            StopTime t = times.get(id);
             if (t.getDistance() > vehicleLengthA)
                 return previous;
             previous = t;
@@ -141,11 +144,11 @@ public class Arrival {
     public int getColor() {
         // Colour moves with a lower speed factor and with report age beyond one minute, spread
         // over the next two minutes.
-        float speedCondition = Math.max(u.a_2.b(1 - (float) speedFactor, 0f, 1f), u.a_2.b((UiUtils.now() - vehicle.getTimestamp() - 60000) / 120000f, 0f, 1f)) + 1;
+        float speedCondition = Math.max(MathUtils.clamp(1 - (float) speedFactor, 0f, 1f), MathUtils.clamp((UiUtils.now() - vehicle.getTimestamp() - 60000) / 120000f, 0f, 1f)) + 1;
         int deltaRed = (int) (24 + 231 * (speedCondition - 1));
         int deltaGreen = (int) (24 + 104 * (1 - Math.abs(1 - speedCondition)));
         int deltaBlue = (int) (96 + 159 * (1 - Math.abs(1 - speedCondition)));
-        return Color.rgb(u.a_2.c(deltaRed, 24, 255), u.a_2.c(deltaGreen, 24, 128), u.a_2.c(deltaBlue, 96, 255));
+        return Color.rgb(MathUtils.clamp(deltaRed, 24, 255), MathUtils.clamp(deltaGreen, 24, 128), MathUtils.clamp(deltaBlue, 96, 255));
     }
 
     public byte getDirection() {
@@ -186,6 +189,6 @@ public class Arrival {
             minutesLeft = lastDelta;
         // minutesLeft is used as seconds here. The label is empty when the result is more than 30
         // seconds past, and "+" marks an estimate.
-        this.label = minutesLeft >= -30 ? (UiUtils.formatTime("HH:mm", UiUtils.now() + minutesLeft * 1000L) + (estimated ? "+" : "")) : "";
+        this.label = minutesLeft >= -30 ? (UiUtils.formatDate("HH:mm", UiUtils.now() + minutesLeft * 1000L) + (estimated ? "+" : "")) : "";
     }
 }

@@ -37,6 +37,7 @@ public class Stop implements Parcelable {
 	
 	private double distance;
 	private ArrayList<Long> routeIds;
+	private boolean favorite;
 	
 	public Stop() {
 	}
@@ -95,6 +96,25 @@ public class Stop implements Parcelable {
 	
 	public int getDir() {
 		return dir;
+	}
+	
+	/**
+	 * dir holds the stop's heading in degrees, 0-359, or -1 when it is not known.
+	 */
+	public boolean hasHeading() {
+		return dir >= 0;
+	}
+	
+	public int getHeading() {
+		return dir;
+	}
+	
+	public boolean isFavorite() {
+		return favorite;
+	}
+	
+	public void setFavorite(boolean favorite) {
+		this.favorite = favorite;
 	}
 	
 	public double getDistance() {

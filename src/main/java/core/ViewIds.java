@@ -1,0 +1,27 @@
+package core;
+
+import ua.in.citybus.R;
+
+public final class ViewIds {
+
+    public static int menu_button = R.id.menu_button;
+
+    public static int feedback_button = R.id.feedback_button;
+
+    public static int routes_list = R.id.routes_list;
+
+    public static int panel_toggle = R.id.vehicle_sheet;
+
+    public static int hint_view = R.id.hint_view;
+
+    public static int map_container = R.id.map_container;
+
+    public static int scale_view = R.id.scale_view;
+
+    public static int bottom_panel = R.id.bottom_panel;
+
+    public static int follow_button = R.id.follow_vehicle;
+
+    public static int stop_marker_fill = R.id.stop_marker_fill;
+
+}

@@ -1,0 +1,85 @@
+package res;
+
+import ua.in.citybus.R;
+
+public final class ViewIds {
+
+    public static int side_panel = R.id.side_panel;
+
+    public static int map_container = R.id.map_container;
+
+    public static int quick_filter_button = R.id.quick_filter_button;
+
+    public static int stops_button = R.id.stops_button;
+
+    public static int follow_indicator = R.id.follow_indicator;
+
+    public static int my_location_button = R.id.my_location_button;
+
+    public static int zoom_controls = R.id.zoom_controls;
+
+    public static int zoom_in_button = R.id.zoom_in_button;
+
+    public static int zoom_out_button = R.id.zoom_out_button;
+
+    public static int fragment_container = R.id.content_frame;
+
+    public static int marker_background = R.id.stop_marker_fill;
+
+    public static int delay = R.id.delay;
+
+    public static int route_container = R.id.route_container;
+
+    public static int subtitle = R.id.subtitle;
+
+    public static int route_icon = R.id.route_icon;
+
+    public static int route_name = R.id.route_name;
+
+    public static int star = R.id.star;
+
+    public static int badge = R.id.badge;
+
+    public static int alarm = R.id.alarm;
+
+    public static int arrow = R.id.arrow;
+
+    public static int eta = R.id.eta;
+
+    public static int title = R.id.title;
+
+    public static int note = R.id.note;
+
+    public static int countdown = R.id.countdown;
+
+    public static int status_container = R.id.status_container;
+
+    public static int progress = R.id.progress;
+
+    public static int banner_container = R.id.banner_container;
+
+    public static int banner_icon = R.id.banner_icon;
+
+    public static int banner_title = R.id.banner_title;
+
+    public static int vehicle_label = R.id.vehicle_label;
+
+    public static int arrival_minutes = R.id.arrival_minutes;
+
+    public static int arrival_badge = R.id.arrival_badge;
+
+    public static int arrival_live = R.id.arrival_live;
+
+    public static int arrival_scheduled = R.id.arrival_scheduled;
+
+    public static int route_item_name = R.id.route_item_name;
+
+    public static int route_item_type = R.id.route_item_type;
+
+    public static int route_item_count = R.id.route_item_count;
+
+    public static int stop_title = R.id.stop_title;
+
+    public static int stop_arrivals = R.id.stop_arrivals;
+
+}
