@@ -12,4 +12,6 @@ public final class ColorIds {
 
     public static int tertiary = R.color.search_transfer;
 
+    public static int text_highlighted = R.color.tracking_text_highlighted;
+
 }

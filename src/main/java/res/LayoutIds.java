@@ -18,4 +18,8 @@ public final class LayoutIds {
 
     public static int routesMapDialog = R.layout.dialog_routes_map;
 
+    public static int item_arrival = R.layout.item_tracking_arrival;
+
+    public static int item_route_selection = R.layout.item_tracking_route;
+
 }
