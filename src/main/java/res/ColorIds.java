@@ -6,4 +6,14 @@ public final class ColorIds {
 
     public static int route_default = R.color.route_default;
 
+    public static int tab_title = R.color.tab_title;
+
+    public static int route_forward = R.color.route_forward;
+
+    public static int route_backward = R.color.route_backward;
+
+    public static int route_first_stop = R.color.route_first_stop;
+
+    public static int route_last_stop = R.color.route_last_stop;
+
 }

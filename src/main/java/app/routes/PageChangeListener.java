@@ -14,11 +14,11 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void b(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public void c(int i) {
+    public void onPageSelected(int i) {
         // Keeps the view model's page current, so onCleared saves it and a recreated view restores
         // it.
         this.fragment.viewModel.pageId = i;

@@ -1,8 +1,10 @@
 package app.routes;
 
-import Y3.f_2;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-class RetryPolicy implements f_2<Throwable, S3.k_2<? extends Throwable>> {
+class RetryPolicy implements Function<Throwable, ObservableSource<? extends Throwable>> {
     final RoutesViewModel viewModel;
     /**
      * count is never reset, so the three retries are used up over this policy's whole lifetime.
@@ -16,7 +18,7 @@ class RetryPolicy implements f_2<Throwable, S3.k_2<? extends Throwable>> {
 
     // retries three times, then passes the error on
     @Override
-    public S3.k_2<? extends Throwable> apply(Throwable th) {
-        return count++ < 3 ? S3.h_2.D(th) : S3.h_2.s(th);
+    public ObservableSource<? extends Throwable> apply(Throwable th) {
+        return count++ < 3 ? Observable.just(th) : Observable.error(th);
     }
 }

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import common.LayoutIds;
 import common.ViewIds;
 
-import dialogs.DialogArgs;
+import dialogs.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +90,7 @@ public class RouteListFragment extends Fragment {
         // With no routes, an empty view is shown, and tapping it opens the app's system settings.
         if (routes != null && !routes.isEmpty()) {
             // The adapter receives the live favorites list, which updateSelection later replaces.
-            RouteRecyclerAdapter adapter = new RouteRecyclerAdapter(routes, viewModel.favoriteRouteIds.e(),
+            RouteRecyclerAdapter adapter = new RouteRecyclerAdapter(routes, viewModel.favoriteRouteIds.getValue(),
                 new RouteClickListener() {
                     @Override
                     public void onItemClick(View rootView, int position) {
@@ -122,8 +122,8 @@ public class RouteListFragment extends Fragment {
                 });
             recyclerView.setAdapter(adapter);
 
-            viewModel.favoriteRouteIds.g(getViewLifecycleOwner(), routeIds -> updateSelection(adapter, routeIds));
-            viewModel.routeOrderMap.g(getViewLifecycleOwner(), orderMap -> refreshRouteOrder(adapter, orderMap));
+            viewModel.favoriteRouteIds.observe(getViewLifecycleOwner(), routeIds -> updateSelection(adapter, routeIds));
+            viewModel.routeOrderMap.observe(getViewLifecycleOwner(), orderMap -> refreshRouteOrder(adapter, orderMap));
             Context context = inflater.getContext();
             RecyclerView.LayoutManager layoutManager;
 
@@ -134,7 +134,7 @@ public class RouteListFragment extends Fragment {
                 layoutManager = new LinearLayoutManager(context);
             }
 
-            ((LinearLayoutManager) layoutManager).A2(LinearLayoutManager.VERTICAL);
+            ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
 
             recyclerView.setLayoutManager(layoutManager);
 
@@ -189,14 +189,14 @@ public class RouteListFragment extends Fragment {
      */
     public void toggleFavorite(long routeId, boolean favorite, boolean singleMode) {
         CityBusApplication context = CityBusApplication.getInstance();
-        ArrayList<Long> favoriteRouteIds = viewModel.favoriteRouteIds.e();
+        ArrayList<Long> favoriteRouteIds = viewModel.favoriteRouteIds.getValue();
 
         // Single mode saves right away and leaves; otherwise only the live list changes, and it is
         // saved on Done.
         if (singleMode) {
             favoriteRouteIds.clear();
             favoriteRouteIds.add(routeId);
-            context.saveSelectedRouteIds(favoriteRouteIds);
+            context.saveSelectedRoutes(favoriteRouteIds);
             VehicleTypeTabsFragment parent = (VehicleTypeTabsFragment) getParentFragment();
             if (parent != null) parent.navigateBack();
         } else {
@@ -207,13 +207,13 @@ public class RouteListFragment extends Fragment {
             } else {
                 favoriteRouteIds.remove(boxedRouteId);
             }
-            viewModel.favoriteRouteIds.m(favoriteRouteIds);
+            viewModel.favoriteRouteIds.setValue(favoriteRouteIds);
         }
     }
 
     private void openRouteDetails(View v, int position) {
         // open the route details dialog
-        Bundle args = DialogArgs.fromView(v);
+        Bundle args = BaseFragment.createArgs(v);
         args.putLong("route_id", routes.get(position).getId());
         args.putBoolean("show_neutral_button", true);
         DialogManager.getInstance().showIfIdle(70, args);

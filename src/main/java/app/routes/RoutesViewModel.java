@@ -1,30 +1,36 @@
 package app.routes;
 
-import S3.h_2;
-import S3.i_2;
-import S3.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import W3.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import android.util.SparseArray;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.core.math.MathUtils;
 
-import b5.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import common.ArrayRes;
 
-import events.RoutesSelectedChangedEvent;
+import events.RoutesSelectedEvent;
 
-import i5.o_2;
+import retrofit2.Response;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.Route;
@@ -43,52 +49,52 @@ public class RoutesViewModel extends ViewModel {
     /**
      * Filled with each route id's vehicle type once routes load; tab badges read it.
      */
-    public final d_2<Integer> routeTypes = new d_2<>();
+    public final LongSparseArray<Integer> routeTypes = new LongSparseArray<>();
     private SparseArray<List<Route>> routesByType = new SparseArray<>();
-    public t_2<Boolean> routesLoaded = new t_2<>();
-    public t_2<HashMap<Long, Integer>> routeOrderMap = new t_2<>();
+    public MutableLiveData<Boolean> routesLoaded = new MutableLiveData<>();
+    public MutableLiveData<HashMap<Long, Integer>> routeOrderMap = new MutableLiveData<>();
     /**
      * Restored from preferences and may be out of range until setupPager adjusts it.
      */
     public int pageId = AppPreferences.getLatestRouteTypeIndex();
     public final RefreshableLiveData<ArrayList<Long>> favoriteRouteIds;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     public final List<Integer> vehicleTypes;
 
     public RoutesViewModel() {
         ArrayList<Long> ids = AppPreferences.getSelectedRouteIds();
         // If the saved selection equals every route of the city, start with nothing selected.
-        favoriteRouteIds = new RefreshableLiveData<>(ids.equals(CityBusApplication.getCurrentCity().getRouteIds()) ? new ArrayList<>() : ids);
+        favoriteRouteIds = new RefreshableLiveData<>(ids.equals(CityBusApplication.getCurrentCity().getDefaultRoutes()) ? new ArrayList<>() : ids);
 
         // receive route selection events
-        b5.c_2.c().p(this);
+        EventBus.getDefault().register(this);
 
-        vehicleTypes = UiUtils.toList(CityBusApplication.getInstance().getResources().getIntArray(ArrayRes.route_types));
+        vehicleTypes = UiUtils.toIntegerList(CityBusApplication.getInstance().getResources().getIntArray(ArrayRes.route_types));
         // include only types which are present in current city
-        vehicleTypes.retainAll(CityBusApplication.getCityRepository().getRouteTypes());
+        vehicleTypes.retainAll(CityBusApplication.getCityRepository().getRouteOrders());
         // fall back to type 1 so the pager is never empty
         if (vehicleTypes.isEmpty()) vehicleTypes.add(1);
 
         // Errors are ignored, so on a failed load routesLoaded is never set and no pager gets
         // built.
-        disposables.c(h_2.h(this::publishVehicleTypes)
-                .R(l4.a_2.a())
-                .F(V3.a_2.a())
-                .O(this::onRoutesLoaded, RoutesViewModel::ignoreRoutesError)
+        disposables.add(Observable.create(this::publishVehicleTypes)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onRoutesLoaded, RoutesViewModel::ignoreRoutesError)
         );
 
         // fetch route status updates
-        disposables.c(new ApiClient(Analytics.getApiConfig()).create(StatusApi.class)
+        disposables.add(new ApiClient(Analytics.getApiUrl()).create(StatusApi.class)
                 .getStatus(AppPreferences.getTimeFilterThresholdMs() / 1000)
-                .R(l4.a_2.b())
-                .F(V3.a_2.a())
-                .K(this::withRetry)
-                .O(this::applyStatusResponse, RoutesViewModel::ignoreStatusError)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .retryWhen(this::withRetry)
+                .subscribe(this::applyStatusResponse, RoutesViewModel::ignoreStatusError)
         );
     }
 
-    private void publishVehicleTypes(i_2 emitter) {
-        emitter.e(CityBusApplication.getCityRepository().getRoutesByType(null, vehicleTypes));
+    private void publishVehicleTypes(ObservableEmitter<SparseArray<List<Route>>> emitter) {
+        emitter.onNext(CityBusApplication.getCityRepository().getRoutesByOrder(null, vehicleTypes));
     }
 
     private void onRoutesLoaded(SparseArray loadedRoutes) {
@@ -97,14 +103,14 @@ public class RoutesViewModel extends ViewModel {
         // Only the kept vehicle types are walked, matching what publishVehicleTypes requested.
         for (Integer routeType : vehicleTypes) {
             for (Route route : routesByType.get(routeType))
-                routeTypes.m(route.getId(), routeType);
+                routeTypes.put(route.getId(), routeType);
         }
 
         // The status response may arrive before the routes, so its stored order is applied again
         // here.
-        HashMap<Long, Integer> routeOrderMap = this.routeOrderMap.e();
+        HashMap<Long, Integer> routeOrderMap = this.routeOrderMap.getValue();
         if (routeOrderMap != null && !routeOrderMap.isEmpty()) applyRouteOrder(routeOrderMap);
-        routesLoaded.m(Boolean.TRUE);
+        routesLoaded.setValue(Boolean.TRUE);
     }
 
     private static void ignoreRoutesError(Throwable e) {
@@ -113,26 +119,26 @@ public class RoutesViewModel extends ViewModel {
     /**
      * Retry handler for the status request; RetryPolicy limits the number of attempts.
      */
-    private k_2 withRetry(h_2 errors) {
+    private ObservableSource withRetry(Observable errors) {
         return errors
-                .v(new RetryPolicy(this))
-                .k(3L, TimeUnit.SECONDS)
-                .F(V3.a_2.a());
+                .flatMap(new RetryPolicy(this))
+                .delay(3L, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Only successful responses count; a null or empty order map leaves existing counts alone.
      */
-    private void applyStatusResponse(f5.s_2<HashMap<Long, Integer>> response) {
-        if (response.e()) {
-            UiUtils.processResponse(response);
+    private void applyStatusResponse(Response<HashMap<Long, Integer>> response) {
+        if (response.isSuccessful()) {
+            UiUtils.checkResponse(response);
 
-            HashMap<Long, Integer> orderMap = response.a();
+            HashMap<Long, Integer> orderMap = response.body();
             if (orderMap != null && !orderMap.isEmpty()) {
                 // Counts go into the Route objects before publishing, so observers see the updated
                 // routes.
                 applyRouteOrder(orderMap);
-                routeOrderMap.m(orderMap);
+                routeOrderMap.setValue(orderMap);
             }
         }
     }
@@ -153,7 +159,7 @@ public class RoutesViewModel extends ViewModel {
 
     Integer currentVehicleType() {
         // vehicleTypes is never empty, so the upper bound is at least 0.
-        int index = u.a_2.c(pageId, 0, vehicleTypes.size() - 1);
+        int index = MathUtils.clamp(pageId, 0, vehicleTypes.size() - 1);
         return vehicleTypes.get(index);
     }
 
@@ -170,24 +176,24 @@ public class RoutesViewModel extends ViewModel {
     protected void onCleared() {
         // Pairs with the registration in the constructor, so events stop reaching a cleared view
         // model.
-        b5.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
         // Saves the current tab so the next view model starts on it.
         AppPreferences.setLatestRouteTypeIndex(pageId);
-        disposables.d();
+        disposables.clear();
 
         super.onCleared();
     }
 
-    @m_2
-    public void onRoutesSelectedChangedEvent(RoutesSelectedChangedEvent event) {
-        favoriteRouteIds.m(event.getRouteIds());
+    @Subscribe
+    public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
+        favoriteRouteIds.setValue(new ArrayList<>(event.getRouteIds()));
     }
 
     /**
      * The threshold is sent in seconds; the caller divides the stored milliseconds by 1000.
      */
     private interface StatusApi {
-        @o_2("update/status/?v=3700")
-        h_2<f5.s_2<HashMap<Long, Integer>>> getStatus(@i5.t_2("t") int thresholdSec);
+        @POST("update/status/?v=3700")
+        Observable<Response<HashMap<Long, Integer>>> getStatus(@Query("t") int thresholdSec);
     }
 }

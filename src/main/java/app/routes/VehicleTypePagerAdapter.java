@@ -3,14 +3,14 @@ package app.routes;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 import java.util.Locale;
 
 import ads.UiUtils;
 
-class VehicleTypePagerAdapter extends r_2 {
+class VehicleTypePagerAdapter extends FragmentPagerAdapter {
     private final List<Integer> vehicleTypes;
     private final Context context;
 
@@ -21,22 +21,22 @@ class VehicleTypePagerAdapter extends r_2 {
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // The title is found by name, e.g. type 2 gives "vehicle_type_2", so every type needs that
         // string.
         String resourceName = String.format(Locale.US, "vehicle_type_%d", vehicleTypes.get(position));
-        int stringId = UiUtils.getResourceId(null, resourceName, "string");
+        int stringId = UiUtils.getIdentifier(null, resourceName, "string");
         return context.getString(stringId);
     }
 
     @Override
-    public RouteListFragment p(int position) {
+    public RouteListFragment getItem(int position) {
         // Each page gets a new fragment that carries its type as an argument.
         return RouteListFragment.newInstance(vehicleTypes.get(position));
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // Never zero, because the view model adds a fallback type when the list is empty.
         return vehicleTypes.size();
     }

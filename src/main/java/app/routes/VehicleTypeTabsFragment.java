@@ -10,9 +10,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.core.math.MathUtils;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.badge.BadgeDrawable;
 
 import common.BaseFragment;
 import common.LayoutIds;
@@ -25,7 +27,7 @@ import java.util.Locale;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
-import ua.in.citybus.materialshowcaseview.p_2;
+import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
 import ua.in.citybus.model.Route;
 
 import ads.Analytics;
@@ -41,7 +43,7 @@ public class VehicleTypeTabsFragment extends BaseFragment implements View.OnClic
     private TabLayout tabLayout;
 
     @Override
-    public int getSectionId() {
+    public int getPageIndex() {
         return 2;
     }
 
@@ -57,22 +59,22 @@ public class VehicleTypeTabsFragment extends BaseFragment implements View.OnClic
         //noinspection unchecked
         for (Long routeId : (ArrayList<Long>) favoriteIds) {
             // Ids with no known type, for example before routes load, are left out of the count.
-            Integer routeType = viewModel.routeTypes.h(routeId);
+            Integer routeType = viewModel.routeTypes.get(routeId);
             if (routeType != null) {
                 selectedTypesHistogram.put(routeType, selectedTypesHistogram.get(routeType, 0) + 1);
             }
         }
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            TabLayout.Tab tab = tabLayout.v(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
                 // Tab positions follow vehicleTypes, the same list and order the pager adapter
                 // uses.
                 int count = selectedTypesHistogram.get(viewModel.vehicleTypes.get(i), 0);
-                a2.a_2 badge = tab.g();
-                badge.u(count);
+                BadgeDrawable badge = tab.getOrCreateBadge();
+                badge.setNumber(count);
                 // The badge stays hidden while the count is zero.
-                badge.x(count > 0);
+                badge.setVisible(count > 0);
             }
         }
     }
@@ -98,23 +100,23 @@ public class VehicleTypeTabsFragment extends BaseFragment implements View.OnClic
             }
 
             // switch to the page with correct pageId, change position if pageId is not in range
-            pageId = u.a_2.c(pageId, 0, adapter.c() - 1);
+            pageId = MathUtils.clamp(pageId, 0, adapter.getCount() - 1);
             // Written back so the view model holds the in-range value that later gets saved.
             viewModel.pageId = pageId;
             vp.setCurrentItem(pageId);
 
-            vp.c(new PageChangeListener(this));
+            vp.addOnPageChangeListener(new PageChangeListener(this));
 
             tabLayout.setupWithViewPager(vp);
             for (int i = 0; i < tabLayout.getTabCount(); i++) {
-                TabLayout.Tab tab = tabLayout.v(i);
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab != null) {
                     // The icon is found by name, e.g. type 3 gives "ic_vehicle_type_3", so every
                     // type needs a drawable of that name.
-                    tab.q(UiUtils.getResourceId(getContext(),
+                    tab.setIcon(UiUtils.getIdentifier(getContext(),
                             String.format(Locale.US, "ic_vehicle_type_%d", viewModel.vehicleTypes.get(i)), "drawable"));
                     // reduce bottom margin
-                    View tabView = tab.i.getChildAt(0);
+                    View tabView = tab.view.getChildAt(0);
                     LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) tabView.getLayoutParams();
                     // Integer division, e.g. a 12px margin becomes 4px.
                     params.bottomMargin = params.bottomMargin / 3;
@@ -123,23 +125,23 @@ public class VehicleTypeTabsFragment extends BaseFragment implements View.OnClic
             }
 
             // Badges are observed only after the tabs exist, because updateTabBadges indexes them.
-            viewModel.favoriteRouteIds.g(getViewLifecycleOwner(), favoriteIds -> updateTabBadges(title, favoriteIds));
+            viewModel.favoriteRouteIds.observe(getViewLifecycleOwner(), favoriteIds -> updateTabBadges(title, favoriteIds));
         }
     }
 
     private void showFilterHint() {
         // The fragment may already be detached from its activity.
         if (getActivity() == null) return;
-        p_2 showcase = ((MainActivity) getActivity()).getShowcase();
-        if (showcase.C()) {
-            showcase.w(filterButtons);
+        ShowcaseTutorial showcase = ((MainActivity) getActivity()).getShowcaseHelper();
+        if (showcase.shouldShowRoutes()) {
+            showcase.showRoutesShowcase(filterButtons);
         }
     }
 
     void navigateBack() {
         // Pops only while the fragment is attached.
-        if (isAdded() && !getParentFragmentManager().J0()) {
-            getParentFragmentManager().V0();
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -155,7 +157,7 @@ public class VehicleTypeTabsFragment extends BaseFragment implements View.OnClic
 
         // The pager is built when the routesLoaded value arrives, which can happen after this view
         // already exists.
-        viewModel.routesLoaded.g(getViewLifecycleOwner(), hasRoutes -> setupPager(titleTabsContainer, vp, selectedRoutes, hasRoutes));
+        viewModel.routesLoaded.observe(getViewLifecycleOwner(), hasRoutes -> setupPager(titleTabsContainer, vp, selectedRoutes, hasRoutes));
 
         filterButtons = view.findViewById(ViewIds.filter_buttons);
         for (int i = 0; i < filterButtons.getChildCount(); i++) {
@@ -173,12 +175,12 @@ public class VehicleTypeTabsFragment extends BaseFragment implements View.OnClic
      */
     @Override
     public boolean onLongClick(View v) {
-        ArrayList selectedRouteIds = viewModel.favoriteRouteIds.e();
+        ArrayList selectedRouteIds = viewModel.favoriteRouteIds.getValue();
         // Returning false leaves the long click unconsumed whenever a selection already exists.
         if (!selectedRouteIds.isEmpty()) return false;
 
-        ArrayList<Long> defaultRouteIds = CityBusApplication.getCityRepository().getDefaultRouteIds();
-        viewModel.favoriteRouteIds.m(defaultRouteIds);
+        ArrayList<Long> defaultRouteIds = new ArrayList<>(CityBusApplication.getCurrentCity().getDefaultRoutes());
+        viewModel.favoriteRouteIds.setValue(defaultRouteIds);
         return true;
     }
 
@@ -187,7 +189,7 @@ public class VehicleTypeTabsFragment extends BaseFragment implements View.OnClic
         ArrayList<Long> favoriteRouteIds;
         if (v.getId() == ViewIds.select_toggle_button) {
             // All / None
-            favoriteRouteIds = viewModel.favoriteRouteIds.e();
+            favoriteRouteIds = viewModel.favoriteRouteIds.getValue();
             if (!favoriteRouteIds.isEmpty()) {
                 // The live list is changed in place and then posted again so observers run.
                 favoriteRouteIds.clear();
@@ -200,15 +202,15 @@ public class VehicleTypeTabsFragment extends BaseFragment implements View.OnClic
                     favoriteRouteIds.add(routes.get(i).getId());
                 }
             }
-            viewModel.favoriteRouteIds.m(favoriteRouteIds);
+            viewModel.favoriteRouteIds.setValue(favoriteRouteIds);
         } else if (v.getId() == ViewIds.navigate_button) {
-            if (getActivity() != null) ((MainActivity) getActivity()).openSection(3);
+            if (getActivity() != null) ((MainActivity) getActivity()).showPage(3);
         } else if (v.getId() == ViewIds.done_button) {
             // An empty selection is never saved; the user gets a toast instead.
-            if (viewModel.favoriteRouteIds.e().isEmpty()) {
+            if (viewModel.favoriteRouteIds.getValue().isEmpty()) {
                 UiUtils.showToast(getContext(), getString(StringIds.alert_routes_not_selected), Toast.LENGTH_SHORT);
             } else {
-                CityBusApplication.getInstance().saveSelectedRouteIds(viewModel.favoriteRouteIds.e());
+                CityBusApplication.getInstance().saveSelectedRoutes(viewModel.favoriteRouteIds.getValue());
                 navigateBack();
             }
         }

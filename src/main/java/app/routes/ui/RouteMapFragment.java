@@ -1,15 +1,17 @@
 package app.routes.ui;
 
-import P1.a_2;
-import P1.c_2;
-import P1.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import R1.b_2;
-import R1.l_2;
-import R1.m_2;
-import R1.n_2;
-import R1.p_2;
-import R1.q_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import ads.AppPreferences;
 import ads.BitmapUtils;
@@ -30,6 +32,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -44,7 +47,7 @@ import res.ViewIds;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.PathPoint;
@@ -57,7 +60,7 @@ import ua.in.citybus.model.StopTime;
  * Shows the route path and its stops on a map, with one direction drawn emphasised and the other
  * dimmed. The map is created again on every resume.
  */
-public class RouteMapFragment extends Fragment implements e_2, View.OnClickListener
+public class RouteMapFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener
 {
 	private @ColorInt int selectedColor;
 	private @ColorInt int normalColor;
@@ -68,21 +71,21 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 	private @ColorInt int firstStopColor;
 	private @ColorInt int lastStopColor;
 
-	private b_2 selectedStopIcon;
-	private b_2 stopIcon;
-	private b_2 firstStopIcon;
-	private b_2 lastStopIcon;
+	private BitmapDescriptor selectedStopIcon;
+	private BitmapDescriptor stopIcon;
+	private BitmapDescriptor firstStopIcon;
+	private BitmapDescriptor lastStopIcon;
 
 	private Bitmap selectedBitmap;
 	private Bitmap normalBitmap;
 	private Bitmap firstStopBitmap;
 	private Bitmap lastStopBitmap;
 
-	private p_2 forwardPolyline;
-	private p_2 backwardPolyline;
+	private Polyline forwardPolyline;
+	private Polyline backwardPolyline;
 
-	private List<m_2> forwardMarkers;
-	private List<m_2> backwardMarkers;
+	private List<Marker> forwardMarkers;
+	private List<Marker> backwardMarkers;
 
 	private ImageView forwardButton;
 	private ImageView backwardButton;
@@ -159,18 +162,18 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 	 * an empty result. forward picks the selected icon, bitmap and colour set. loop stops any stop
 	 * from getting the last-stop look.
 	 */
-	private List<m_2> createMarkers(c_2 mapController, ArrayList<Long> stopIds, d_2<StopTime> stopTimes, boolean loop, boolean forward)
+	private List<Marker> createMarkers(GoogleMap mapController, ArrayList<Long> stopIds, LongSparseArray<StopTime> stopTimes, boolean loop, boolean forward)
 	{
-		final List<Stop> stops = CityBusApplication.getCityRepository().getStops(stopIds);
-		final List<m_2> markers = new ArrayList<>(stops.size());
-		final b_2 regularIcon = forward? selectedStopIcon : stopIcon;
+		final List<Stop> stops = CityBusApplication.getCityRepository().getSortedStops(stopIds);
+		final List<Marker> markers = new ArrayList<>(stops.size());
+		final BitmapDescriptor regularIcon = forward? selectedStopIcon : stopIcon;
 		final @NonNull Bitmap backgroundBitmap = forward? selectedBitmap : normalBitmap;
 		final @ColorInt int backgroundColor = forward? selectedColor : alternateColor;
 
 		final int length = stops.size();
 		final int lastPosition = length - 1;
 
-		b_2 markerIcon;
+		BitmapDescriptor markerIcon;
 
 		StopTime stopTime;
 		Stop stop;
@@ -188,7 +191,7 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 
 			stop = stops.get(i);
 
-			stopTime = stopTimes.h(stop.getId());
+			stopTime = stopTimes.get(stop.getId());
 
 			// A numbered icon is used only for a non-negative order. With no time or a negative
 			// order the plain icons apply, and the first and last stops still get their own
@@ -198,7 +201,7 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 						firstStop? firstStopBitmap : lastStop? lastStopBitmap : backgroundBitmap,
 						firstStop? firstStopColor : lastStop ? lastStopColor : backgroundColor,
 						stopTime.getOrder());
-				markerIcon = R1.c_2.a(bitmap);
+				markerIcon = BitmapDescriptorFactory.fromBitmap(bitmap);
 			} else {
 				if (firstStop) {
 					markerIcon = firstStopIcon;
@@ -207,27 +210,27 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 				}
 			}
 
-			final n_2 options = new n_2();
+			final MarkerOptions options = new MarkerOptions();
 
 			// The 1.0f/0.3f and 10/1 pairs must match the ones selectDirection applies, so the
 			// first drawing agrees with the forward button being selected.
 			options
-					.G(stop.getLatLng())
-					.g(0.5f, 0.5f)
-					.f(forward? 1.0f : 0.3f)
-					.M(forward? 10 : 1)
-					.m(true)
-					.C(markerIcon)
-					.J(stop.getName());
+					.position(stop.getLatLng())
+					.anchor(0.5f, 0.5f)
+					.alpha(forward? 1.0f : 0.3f)
+					.zIndex(forward? 10 : 1)
+					.flat(true)
+					.icon(markerIcon)
+					.title(stop.getName());
 
-			markers.add(mapController.b(options));
+			markers.add(mapController.addMarker(options));
 		}
 
 		return markers;
 	}
 
 	@Override
-	public void h(final c_2 map)
+	public void onMapReady(final GoogleMap map)
 	{
 		// The view may already be gone when this runs; the fields set up below depend on it, so
 		// stop here.
@@ -239,17 +242,17 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 
 		final boolean isPoiEnabled = AppPreferences.isMapPoiEnabled();
 
-		map.k(l_2.f(getContext(), isPoiEnabled? MapIconRes.map_style : MapIconRes.map_style_nopoi));
-		map.l(AppPreferences.getMapType());
-		map.v(AppPreferences.isMapTrafficEnabled());
+		map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), isPoiEnabled? MapIconRes.map_style : MapIconRes.map_style_nopoi));
+		map.setMapType(AppPreferences.getMapType());
+		map.setTrafficEnabled(AppPreferences.isMapTrafficEnabled());
 
-		map.h().d(false);
-		map.h().a(AppPreferences.isMapRotationEnabled());
-		map.h().c(AppPreferences.isMapRotationEnabled());
+		map.getUiSettings().setZoomControlsEnabled(false);
+		map.getUiSettings().setCompassEnabled(AppPreferences.isMapRotationEnabled());
+		map.getUiSettings().setRotateGesturesEnabled(AppPreferences.isMapRotationEnabled());
 
-		map.j(AppPreferences.getThemeSelection());
+		map.setMapColorScheme(AppPreferences.getThemeSelection());
 
-		map.s(marker -> addMarker(map, marker));
+		map.setOnMarkerClickListener(marker -> addMarker(map, marker));
 
 		selectedColor = ContextCompat.getColor(getContext(), ColorIds.route_forward);
 		// An alpha of 80 out of 255 is about 31% opacity. normalColor is the dimmed forward colour
@@ -265,7 +268,7 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 		final float scale = getResources().getDisplayMetrics().density;
 		// Converts the preference to pixels: a size of 12 at density 2.0 gives 24 px.
 		final int size = (int)(AppPreferences.getStopSize() * scale);
-		final Drawable drawableMarker = d.a_2.b(getContext(), DrawableIds.stop_marker);
+		final Drawable drawableMarker = AppCompatResources.getDrawable(getContext(), DrawableIds.stop_marker);
 
 		// mutate() keeps the recolouring from reaching other users of this drawable. The one layer
 		// drawable is drawn four times, so each setColor must come directly before its toBitmap.
@@ -274,19 +277,19 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 		GradientDrawable gradientDrawable = (GradientDrawable)layerDrawable.findDrawableByLayerId(ViewIds.marker_fill);
 		gradientDrawable.setColor(selectedColor);
 		selectedBitmap = UiUtils.toBitmap(layerDrawable, size, size);
-		selectedStopIcon = R1.c_2.a(selectedBitmap);
+		selectedStopIcon = BitmapDescriptorFactory.fromBitmap(selectedBitmap);
 
 		gradientDrawable.setColor(alternateColor);
 		normalBitmap = UiUtils.toBitmap(layerDrawable, size, size);
-		stopIcon = R1.c_2.a(normalBitmap);
+		stopIcon = BitmapDescriptorFactory.fromBitmap(normalBitmap);
 
 		gradientDrawable.setColor(firstStopColor);
 		firstStopBitmap = UiUtils.toBitmap(layerDrawable, size, size);
-		firstStopIcon = R1.c_2.a(firstStopBitmap);
+		firstStopIcon = BitmapDescriptorFactory.fromBitmap(firstStopBitmap);
 
 		gradientDrawable.setColor(lastStopColor);
 		lastStopBitmap = UiUtils.toBitmap(layerDrawable, size, size);
-		lastStopIcon = R1.c_2.a(lastStopBitmap);
+		lastStopIcon = BitmapDescriptorFactory.fromBitmap(lastStopBitmap);
 
 		// route must be non-null here; onCreate leaves it null when there are no arguments.
 		final RouteTimetable stopCollection = route.getStopCollection();
@@ -294,7 +297,7 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 		// 1 and 2 select the same two directions that StopListAdapter reads with getStopIds.
 		final ArrayList<Long> forwardStopsList = stopCollection.getIds(1);
 		final ArrayList<Long> backwardStopsList = stopCollection.getIds(2);
-		final List<PathPoint> path = route.getPath().getPoints();
+		final List<PathPoint> path = new ArrayList<>(route.getPath().getPoints());
 
 		// With no path nothing is drawn and the camera stays put; forwardPolyline stays null, so
 		// selectDirection does nothing.
@@ -316,7 +319,7 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 			// and its times when the forward list is empty.
 			final boolean noForwardStops = forwardStopsList.isEmpty();
 			final ArrayList<Long> List = noForwardStops ? backwardStopsList : forwardStopsList;
-			final d_2<StopTime> stopTimes = noForwardStops ? stopCollection.getBackwardTimes() : stopCollection.getForwardTimes();
+			final LongSparseArray<StopTime> stopTimes = noForwardStops ? stopCollection.getBackwardTimes() : stopCollection.getForwardTimes();
 
 			forwardMarkers = createMarkers(map, List, stopTimes, true, true);
 
@@ -329,28 +332,28 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 			// midpoint..end plus point 0, so they share the midpoint vertex. With 10 points and a
 			// midpoint of 4, that gives 5 and 7 points.
 			forwardPolyline = addPolyline(map, path.subList(0, route.getMidpoint() + 1), selectedColor);
-			forwardPolyline.d(10.0f);
+			forwardPolyline.setZIndex(10.0f);
 
 			List<PathPoint> enclosedPath = path.subList(route.getMidpoint(), path.size());
 			// Adding through the sub-list also appends the point to path itself.
 			enclosedPath.add(path.get(0));
 
 			backwardPolyline = addPolyline(map, enclosedPath, alternateSelectedColor);
-			backwardPolyline.d(1.0f);
+			backwardPolyline.setZIndex(1.0f);
 
 			forwardMarkers = createMarkers(map, forwardStopsList, stopCollection.getForwardTimes(), false, true);
 			backwardMarkers = createMarkers(map, backwardStopsList, stopCollection.getBackwardTimes(), false, false);
 		}
 
 		// The camera bounds cover both lines; backwardPolyline is null for loop routes.
-		List<LatLng> boundingPoints = forwardPolyline.a();
+		List<LatLng> boundingPoints = forwardPolyline.getPoints();
 
 		if (backwardPolyline != null) {
-			boundingPoints.addAll(backwardPolyline.a());
+			boundingPoints.addAll(backwardPolyline.getPoints());
 		}
 
-		final a_2 update = buildCameraUpdate(boundingPoints);
-		map.i(update);
+		final CameraUpdate update = buildCameraUpdate(boundingPoints);
+		map.moveCamera(update);
 	}
 
 	/**
@@ -366,20 +369,20 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 		forwardButton.setSelected(forward);
 		backwardButton.setSelected(!forward);
 
-		forwardPolyline.b(forward? selectedColor : normalColor);
-		forwardPolyline.d(forward? 10.0f : 1.0f);
+		forwardPolyline.setColor(forward? selectedColor : normalColor);
+		forwardPolyline.setZIndex(forward? 10.0f : 1.0f);
 
-		backwardPolyline.b(forward? alternateSelectedColor : alternateColor);
-		backwardPolyline.d(forward? 1.0f : 10.0f);
+		backwardPolyline.setColor(forward? alternateSelectedColor : alternateColor);
+		backwardPolyline.setZIndex(forward? 1.0f : 10.0f);
 
-		for (m_2 marker : forwardMarkers) {
-			marker.l(forward? 10 : 1);
-			marker.f(forward? 1.0f : 0.3f);
+		for (Marker marker : forwardMarkers) {
+			marker.setZIndex(forward? 10 : 1);
+			marker.setAlpha(forward? 1.0f : 0.3f);
 		}
 
-		for (m_2 marker : backwardMarkers) {
-			marker.l(forward? 1 : 10);
-			marker.f(forward ? 0.3f : 1.0f);
+		for (Marker marker : backwardMarkers) {
+			marker.setZIndex(forward? 1 : 10);
+			marker.setAlpha(forward ? 0.3f : 1.0f);
 		}
 	}
 
@@ -393,7 +396,7 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 		}
 	}
 
-	private a_2 buildCameraUpdate(final List<LatLng> vertexes)
+	private CameraUpdate buildCameraUpdate(final List<LatLng> vertexes)
 	{
 		LatLngBounds.Builder latLngBoundsBuilder = new LatLngBounds.Builder();
 
@@ -403,26 +406,26 @@ public class RouteMapFragment extends Fragment implements e_2, View.OnClickListe
 
 		final LatLngBounds bounds = latLngBoundsBuilder.build();
 
-		return P1.b_2.c(bounds, 32);
+		return CameraUpdateFactory.newLatLngBounds(bounds, 32);
 	}
 
-	private p_2 addPolyline(final c_2 mapController, final List<PathPoint> path, @ColorInt final int lineColor)
+	private Polyline addPolyline(final GoogleMap mapController, final List<PathPoint> path, @ColorInt final int lineColor)
 	{
-		q_2 polylineOptions = new q_2()
-				.C(AppPreferences.getPolylineWidth())
-				.g(lineColor);
+		PolylineOptions polylineOptions = new PolylineOptions()
+				.width(AppPreferences.getPolylineWidth())
+				.color(lineColor);
 
 		for (int i = 0; i < path.size(); i++) {
-			polylineOptions.f(path.get(i).getLatLng());
+			polylineOptions.add(path.get(i).getLatLng());
 		}
 
-		return mapController.c(polylineOptions);
+		return mapController.addPolyline(polylineOptions);
 	}
 
-	private static boolean addMarker(c_2 mapController, m_2 marker)
+	private static boolean addMarker(GoogleMap mapController, Marker marker)
 	{
-		marker.m();
-		mapController.d(P1.b_2.b(marker.a()));
+		marker.showInfoWindow();
+		mapController.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
 
 		return true;
 	}

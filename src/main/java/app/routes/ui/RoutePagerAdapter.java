@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-import d.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import res.ColorIds;
 import res.DrawableIds;
@@ -74,7 +74,7 @@ class RoutePagerAdapter extends FragmentPagerAdapter
 			title = new SpannableString(" ");
 		}
 
-		Drawable d = a_2.b(context, iconId);
+		Drawable d = AppCompatResources.getDrawable(context, iconId);
 		DrawableCompat.setTint(d, ContextCompat.getColor(context, ColorIds.tab_title));
 		d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BOTTOM);

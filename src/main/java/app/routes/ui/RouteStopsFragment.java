@@ -74,7 +74,7 @@ public class RouteStopsFragment extends Fragment
 	{
 		// Works only when the parent is a RouteDetailsFragment; any other parent type makes the
 		// cast throw, and no parent means nothing happens.
-		RouteDetailsFragment detailsFragment = (RouteDetailsFragment)getParentFragment();
+		SyncErrorDialogFragment detailsFragment = (SyncErrorDialogFragment)getParentFragment();
 
 		if (detailsFragment == null) {
 			return;

@@ -88,19 +88,19 @@ class StopListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 		forwardStopCount = forwardStops.size();
 		backwardStopCount = backwardStops.size();
 
-		items.addAll(CityBusApplication.getCityRepository().getStops(forwardStops));
+		items.addAll(CityBusApplication.getCityRepository().getSortedStops(forwardStops));
 
 		if (!isLoopRoute) {
 			items.add(null);
 		}
 
-		items.addAll(CityBusApplication.getCityRepository().getStops(backwardStops));
+		items.addAll(CityBusApplication.getCityRepository().getSortedStops(backwardStops));
 
 		List<Long> allStops = new ArrayList<>();
 		allStops.addAll(forwardStops);
 		allStops.addAll(backwardStops);
 
-		List<FavStop> favList = CityBusApplication.getCityRepository().getFavStops(allStops);
+		List<FavStop> favList = CityBusApplication.getCityRepository().getFavStopsByIds(allStops);
 
 		if ((favList != null) && !favList.isEmpty()) {
 			List<Long> ids = new ArrayList<>(favList.size());

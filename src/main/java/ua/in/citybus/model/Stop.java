@@ -14,7 +14,8 @@ import java.util.ArrayList;
 
 /**
  * A stop of the city data. Fields without @Expose are not stored: distance is the walk in metres
- * from the searched point, set after loading, and routeIds is parsed from routes on first use.
+ * from the searched point, set after loading, routeIds is parsed from routes on first use, and
+ * favorite marks a stop the user saved, set by the screen that shows it.
  */
 @Entity
 public class Stop implements Parcelable {
@@ -37,6 +38,7 @@ public class Stop implements Parcelable {
 	
 	private double distance;
 	private ArrayList<Long> routeIds;
+	private boolean favorite;
 	
 	public Stop() {
 	}
@@ -114,6 +116,14 @@ public class Stop implements Parcelable {
 	
 	public void setId(long id) {
 		this.id = id;
+	}
+	
+	public boolean isFavorite() {
+		return favorite;
+	}
+	
+	public void setFavorite(boolean favorite) {
+		this.favorite = favorite;
 	}
 	
 	/**

@@ -1,0 +1,11 @@
+package res;
+
+import ua.in.citybus.R;
+
+public final class MapIconRes {
+
+    public static int map_style = R.raw.map_style;
+
+    public static int map_style_nopoi = R.raw.map_style_nopoi;
+
+}
