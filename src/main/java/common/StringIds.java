@@ -59,4 +59,10 @@ public final class StringIds {
 
     public static int endLabel = ua.in.citybus.R.string.search_end_label;
 
+    public static int favorites_title_selected = ua.in.citybus.R.string.favorites_title_selected;
+
+    public static int favorites_title_empty = ua.in.citybus.R.string.favorites_title_empty;
+
+    public static int alert_routes_not_selected = ua.in.citybus.R.string.alert_routes_not_selected;
+
 }

@@ -8,4 +8,8 @@ public final class MapIconRes {
 
     public static int plainStyle = R.raw.map_style_plain;
 
+    public static int map_style = R.raw.map_style;
+
+    public static int map_style_nopoi = R.raw.map_style_nopoi;
+
 }
