@@ -36,8 +36,6 @@ public final class DrawableIds {
 
     public static int bg_status_old = R.drawable.bg_status_old;
 
-    public static int stop_marker = R.drawable.tracking_stop_marker;
-
     public static int ic_direction_loop = R.drawable.ic_direction_loop;
 
     public static int ic_direction_forward = R.drawable.ic_direction_forward;

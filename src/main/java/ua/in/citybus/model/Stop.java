@@ -149,14 +149,6 @@ public class Stop implements Parcelable {
 		this.id = id;
 	}
 	
-	public boolean isFavorite() {
-		return favorite;
-	}
-	
-	public void setFavorite(boolean favorite) {
-		this.favorite = favorite;
-	}
-	
 	/**
 	 * Marks a stop picked from the favourites, so the map can set it apart.
 	 */
