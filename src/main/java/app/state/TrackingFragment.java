@@ -496,10 +496,10 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         trackingViewModel.updating = !ShowcaseTutorial.isSkipped();
         if (trackingViewModel.updating) {
             DialogManager.getInstance().setSuspended(true);
-            if (tutorial.shouldShowTrackingMenu()) {
-                tutorial.showTrackingShowcases(this, trackButton, stopsRecycler, panelToggle, panelContainer);
+            if (tutorial.hasPendingMapSteps()) {
+                tutorial.showMapSteps(this, trackButton, stopsRecycler, panelToggle, panelContainer);
             } else if (getView() != null) {
-                tutorial.showErrorsShowcase(this, hintView);
+                tutorial.showHint(this, hintView);
             }
         } else {
             showPendingDialogs();

@@ -449,7 +449,7 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
         }
         ShowcaseTutorial tutorial = ((MainActivity) getActivity()).getShowcaseHelper();
         if (tutorial.shouldShowStops()) {
-            Stop stop = CityBusApplication.getCityRepository().getStop(CityBusApplication.getCurrentCity().getDefaultStopId());
+            Stop stop = CityBusApplication.getCityRepository().getClosestStop(CityBusApplication.getCurrentCity().getCenter());
             viewModel.selectedStop.setValue(stop);
             tutorial.showStopsShowcase((ViewGroup) stopNameView.getParent().getParent(), this);
         }
