@@ -4,7 +4,7 @@ import ua.in.citybus.R;
 
 public final class DrawableIds {
 
-    public static int stop_marker = R.drawable.tracking_stop_marker;
+    public static int stop_marker = R.drawable.stop_marker;
 
     public static int fav_stop = R.drawable.ic_fav_stop;
 

@@ -44,6 +44,6 @@ public final class ViewIds {
 
     public static int follow_button = R.id.follow_vehicle;
 
-    public static int stop_marker_fill = R.id.stop_marker_fill;
+    public static int stop_marker_fill = R.id.marker_fill;
 
 }

@@ -53,7 +53,7 @@ public final class ViewIds {
     public static int zoom_out_button = R.id.zoom_out_button;
 
 
-    public static int marker_background = R.id.stop_marker_fill;
+    public static int marker_background = R.id.marker_fill;
 
     public static int delay = R.id.delay;
 

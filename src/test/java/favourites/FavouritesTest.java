@@ -64,6 +64,8 @@ public class FavouritesTest {
         System.setProperty("remoteconfig.base_url", url);
         System.setProperty("remoteconfig.api_url", url);
         boolean[] done = {false};
+        // a user who has chosen city 1
+        CityBusApplication.selectCityById(1);
         CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
                 (read, total, end) -> { }, (success, version) -> done[0] = success);
         for (int i = 0; i < 200 && !done[0]; i++) {

@@ -8,6 +8,6 @@ public final class DrawableIds {
 
     public static int ic_star_border = R.drawable.ic_stop_star_border;
 
-    public static int stop_marker = R.drawable.stop_map_marker;
+    public static int stop_marker = R.drawable.stop_marker;
 
 }

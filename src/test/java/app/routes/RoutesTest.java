@@ -72,6 +72,8 @@ public class RoutesTest {
 		System.setProperty("remoteconfig.api_url", url);
 
 		boolean[] downloaded = {false};
+		// a user who has chosen city 1
+		CityBusApplication.selectCityById(1);
 		CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
 				(read, length, done) -> { }, (success, version) -> downloaded[0] = success);
 		waitFor(() -> downloaded[0]);

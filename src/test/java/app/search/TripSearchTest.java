@@ -69,7 +69,9 @@ public class TripSearchTest {
 		server = StubServer.start(0);
 		System.setProperty("remoteconfig.base_url", "http://127.0.0.1:" + server.getPort() + "/");
 		ShowcaseTutorial.setAllStatuses(false);
-		City city = CityBusApplication.getCityRepository().getCity(1);
+		// a user who has chosen city 1
+		CityBusApplication.selectCityById(1);
+		City city = CityBusApplication.getCurrentCity();
 		boolean[] result = new boolean[2];
 		CityBusApplication.getInstance().getApiClient().downloadCity(city, 0, (read, length, done) -> {
 		}, (success, version) -> {
@@ -133,6 +135,9 @@ public class TripSearchTest {
 	@Test
 	public void noOnlineSearchOnceTheDailyQuotaIsUsed() {
 		AppPreferences.setSearchTimestamps(Collections.nCopies(50, System.currentTimeMillis()));
+		// a new start of the home screen reads the searches of the day
+		activity.finish();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.showPage(3);
 		idle();
 		AutoCompleteTextView origin = activity.findViewById(R.id.origin_input);

@@ -70,6 +70,8 @@ public class LiveMapTest {
 		System.setProperty("remoteconfig.api_url", url);
 		ShowcaseTutorial.getPrefs().edit().putInt("status_skip", -1).commit();
 		boolean[] done = new boolean[1];
+		// a user who has chosen city 1
+		CityBusApplication.selectCityById(1);
 		CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
 				(read, length, end) -> {
 				}, (success, version) -> done[0] = success);

@@ -75,7 +75,9 @@ public class StopsTest {
 	@Before
 	public void openStopsPage() {
 		ShowcaseTutorial.setAllStatuses(false);
-		City city = CityBusApplication.getCityRepository().getCity(1);
+		// a user who has chosen city 1
+		CityBusApplication.selectCityById(1);
+		City city = CityBusApplication.getCurrentCity();
 		boolean[] done = new boolean[1];
 		CityBusApplication.getInstance().getApiClient().downloadCity(city, 0,
 				(read, length, finished) -> {}, (success, version) -> done[0] = success);

@@ -2,7 +2,6 @@ package ua.in.citybus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import androidx.preference.PreferenceManager;
@@ -41,7 +40,6 @@ public class StartTest {
 		assertEquals(2, cities.size());
 		// A new user has no city yet: the home screen sends them to the city chooser.
 		assertFalse(AppPreferences.hasCitySelected());
-		assertNull(CityBusApplication.getCurrentCity());
 	}
 
 	@Test

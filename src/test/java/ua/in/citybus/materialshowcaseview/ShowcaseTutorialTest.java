@@ -47,6 +47,8 @@ public class ShowcaseTutorialTest {
         System.setProperty("remoteconfig.base_url", url);
         System.setProperty("remoteconfig.api_url", url);
         boolean[] done = {false};
+        // a user who has chosen city 1
+        CityBusApplication.selectCityById(1);
         CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
                 (read, total, end) -> { }, (success, version) -> done[0] = success);
         for (int i = 0; i < 200 && !done[0]; i++) {
@@ -108,10 +110,10 @@ public class ShowcaseTutorialTest {
         click(showcase(activity).findViewById(R.id.showcase_dismiss));
         click(showcase(activity).findViewById(R.id.showcase_skip));
 
-        assertNull(showcase(activity));
+        // the tutorial goes on with the routes page's hint
         assertEquals(2, activity.getCurrentPage());
+        assertEquals("Routes", title(showcase(activity)));
         assertFalse(ShowcaseTutorial.isSkipped());
-        assertTrue(activity.getShowcaseHelper().shouldShowRoutes());
         assertFalse(activity.getShowcaseHelper().hasPendingMapSteps());
     }
 
