@@ -45,6 +45,7 @@ import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
 import ua.in.citybus.model.FavRoute;
 import ua.in.citybus.model.FavStop;
 import ua.in.citybus.model.Stop;
+import ua.in.citybus.TestCity;
 
 /**
  * The favourites panel of the home screen, opened as a push message or shortcut opens it (page
@@ -59,20 +60,8 @@ public class FavouritesTest {
 
     @Before
     public void loadCity() throws Exception {
-        server = StubServer.start(0);
-        String url = "http://127.0.0.1:" + server.getPort() + "/";
-        System.setProperty("remoteconfig.base_url", url);
-        System.setProperty("remoteconfig.api_url", url);
-        boolean[] done = {false};
-        // a user who has chosen city 1
-        CityBusApplication.selectCityById(1);
-        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
-                (read, total, end) -> { }, (success, version) -> done[0] = success);
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done[0]);
+        server = TestCity.startServer();
+        TestCity.download(1);
         repository = CityBusApplication.getCityRepository();
         // a user who has been through the tutorial
         ShowcaseTutorial.setAllStatuses(false);
@@ -81,9 +70,7 @@ public class FavouritesTest {
     @After
     public void stopServer() {
         controller.pause().stop().destroy();
-        server.stop();
-        System.clearProperty("remoteconfig.base_url");
-        System.clearProperty("remoteconfig.api_url");
+        TestCity.stopServer(server);
     }
 
     @Test

@@ -51,6 +51,7 @@ import ua.in.citybus.MainActivity;
 import ua.in.citybus.ObjectBoxTestRunner;
 import ua.in.citybus.R;
 import ua.in.citybus.model.Route;
+import ua.in.citybus.TestCity;
 
 /**
  * Page 2 of the home screen with city 1's data downloaded from the stand-in server: its routes are
@@ -66,17 +67,8 @@ public class RoutesTest {
 
 	@Before
 	public void openRoutesPage() throws Exception {
-		server = StubServer.start(0);
-		String url = "http://127.0.0.1:" + server.getPort() + "/";
-		System.setProperty("remoteconfig.base_url", url);
-		System.setProperty("remoteconfig.api_url", url);
-
-		boolean[] downloaded = {false};
-		// a user who has chosen city 1
-		CityBusApplication.selectCityById(1);
-		CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
-				(read, length, done) -> { }, (success, version) -> downloaded[0] = success);
-		waitFor(() -> downloaded[0]);
+		server = TestCity.startServer();
+		TestCity.download(1);
 
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
@@ -90,9 +82,7 @@ public class RoutesTest {
 		if (dialog != null) dialog.dismiss();
 		idle(Duration.ofMillis(50));
 		controller.pause().stop().destroy();
-		server.stop();
-		System.clearProperty("remoteconfig.base_url");
-		System.clearProperty("remoteconfig.api_url");
+		TestCity.stopServer(server);
 	}
 
 	@Test

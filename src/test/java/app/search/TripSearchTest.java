@@ -49,6 +49,7 @@ import ua.in.citybus.R;
 import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
 import ua.in.citybus.model.City;
 import ua.in.citybus.views.CustomSeekBar;
+import ua.in.citybus.TestCity;
 
 /**
  * Page 3 on the stand-in server's Testograd: River Port (routes 3 and 14) to Hospital (routes 2
@@ -66,21 +67,9 @@ public class TripSearchTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
-		System.setProperty("remoteconfig.base_url", "http://127.0.0.1:" + server.getPort() + "/");
+		server = TestCity.startServer();
 		ShowcaseTutorial.setAllStatuses(false);
-		// a user who has chosen city 1
-		CityBusApplication.selectCityById(1);
-		City city = CityBusApplication.getCurrentCity();
-		boolean[] result = new boolean[2];
-		CityBusApplication.getInstance().getApiClient().downloadCity(city, 0, (read, length, done) -> {
-		}, (success, version) -> {
-			result[0] = true;
-			result[1] = success;
-		});
-		waitUntil(() -> result[0]);
-		assertTrue(result[1]);
-		CityBusApplication.setCurrentCity(city);
+		TestCity.download(1);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.showPage(3);
 		idle();
@@ -89,8 +78,7 @@ public class TripSearchTest {
 	@After
 	public void tearDown() {
 		Places.clearPlaces();
-		System.clearProperty("remoteconfig.base_url");
-		server.stop();
+		TestCity.stopServer(server);
 	}
 
 	@Test

@@ -48,6 +48,7 @@ import ua.in.citybus.R;
 import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.RouteArrival;
+import ua.in.citybus.TestCity;
 
 /**
  * The live map against the stand-in server: city 1 (Testograd) with routes 101 and 102 selected.
@@ -64,18 +65,10 @@ public class LiveMapTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = StubServer.start(0);
+		server = TestCity.startServer();
 		url = "http://127.0.0.1:" + server.getPort() + "/";
-		System.setProperty("remoteconfig.base_url", url);
-		System.setProperty("remoteconfig.api_url", url);
 		ShowcaseTutorial.getPrefs().edit().putInt("status_skip", -1).commit();
-		boolean[] done = new boolean[1];
-		// a user who has chosen city 1
-		CityBusApplication.selectCityById(1);
-		CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
-				(read, length, end) -> {
-				}, (success, version) -> done[0] = success);
-		waitFor(() -> done[0], 20000);
+		TestCity.download(1);
 		CityBusApplication.getInstance().saveSelectedRoutes(new ArrayList<>(Arrays.asList(101L, 102L)));
 	}
 
@@ -85,9 +78,7 @@ public class LiveMapTest {
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}
-		server.stop();
-		System.clearProperty("remoteconfig.base_url");
-		System.clearProperty("remoteconfig.api_url");
+		TestCity.stopServer(server);
 		EventBus.getDefault().removeAllStickyEvents();
 	}
 

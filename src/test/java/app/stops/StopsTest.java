@@ -46,6 +46,7 @@ import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
 import ua.in.citybus.model.Arrival;
 import ua.in.citybus.model.City;
 import ua.in.citybus.model.Stop;
+import ua.in.citybus.TestCity;
 
 /**
  * Page 5 with city 1 downloaded from the stand-in server: its stops on the map, the stop search,
@@ -59,30 +60,18 @@ public class StopsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = StubServer.start(0);
-		String url = "http://127.0.0.1:" + server.getPort() + "/";
-		System.setProperty("remoteconfig.base_url", url);
-		System.setProperty("remoteconfig.api_url", url);
+		server = TestCity.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() {
-		server.stop();
-		System.clearProperty("remoteconfig.base_url");
-		System.clearProperty("remoteconfig.api_url");
+		TestCity.stopServer(server);
 	}
 
 	@Before
 	public void openStopsPage() {
 		ShowcaseTutorial.setAllStatuses(false);
-		// a user who has chosen city 1
-		CityBusApplication.selectCityById(1);
-		City city = CityBusApplication.getCurrentCity();
-		boolean[] done = new boolean[1];
-		CityBusApplication.getInstance().getApiClient().downloadCity(city, 0,
-				(read, length, finished) -> {}, (success, version) -> done[0] = success);
-		waitFor(() -> done[0]);
-		CityBusApplication.setCurrentCity(city);
+		TestCity.download(1);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		activity.showPage(5);
 		idle();

@@ -31,6 +31,7 @@ import ua.in.citybus.MainActivity;
 import ua.in.citybus.ObjectBoxTestRunner;
 import ua.in.citybus.PreferencesActivity;
 import ua.in.citybus.R;
+import ua.in.citybus.TestCity;
 
 /**
  * The first-run tutorial on the home screen, on city 1 loaded from the stand-in server.
@@ -42,28 +43,14 @@ public class ShowcaseTutorialTest {
 
     @Before
     public void loadCity() throws Exception {
-        server = StubServer.start(0);
-        String url = "http://127.0.0.1:" + server.getPort() + "/";
-        System.setProperty("remoteconfig.base_url", url);
-        System.setProperty("remoteconfig.api_url", url);
-        boolean[] done = {false};
-        // a user who has chosen city 1
-        CityBusApplication.selectCityById(1);
-        CityBusApplication.getInstance().getApiClient().downloadCity(CityBusApplication.getCurrentCity(), 0,
-                (read, total, end) -> { }, (success, version) -> done[0] = success);
-        for (int i = 0; i < 200 && !done[0]; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done[0]);
+        server = TestCity.startServer();
+        TestCity.download(1);
     }
 
     @After
     public void stopServer() {
         controller.pause().stop().destroy();
-        server.stop();
-        System.clearProperty("remoteconfig.base_url");
-        System.clearProperty("remoteconfig.api_url");
+        TestCity.stopServer(server);
     }
 
     @Test
