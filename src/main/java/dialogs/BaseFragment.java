@@ -64,13 +64,6 @@ public class BaseFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * The panel's own view, as made by onCreateView.
-     */
-    public View getContentView() {
-        return getView();
-    }
-
-    /**
      * Closes the panel when the user is done with it.
      */
     public void closeFragment() {

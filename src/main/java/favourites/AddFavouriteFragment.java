@@ -49,7 +49,7 @@ public class AddFavouriteFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         // button1 saves before closing. Any other click, including button2, only closes.
         if (v.getId() == android.R.id.button1) {
-            View view = getContentView();
+            View view = getView();
             EditText editView = view.findViewById(ViewIds.name);
             // The name may be empty; the favourites list then shows a placeholder.
             String name =  editView.getText().toString();

@@ -1,6 +1,6 @@
 package cities.ui;
 
-import location.LocationProvider;
+import com.google.android.gms.location.LocationServices;
 
 import android.content.Context;
 import android.location.Location;
@@ -87,8 +87,8 @@ public class CitiesFragment extends BaseFragment {
     }
 
     private void requestLocation(View root) {
-        LocationProvider
-                .getClient(root.getContext())
+        LocationServices
+                .getFusedLocationProviderClient(root.getContext())
                 .getLastLocation()
                 .addOnCompleteListener(task -> onLocationResult(root, task));
     }
