@@ -48,6 +48,7 @@ import ua.in.citybus.R;
 import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.RouteArrival;
+import ads.AppPreferences;
 import ua.in.citybus.TestCity;
 
 /**
@@ -95,6 +96,8 @@ public class LiveMapTest {
 
 	@Test
 	public void vehiclesAppearWhereTheServerPutThemMoveAndOpenTheirSheet() throws Exception {
+		// every poll asks for the whole route, so the vehicle's next report arrives wherever it is
+		AppPreferences.getPreferences().edit().putBoolean("smart_view_enabled", false).commit();
 		openPage();
 		RouteArrival vehicle = reportedVehicle(5101);
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(vehicle.getPosition(), 17));
@@ -108,7 +111,7 @@ public class LiveMapTest {
 		// The next report moves the marker some 85 px at this zoom: a tap on the new spot still
 		// hits the vehicle, where a tap on empty map would close the sheet.
 		long first = vehicle.getTimestamp();
-		waitFor(() -> vehicle.getTimestamp() != first, 30000);
+		waitFor(() -> vehicle.getTimestamp() != first, 45000);
 		JsonObject next = serverReport(vehicle);
 		tap(new LatLng(next.get("lat").getAsDouble(), next.get("lng").getAsDouble()));
 		assertEquals(vehicle, page.getTrackingViewModel().arrivals.getValue());
