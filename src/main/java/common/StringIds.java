@@ -21,13 +21,13 @@ public final class StringIds {
 
     public static int I1 = ua.in.citybus.R.string.support_message;
 
-    public static int B0 = ua.in.citybus.R.string.share_app_type;
+    public static int B0 = ua.in.citybus.R.string.share_type;
 
-    public static int j = ua.in.citybus.R.string.share_app_subject;
+    public static int j = ua.in.citybus.R.string.share_subject;
 
-    public static int C0 = ua.in.citybus.R.string.share_app_text;
+    public static int C0 = ua.in.citybus.R.string.share_text;
 
-    public static int D0 = ua.in.citybus.R.string.share_app_chooser;
+    public static int D0 = ua.in.citybus.R.string.share_title;
 
     public static int S = ua.in.citybus.R.string.city_changed;
 
@@ -39,7 +39,7 @@ public final class StringIds {
 
     public static int ABOUT_MESSAGE = ua.in.citybus.R.string.cities_about_message;
 
-    public static int PRESS_BACK_AGAIN = ua.in.citybus.R.string.cities_press_back_again;
+    public static int PRESS_BACK_AGAIN = ua.in.citybus.R.string.exit_press_back_again;
 
     public static int placesApiKey = ua.in.citybus.R.string.places_api_key;
 
