@@ -92,7 +92,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flag);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, flag | PendingIntent.FLAG_UPDATE_CURRENT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // Must be assigned before createAdminChannel, which reads this field.
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -90,7 +90,10 @@ public class PushTest {
 	}
 
 	@Test
-	public void openingTheNotificationStartsTheHomeScreenWithItsExtras() {
+	public void openingTheNotificationStartsTheHomeScreenWithTheNewestMessage() {
+		// An older message, still unopened, is replaced on the screen by the newer one.
+		Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("broadcast@fcm.googleapis.com")
+				.addData("title", "Roadworks").addData("message", "Route 5 is diverted").addData("page_id", "1").build());
 		receive(null);
 		Intent open = shadowOf(posted().contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
