@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import ads.AppPreferences;
@@ -27,6 +28,7 @@ import ua.in.citybus.R;
 @RunWith(ObjectBoxTestRunner.class)
 public class FeedbackTest {
 	private StubServer server;
+	private ActivityController<FeedbackActivity> controller;
 	private FeedbackActivity activity;
 	private FeedbackViewModel viewModel;
 
@@ -38,6 +40,8 @@ public class FeedbackTest {
 
 	@After
 	public void stopServer() {
+		// the form's answers that come later reach no window of the next test
+		controller.close();
 		if (server != null) server.stop();
 		System.clearProperty("remoteconfig.feedback_url");
 	}
@@ -53,7 +57,8 @@ public class FeedbackTest {
 
 	/** Opens the form and waits for its captcha. */
 	private void open() throws InterruptedException {
-		activity = Robolectric.setupActivity(FeedbackActivity.class);
+		controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+		activity = controller.get();
 		viewModel = new ViewModelProvider(activity).get(FeedbackViewModel.class);
 		await(() -> viewModel.captcha.getValue() != null);
 		assertEquals(View.GONE, activity.findViewById(R.id.feedback_captcha_loading).getVisibility());
