@@ -12,6 +12,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 
 public class InterstitialAd {
+    private static int testShownCount;
     private FullScreenContentCallback callback;
 
     private InterstitialAd() {
@@ -33,8 +34,16 @@ public class InterstitialAd {
         this.callback = callback;
     }
 
+    /** Test-only, not in the real library: how many interstitials were shown. */
+    public static synchronized int getTestShownCount() {
+        return testShownCount;
+    }
+
     /** Shown and dismissed at once. */
     public void show(Activity activity) {
+        synchronized (InterstitialAd.class) {
+            testShownCount++;
+        }
         new Handler(Looper.getMainLooper()).post(() -> {
             if (callback == null)
                 return;
