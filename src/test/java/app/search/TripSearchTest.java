@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckedTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -163,8 +164,10 @@ public class TripSearchTest {
 
 		RouteFilterDialog filter = openFilter();
 		ListView types = filter.getView().findViewById(R.id.vehicle_type_list);
-		// the city runs buses, trolleybuses and minibuses: untick the minibuses (route 14)
+		// the city runs buses, trolleybuses and minibuses, all searched: untick the minibuses (route 14)
 		clickRow(types, 2);
+		for (int row = 0; row < 3; row++)
+			assertEquals(row < 2, ((CheckedTextView) types.getChildAt(row).findViewById(android.R.id.text1)).isChecked());
 		filter.getView().findViewById(android.R.id.button1).performClick();
 		idle();
 
