@@ -305,13 +305,13 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
             }
             stopNameView.setText(stop.getName());
             favButton.setImageResource(stop.isFavorite() ? DrawableIds.ic_star : DrawableIds.ic_star_border);
-            // Selecting a stop while the sheet is hidden opens it collapsed. Any other sheet state
-            // is kept.
+            SparseArray<List<Route>> routes = CityBusApplication.getCityRepository().getRoutesByOrder(stop.getRouteIds(), null);
+            routeAdapter.setRoutes(routes);
+            // Selecting a stop while the sheet is hidden opens it collapsed, once the sheet has laid
+            // out the routes. Any other sheet state is kept.
             if (viewModel.zoomLevel.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
                 viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_COLLAPSED);
             }
-            SparseArray<List<Route>> routes = CityBusApplication.getCityRepository().getRoutesByOrder(stop.getRouteIds(), null);
-            routeAdapter.setRoutes(routes);
             // Posted so the camera moves after the sheet has laid out the new route list, which
             // lets updateMapPadding read the new sheet top.
             routeList.post(() -> moveToStop(stop));

@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,6 +153,29 @@ public class StopsTest {
 		assertTrue(new StopArrivalsViewModel().hasFlag(1 << (type - 1)));
 	}
 
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void theChosenStopAndATappedClusterShowAboveTheSheet() {
+		View sheet = page.requireView().findViewById(R.id.bottom_sheet);
+		GoogleMap map = tapStop(CityBusApplication.getCityRepository().getStop(1004));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		// the first stop chosen: its sheet shows all its routes, the stop is centred above it
+		assertTrue(sheet.getBottom() <= page.requireView().getHeight());
+		Point stop = map.getProjection().toScreenLocation(CityBusApplication.getCityRepository().getStop(1004).getLatLng());
+		assertEquals(sheet.getTop() / 2f, stop.y, 16 * activity.getResources().getDisplayMetrics().density);
+
+		// zoomed out, the city's stops are one cluster: a tap on it shows them all above the sheet
+		click(R.id.zoom_out_button);
+		click(R.id.zoom_out_button);
+		map = tapStop(CityBusApplication.getCityRepository().getStop(1001));
+		for (long id = 1001; id <= 1011; id++) {
+			Stop each = CityBusApplication.getCityRepository().getStop(id);
+			if (each == null) continue;
+			Point point = map.getProjection().toScreenLocation(each.getLatLng());
+			assertTrue(each.getName(), point.y > 0 && point.y < sheet.getTop());
+		}
+	}
+
 	/** Types the text in the stop search and waits for the suggestions. */
 	private AutoCompleteTextView search(String text) {
 		AutoCompleteTextView search = page.requireView().findViewById(R.id.search_text);
@@ -172,7 +197,7 @@ public class StopsTest {
 		idle();
 	}
 
-	private void tapStop(Stop stop) {
+	private GoogleMap tapStop(Stop stop) {
 		SupportMapFragment mapFragment = (SupportMapFragment) page.getChildFragmentManager()
 				.findFragmentByTag("stops_map_fragment");
 		GoogleMap[] map = new GoogleMap[1];
@@ -183,6 +208,7 @@ public class StopsTest {
 		mapFragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
 		mapFragment.getView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
 		idle();
+		return map[0];
 	}
 
 	private static Map<Long, Integer> minutes(List<Arrival> arrivals) {
