@@ -787,6 +787,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
         if (this.googleMap != null) {
             this.googleMap.clear();
+            this.googleMap = null;
         }
 
         for (Marker marker : this.busMarkers.values()) {

@@ -20,6 +20,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -87,6 +88,12 @@ public class LiveMapTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		page = (TrackingFragment) activity.getSupportFragmentManager().findFragmentByTag("tracking_fragment");
+		findMap();
+	}
+
+	/** The map of the page's current view. */
+	private void findMap() {
+		map = null;
 		SupportMapFragment mapFragment = (SupportMapFragment) page.getChildFragmentManager()
 				.findFragmentByTag("tracking_map_fragment");
 		mapFragment.getMapAsync(m -> map = m);
@@ -116,6 +123,23 @@ public class LiveMapTest {
 		tap(new LatLng(next.get("lat").getAsDouble(), next.get("lng").getAsDouble()));
 		assertEquals(vehicle, page.getTrackingViewModel().arrivals.getValue());
 		assertEquals("1042", text(R.id.title));
+	}
+
+	@Test
+	public void vehiclesShowAgainAfterTheRoutesPage() {
+		openPage();
+		RouteArrival vehicle = reportedVehicle(5101);
+		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_routes, 0);
+		pause(500);
+		// the city's default routes, the ones selected, ticked again
+		activity.findViewById(R.id.select_toggle_button).performLongClick();
+		activity.findViewById(R.id.done_button).performClick();
+		findMap();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(vehicle.getPosition(), 15));
+		long first = vehicle.getTimestamp();
+		waitFor(() -> vehicle.getTimestamp() != first, 45000);
+		tap(vehicle.getPosition());
+		assertEquals(vehicle, page.getTrackingViewModel().arrivals.getValue());
 	}
 
 	@Test
