@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.stops.StopArrivalsViewModel;
 import res.ViewIds;
 
 import java.util.ArrayList;
@@ -30,6 +31,7 @@ class StopListPanel implements RouteClickListener {
     private final ViewGroup panel;
     private final TextView titleView;
     private final RouteListAdapter adapter;
+    private final StopArrivalsViewModel stopTimes = new StopArrivalsViewModel();
 
     StopListPanel(TrackingFragment fragment, MapViewModel viewModel, View fragmentLayout,
                   ViewGroup bottomPanel, View sheet) {
@@ -62,12 +64,10 @@ class StopListPanel implements RouteClickListener {
         Stop stop = viewModel.selectedStopLive.getValue();
         ArrayList<Arrival> arrivals = new ArrayList<>();
         if (stop != null) {
+            stopTimes.updateRoutes(stop);
             for (RouteArrival vehicle : vehicles) {
                 Route route = vehicle.getRoute();
-                StopTime stopTime = route.getStopCollection().getForwardTimes().get(stop.getId());
-                if (stopTime == null) {
-                    stopTime = route.getStopCollection().getBackwardTimes().get(stop.getId());
-                }
+                StopTime stopTime = stopTimes.arrivalsByRoute.get(route.getId());
                 if (stopTime != null && vehicle.getPointIndex() >= 0) {
                     Arrival arrival = new Arrival(vehicle, stopTime);
                     if (arrival.getMinutes() >= -30) {

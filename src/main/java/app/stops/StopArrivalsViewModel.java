@@ -32,7 +32,7 @@ public class StopArrivalsViewModel extends ViewModel {
 	 * Read once when the class loads, so later preference changes are not seen.
 	 */
 	static final int THRESHOLD_MS = AppPreferences.getTimeFilterThresholdMs();
-	private final LongSparseArray<StopTime> arrivalsByRoute = new LongSparseArray<>();
+	public final LongSparseArray<StopTime> arrivalsByRoute = new LongSparseArray<>();
 
 	/**
 	 * Maps vehicle type 1 to bit 1 and type 3 to bit 4. Types must be at least 1, and type 13

@@ -199,6 +199,21 @@ public class LiveMapTest {
 		assertFalse(page.handleBack());
 	}
 
+	@Test
+	public void routeFirstStopListsTheVehiclesComingBackToIt() {
+		AppPreferences.getPreferences().edit().putBoolean("smart_view_enabled", false).commit();
+		openPage();
+		reportedVehicle(5101);
+		reportedVehicle(5102);
+		// route 1 starts and ends here; its two vehicles run half a loop apart, so one is on its way out
+		LatLng station = new LatLng(48.493, 30.189);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(station, 19));
+		pause(1500);
+		tap(station);
+		assertEquals("Railway Station", text(R.id.stop_title));
+		assertEquals(2, ((RecyclerView) page.getView().findViewById(R.id.stop_arrivals)).getAdapter().getItemCount());
+	}
+
 	/** The vehicle as the app holds it once the server has reported it. */
 	private RouteArrival reportedVehicle(long id) {
 		DetailedViewModel vehicles = new ViewModelProvider(activity).get(DetailedViewModel.class);
