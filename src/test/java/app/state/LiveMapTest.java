@@ -20,6 +20,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -87,6 +88,12 @@ public class LiveMapTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		page = (TrackingFragment) activity.getSupportFragmentManager().findFragmentByTag("tracking_fragment");
+		findMap();
+	}
+
+	/** The map of the page's current view. */
+	private void findMap() {
+		map = null;
 		SupportMapFragment mapFragment = (SupportMapFragment) page.getChildFragmentManager()
 				.findFragmentByTag("tracking_map_fragment");
 		mapFragment.getMapAsync(m -> map = m);
@@ -116,6 +123,23 @@ public class LiveMapTest {
 		tap(new LatLng(next.get("lat").getAsDouble(), next.get("lng").getAsDouble()));
 		assertEquals(vehicle, page.getTrackingViewModel().arrivals.getValue());
 		assertEquals("1042", text(R.id.title));
+	}
+
+	@Test
+	public void vehiclesShowAgainAfterTheRoutesPage() {
+		openPage();
+		RouteArrival vehicle = reportedVehicle(5101);
+		((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_routes, 0);
+		pause(500);
+		// the city's default routes, the ones selected, ticked again
+		activity.findViewById(R.id.select_toggle_button).performLongClick();
+		activity.findViewById(R.id.done_button).performClick();
+		findMap();
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(vehicle.getPosition(), 15));
+		long first = vehicle.getTimestamp();
+		waitFor(() -> vehicle.getTimestamp() != first, 45000);
+		tap(vehicle.getPosition());
+		assertEquals(vehicle, page.getTrackingViewModel().arrivals.getValue());
 	}
 
 	@Test
@@ -173,6 +197,21 @@ public class LiveMapTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, panel.getVisibility());
 		assertFalse(page.handleBack());
+	}
+
+	@Test
+	public void routeFirstStopListsTheVehiclesComingBackToIt() {
+		AppPreferences.getPreferences().edit().putBoolean("smart_view_enabled", false).commit();
+		openPage();
+		reportedVehicle(5101);
+		reportedVehicle(5102);
+		// route 1 starts and ends here; its two vehicles run half a loop apart, so one is on its way out
+		LatLng station = new LatLng(48.493, 30.189);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(station, 19));
+		pause(1500);
+		tap(station);
+		assertEquals("Railway Station", text(R.id.stop_title));
+		assertEquals(2, ((RecyclerView) page.getView().findViewById(R.id.stop_arrivals)).getAdapter().getItemCount());
 	}
 
 	/** The vehicle as the app holds it once the server has reported it. */
