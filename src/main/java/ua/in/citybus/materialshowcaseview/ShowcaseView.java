@@ -9,6 +9,7 @@ import android.graphics.RectF;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ import j5.ViewIds;
  * view (no hole without a target), with a title, a text, a dismiss button and an optional skip
  * button. A showcase with an id is shown only once: its status is stored when it appears.
  */
-public class ShowcaseView extends FrameLayout {
+public class ShowcaseView extends FrameLayout implements ViewTreeObserver.OnPreDrawListener {
 
     private static final int MASK_COLOUR = 0xdd000000;
     private static final int SHAPE_RECTANGLE = 0;
@@ -36,6 +37,7 @@ public class ShowcaseView extends FrameLayout {
     private final TextView dismissButton;
 
     private View target;
+    private RectF textHole;
     private int offsetX = 0;
     private int offsetY = 0;
     private int verticalOffset = 0;
@@ -78,6 +80,7 @@ public class ShowcaseView extends FrameLayout {
         ViewGroup window = (ViewGroup) activity.getWindow().getDecorView();
         window.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
+        getViewTreeObserver().addOnPreDrawListener(this);
         if (listener != null) {
             listener.onDisplayed(this);
         }
@@ -105,6 +108,7 @@ public class ShowcaseView extends FrameLayout {
         if (getParent() == null) {
             return;
         }
+        getViewTreeObserver().removeOnPreDrawListener(this);
         ((ViewGroup) getParent()).removeView(this);
         if (detachedListener != null) {
             detachedListener.onDetached(this, dismissed);
@@ -147,6 +151,7 @@ public class ShowcaseView extends FrameLayout {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         LayoutParams params = (LayoutParams) content.getLayoutParams();
         RectF hole = getHole();
+        textHole = hole;
         params.topMargin = 0;
         params.bottomMargin = 0;
         if (hole == null) {
@@ -159,6 +164,18 @@ public class ShowcaseView extends FrameLayout {
             params.bottomMargin = Math.max(0, height - (int) hole.top + verticalOffset);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * Places the text again when the target has moved since it was placed.
+     */
+    @Override
+    public boolean onPreDraw() {
+        RectF hole = getHole();
+        if (hole != null && !hole.equals(textHole)) {
+            requestLayout();
+        }
+        return true;
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,6 +69,21 @@ public class ShowcaseTutorialTest {
         titles.add(title(showcase(activity)));
         assertEquals(Arrays.asList("Welcome", "The live map", "Traffic and notices", "Routes on the map",
                 "Arrivals at a stop", "Choose routes", "Routes"), titles);
+    }
+
+    @Test
+    public void stopsHintTextLiesOutsideTheStopPanelThatSlidesUpUnderIt() {
+        MainActivity activity = start();
+        while (activity.getCurrentPage() != 5) {
+            click(showcase(activity).findViewById(R.id.showcase_dismiss));
+        }
+        // the stop's sheet slides up under the hint
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShowcaseView hint = showcase(activity);
+        assertEquals("Stops", title(hint));
+        Rect highlight = place((View) activity.findViewById(R.id.stop_name).getParent().getParent());
+        assertFalse(Rect.intersects(highlight, place(hint.findViewById(R.id.showcase_title))));
+        assertFalse(Rect.intersects(highlight, place(hint.findViewById(R.id.showcase_text))));
     }
 
     @Test
@@ -139,6 +156,12 @@ public class ShowcaseTutorialTest {
             }
         }
         return null;
+    }
+
+    private static Rect place(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
     }
 
     private static String title(ShowcaseView hint) {
