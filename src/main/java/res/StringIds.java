@@ -20,6 +20,10 @@ public final class StringIds {
 
     public static int tab_stops = R.string.tab_stops;
 
+    public static int tab_map = R.string.tab_map;
+
+    public static int tab_info = R.string.tab_info;
+
     public static int no_routes_selected = R.string.no_routes_selected;
 
     public static int save_favourite = R.string.save_favourite;

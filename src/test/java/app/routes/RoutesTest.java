@@ -117,6 +117,9 @@ public class RoutesTest {
 	@Test
 	public void routeDetailsListTheStopsByDirectionAndAStopOpensItsArrivals() {
 		ViewPager pages = openDetails("1", 1);
+		// the tabs after the route's own show their words
+		TabLayout tabs = ((View) pages.getParent()).findViewById(R.id.route_tabs);
+		assertEquals("Stops Map Info", tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText() + " " + tabs.getTabAt(3).getText());
 		RecyclerView stops = find(pages, RecyclerView.class);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < stops.getChildCount(); i++) titles.add(text(stops.getChildAt(i), R.id.title));

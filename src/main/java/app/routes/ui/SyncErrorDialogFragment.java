@@ -13,6 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 import dialogs.BaseFragment;
 
 import res.LayoutIds;
+import res.StringIds;
 import res.ViewIds;
 
 import java.util.ArrayList;
@@ -56,6 +57,9 @@ public class SyncErrorDialogFragment extends BaseFragment
 		pager.setAdapter(new RoutePagerAdapter(getContext(), getChildFragmentManager(), route));
 		TabLayout tabs = view.findViewById(ViewIds.route_tabs);
 		tabs.setupWithViewPager(pager);
+		tabs.getTabAt(1).setText(StringIds.tab_stops);
+		tabs.getTabAt(2).setText(StringIds.tab_map);
+		tabs.getTabAt(3).setText(StringIds.tab_info);
 
 		View showOnMap = view.findViewById(ViewIds.show_on_map_button);
 		showOnMap.setVisibility(getArguments().getBoolean("show_neutral_button") ? View.VISIBLE : View.GONE);
