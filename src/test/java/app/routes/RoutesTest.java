@@ -138,6 +138,12 @@ public class RoutesTest {
 	}
 
 	@Test
+	public void routeTabShowsAPriceWhoseFractionStartsWithZero() {
+		ViewPager pages = openDetails("2", 0);
+		assertEquals("6.05 \u20b4", text(pages, R.id.route_price));
+	}
+
+	@Test
 	public void routeMapShowsTheRouteAndItsStopsAndLeavesItsPathAlone() {
 		Route route = CityBusApplication.getInstance().getRouteRepository().getRoute(101L);
 		int pathSize = route.getPath().size();

@@ -151,8 +151,7 @@ public class CitiesActivity extends AppCompatActivity {
         View contentView = findViewById(ViewIds.CONTENT);
 
         if (contentView != null) {
-            // Adds the width to the centre X. For example, width 1080 with centre 540 gives 1620.
-            args.putInt("centerX", (int)(contentView.getWidth() + UiUtils.getViewCenterX(contentView)));
+            args.putInt("centerX", (int)(UiUtils.getViewCenterX(contentView)));
             args.putInt("centerY", (int)(UiUtils.getViewCenterY(contentView)));
             args.putInt("orientation", getResources().getConfiguration().orientation);
         }

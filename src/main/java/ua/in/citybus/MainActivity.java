@@ -35,6 +35,7 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
@@ -82,6 +83,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private int currentPage;
     private ShowcaseTutorial showcaseHelper;
     private AppUpdateManager appUpdateManager;
+    private final InstallStateUpdatedListener installListener = this::onInstallStateUpdate;
     private long lastBackPressTime = 0;
     private AdsManager locationTracker;
 
@@ -304,7 +306,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build());
                     // Only the flexible flow registers this listener, because only that flow
                     // downloads in the background and needs the restart prompt.
-                    appUpdateManager.registerListener(this::onInstallStateUpdate);
+                    appUpdateManager.registerListener(installListener);
                 }
             }
         }
@@ -624,6 +626,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (locationTracker != null) {
             locationTracker.onDestroy();
+        }
+
+        if (appUpdateManager != null) {
+            appUpdateManager.unregisterListener(installListener);
         }
 
         if (showcaseHelper != null) {

@@ -89,19 +89,11 @@ public class PreferencesActivity extends AppCompatActivity {
         Analytics.logScreen(this, "preferences");
     }
 
-    /**
-     * The fragment's home item handler is never reached (it has no options menu), so Up is
-     * handled here, the same as Back.
-     */
-    @Override
-    public boolean onSupportNavigateUp() {
-        returnToMain();
-        return true;
-    }
-
     public static class PreferencesFragment extends PreferenceFragmentCompat {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            // Lets the toolbar's Up item reach onOptionsItemSelected below.
+            setHasOptionsMenu(true);
             setPreferencesFromResource(RemoteConfigDefaults.preferences, rootKey);
             BitmapUtils iconFactory = new BitmapUtils(getContext(),
                     28, 2.5f, 2f, 5, true);

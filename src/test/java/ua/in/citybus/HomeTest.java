@@ -11,8 +11,11 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,6 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -136,6 +140,20 @@ public class HomeTest {
 		assertEquals(2, CityBusApplication.getCurrentCity().getId());
 		NavigationView navigationView = activity.findViewById(R.id.nav_view);
 		assertNotNull(navigationView.getHeaderView(0).findViewById(R.id.nav_header_logo));
+	}
+
+	@Test
+	public void insetsGivenAsARectReachThePage() throws Exception {
+		ViewGroup frame = start().findViewById(R.id.content_frame);
+		WindowInsets[] given = {null};
+		frame.getChildAt(0).setOnApplyWindowInsetsListener((v, insets) -> given[0] = insets);
+		// the older way a window hands down its insets
+		Method fitSystemWindows = View.class.getDeclaredMethod("fitSystemWindows", Rect.class);
+		fitSystemWindows.setAccessible(true);
+		fitSystemWindows.invoke(frame, new Rect(0, 48, 0, 0));
+		frame.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+		assertEquals(48, given[0].getSystemWindowInsetTop());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ads.AppPreferences;
 import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
+import ua.in.citybus.views.CustomSeekBar;
 
 @RunWith(ObjectBoxTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -136,6 +138,13 @@ public class SettingsTest {
 
 		assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aSeekBarMadeInCodeShowsItsDefaultRange() {
+		CustomSeekBar bar = new CustomSeekBar(Robolectric.setupActivity(MarkerCustomizePreferenceActivity.class));
+		assertEquals("0", ((TextView) bar.findViewById(R.id.seekbar_value)).getText().toString());
+		assertEquals("100", ((TextView) bar.findViewById(R.id.seekbar_max)).getText().toString());
 	}
 
 	@Test

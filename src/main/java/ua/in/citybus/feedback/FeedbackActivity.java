@@ -255,6 +255,8 @@ public class FeedbackActivity extends AppCompatActivity {
             case 500:
                 // Routed through serverMessages so the same one-shot toast path is used.
                 viewModel.serverMessages.setValue(getString(StringIds.sendError));
+                // Back to idle, so a recreated activity does not show the error again.
+                viewModel.status.setValue(0);
                 setFormVisible(true);
                 setProgressVisible(false);
                 break;

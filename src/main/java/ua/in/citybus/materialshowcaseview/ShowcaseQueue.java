@@ -37,6 +37,17 @@ public class ShowcaseQueue implements DetachedListener {
     }
 
     /**
+     * Keep the queue's progress under this id, so a later start resumes after the showcases
+     * already dismissed and a completed sequence is not shown again.
+     * @return current instance for chaining
+     */
+    public ShowcaseQueue singleUse(String sequenceId) {
+        started = true;
+        storage = new ShowcaseStorage(activity, sequenceId);
+        return this;
+    }
+
+    /**
      * Clear the queue.
      */
     public void cancel() {
@@ -78,7 +89,7 @@ public class ShowcaseQueue implements DetachedListener {
         // A finishing activity ends the sequence just like an empty queue does.
         if (showcases.isEmpty() || activity.isFinishing()) {
             if (started) {
-                storage.reset();
+                storage.setShownCount(ShowcaseStorage.COMPLETED);
             }
             return;
         }

@@ -202,7 +202,7 @@ public class Route implements Parcelable
 			priceMin>0? StringIds.priceRangeFormat: StringIds.priceFormat,
 			context.getString(StringIds.currencySymbol), price, priceMin
 		);
-		return text.replaceAll("[,.]0+", "");
+		return text.replaceAll("[,.]0+(?!\\d)", "");
 	}
 
 	public LongSparseArray<StopTime> getStopsByDirection(byte direction)

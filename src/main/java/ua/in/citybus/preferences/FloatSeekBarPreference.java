@@ -133,9 +133,8 @@ public final class FloatSeekBarPreference extends Preference
   }
 
   @Override public void onStopTrackingTouch(final SeekBar seekbar) {
-    // The value is stored only when the touch ends, and the change listener is not called at this
-    // point.
+    // The value is stored only when the touch ends, and only if the change listener accepts it.
     currentValue = minValue + seekbar.getProgress() * step;
-    persistFloat(currentValue);
+    if (callChangeListener(currentValue)) persistFloat(currentValue);
   }
 }

@@ -45,10 +45,11 @@ public class CustomSeekBar extends FrameLayout {
   private float scale;
 
   /**
-   * readAttributes is not run here, so mode stays 0 and buildView inflates the boundless layout.
+   * Without attributes every setting takes its default, as in a layout that sets none.
    */
   public CustomSeekBar(final Context c) {
     super(c);
+    readAttributes(c, null);
     buildView();
   }
 

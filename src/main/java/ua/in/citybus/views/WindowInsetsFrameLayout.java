@@ -8,7 +8,9 @@ import android.view.View;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
+import androidx.core.graphics.Insets;
 import androidx.core.util.ObjectsCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * A FrameLayout that passes the system window insets on to each of its visible child views.
@@ -30,7 +32,7 @@ public class WindowInsetsFrameLayout extends FrameLayout {
 
     @Override protected boolean fitSystemWindows(final Rect insets) {
         if (!ObjectsCompat.equals(mInsets, insets)) {
-            if (mInsets == null) {
+            if (!(mInsets instanceof Rect)) {
                 mInsets = new Rect(insets);
             } else {
                 ((Rect) mInsets).set(insets);
@@ -58,7 +60,10 @@ public class WindowInsetsFrameLayout extends FrameLayout {
     @SuppressLint("DrawAllocation") @Override protected void onMeasure(final int widthMeasureSpec,
             final int heightMeasureSpec) {
         if (mInsets != null) {
-            final WindowInsets insets = (WindowInsets) mInsets;
+            // Insets from fitSystemWindows reach the children as system window insets.
+            final WindowInsets insets = mInsets instanceof Rect ? new WindowInsetsCompat.Builder()
+                    .setSystemWindowInsets(Insets.of((Rect) mInsets)).build().toWindowInsets()
+                    : (WindowInsets) mInsets;
             // Re-dispatched on every measure pass, so children added later still receive the
             // insets.
             for (int i = 0, count = getChildCount(); i < count; i++) {

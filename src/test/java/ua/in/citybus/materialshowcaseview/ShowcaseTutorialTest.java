@@ -121,6 +121,35 @@ public class ShowcaseTutorialTest {
         assertFalse(activity.getShowcaseHelper().hasPendingMapSteps());
     }
 
+    @Test
+    public void aSingleUseQueueGoesOnWhereItStoppedAndOnceDoneStaysDone() {
+        ShowcaseTutorial.setAllStatuses(false);
+        MainActivity activity = start();
+        queue(activity).start();
+        click(showcase(activity).findViewById(R.id.showcase_dismiss));
+        // the screen closes over the second hint
+        showcase(activity).detach();
+
+        ShowcaseQueue queue = queue(activity);
+        queue.start();
+        assertEquals("The live map", title(showcase(activity)));
+        click(showcase(activity).findViewById(R.id.showcase_dismiss));
+        assertTrue(queue.isSequenceCompleted());
+        queue(activity).start();
+        assertNull(showcase(activity));
+    }
+
+    /**
+     * Two hints, without ids of their own, in a queue that keeps its progress.
+     */
+    private static ShowcaseQueue queue(MainActivity activity) {
+        return new ShowcaseQueue(activity).singleUse("two_hints")
+                .addShowcase(new ShowcaseView.ShowcaseViewBuilder(activity).withoutTarget()
+                        .setTitleText(R.string.tutorial_tracking_start_title).build())
+                .addShowcase(new ShowcaseView.ShowcaseViewBuilder(activity).withoutTarget()
+                        .setTitleText(R.string.tutorial_tracking_map_title).build());
+    }
+
     /**
      * Skips the whole tutorial from its first hint and lets its end run.
      */
