@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 
+import java.util.Objects;
 import java.util.PriorityQueue;
 
 import favourites.AddFavouriteFragment;
@@ -32,6 +33,8 @@ public class DialogManager {
 	private boolean resumed;
 	private boolean suspended;
 	private boolean dialogShowing;
+	// Set from show() until the dialog starts: its transaction may not have run yet.
+	private boolean showPending;
 	private DialogRequest current;
 	private final PriorityQueue<DialogRequest> queue;
 
@@ -81,6 +84,7 @@ public class DialogManager {
 			dialog.setArguments(args);
 
 		dialogShowing = true;
+		showPending = true;
 		dialog.show(fm, "managed_dialog");
 	}
 
@@ -88,7 +92,8 @@ public class DialogManager {
 		if (queue.isEmpty() || suspended || dialogShowing || fm == null || fm.isStateSaved()) {
 			// A dialog marked as showing that is no longer found by its tag is treated as gone, so
 			// the queue is not blocked.
-			if (dialogShowing && fm != null && fm.findFragmentByTag("managed_dialog") == null) {
+			// One whose show transaction has not run yet is still pending, not gone.
+			if (dialogShowing && !showPending && fm != null && fm.findFragmentByTag("managed_dialog") == null) {
 				dialogShowing = false;
 				current = null;
 			}
@@ -119,6 +124,7 @@ public class DialogManager {
 
 	public void markDialogShowing() {
 		dialogShowing = true;
+		showPending = false;
 	}
 
 	public void onDialogDismissed() {
@@ -143,6 +149,7 @@ public class DialogManager {
 	public void detach(FragmentManager fm) {
 		if (this.fm != null && this.fm.equals(fm)) {
 			this.fm = null;
+			showPending = false;
 		}
 	}
 
@@ -192,7 +199,18 @@ public class DialogManager {
 				return false;
 
 			DialogRequest other = (DialogRequest) obj;
-			return this.dialogType == other.dialogType && (this.arguments == null && other.arguments == null || (this.arguments != null && other.arguments != null && this.arguments.equals(other.arguments)));
+			return this.dialogType == other.dialogType && (this.arguments == null && other.arguments == null || (this.arguments != null && other.arguments != null && sameArguments(this.arguments, other.arguments)));
+		}
+
+		// Bundle.equals compares identity, so two bundles holding the same values are compared here.
+		private static boolean sameArguments(Bundle a, Bundle b) {
+			if (!a.keySet().equals(b.keySet()))
+				return false;
+			for (String key : a.keySet()) {
+				if (!Objects.deepEquals(a.get(key), b.get(key)))
+					return false;
+			}
+			return true;
 		}
 	}
 }

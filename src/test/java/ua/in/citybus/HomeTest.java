@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -333,6 +334,40 @@ public class HomeTest {
 		dialog(host.get()).dismiss();
 		idle();
 		// The second 50 was a duplicate.
+		assertNull(dialog(host.get()));
+	}
+
+	@Test
+	public void dialogQueueWaitsForTheDialogJustShownAndDropsRepeats() {
+		ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+		controllers.add(host);
+		DialogManager manager = DialogManager.getInstance();
+		manager.attach(host.get().getSupportFragmentManager());
+		manager.onResume();
+
+		// Asked for before the first one's show has run: it waits for that one all the same.
+		manager.enqueue(60, null, 1);
+		manager.enqueue(50, null, 3);
+		manager.onResume();
+		idle();
+		assertEquals(1, host.get().getSupportFragmentManager().getFragments().size());
+		assertTrue(dialog(host.get()) instanceof LocationErrorDialogFragment);
+
+		// The dialog on screen again, and a message twice in bundles of its own, are repeats.
+		manager.enqueue(60, null, 1);
+		for (int i = 0; i < 2; i++) {
+			Bundle args = new Bundle();
+			args.putString("message", "Route 201 is closed");
+			manager.enqueue(40, args, 1);
+		}
+		dialog(host.get()).dismiss();
+		idle();
+		assertTrue(dialog(host.get()) instanceof ProgressDialogFragment);
+		dialog(host.get()).dismiss();
+		idle();
+		assertEquals("Route 201 is closed", message(dialog(host.get())));
+		dialog(host.get()).dismiss();
+		idle();
 		assertNull(dialog(host.get()));
 	}
 }
