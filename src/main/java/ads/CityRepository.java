@@ -222,6 +222,7 @@ public class CityRepository {
 		Box<Stop> stopBox = store.boxFor(Stop.class);
 		stopBox.removeAll();
 		stopBox.put(stops);
+		zip.close();
 		file.delete();
 		// Records city 1's data as copied, so initStores only repeats this after another directory
 		// migration.
@@ -264,12 +265,14 @@ public class CityRepository {
 		for (int n; (n = inputStream.read(buffer)) != -1; ) {
 			outputStream.write(buffer, 0, n);
 		}
+		inputStream.close();
+		outputStream.close();
 	}
 
 	@Nullable
 	public static List<City> readCities(@NonNull File file, String password, @NonNull Gson gson) {
-		try {
-			ZipFile zip = new ZipFile(file, password.toCharArray());
+		// Closing the zip closes the entry stream opened from it.
+		try (ZipFile zip = new ZipFile(file, password.toCharArray())) {
 			FileHeader fileHeader = zip.getFileHeader("cities.json");
 			InputStream stream = zip.getInputStream(fileHeader);
 			return gson.fromJson(new InputStreamReader(stream), new TypeToken<List<City>>() {
@@ -584,9 +587,8 @@ public class CityRepository {
 	 */
 	public boolean importCity(@NonNull City city, @NonNull File file) {
 		BoxStore store = openStore(city.getId());
-		try {
-			String password = city.getArchiveKeyPrefix() + "/" + city.getArchiveKeySuffix();
-			ZipFile zip = new ZipFile(file, password.toCharArray());
+		String password = city.getArchiveKeyPrefix() + "/" + city.getArchiveKeySuffix();
+		try (ZipFile zip = new ZipFile(file, password.toCharArray())) {
 
 			FileHeader fileHeader;
 			InputStream stream;

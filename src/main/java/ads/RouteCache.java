@@ -5,6 +5,7 @@ import androidx.core.content.ContextCompat;
 import res.ColorIds;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import androidx.collection.LongSparseArray;
@@ -49,7 +50,7 @@ public class RouteCache {
     }
 
     /**
-     * retainAll changes ids in place, so the list passed in must be mutable. The selection is
+     * The list passed in is left as it is. The selection is
      * saved only if at least one pruned id is still selected.
      */
     public void pruneRoutes(List<Long> ids) {
@@ -57,8 +58,7 @@ public class RouteCache {
             routeCache.remove(id);
         }
         ArrayList<Long> newSelectedRoutes = CityBusApplication.getInstance().getSelectedRoutes();
-        ids.retainAll(newSelectedRoutes);
-        if (!ids.isEmpty())
+        if (!Collections.disjoint(ids, newSelectedRoutes))
             CityBusApplication.getInstance().saveSelectedRoutes(newSelectedRoutes);
     }
 }

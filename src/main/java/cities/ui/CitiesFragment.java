@@ -109,7 +109,8 @@ public class CitiesFragment extends BaseFragment {
                 .getCityRepository()
                 .findNearestCity(new LatLng(location.getLatitude(), location.getLongitude()));
         // The location callback is asynchronous, so by now the activity may be gone or finishing.
-        if (city != null && getActivity() != null && !getActivity().isFinishing()) {
+        // The view may be gone too, when a city's page replaced the list.
+        if (city != null && getActivity() != null && !getActivity().isFinishing() && getView() == root) {
             RecyclerView recycler = root.findViewById(ViewIds.cityList);
             // 10000 ms: the prompt stays for ten seconds unless it is dismissed or its action is
             // used.

@@ -132,6 +132,8 @@ public class CityViewModel extends ViewModel {
         // a newer major version needs a full download, otherwise an incremental update
         if (majorTargetVersion > oldMajorVersion) {
             this.updateStatus = 1;
+            // Refreshed before starting so the loading status shows and Update is disabled at once.
+            this.dbUpdateTime.refresh();
             CityBusApplication.getInstance().getApiClient().downloadCity(this.selectedCity, 0L, (downloaded, total, millis) -> {
                 onBlankProgress(downloaded, total, millis);
             }, (success, newVersion) -> {
@@ -139,6 +141,7 @@ public class CityViewModel extends ViewModel {
             });
         } else if (prevTargetVersion > oldVersion) {
             this.updateStatus = 1;
+            this.dbUpdateTime.refresh();
             CityBusApplication.getInstance().getApiClient().startUpgrade(this.selectedCity, oldVersion, prevTargetVersion, 0L, (success, newVersion) -> {
                 onUpdateFinishedSimple(oldVersion, success, newVersion);
             });

@@ -2,6 +2,7 @@ package cities.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -113,6 +116,9 @@ public class CitiesTest {
 		assertVisible(true, R.id.city_update, R.id.city_update_available);
 
 		click(R.id.city_update);
+		// the update shows that it runs, and cannot be started again meanwhile
+		assertVisible(true, R.id.city_loading_status);
+		assertFalse(activity.findViewById(R.id.city_update).isEnabled());
 		waitFor(() -> activity.findViewById(R.id.city_update).getVisibility() == View.GONE);
 		assertEquals(LATEST, AppPreferences.getDbCurrentVersion(1));
 		assertVisible(false, R.id.city_update_available);
@@ -171,12 +177,7 @@ public class CitiesTest {
 	@Test
 	public void locationInACityOffersIt() {
 		shadowOf(CityBusApplication.getInstance()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(49.1);
-		location.setLongitude(27.41);
-		location.setTime(1);
-		LocationManager manager = CityBusApplication.getInstance().getSystemService(LocationManager.class);
-		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		locateInSamplevo();
 		start();
 
 		View text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -185,6 +186,25 @@ public class CitiesTest {
 		idle();
 		assertEquals("Samplevo", ((TextView) activity.findViewById(R.id.city_name)).getText().toString());
 		click(R.id.city_cancel);
+	}
+
+	@Test
+	public void aLocationArrivingAfterACityOpenedLeavesTheGoneListAlone() {
+		locateInSamplevo();
+		start();
+		ViewGroup listRoot = (ViewGroup) activity.findViewById(R.id.city_list).getParent();
+		// location is allowed and looked up; the city's page replaces the list before the answer
+		// comes (the stand-in answers at once, so the page opens here without the tap's animation)
+		shadowOf(CityBusApplication.getInstance()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
+		viewModel().selectedCity = CityBusApplication.getCityRepository().getCity(1);
+		activity.navigateToPage(2);
+		activity.getSupportFragmentManager().executePendingTransactions();
+		idle();
+
+		assertEquals("Testograd", ((TextView) activity.findViewById(R.id.city_name)).getText().toString());
+		assertNull(listRoot.findViewById(com.google.android.material.R.id.snackbar_text));
 	}
 
 	@Test
@@ -205,6 +225,15 @@ public class CitiesTest {
 		AlertDialog dialog = (AlertDialog) ((AboutDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("cities_about_dialog")).getDialog();
 		assertEquals("About", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
 		assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Live public transport"));
+	}
+
+	private static void locateInSamplevo() {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(49.1);
+		location.setLongitude(27.41);
+		location.setTime(1);
+		LocationManager manager = CityBusApplication.getInstance().getSystemService(LocationManager.class);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 	}
 
 	private void start() {

@@ -208,9 +208,9 @@ public class CityRepositoryApi {
 			// import fails.
 			city.setDbVersion(dbVersion);
 
-			final BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
-			bufferedSink.writeAll(response.body().source());
-			bufferedSink.close();
+			try (ResponseBody body = response.body(); BufferedSink bufferedSink = Okio.buffer(Okio.sink(file))) {
+				bufferedSink.writeAll(body.source());
+			}
 			success = CityBusApplication.getCityRepository().importCity(city, file);
 			dir.delete();
 			// Preferences and events change only after a successful import, so a failed import

@@ -18,7 +18,7 @@ final class d_2 extends w2_2 {
 
     @Override
     final int b(Object[] objArr, int i) {
-        return h().b(objArr, 0);
+        return h().b(objArr, i);
     }
 
     @Override
