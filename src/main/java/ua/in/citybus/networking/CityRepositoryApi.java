@@ -123,9 +123,9 @@ public class CityRepositoryApi {
 				dir.mkdirs();
 				String relativePath = "lutsk/" + lastModified;
 				File file = new File(CityBusApplication.getInstance().getFilesDir(), relativePath);
-				final BufferedSink bufferedSink = Okio.buffer(Okio.sink(file));
-				bufferedSink.writeAll(response.body().source());
-				bufferedSink.close();
+				try (ResponseBody body = response.body(); BufferedSink bufferedSink = Okio.buffer(Okio.sink(file))) {
+					bufferedSink.writeAll(body.source());
+				}
 				List<City> noCities = CityRepository.readCities(file, relativePath, citiesGson);
 				// The version is stored only when parsing yields cities, so an empty or unreadable
 				// file leaves it unchanged and the next check downloads again.
@@ -137,6 +137,8 @@ public class CityRepositoryApi {
 				CityBusApplication.refreshCurrentCity();
 				EventBus.getDefault().post(new ConfigChangedEvent());
 
+			} else {
+				response.body().close();
 			}
 			// Recorded even when the version was not newer. The result is the server version, not
 			// the stored one.
