@@ -193,11 +193,13 @@ public class DetailedViewModel extends ViewModel {
   public void onConfigChangedEvent(ConfigChangedEvent event) {
     String apiUrl = Analytics.getApiUrl();
     if (!apiUrl.equals(this.apiClient.getBaseUrl())) {
+      // A paused model only marks the data stale, and its next start fetches at once.
+      boolean wasActive = this.active;
       cancelUpdate();
       this.apiClient.setBaseUrl(apiUrl);
       this.api = this.apiClient.create(DetailsApi.class);
       this.dataStale = true;
-      startUpdate();
+      if (wasActive) startUpdate();
     }
   }
 

@@ -133,7 +133,7 @@ public class MapPanelController implements
                         // so the loop leaves it alone.
                         for (int i = 0; i < routeIds.size(); i++) {
                             Route r = routes.getRoute(routeIds.get(i));
-                            if (r.isSelected()) {
+                            if (r != null && r.isSelected()) {
                                 r.toggleSelected();
                                 routeAdapter.notifyItemChanged(i);
                                 routeStore.update(r);
@@ -553,7 +553,7 @@ public class MapPanelController implements
             // Routes missing from the counts get 0. Only rows whose count actually changed are
             // refreshed.
             Integer count = pendingCounts.get(routeId, 0);
-            if (route.getCount() != count) {
+            if (route != null && route.getCount() != count) {
                 route.setCount(count);
                 routeAdapter.notifyItemChanged(i);
             }
@@ -617,6 +617,7 @@ public class MapPanelController implements
                 LocationServices.getFusedLocationProviderClient(parent).getLastLocation().addOnCompleteListener(parent,
                         task -> openNearbyStops(parent, task));
         }
-        return false;
+        // Consumed for this button, so no plain click follows the long press.
+        return v.getId() == ViewIds.my_location_button;
     }
 }

@@ -106,6 +106,7 @@ class RouteSelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         RouteViewHolder vh = (RouteViewHolder) holder;
 
         Route route = routeStore.getRoute(routeIds.get(position));
+        if (route == null) return;
 
         vh.rowView.setSelected(route.isSelected());
         vh.nameView.setText(route.getName());

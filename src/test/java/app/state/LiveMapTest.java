@@ -49,6 +49,7 @@ import ua.in.citybus.R;
 import ua.in.citybus.materialshowcaseview.ShowcaseTutorial;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.RouteArrival;
+import events.RoutesSelectedEvent;
 import ads.AppPreferences;
 import ua.in.citybus.TestCity;
 
@@ -161,6 +162,25 @@ public class LiveMapTest {
 	}
 
 	@Test
+	public void routeTheCityNoLongerHasLeavesThePanelWorking() {
+		// one path at a time; the selection still holds a route the city's data has dropped
+		AppPreferences.getPreferences().edit().putBoolean("multiple_paths_enabled", false).commit();
+		EventBus.getDefault().postSticky(new RoutesSelectedEvent(new ArrayList<>(Arrays.asList(101L, 999L, 102L))));
+		openPage();
+		RecyclerView routes = page.getView().findViewById(R.id.routes_list);
+		assertEquals(3, routes.getAdapter().getItemCount());
+		// the first answer brings the vehicle counts
+		reportedVehicle(5101);
+		pause(500);
+
+		// 102 at the end of the list, then 101 at its top: 102 is turned off again
+		clickRoute(routes, 2);
+		clickRoute(routes, 0);
+		assertTrue(CityBusApplication.getInstance().getRouteRepository().getRoute(101L).isSelected());
+		assertFalse(CityBusApplication.getInstance().getRouteRepository().getRoute(102L).isSelected());
+	}
+
+	@Test
 	public void serverErrorShowsItsStatus() {
 		System.setProperty("remoteconfig.api_url", url + "missing/");
 		openPage();
@@ -212,6 +232,13 @@ public class LiveMapTest {
 		tap(station);
 		assertEquals("Railway Station", text(R.id.stop_title));
 		assertEquals(2, ((RecyclerView) page.getView().findViewById(R.id.stop_arrivals)).getAdapter().getItemCount());
+	}
+
+	private static void clickRoute(RecyclerView routes, int position) {
+		routes.scrollToPosition(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		routes.findViewHolderForAdapterPosition(position).itemView.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The vehicle as the app holds it once the server has reported it. */
