@@ -101,8 +101,8 @@ public abstract class ArrivalsAdapter<T extends RecyclerView.ViewHolder> extends
 			final Arrival oldItem = oldItems.get(oldItemPosition);
 			final Arrival newItem = newItems.get(newItemPosition);
 
-			// Minutes are compared by whole hours, so 5 and 20 minutes both give 0 and count as
-			// unchanged. Integer division also maps -30 through 59 to 0.
+			// getMinutes() counts seconds, so whole minutes are compared, as the rows show them.
+			// Integer division maps -30 through 59 seconds to 0.
 			return oldItem.getMinutes() / 60 == newItem.getMinutes() / 60 &&
 					oldItem.getLabel().equals(newItem.getLabel()) &&
 					oldItem.getOffset() == newItem.getOffset() &&

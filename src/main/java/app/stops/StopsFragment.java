@@ -194,7 +194,7 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
                 convertView = LayoutInflater.from(context).inflate(layoutRes, parent, false);
             }
             TextView txt = convertView.findViewById(ViewIds.stop_name);
-            txt.setText(stops.get(position).getName());
+            txt.setText(getItem(position).getName());
             return convertView;
         }
     }

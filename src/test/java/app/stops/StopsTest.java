@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -107,6 +108,19 @@ public class StopsTest {
 		pickFirst();
 		assertEquals("Hospital", text(R.id.stop_name));
 		assertEquals("Hospital", search.getText().toString());
+	}
+
+	@Test
+	public void suggestionsNarrowedByTypingShowTheStopsTheyPick() {
+		AutoCompleteTextView search = search("Cent");
+		ListAdapter suggestions = search.getAdapter();
+		assertEquals(2, suggestions.getCount());
+		// typing on narrows the list shown to Central Square before the next search runs
+		search.append("ral S");
+		waitFor(() -> suggestions.getCount() == 1);
+		ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		View row = suggestions.getView(0, null, list);
+		assertEquals("Central Square", ((TextView) row.findViewById(R.id.stop_name)).getText().toString());
 	}
 
 	@Test
