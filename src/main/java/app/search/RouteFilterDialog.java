@@ -125,10 +125,9 @@ public class RouteFilterDialog extends BaseFragment implements View.OnClickListe
             // History is trimmed right away to the new size, not at the next search.
             CityBusApplication.getCityRepository().trimSearchHistory(histPref);
             Fragment target = getTargetFragment();
-            if (target == null) return;
             // The new radius is pushed to the target's model so the open search uses it without a
             // restart.
-            new ViewModelProvider(target).get(PlaceSearchViewModel.class).quota.setValue(walkPref);
+            if (target != null) new ViewModelProvider(target).get(PlaceSearchViewModel.class).quota.setValue(walkPref);
         }
         dismiss();
     }

@@ -738,7 +738,9 @@ public class SearchFragment extends BaseFragment implements OnMapReadyCallback, 
                 .map(event -> getSuggestionAt(textView, event))
                 .observeOn(Schedulers.io())
                 .flatMap(this::fetchPlaceDetails)
-                .observeOn(AndroidSchedulers.mainThread());
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnError(this::onPlacesError)
+                .retry();
         disposables.add(selections.subscribe(suggestion -> onSuggestionPicked(textView, suggestion),
                 error -> onPlacesError(error)));
     }

@@ -151,9 +151,9 @@ public class SearchResultsFragment extends BaseFragment {
         Bundle params = new Bundle();
         params.putString("search_term", null);
         // Each %f prints six decimals, e.g. 50.45 becomes "50.450000".
-        params.putString("origin", String.format(Locale.getDefault(),
+        params.putString("origin", String.format(Locale.US,
                 "%f,%f", fromPoint.latitude, fromPoint.longitude));
-        params.putString("destination", String.format(Locale.getDefault(),
+        params.putString("destination", String.format(Locale.US,
                 "%f,%f", toPoint.latitude, toPoint.longitude));
         analytics.logEvent("search", params);
     }

@@ -108,8 +108,9 @@ public class TripSearchTest {
 	}
 
 	@Test
-	public void placeThatCannotBeFetchedShowsTheSearchError() {
-		Places.addPlace(Place.builder().setId("old-port").setName("Old Port Gate").setLatLng(RIVER_PORT).build());
+	public void placeThatCannotBeFetchedShowsTheSearchErrorAndTheNextPickWorks() {
+		Place place = Place.builder().setId("old-port").setName("Old Port Gate").setLatLng(RIVER_PORT).build();
+		Places.addPlace(place);
 		AutoCompleteTextView origin = activity.findViewById(R.id.origin_input);
 		origin.setText("Port");
 		pick(origin, "Port");
@@ -118,7 +119,25 @@ public class TripSearchTest {
 		pick(origin, "Old Port Gate");
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(activity.getString(R.string.search_error), ShadowToast.getTextOfLatestToast());
-		assertNull(new ViewModelProvider(page()).get(PlaceSearchViewModel.class).originPosition.getValue());
+		PlaceSearchViewModel points = new ViewModelProvider(page()).get(PlaceSearchViewModel.class);
+		assertNull(points.originPosition.getValue());
+
+		// the place can be fetched again, and the field still takes a pick
+		Places.addPlace(place);
+		origin.setText("Port");
+		pick(origin, "Old Port Gate");
+		waitUntil(() -> RIVER_PORT.equals(points.originPosition.getValue()));
+	}
+
+	@Test
+	public void filterOpenedWithoutTheSearchPageClosesOnOk() {
+		RouteFilterDialog filter = new RouteFilterDialog();
+		filter.setArguments(dialogs.BaseFragment.createArgs(activity.findViewById(R.id.route_filter_button)));
+		filter.show(activity.getSupportFragmentManager(), "search_config_dialog");
+		idle();
+		filter.getView().findViewById(android.R.id.button1).performClick();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("search_config_dialog"));
 	}
 
 	@Test
