@@ -170,10 +170,11 @@ class StopListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 			stopHolder.nameView.setText(stop.getName());
 			stopHolder.itemView.setClickable(true);
 			stopHolder.favoriteMark.setVisibility(stop.isFavorite() ? View.VISIBLE : View.INVISIBLE);
-			// The offsets assume the second header. With 3 forward and 2 backward stops the
-			// positions are H,1,2,3,H,5,6: top lines hide at 1 and 5, bottom lines at 3 and 6.
-			stopHolder.topLine.setVisibility((position == 1) || (position == (forwardStopCount + 2))? View.INVISIBLE : View.VISIBLE);
-			stopHolder.bottomLine.setVisibility((position == forwardStopCount) || (position == forwardStopCount + backwardStopCount + 1)? View.INVISIBLE : View.VISIBLE);
+			// With 3 forward and 2 backward stops the positions are H,1,2,3,H,5,6: top lines hide at
+			// 1 and 5, bottom lines at 3 and 6. A loop has no second header (H,1,2,3,4,5), so only
+			// the top line at 1 and the bottom line at 5 hide.
+			stopHolder.topLine.setVisibility((position == 1) || (!isLoopRoute && position == (forwardStopCount + 2))? View.INVISIBLE : View.VISIBLE);
+			stopHolder.bottomLine.setVisibility((!isLoopRoute && position == forwardStopCount) || (position == items.size() - 1)? View.INVISIBLE : View.VISIBLE);
 		}
 	}
 
