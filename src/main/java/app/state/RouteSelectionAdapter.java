@@ -106,6 +106,8 @@ class RouteSelectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         RouteViewHolder vh = (RouteViewHolder) holder;
 
         Route route = routeStore.getRoute(routeIds.get(position));
+        // A route the city no longer has leaves its row empty, not showing a recycled row's route.
+        vh.itemView.setVisibility(route == null ? View.INVISIBLE : View.VISIBLE);
         if (route == null) return;
 
         vh.rowView.setSelected(route.isSelected());

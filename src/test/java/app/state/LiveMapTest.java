@@ -169,6 +169,8 @@ public class LiveMapTest {
 		openPage();
 		RecyclerView routes = page.getView().findViewById(R.id.routes_list);
 		assertEquals(3, routes.getAdapter().getItemCount());
+		// the unknown route's row shows no route
+		assertEquals(View.INVISIBLE, routes.findViewHolderForAdapterPosition(1).itemView.getVisibility());
 		// the first answer brings the vehicle counts
 		reportedVehicle(5101);
 		pause(500);
