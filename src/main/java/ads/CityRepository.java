@@ -647,7 +647,7 @@ public class CityRepository {
 		BoxStore store = openStore(id);
 		AppPreferences.setDbVersions(0, id);
 		if (id == AppPreferences.getCityId()) CityBusApplication.clearCurrentCity();
-		// With delete, the store is closed and p0()'s result is returned. Otherwise the store
+		// With delete, the store is closed and deleteAllFiles()'s result is returned. Otherwise the store
 		// stays open and the method returns true.
 		if (delete) {
 			storeId = -1;

@@ -24,7 +24,7 @@ import app.routes.ui.SyncErrorDialogFragment;
 
 /**
  * Shows queued dialogs one at a time, highest priority first. This happens only while resumed, not
- * suspended, and attached to a fragment manager whose J0() is false.
+ * suspended, and attached to a fragment manager whose isStateSaved() is false.
  */
 public class DialogManager {
 	private static DialogManager instance;

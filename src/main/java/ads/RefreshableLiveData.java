@@ -26,7 +26,7 @@ public class RefreshableLiveData<T> extends LiveData<T> {
 	}
 
 	/**
-	 * Passes the current value back through m, so it is delivered again unchanged.
+	 * Passes the current value back through setValue, so it is delivered again unchanged.
 	 */
 	public void refresh() {
 		super.setValue(super.getValue());
