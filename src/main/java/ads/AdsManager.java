@@ -83,8 +83,8 @@ public class AdsManager implements PurchasesUpdatedListener {
 	 * values.
 	 */
 	private int purchaseState = 0;
-	private boolean consentFormShowing = false;
-	private boolean mobileAdsInitialized;
+	private boolean interstitialShowing = false;
+	private boolean adBlockCheckStarted;
 	private Disposable reloadDisposable;
 
 	public AdsManager(MainActivity activity) {
@@ -97,11 +97,11 @@ public class AdsManager implements PurchasesUpdatedListener {
 		// Both values are in dp, not pixels. For example, 2400 px at density 3 is 800 dp, so the
 		// size is fixed at 90; 1920 px is 640 dp, so the size is built from the width; 1200 px is
 		// 400 dp, so it is 50.
-		int adHPx = (int) (outMetrics.heightPixels / density);
-		int adWPx = (int) (outMetrics.widthPixels / density);
-		adSize = (adHPx > 400 && adHPx <= 720)
-				? com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWPx)
-				: new com.google.android.gms.ads.AdSize(-1, adHPx > 720 ? 90 : 50);
+		int heightDp = (int) (outMetrics.heightPixels / density);
+		int widthDp = (int) (outMetrics.widthPixels / density);
+		adSize = (heightDp > 400 && heightDp <= 720)
+				? com.google.android.gms.ads.AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, widthDp)
+				: new com.google.android.gms.ads.AdSize(com.google.android.gms.ads.AdSize.FULL_WIDTH, heightDp > 720 ? 90 : 50);
 		int minHeight = adSize.getHeightInPixels(activity);
 		// Only a positive height is applied, so a size that reports zero leaves the container's
 		// own minimum.
@@ -282,11 +282,11 @@ public class AdsManager implements PurchasesUpdatedListener {
 	 * bought.
 	 */
 	private void onRetryResult(boolean purchased) {
-		if (!purchased) showPrivacyForm();
+		if (!purchased) showInterstitial();
 	}
 
-	private void setAdsShown(boolean hasAds, AdBlockDetector.Result result) {
-		activity.onAdBlockStateChanged(hasAds);
+	private void onAdBlockChecked(boolean blocked, AdBlockDetector.Result result) {
+		activity.onAdBlockStateChanged(blocked);
 	}
 
 	private void loadAdMobBanner(int adUnit, final int adIndex) {
@@ -414,10 +414,10 @@ public class AdsManager implements PurchasesUpdatedListener {
 		bindPromoButtons(promoLayout, activity);
 		promoLayout.setVisibility(View.VISIBLE);
 		// Ad-block detection runs once per manager, on the first fallback only.
-		if (!mobileAdsInitialized) {
-			mobileAdsInitialized = true;
+		if (!adBlockCheckStarted) {
+			adBlockCheckStarted = true;
 			new AdBlockDetector(activity)
-					.detect(this::setAdsShown);
+					.detect(this::onAdBlockChecked);
 		}
 		// The whole rotation is tried again after 30 s.
 		scheduleReload(30, this::startAds);
@@ -455,10 +455,10 @@ public class AdsManager implements PurchasesUpdatedListener {
 		}
 	}
 
-	public void showPrivacyForm() {
+	public void showInterstitial() {
 		// The flag stops a second interstitial while one is on screen; the callbacks below set and
 		// clear it.
-		if (consentFormShowing) return;
+		if (interstitialShowing) return;
 		AdRequest adRequest = new AdRequest
 				.Builder()
 				.build();
@@ -470,7 +470,7 @@ public class AdsManager implements PurchasesUpdatedListener {
 				new InterstitialAdLoadCallback() {
 					@Override
 					public void onAdFailedToLoad(LoadAdError error) {
-						consentFormShowing = false;
+						interstitialShowing = false;
 					}
 
 					@Override
@@ -481,17 +481,17 @@ public class AdsManager implements PurchasesUpdatedListener {
 						ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 							@Override
 							public void onAdClicked() {
-								consentFormShowing = false;
+								interstitialShowing = false;
 							}
 
 							@Override
 							public void onAdShowedFullScreenContent() {
-								consentFormShowing = true;
+								interstitialShowing = true;
 							}
 
 							@Override
 							public void onAdDismissedFullScreenContent() {
-								consentFormShowing = false;
+								interstitialShowing = false;
 							}
 						});
 
@@ -565,7 +565,7 @@ public class AdsManager implements PurchasesUpdatedListener {
 				return;
 			}
 		}
-		showPrivacyForm();
+		showInterstitial();
 	}
 
 	public void cancelScheduledReload() {
