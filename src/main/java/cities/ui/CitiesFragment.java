@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.core.content.ContextCompat;
@@ -154,7 +155,7 @@ public class CitiesFragment extends BaseFragment {
             case 404:
                 // Reset to 0 so a later delivery of this value does not report the failure again.
                 this.viewModel.fetchResult.setValue(Integer.valueOf(0));
-                UiUtils.showToast(getContext(), getString(StringIds.citiesLoadError), 1);
+                UiUtils.showToast(getContext(), getString(StringIds.citiesLoadError), Toast.LENGTH_LONG);
                 return;
             default:
                 progress.setVisibility(View.GONE);
@@ -170,8 +171,8 @@ public class CitiesFragment extends BaseFragment {
         }
     }
 
-    private void onAppLoaded(Boolean loaded) {
-        if (loaded.booleanValue()) {
+    private void onPermissionsChecked(Boolean checked) {
+        if (checked.booleanValue()) {
             CitiesActivity activity = (CitiesActivity) getActivity();
             if (activity != null) {
                 activity.isFinishing();
@@ -195,8 +196,8 @@ public class CitiesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Analytics.logScreen(getContext(), "cities");
         View view = inflater.inflate(LayoutIds.citiesFragment, container, false);
-        ProgressBar progress = (ProgressBar) view.findViewById(ViewIds.progress);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(ViewIds.cityList);
+        ProgressBar progress = view.findViewById(ViewIds.progress);
+        RecyclerView recyclerView = view.findViewById(ViewIds.cityList);
         CityAdapter adapter = new CityAdapter(this.cities, this::onCityClicked);
         recyclerView.setAdapter(adapter);
         this.viewModel.fetchResult.observe(getViewLifecycleOwner(), status -> onLoadingChanged(progress, adapter, status));
@@ -206,7 +207,7 @@ public class CitiesFragment extends BaseFragment {
         LinearLayoutManager layoutManager = screenWidth >= 590.0f
                 ? new GridLayoutManager(context, 2)
                 : new LinearLayoutManager(context);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         return view;
     }
@@ -241,6 +242,6 @@ public class CitiesFragment extends BaseFragment {
         }
 
         this.viewModel.locationGranted.observe(getViewLifecycleOwner(), granted -> onLocationEnabled(view, granted));
-        this.viewModel.permissionsChecked.observe(getViewLifecycleOwner(), this::onAppLoaded);
+        this.viewModel.permissionsChecked.observe(getViewLifecycleOwner(), this::onPermissionsChecked);
     }
 }

@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import app.ColorIds;
 import app.DrawableIds;
@@ -40,7 +39,7 @@ class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         final LinearLayout flagsLayout;
         final TextView nameText;
         final View statusView;
-        final TextView dateText;
+        final TextView regionText;
         final LinearLayout starsLayout;
         final FrameLayout cardLayout;
         final ImageView flagImage;
@@ -53,8 +52,7 @@ class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             this.flagsLayout = (LinearLayout) root.findViewById(ViewIds.itemContent);
             this.nameText = (TextView) root.findViewById(ViewIds.name);
             this.statusView = root.findViewById(ViewIds.availability);
-            // dateText is the region view, and the region text is bound into it.
-            this.dateText = (TextView) root.findViewById(ViewIds.region);
+            this.regionText = root.findViewById(ViewIds.region);
             this.starsLayout = (LinearLayout) root.findViewById(ViewIds.stars);
             // cardLayout is the details view. CitiesFragment checks its id to tell a card tap from
             // a row tap.
@@ -78,7 +76,7 @@ class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // -1 is RecyclerView.NO_POSITION: the holder was removed or the data changed since layout,
         // so the click is dropped.
         int position = holder.getBindingAdapterPosition();
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
             this.listener.onItemClick(view, position);
         }
     }
@@ -106,12 +104,12 @@ class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         City city = getCity(position);
         viewHolder.nameText.setText(city.getName());
         viewHolder.statusView.setVisibility(city.getBeta() == 1 ? View.VISIBLE : View.GONE);
-        viewHolder.dateText.setText(city.getRegion());
+        viewHolder.regionText.setText(city.getRegion());
 
-        ((RequestBuilder) Glide
+        Glide
                 .with(viewHolder.logoImage.getContext())
                 .load(city.getLogoUrl())
-                .placeholder(DrawableIds.logoPlaceholder))
+                .placeholder(DrawableIds.logoPlaceholder)
                 .into(viewHolder.logoImage);
 
         if (viewHolder.starsLayout != null) {

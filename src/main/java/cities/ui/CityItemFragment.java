@@ -9,11 +9,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import common.BaseFragment;
 import app.DrawableIds;
@@ -94,12 +94,12 @@ public class CityItemFragment extends BaseFragment {
         // A failure is shown once. The status goes back to 0 so the next redraw does not toast
         // again. Clearing autoLoad lets the Download button return.
         if (this.viewModel.loadStatus == 404) {
-            UiUtils.showToast(getContext(), getString(StringIds.dbLoadError), 1);
+            UiUtils.showToast(getContext(), getString(StringIds.dbLoadError), Toast.LENGTH_LONG);
             this.viewModel.loadStatus = 0;
             this.viewModel.autoLoad = false;
         }
         if (this.viewModel.updateStatus == 404) {
-            UiUtils.showToast(getContext(), getString(StringIds.dbUpdateError), 1);
+            UiUtils.showToast(getContext(), getString(StringIds.dbUpdateError), Toast.LENGTH_LONG);
             this.viewModel.updateStatus = 0;
             this.viewModel.autoLoad = false;
         }
@@ -199,8 +199,8 @@ public class CityItemFragment extends BaseFragment {
         selectButton.setOnClickListener(v -> onSelectClicked(city, v));
         clearImage.setOnClickListener(this::onClearClicked);
 
-        ((RequestBuilder) Glide.with(getContext())
-                .load(city.getLogoUrl()).placeholder(DrawableIds.logoPlaceholder)).into(logoImage);
+        Glide.with(getContext())
+                .load(city.getLogoUrl()).placeholder(DrawableIds.logoPlaceholder).into(logoImage);
         nameText.setText(city.getName());
         statusView.setVisibility(city.getBeta() == 1 ? View.VISIBLE : View.GONE);
         regionText.setText(city.getRegion());

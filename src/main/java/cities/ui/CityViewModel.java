@@ -47,7 +47,7 @@ public class CityViewModel extends ViewModel {
     public MutableLiveData<City> selectedCityEvent = new MutableLiveData<>();
     public City selectedCity;
 
-    private final CompositeDisposable analytics = new CompositeDisposable();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     void cancelDbLoad() {
         if (this.loadStatus == 1) {
@@ -78,8 +78,8 @@ public class CityViewModel extends ViewModel {
         this.dbUpdateTime.refresh();
         // The city is captured here so the result is reported for the requested city even if
         // selectedCity changes meanwhile.
-        CityBusApplication.getInstance().getApiClient().downloadCity(city, delay, (downloaded, total, millis) -> {
-            onProgress(downloaded, total, millis);
+        CityBusApplication.getInstance().getApiClient().downloadCity(city, delay, (downloaded, total, done) -> {
+            onProgress(downloaded, total, done);
         }, (success, newVersion) -> {
             onDbLoaded(city, success, newVersion);
         });
@@ -97,15 +97,15 @@ public class CityViewModel extends ViewModel {
         // is used as is.
         if (AppPreferences.isCitiesUpdateDue()) {
             this.fetchResult.setValue(1);
-            CityBusApplication.getInstance().getApiClient().fetchCities((success, total) -> {
-                onCitiesLoaded(success, total);
+            CityBusApplication.getInstance().getApiClient().fetchCities((success, version) -> {
+                onCitiesLoaded(success, version);
             });
         }
     }
 
     @Override
     protected void onCleared() {
-        this.analytics.dispose();
+        this.disposables.dispose();
         super.onCleared();
     }
 
@@ -134,8 +134,8 @@ public class CityViewModel extends ViewModel {
             this.updateStatus = 1;
             // Refreshed before starting so the loading status shows and Update is disabled at once.
             this.dbUpdateTime.refresh();
-            CityBusApplication.getInstance().getApiClient().downloadCity(this.selectedCity, 0L, (downloaded, total, millis) -> {
-                onBlankProgress(downloaded, total, millis);
+            CityBusApplication.getInstance().getApiClient().downloadCity(this.selectedCity, 0L, (downloaded, total, done) -> {
+                onBlankProgress(downloaded, total, done);
             }, (success, newVersion) -> {
                 onUpdateFinished(oldVersion, success, newVersion);
             });
