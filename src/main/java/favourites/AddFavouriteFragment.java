@@ -37,7 +37,7 @@ public class AddFavouriteFragment extends BaseFragment implements View.OnClickLi
     private final List<Route> routes = CityBusApplication.getCityRepository()
                 .getSortedRoutes(selectedIds, null, true);
 
-    private void saveFavourite(String name) {
+    private void logFavouriteSaved(String name) {
         Bundle params = new Bundle();
         // Analytics receives the ids joined by commas, so [12, 40] becomes "12,40".
         params.putString(FirebaseAnalytics.Param.ITEM_ID, TextUtils.join(",", selectedIds));
@@ -54,11 +54,11 @@ public class AddFavouriteFragment extends BaseFragment implements View.OnClickLi
             // The name may be empty; the favourites list then shows a placeholder.
             String name =  editView.getText().toString();
 
-            ArrayMap<Integer, List<String>> pair = FavRoute.groupNamesByType(routes);
+            ArrayMap<Integer, List<String>> namesByType = FavRoute.groupNamesByType(routes);
 
-            FavRoute route = new FavRoute(name, selectedIds, pair);
+            FavRoute route = new FavRoute(name, selectedIds, namesByType);
             CityBusApplication.getCityRepository().saveFavRoute(route);
-            saveFavourite(name);
+            logFavouriteSaved(name);
         }
 
         closeFragment();

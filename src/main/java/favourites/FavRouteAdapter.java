@@ -36,14 +36,14 @@ class FavRouteAdapter extends RecyclerView.Adapter<FavRouteAdapter.FavRouteViewH
 
     static class FavRouteViewHolder extends RecyclerView.ViewHolder {
         final TextView nameView;
-        final RecyclerView stopsList;
+        final RecyclerView routesList;
         final ImageView dragHandle;
         final ImageView deleteButton;
 
         FavRouteViewHolder(View v) {
             super(v);
             nameView = v.findViewById(ViewIds.name);
-            stopsList = v.findViewById(ViewIds.routes_list);
+            routesList = v.findViewById(ViewIds.routes_list);
             dragHandle = v.findViewById(ViewIds.drag_handle);
             deleteButton = v.findViewById(ViewIds.delete_button);
         }
@@ -71,9 +71,9 @@ class FavRouteAdapter extends RecyclerView.Adapter<FavRouteAdapter.FavRouteViewH
         }
         // Each bind creates a new nested adapter. With the animator off, toggling a route redraws
         // the row without a change animation.
-        holder.stopsList.setItemAnimator(null);
+        holder.routesList.setItemAnimator(null);
         RouteListAdapter adapter = new RouteListAdapter(route.getRoutesList());
-        holder.stopsList.setAdapter(adapter);
+        holder.routesList.setAdapter(adapter);
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -69,7 +69,7 @@ public class TabbedFavouritesFragment extends BaseFragment implements View.OnCli
             }
         }
 
-        final Button btnSave = (Button) v.findViewById(android.R.id.button3);
+        final Button btnSave = v.findViewById(android.R.id.button3);
         btnSave.setOnClickListener(this);
         btnSave.setVisibility(currentTab == 0 ? View.VISIBLE : View.GONE);
         btnSave.setText(StringIds.save_favourite);
