@@ -411,11 +411,11 @@ public class CityRepository {
 		List<Route> routes = findRoutes(categories, orderFilterStrings);
 
 		for (Route route : routes) {
-			int second = route.getType();
-			if (orders.indexOfKey(second) < 0)
-				orders.put(second, new ArrayList<>());
+			int type = route.getType();
+			if (orders.indexOfKey(type) < 0)
+				orders.put(type, new ArrayList<>());
 
-			List<Route> orderRoutes = orders.get(second);
+			List<Route> orderRoutes = orders.get(type);
 			orderRoutes.add(route);
 		}
 		return orders;
@@ -508,8 +508,7 @@ public class CityRepository {
 	public List<Stop> searchStops(String query) {
 		// Lowered once here because matchesStopQuery expects lowered input. query must not be
 		// null.
-		query = query.toLowerCase();
-		final String loweredQuery = query;
+		final String loweredQuery = query.toLowerCase();
 		return stopBox().query()
 				.filter(s -> matchesStopQuery(loweredQuery, s))
 				.order(StopEntityInfo.nameProperty)
@@ -673,8 +672,8 @@ public class CityRepository {
 		favRouteBox().put(route);
 	}
 
-	public void removeFavStopById(long extra) {
-		favStopBox().remove(extra);
+	public void removeFavStopById(long id) {
+		favStopBox().remove(id);
 	}
 
 	public void removeRoutes(List<Long> routes) {
@@ -732,8 +731,8 @@ public class CityRepository {
 		favStopBox().remove(favStop);
 	}
 
-	public void saveFavStops(List<FavStop> setup) {
-		favStopBox().put(setup);
+	public void saveFavStops(List<FavStop> stops) {
+		favStopBox().put(stops);
 	}
 
 	public void saveSearchItem(SearchItem searchItem) {
@@ -773,8 +772,7 @@ public class CityRepository {
 	}
 
 	public void saveCities(final @NonNull List<City> cities) {
-		Box<City> box = cityBox();
-		box.put(cities);
+		cityBox().put(cities);
 	}
 
 	public City getCity(long id) {
