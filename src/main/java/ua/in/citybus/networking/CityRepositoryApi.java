@@ -55,7 +55,7 @@ import events.RoutesUpdatedEvent;
  * downloading flags allow only one upgrade and one download at a time.
  */
 public class CityRepositoryApi {
-	private io.reactivex.disposables.CompositeDisposable cityDisposables = new CompositeDisposable();
+	private CompositeDisposable cityDisposables = new CompositeDisposable();
 	private CompositeDisposable updateDisposables = new CompositeDisposable();
 	private ApiClient apiClient;
 	private boolean updating;
@@ -109,10 +109,10 @@ public class CityRepositoryApi {
 		long result = 0;
 		if (response.isSuccessful()) {
 			UiUtils.checkResponse(response);
-			String lastModified = response.headers().get("Current-Version");
+			String versionHeader = response.headers().get("Current-Version");
 			// A missing header gives 0, so the file step below runs only if the stored version is
 			// negative.
-			long version = lastModified != null ? Long.parseLong(lastModified) : 0;
+			long version = versionHeader != null ? Long.parseLong(versionHeader) : 0;
 			if (version > AppPreferences.getCitiesVersion()) {
 				Gson citiesGson = new GsonBuilder()
 						.excludeFieldsWithoutExposeAnnotation()
@@ -121,16 +121,16 @@ public class CityRepositoryApi {
 				File filesDir = CityBusApplication.getInstance().getFilesDir();
 				File dir = new File(filesDir, "lutsk");
 				dir.mkdirs();
-				String relativePath = "lutsk/" + lastModified;
+				String relativePath = "lutsk/" + versionHeader;
 				File file = new File(CityBusApplication.getInstance().getFilesDir(), relativePath);
 				try (ResponseBody body = response.body(); BufferedSink bufferedSink = Okio.buffer(Okio.sink(file))) {
 					bufferedSink.writeAll(body.source());
 				}
-				List<City> noCities = CityRepository.readCities(file, relativePath, citiesGson);
+				List<City> cities = CityRepository.readCities(file, relativePath, citiesGson);
 				// The version is stored only when parsing yields cities, so an empty or unreadable
 				// file leaves it unchanged and the next check downloads again.
-				if (noCities != null && !noCities.isEmpty()) {
-					CityBusApplication.getCityRepository().saveCities(noCities);
+				if (cities != null && !cities.isEmpty()) {
+					CityBusApplication.getCityRepository().saveCities(cities);
 					AppPreferences.setCitiesVersion(version);
 				}
 				dir.delete();
@@ -187,7 +187,7 @@ public class CityRepositoryApi {
 		return cityApi.getCityDb(city.getUrl());
 	}
 
-	private ObservableSource<?> withRetryTimeout(Observable<Throwable> request) {
+	private ObservableSource<?> retryDownload(Observable<Throwable> request) {
 		return request.flatMap(new RetryThreeTimesD(this))
 				.delay(5, TimeUnit.SECONDS);
 	}
@@ -199,9 +199,9 @@ public class CityRepositoryApi {
 	private static ObservableSource<Long> saveCityDb(City city, Response<ResponseBody> response) throws IOException {
 		long result = 0;
 		boolean success = false;
-		String lastModified = response.headers().get("Current-Version");
-		if (lastModified != null) {
-			final long dbVersion = Long.parseLong(lastModified);
+		String versionHeader = response.headers().get("Current-Version");
+		if (versionHeader != null) {
+			final long dbVersion = Long.parseLong(versionHeader);
 			File filesDir = CityBusApplication.getInstance().getFilesDir();
 			File dir = new File(filesDir, city.getUrl());
 			dir.mkdirs();
@@ -371,7 +371,7 @@ public class CityRepositoryApi {
 				.subscribeOn(Schedulers.io())
 				.observeOn(Schedulers.io())
 				.flatMap(aLong -> createDownloadRequest(cityApi, city, aLong))
-				.retryWhen(this::withRetryTimeout)
+				.retryWhen(this::retryDownload)
 				.flatMap(response -> saveCityDb(city, response))
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe(
