@@ -7,6 +7,7 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.net.ConnectivityManagerCompat;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -412,13 +413,13 @@ public abstract class AppPreferences {
         String theme = preferences.getString("app_theme", "0");
         switch (theme) {
             case "1":
-                return 1;
+                return AppCompatDelegate.MODE_NIGHT_NO;
             case "2":
-                return 2;
+                return AppCompatDelegate.MODE_NIGHT_YES;
             default:
                 // For any value other than "1" or "2", API 29 and above get -1 and older versions
                 // get 3.
-                return (Build.VERSION.SDK_INT >= 29) ? -1 : 3;
+                return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY;
         }
     }
 
@@ -666,7 +667,7 @@ public abstract class AppPreferences {
         // a parse failure or a null result gives an empty map.
         if (routeColors == null) {
             try {
-                routeColors = (HashMap<Long, Integer>) CityBusApplication.getDataStore().fromJson(
+                routeColors = CityBusApplication.getDataStore().fromJson(
                         preferences.getString(cityKey("_permanent_route_colors"), "{}"),
                         new TypeToken<HashMap<Long, Integer>>() {
                         }.getType()
