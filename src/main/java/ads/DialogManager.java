@@ -48,7 +48,7 @@ public class DialogManager {
 	}
 
 	/**
-	 * Any unknown type falls back to the network error dialog.
+	 * Any unknown type falls back to the support dialog (NetworkErrorDialogFragment).
 	 */
 	private BaseFragment createDialog(int dialogType) {
 		switch (dialogType) {

@@ -57,8 +57,8 @@ public class RouteCache {
         for (Long id : ids) {
             routeCache.remove(id);
         }
-        ArrayList<Long> newSelectedRoutes = CityBusApplication.getInstance().getSelectedRoutes();
-        if (!Collections.disjoint(ids, newSelectedRoutes))
-            CityBusApplication.getInstance().saveSelectedRoutes(newSelectedRoutes);
+        ArrayList<Long> selectedRoutes = CityBusApplication.getInstance().getSelectedRoutes();
+        if (!Collections.disjoint(ids, selectedRoutes))
+            CityBusApplication.getInstance().saveSelectedRoutes(selectedRoutes);
     }
 }
