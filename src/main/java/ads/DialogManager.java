@@ -24,7 +24,7 @@ import app.routes.ui.SyncErrorDialogFragment;
 
 /**
  * Shows queued dialogs one at a time, highest priority first. This happens only while resumed, not
- * suspended, and attached to a fragment manager whose J0() is false.
+ * suspended, and attached to a fragment manager whose isStateSaved() is false.
  */
 public class DialogManager {
 	private static DialogManager instance;
@@ -48,7 +48,7 @@ public class DialogManager {
 	}
 
 	/**
-	 * Any unknown type falls back to the network error dialog.
+	 * Any unknown type falls back to the support dialog (NetworkErrorDialogFragment).
 	 */
 	private BaseFragment createDialog(int dialogType) {
 		switch (dialogType) {
