@@ -4,37 +4,37 @@ import ua.in.citybus.R;
 
 public final class ViewIds {
 
-    public static int X = R.id.drawer_layout;
+    public static int drawer_layout = R.id.drawer_layout;
 
-    public static int o1 = R.id.nav_view;
+    public static int nav_view = R.id.nav_view;
 
-    public static int E = R.id.nav_header_logo;
+    public static int nav_header_logo = R.id.nav_header_logo;
 
-    public static int n0 = R.id.content_frame;
+    public static int content_frame = R.id.content_frame;
 
-    public static int J = R.id.coordinator;
+    public static int coordinator = R.id.coordinator;
 
-    public static int j1 = R.id.nav_routes;
+    public static int nav_routes = R.id.nav_routes;
 
-    public static int k1 = R.id.nav_search;
+    public static int nav_search = R.id.nav_search;
 
-    public static int m1 = R.id.nav_stops;
+    public static int nav_stops = R.id.nav_stops;
 
-    public static int g1 = R.id.nav_favourites;
+    public static int nav_favourites = R.id.nav_favourites;
 
-    public static int e1 = R.id.nav_change_city;
+    public static int nav_change_city = R.id.nav_change_city;
 
-    public static int d1 = R.id.nav_support;
+    public static int nav_support = R.id.nav_support;
 
-    public static int n1 = R.id.nav_subscriptions;
+    public static int nav_subscriptions = R.id.nav_subscriptions;
 
-    public static int i1 = R.id.nav_settings;
+    public static int nav_settings = R.id.nav_settings;
 
-    public static int l1 = R.id.nav_share;
+    public static int nav_share = R.id.nav_share;
 
-    public static int h1 = R.id.nav_feedback;
+    public static int nav_feedback = R.id.nav_feedback;
 
-    public static int f1 = R.id.nav_exit;
+    public static int nav_exit = R.id.nav_exit;
 
     public static int CONTENT = R.id.cities_content;
 
@@ -42,13 +42,13 @@ public final class ViewIds {
 
     public static int MENU_ABOUT = R.id.cities_about;
 
-    public static int H2 = R.id.marker_preferences_container;
+    public static int marker_preferences_container = R.id.marker_preferences_container;
 
-    public static int E2 = R.id.marker_preview_speed;
+    public static int marker_preview_speed = R.id.marker_preview_speed;
 
-    public static int B2 = R.id.marker_preview_bearing;
+    public static int marker_preview_bearing = R.id.marker_preview_bearing;
 
-    public static int V0 = R.id.marker_preview;
+    public static int marker_preview = R.id.marker_preview;
 
     public static int titleText = R.id.title_text;
 

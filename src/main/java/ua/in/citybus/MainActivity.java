@@ -88,16 +88,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AdsManager locationTracker;
 
     private void initNavigationDrawer() {
-        drawerLayout = findViewById(ViewIds.X);
-        NavigationView navigationView = findViewById(ViewIds.o1);
+        drawerLayout = findViewById(ViewIds.drawer_layout);
+        NavigationView navigationView = findViewById(ViewIds.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // The city chooser entry appears only when multiple cities are enabled.
         if (!Analytics.isMultiCityEnabled()) {
-            navigationView.getMenu().findItem(ViewIds.e1).setVisible(false);
+            navigationView.getMenu().findItem(ViewIds.nav_change_city).setVisible(false);
         }
 
-        ImageView headerImage = navigationView.getHeaderView(0).findViewById(ViewIds.E);
+        ImageView headerImage = navigationView.getHeaderView(0).findViewById(ViewIds.nav_header_logo);
         City currentCity = CityBusApplication.getCurrentCity();
         Glide.with(this)
                 .load(currentCity.getLogoUrl())
@@ -111,14 +111,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         currentCity.getColorEndValue()});
         navigationView.getHeaderView(0).setBackground(gradientDrawable);
 
-        navigationView.getMenu().findItem(ViewIds.g1)
+        navigationView.getMenu().findItem(ViewIds.nav_favourites)
                 .getActionView().setOnClickListener(this::onCityActionClick);
-        navigationView.getMenu().findItem(ViewIds.e1)
+        navigationView.getMenu().findItem(ViewIds.nav_change_city)
                 .getActionView().setOnClickListener(v -> openCityChooser(currentCity, v));
-        navigationView.getMenu().findItem(ViewIds.d1)
+        navigationView.getMenu().findItem(ViewIds.nav_support)
                 .getActionView().setOnClickListener(this::showSupportDialog);
 
-        MenuItem subscriptionsItem = navigationView.getMenu().findItem(ViewIds.n1);
+        MenuItem subscriptionsItem = navigationView.getMenu().findItem(ViewIds.nav_subscriptions);
         subscriptionsItem.setVisible(Analytics.isSubscriptionsEnabled());
         if (!AppPreferences.isFastInitEnabled()) {
             subscriptionsItem.setTitle(StringIds.e);
@@ -148,14 +148,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (fragment != null) {
             fragmentManager.beginTransaction()
-                    .replace(ViewIds.n0, fragment, tag)
+                    .replace(ViewIds.content_frame, fragment, tag)
                     .addToBackStack(tag)
                     .commit();
         }
     }
 
     private void showUpdateSnackbar() {
-        Snackbar snack = Snackbar.make(findViewById(ViewIds.J),
+        Snackbar snack = Snackbar.make(findViewById(ViewIds.coordinator),
                 getString(StringIds.k),
                 Snackbar.LENGTH_INDEFINITE);
         snack.setAction(getString(StringIds.R), this::onUpdateSnackbarClick);
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The filter is only applied when the tracking page is the fragment currently in the
         // container.
         if (currentPage == 1 && fragmentManager != null) {
-            Fragment fragment = fragmentManager.findFragmentById(ViewIds.n0);
+            Fragment fragment = fragmentManager.findFragmentById(ViewIds.content_frame);
 
             if (fragment instanceof TrackingFragment) {
                 ((TrackingFragment) fragment).setRouteFilter(isBlocked);
@@ -431,36 +431,36 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        if (itemId == ViewIds.j1) {
+        if (itemId == ViewIds.nav_routes) {
             showPage(2);
-        } else if (itemId == ViewIds.k1) {
+        } else if (itemId == ViewIds.nav_search) {
             showPage(3);
-        } else if (itemId == ViewIds.m1) {
+        } else if (itemId == ViewIds.nav_stops) {
             showPage(5);
-        } else if (itemId == ViewIds.g1) {
+        } else if (itemId == ViewIds.nav_favourites) {
             DialogManager.getInstance().showIfIdle(20, null);
-        } else if (itemId == ViewIds.e1) {
+        } else if (itemId == ViewIds.nav_change_city) {
             startActivity(new Intent(this, CitiesActivity.class));
             finish();
-        } else if (itemId == ViewIds.i1) {
+        } else if (itemId == ViewIds.nav_settings) {
             Intent intent = new Intent(this, PreferencesActivity.class);
             startActivity(intent);
-        } else if (itemId == ViewIds.l1) {
+        } else if (itemId == ViewIds.nav_share) {
             shareApp();
-        } else if (itemId == ViewIds.h1) {
+        } else if (itemId == ViewIds.nav_feedback) {
             Intent intent = new Intent(this, FeedbackActivity.class);
             startActivity(intent);
-        } else if (itemId == ViewIds.n1) {
+        } else if (itemId == ViewIds.nav_subscriptions) {
             Intent intent = new Intent(this, SubscriptionsActivity.class);
             intent.putExtra("caller", 1);
             startActivity(intent);
-        } else if (itemId == ViewIds.d1) {
+        } else if (itemId == ViewIds.nav_support) {
             // The dialog is skipped once state has been saved, as a fragment transaction would
             // fail at that point.
             if (!fragmentManager.isStateSaved()) {
                 DialogManager.getInstance().showIfIdle(10, null);
             }
-        } else if (itemId == ViewIds.f1) {
+        } else if (itemId == ViewIds.nav_exit) {
             exitApp();
         }
         
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             final common.BaseFragment fragmentById =
-                    (common.BaseFragment) fragmentManager.findFragmentById(ViewIds.n0);
+                    (common.BaseFragment) fragmentManager.findFragmentById(ViewIds.content_frame);
             if (fragmentById != null && !fragmentById.handleBack()) {
                 //when showcase view is active, ignore back button presses.
                 if (!ShowcaseTutorial.isSkipped()) {

@@ -56,7 +56,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         setContentView(LayoutIds.Y);
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(ViewIds.H2, new MarkerPreferencesFragment())
+                .replace(ViewIds.marker_preferences_container, new MarkerPreferencesFragment())
                 .commit();
 
         ActionBar actionBar = getSupportActionBar();
@@ -64,11 +64,11 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        sizeSeekBar = findViewById(ViewIds.E2);
+        sizeSeekBar = findViewById(ViewIds.marker_preview_speed);
         sizeSeekBar.setOnValueChangeListener(this::onSizeSeekBarChanged);
-        ringSeekBar = findViewById(ViewIds.B2);
+        ringSeekBar = findViewById(ViewIds.marker_preview_bearing);
         ringSeekBar.setOnValueChangeListener(this::onRingSeekBarChanged);
-        previewView = findViewById(ViewIds.V0);
+        previewView = findViewById(ViewIds.marker_preview);
         markerRenderer = new BitmapUtils(this);
         markerRenderer.setScale(1);
         // Only size and ring width are applied at start; speed multiplier and zero-speed angle
