@@ -4,11 +4,9 @@ import ua.in.citybus.R;
 
 public final class ColorIds {
 
-    public static int j = R.color.status_bar_map;
+    public static int status_bar_map = R.color.status_bar_map;
 
-    public static int d = R.color.status_bar_default;
-
-    public static int n = R.color.markerColor;
+    public static int status_bar_default = R.color.status_bar_default;
 
     public static int mutedColor = R.color.search_muted;
 

@@ -4,11 +4,11 @@ import ua.in.citybus.R;
 
 public final class DrawableIds {
 
-    public static int k = R.drawable.drawer_logo_placeholder;
+    public static int drawer_logo_placeholder = R.drawable.drawer_logo_placeholder;
 
-    public static int t = R.drawable.ic_message;
+    public static int ic_message = R.drawable.ic_message;
 
-    public static int B = R.drawable.ic_support;
+    public static int ic_support = R.drawable.ic_support;
 
     public static int ABOUT_ICON = R.drawable.ic_cities_about;
 

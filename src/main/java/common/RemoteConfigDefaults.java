@@ -6,6 +6,6 @@ public final class RemoteConfigDefaults {
 
     public static int DEFAULTS = R.xml.remote_config_defaults;
 
-    public static int b = R.xml.preferences_marker;
+    public static int preferences_marker = R.xml.preferences_marker;
 
 }

@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         City currentCity = CityBusApplication.getCurrentCity();
         Glide.with(this)
                 .load(currentCity.getLogoUrl())
-                .placeholder(DrawableIds.k)
+                .placeholder(DrawableIds.drawer_logo_placeholder)
                 .into(headerImage);
 
         // The gradient runs from the city's start colour at the bottom right to its end colour at
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             int timeout = broadcast.getInt("timeout");
 
             if (AppPreferences.shouldShowBroadcast(messageId, timeout, cityId)) {
-                broadcast.putInt("resource_icon", DrawableIds.t);
+                broadcast.putInt("resource_icon", DrawableIds.ic_message);
                 DialogManager.getInstance().enqueue(40, broadcast, 1);
                 // The message is marked as shown right after it is enqueued, so the same id is not
                 // queued again.
@@ -187,8 +187,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void applyStatusBarColor(final int currentPage) {
-        // Pages 1 and 5 use ColorIds.j. Every other page clears the light status bar flag and uses
-        // ColorIds.d.
+        // Pages 1 and 5 use ColorIds.status_bar_map. Every other page clears the light status bar
+        // flag and uses ColorIds.status_bar_default.
         final boolean blackStatusBar = currentPage == 1 || currentPage == 5;
         final Window window = MainActivity.this.getWindow();
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         window.setStatusBarColor(getResources().getColor(blackStatusBar ?
-                ColorIds.j : ColorIds.d));
+                ColorIds.status_bar_map : ColorIds.status_bar_default));
     }
 
     private void setupAppUpdate() {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (extras.containsKey("title") && extras.containsKey("message")) {
                 FirebaseAnalytics.getInstance(getApplicationContext())
                         .logEvent("notification_opened", null);
-                extras.putInt("resource_icon", DrawableIds.t);
+                extras.putInt("resource_icon", DrawableIds.ic_message);
                 DialogManager.getInstance().showIfIdle(40, extras);
             }
         }
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showSupportDialog(View v) {
         Bundle args = BaseFragment.createArgs(v);
-        args.putInt("resource_icon", DrawableIds.B);
+        args.putInt("resource_icon", DrawableIds.ic_support);
         args.putInt("resource_title", StringIds.G1);
         args.putString("neutral_button_name", getString(StringIds.H1));
         args.putString("neutral_button_url", getString(StringIds.b));
@@ -548,8 +548,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so that views inflated from then on use it;
         // applyStyle with force true overrides the base theme's values.
-        setTheme(AppPreferences.getAppStyle() == 1 ? ThemeIds.b : ThemeIds.c);
-        getTheme().applyStyle(ThemeIds.d, true);
+        setTheme(AppPreferences.getAppStyle() == 1 ? ThemeIds.Theme_CityBus_Home : ThemeIds.Theme_CityBus_Home_Light);
+        getTheme().applyStyle(ThemeIds.ThemeOverlay_CityBus_Home, true);
         super.onCreate(savedInstanceState);
 
         // redirect to cities activity if not selected yet
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        setContentView(LayoutIds.c);
+        setContentView(LayoutIds.activity_main);
         MapsInitializer.initialize(getApplicationContext());
 
         if (AppPreferences.isKeepScreenOn()) {

@@ -53,7 +53,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.Y);
+        setContentView(LayoutIds.activity_marker_customize);
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(ViewIds.marker_preferences_container, new MarkerPreferencesFragment())
@@ -138,7 +138,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
     private void updatePreview() {
         Bitmap icon = markerRenderer.makeIcon("126");
         icon = BitmapUtils.renderMarker(icon,
-                ContextCompat.getColor(this, ColorIds.n),
+                ContextCompat.getColor(this, ColorIds.markerColor),
                 (int) ringSeekBar.getNormalizedValue(),
                 (int) sizeSeekBar.getNormalizedValue(),
                 false,
@@ -269,7 +269,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            setPreferencesFromResource(RemoteConfigDefaults.b, rootKey);
+            setPreferencesFromResource(RemoteConfigDefaults.preferences_marker, rootKey);
 
             SeekBarPreference markerSizePref = findPreference("marker_size");
             markerSizePref.setOnPreferenceChangeListener(this::onMarkerSizeChanged);
