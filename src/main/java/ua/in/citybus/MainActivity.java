@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         MenuItem subscriptionsItem = navigationView.getMenu().findItem(ViewIds.nav_subscriptions);
         subscriptionsItem.setVisible(Analytics.isSubscriptionsEnabled());
         if (!AppPreferences.isFastInitEnabled()) {
-            subscriptionsItem.setTitle(StringIds.e);
+            subscriptionsItem.setTitle(StringIds.drawer_my_subscription);
         }
     }
 
@@ -156,9 +156,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showUpdateSnackbar() {
         Snackbar snack = Snackbar.make(findViewById(ViewIds.coordinator),
-                getString(StringIds.k),
+                getString(StringIds.update_downloaded),
                 Snackbar.LENGTH_INDEFINITE);
-        snack.setAction(getString(StringIds.R), this::onUpdateSnackbarClick);
+        snack.setAction(getString(StringIds.update_restart), this::onUpdateSnackbarClick);
         snack.show();
     }
 
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (selectedEmpty) {
             UiUtils.showToast(this,
-                    getString(StringIds.I),
+                    getString(StringIds.favourite_no_routes),
                     Toast.LENGTH_SHORT);
         } else {
             Bundle args = BaseFragment.createArgs(v);
@@ -338,10 +338,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showSupportDialog(View v) {
         Bundle args = BaseFragment.createArgs(v);
         args.putInt("resource_icon", DrawableIds.ic_support);
-        args.putInt("resource_title", StringIds.G1);
-        args.putString("neutral_button_name", getString(StringIds.H1));
-        args.putString("neutral_button_url", getString(StringIds.b));
-        args.putString("message", getString(StringIds.I1));
+        args.putInt("resource_title", StringIds.support_title);
+        args.putString("neutral_button_name", getString(StringIds.support_button));
+        args.putString("neutral_button_url", getString(StringIds.support_url));
+        args.putString("message", getString(StringIds.support_message));
         DialogManager.getInstance().showIfIdle(40, args);
     }
 
@@ -411,10 +411,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             FirebaseAnalytics.getInstance(getApplicationContext())
                     .logEvent("share", null);
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType(getString(StringIds.B0));
-            intent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.j));
-            intent.putExtra(Intent.EXTRA_TEXT, getString(StringIds.C0, "ua.in.citybus.lutsk"));
-            startActivity(Intent.createChooser(intent, getString(StringIds.D0)));
+            intent.setType(getString(StringIds.share_type));
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.share_subject));
+            intent.putExtra(Intent.EXTRA_TEXT, getString(StringIds.share_text, "ua.in.citybus.lutsk"));
+            startActivity(Intent.createChooser(intent, getString(StringIds.share_title)));
         } catch (Exception ignored) {
         }
     }
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CITY_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             UiUtils.showToast(this,
-                    getString(StringIds.S),
+                    getString(StringIds.city_changed),
                     Toast.LENGTH_SHORT);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (quitTime - lastBackPressTime < timeout) {
                         exitApp();
                     } else {
-                        Toast.makeText(this, StringIds.U, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, StringIds.PRESS_BACK_AGAIN, Toast.LENGTH_LONG).show();
                         lastBackPressTime = quitTime;
                     }
                 } else {
