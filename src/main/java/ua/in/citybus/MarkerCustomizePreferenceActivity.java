@@ -37,8 +37,8 @@ import ads.UiUtils;
  */
 public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
 
-    private CustomSeekBar sizeSeekBar;
-    private CustomSeekBar ringSeekBar;
+    private CustomSeekBar speedSeekBar;
+    private CustomSeekBar bearingSeekBar;
     private View previewView;
     private BitmapUtils markerRenderer;
 
@@ -64,10 +64,10 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        sizeSeekBar = findViewById(ViewIds.marker_preview_speed);
-        sizeSeekBar.setOnValueChangeListener(this::onSizeSeekBarChanged);
-        ringSeekBar = findViewById(ViewIds.marker_preview_bearing);
-        ringSeekBar.setOnValueChangeListener(this::onRingSeekBarChanged);
+        speedSeekBar = findViewById(ViewIds.marker_preview_speed);
+        speedSeekBar.setOnValueChangeListener(this::onSpeedSeekBarChanged);
+        bearingSeekBar = findViewById(ViewIds.marker_preview_bearing);
+        bearingSeekBar.setOnValueChangeListener(this::onBearingSeekBarChanged);
         previewView = findViewById(ViewIds.marker_preview);
         markerRenderer = new BitmapUtils(this);
         markerRenderer.setScale(1);
@@ -111,11 +111,11 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         updatePreview();
     }
 
-    private void onSizeSeekBarChanged(SeekBar seekBar, int value, float normalizedValue) {
+    private void onSpeedSeekBarChanged(SeekBar seekBar, int value, float normalizedValue) {
         updatePreview();
     }
 
-    private void onRingSeekBarChanged(SeekBar seekBar, int value, float normalizedValue) {
+    private void onBearingSeekBarChanged(SeekBar seekBar, int value, float normalizedValue) {
         updatePreview();
     }
 
@@ -139,8 +139,8 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         Bitmap icon = markerRenderer.makeIcon("126");
         icon = BitmapUtils.renderMarker(icon,
                 ContextCompat.getColor(this, ColorIds.markerColor),
-                (int) ringSeekBar.getNormalizedValue(),
-                (int) sizeSeekBar.getNormalizedValue(),
+                (int) bearingSeekBar.getNormalizedValue(),
+                (int) speedSeekBar.getNormalizedValue(),
                 false,
                 true);
 
