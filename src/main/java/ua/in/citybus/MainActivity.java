@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AppUpdateManager appUpdateManager;
     private final InstallStateUpdatedListener installListener = this::onInstallStateUpdate;
     private long lastBackPressTime = 0;
-    private AdsManager locationTracker;
+    private AdsManager adsManager;
 
     private void initNavigationDrawer() {
         drawerLayout = findViewById(ViewIds.drawer_layout);
@@ -372,8 +372,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void pauseLocationTracking() {
-        if (locationTracker != null) {
-            locationTracker.onResume();
+        if (adsManager != null) {
+            adsManager.onResume();
         }
     }
 
@@ -590,8 +590,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         CityBusApplication.getInstance().fetchRemoteConfig(true);
 
         if (Analytics.isAdsEnabled()) {
-            locationTracker = new AdsManager(this);
-            locationTracker.requestConsentInfo();
+            adsManager = new AdsManager(this);
+            adsManager.requestConsentInfo();
         }
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
@@ -624,8 +624,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         DialogManager.getInstance().detach(fragmentManager);
 
-        if (locationTracker != null) {
-            locationTracker.onDestroy();
+        if (adsManager != null) {
+            adsManager.onDestroy();
         }
 
         if (appUpdateManager != null) {
@@ -671,8 +671,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         EventBus.getDefault().register(this);
         DialogManager.getInstance().attach(getSupportFragmentManager());
 
-        if (locationTracker != null) {
-            locationTracker.refreshDelayed();
+        if (adsManager != null) {
+            adsManager.refreshDelayed();
         }
     }
 
@@ -680,8 +680,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onStop() {
         EventBus.getDefault().unregister(this);
 
-        if (locationTracker != null) {
-            locationTracker.cancelScheduledReload();
+        if (adsManager != null) {
+            adsManager.cancelScheduledReload();
         }
         super.onStop();
     }
