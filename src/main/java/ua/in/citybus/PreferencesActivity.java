@@ -112,12 +112,12 @@ public class PreferencesActivity extends AppCompatActivity {
             Preference zoomPreference = new MapPreference(getActivity());
             zoomPreference.setKey("tracking_zoom_threshold");
             zoomPreference.setTitle(StringIds.trackingZoomThreshold);
-            // Must match the 16f fallback in formatPolylineSummary.
+            // Must match the 16f fallback in formatZoomSummary.
             zoomPreference.setDefaultValue(16f);
             category.addPreference(zoomPreference);
             zoomPreference.setDependency("smart_view_enabled");
             zoomPreference.setIconSpaceReserved(false);
-            zoomPreference.setSummaryProvider(PreferencesFragment::formatPolylineSummary);
+            zoomPreference.setSummaryProvider(PreferencesFragment::formatZoomSummary);
 
             // When subscriptions are disabled the entry is removed entirely. When enabled, it
             // opens SubscriptionsActivity with caller 2, so back there just finishes.
@@ -156,7 +156,7 @@ public class PreferencesActivity extends AppCompatActivity {
          * The value is shown with one decimal in the user's locale. For example, 16f becomes
          * "16.0", or "16,0" in locales that use a decimal comma.
          */
-        private static CharSequence formatPolylineSummary(Preference preference) {
+        private static CharSequence formatZoomSummary(Preference preference) {
             String currentSummary = AppPreferences.getPreferences()
                     .getFloat(preference.getKey(), 16f) + "";
             return String.format(Locale.getDefault(), "%.1f", Float.parseFloat(currentSummary));
