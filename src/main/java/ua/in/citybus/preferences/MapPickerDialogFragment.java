@@ -73,7 +73,7 @@ public class MapPickerDialogFragment extends AppCompatDialogFragment
         && map != null) {
       listener.onZoomSelected(map.getCameraPosition().zoom);
     }
-    // button1 and button2 both reach l(), button1 after reporting the zoom.
+    // button1 and button2 both reach dismiss(), button1 after reporting the zoom.
     if (v.getId() == android.R.id.button1
         || v.getId() == android.R.id.button2) {
       dismiss();
