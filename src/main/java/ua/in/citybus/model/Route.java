@@ -152,8 +152,7 @@ public class Route implements Parcelable
 	 */
 	public PolylineOptions getPolylineOptions()
 	{
-		int a = 224;
-		int color = ColorUtils.setAlphaComponent(this.color, a);
+		int color = ColorUtils.setAlphaComponent(this.color, 224);
 		if (polylineOptions == null)
 		{
 			DistanceModel path = getPath();
