@@ -8,6 +8,7 @@ import io.reactivex.ObservableSource;
 
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
@@ -223,7 +224,7 @@ public class FeedbackViewModel extends ViewModel {
                         AppPreferences.getToken(),
                         3700,
                         Build.VERSION.SDK_INT,
-                        (int) (160 * UiUtils.getDensity(null)),
+                        (int) (DisplayMetrics.DENSITY_DEFAULT * UiUtils.getDensity(null)),
                         UiUtils.getScreenResolution(),
                         Build.MANUFACTURER,
                         Build.MODEL,
