@@ -81,15 +81,15 @@ public class CustomSeekBar extends FrameLayout {
   private void buildView() {
     final View v = View.inflate(getContext(), mode == 1 ? Layouts.customSeekbar : Layouts.customSeekbarBoundless, null);
 
-    final TextView tv = (TextView) v.findViewById(Ids.seekbarTitle);
+    final TextView tv = v.findViewById(Ids.seekbarTitle);
     tv.setText(title);
     tv.setVisibility(showTitle ? VISIBLE : GONE);
 
     if (mode == 1) {
-      final TextView rangeStart = (TextView) v.findViewById(Ids.seekbarMin);
+      final TextView rangeStart = v.findViewById(Ids.seekbarMin);
       rangeStart.setText(String.format(valueFormat,
           minValue * scale));
-      final TextView rangeEnd = (TextView) v.findViewById(Ids.seekbarMax);
+      final TextView rangeEnd = v.findViewById(Ids.seekbarMax);
       rangeEnd.setText(String.format(valueFormat,
           maxValue * scale));
       if (!showLimits) {
@@ -98,11 +98,11 @@ public class CustomSeekBar extends FrameLayout {
       }
     }
 
-    valueText = (TextView) v.findViewById(Ids.seekbarValue);
+    valueText = v.findViewById(Ids.seekbarValue);
     valueText.setText(String.format(valueFormat,
         getNormalizedValue()));
 
-    seekBar = (SeekBar) v.findViewById(Ids.seekbar);
+    seekBar = v.findViewById(Ids.seekbar);
     // Progress is an offset from minValue, e.g. min 10, max 50 gives 0..40.
     seekBar.setMax(maxValue - minValue);
     seekBar.setProgress(currentValue - minValue);
