@@ -85,23 +85,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AppUpdateManager appUpdateManager;
     private final InstallStateUpdatedListener installListener = this::onInstallStateUpdate;
     private long lastBackPressTime = 0;
-    private AdsManager locationTracker;
+    private AdsManager adsManager;
 
     private void initNavigationDrawer() {
-        drawerLayout = findViewById(ViewIds.X);
-        NavigationView navigationView = findViewById(ViewIds.o1);
+        drawerLayout = findViewById(ViewIds.drawer_layout);
+        NavigationView navigationView = findViewById(ViewIds.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // The city chooser entry appears only when multiple cities are enabled.
         if (!Analytics.isMultiCityEnabled()) {
-            navigationView.getMenu().findItem(ViewIds.e1).setVisible(false);
+            navigationView.getMenu().findItem(ViewIds.nav_change_city).setVisible(false);
         }
 
-        ImageView headerImage = navigationView.getHeaderView(0).findViewById(ViewIds.E);
+        ImageView headerImage = navigationView.getHeaderView(0).findViewById(ViewIds.nav_header_logo);
         City currentCity = CityBusApplication.getCurrentCity();
         Glide.with(this)
                 .load(currentCity.getLogoUrl())
-                .placeholder(DrawableIds.k)
+                .placeholder(DrawableIds.drawer_logo_placeholder)
                 .into(headerImage);
 
         // The gradient runs from the city's start colour at the bottom right to its end colour at
@@ -111,17 +111,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         currentCity.getColorEndValue()});
         navigationView.getHeaderView(0).setBackground(gradientDrawable);
 
-        navigationView.getMenu().findItem(ViewIds.g1)
+        navigationView.getMenu().findItem(ViewIds.nav_favourites)
                 .getActionView().setOnClickListener(this::onCityActionClick);
-        navigationView.getMenu().findItem(ViewIds.e1)
+        navigationView.getMenu().findItem(ViewIds.nav_change_city)
                 .getActionView().setOnClickListener(v -> openCityChooser(currentCity, v));
-        navigationView.getMenu().findItem(ViewIds.d1)
+        navigationView.getMenu().findItem(ViewIds.nav_support)
                 .getActionView().setOnClickListener(this::showSupportDialog);
 
-        MenuItem subscriptionsItem = navigationView.getMenu().findItem(ViewIds.n1);
+        MenuItem subscriptionsItem = navigationView.getMenu().findItem(ViewIds.nav_subscriptions);
         subscriptionsItem.setVisible(Analytics.isSubscriptionsEnabled());
         if (!AppPreferences.isFastInitEnabled()) {
-            subscriptionsItem.setTitle(StringIds.e);
+            subscriptionsItem.setTitle(StringIds.drawer_my_subscription);
         }
     }
 
@@ -148,17 +148,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (fragment != null) {
             fragmentManager.beginTransaction()
-                    .replace(ViewIds.n0, fragment, tag)
+                    .replace(ViewIds.content_frame, fragment, tag)
                     .addToBackStack(tag)
                     .commit();
         }
     }
 
     private void showUpdateSnackbar() {
-        Snackbar snack = Snackbar.make(findViewById(ViewIds.J),
-                getString(StringIds.k),
+        Snackbar snack = Snackbar.make(findViewById(ViewIds.coordinator),
+                getString(StringIds.update_downloaded),
                 Snackbar.LENGTH_INDEFINITE);
-        snack.setAction(getString(StringIds.R), this::onUpdateSnackbarClick);
+        snack.setAction(getString(StringIds.update_restart), this::onUpdateSnackbarClick);
         snack.show();
     }
 
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             int timeout = broadcast.getInt("timeout");
 
             if (AppPreferences.shouldShowBroadcast(messageId, timeout, cityId)) {
-                broadcast.putInt("resource_icon", DrawableIds.t);
+                broadcast.putInt("resource_icon", DrawableIds.ic_message);
                 DialogManager.getInstance().enqueue(40, broadcast, 1);
                 // The message is marked as shown right after it is enqueued, so the same id is not
                 // queued again.
@@ -187,8 +187,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void applyStatusBarColor(final int currentPage) {
-        // Pages 1 and 5 use ColorIds.j. Every other page clears the light status bar flag and uses
-        // ColorIds.d.
+        // Pages 1 and 5 use ColorIds.status_bar_map. Every other page clears the light status bar
+        // flag and uses ColorIds.status_bar_default.
         final boolean blackStatusBar = currentPage == 1 || currentPage == 5;
         final Window window = MainActivity.this.getWindow();
 
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         window.setStatusBarColor(getResources().getColor(blackStatusBar ?
-                ColorIds.j : ColorIds.d));
+                ColorIds.status_bar_map : ColorIds.status_bar_default));
     }
 
     private void setupAppUpdate() {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (extras.containsKey("title") && extras.containsKey("message")) {
                 FirebaseAnalytics.getInstance(getApplicationContext())
                         .logEvent("notification_opened", null);
-                extras.putInt("resource_icon", DrawableIds.t);
+                extras.putInt("resource_icon", DrawableIds.ic_message);
                 DialogManager.getInstance().showIfIdle(40, extras);
             }
         }
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         if (selectedEmpty) {
             UiUtils.showToast(this,
-                    getString(StringIds.I),
+                    getString(StringIds.favourite_no_routes),
                     Toast.LENGTH_SHORT);
         } else {
             Bundle args = BaseFragment.createArgs(v);
@@ -337,11 +337,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showSupportDialog(View v) {
         Bundle args = BaseFragment.createArgs(v);
-        args.putInt("resource_icon", DrawableIds.B);
-        args.putInt("resource_title", StringIds.G1);
-        args.putString("neutral_button_name", getString(StringIds.H1));
-        args.putString("neutral_button_url", getString(StringIds.b));
-        args.putString("message", getString(StringIds.I1));
+        args.putInt("resource_icon", DrawableIds.ic_support);
+        args.putInt("resource_title", StringIds.support_title);
+        args.putString("neutral_button_name", getString(StringIds.support_button));
+        args.putString("neutral_button_url", getString(StringIds.support_url));
+        args.putString("message", getString(StringIds.support_message));
         DialogManager.getInstance().showIfIdle(40, args);
     }
 
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The filter is only applied when the tracking page is the fragment currently in the
         // container.
         if (currentPage == 1 && fragmentManager != null) {
-            Fragment fragment = fragmentManager.findFragmentById(ViewIds.n0);
+            Fragment fragment = fragmentManager.findFragmentById(ViewIds.content_frame);
 
             if (fragment instanceof TrackingFragment) {
                 ((TrackingFragment) fragment).setRouteFilter(isBlocked);
@@ -372,8 +372,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void pauseLocationTracking() {
-        if (locationTracker != null) {
-            locationTracker.onResume();
+        if (adsManager != null) {
+            adsManager.onResume();
         }
     }
 
@@ -411,10 +411,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             FirebaseAnalytics.getInstance(getApplicationContext())
                     .logEvent("share", null);
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType(getString(StringIds.B0));
-            intent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.j));
-            intent.putExtra(Intent.EXTRA_TEXT, getString(StringIds.C0, "ua.in.citybus.lutsk"));
-            startActivity(Intent.createChooser(intent, getString(StringIds.D0)));
+            intent.setType(getString(StringIds.share_type));
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(StringIds.share_subject));
+            intent.putExtra(Intent.EXTRA_TEXT, getString(StringIds.share_text, "ua.in.citybus.lutsk"));
+            startActivity(Intent.createChooser(intent, getString(StringIds.share_title)));
         } catch (Exception ignored) {
         }
     }
@@ -431,36 +431,36 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean onNavigationItemSelected(MenuItem item) {
         int itemId = item.getItemId();
 
-        if (itemId == ViewIds.j1) {
+        if (itemId == ViewIds.nav_routes) {
             showPage(2);
-        } else if (itemId == ViewIds.k1) {
+        } else if (itemId == ViewIds.nav_search) {
             showPage(3);
-        } else if (itemId == ViewIds.m1) {
+        } else if (itemId == ViewIds.nav_stops) {
             showPage(5);
-        } else if (itemId == ViewIds.g1) {
+        } else if (itemId == ViewIds.nav_favourites) {
             DialogManager.getInstance().showIfIdle(20, null);
-        } else if (itemId == ViewIds.e1) {
+        } else if (itemId == ViewIds.nav_change_city) {
             startActivity(new Intent(this, CitiesActivity.class));
             finish();
-        } else if (itemId == ViewIds.i1) {
+        } else if (itemId == ViewIds.nav_settings) {
             Intent intent = new Intent(this, PreferencesActivity.class);
             startActivity(intent);
-        } else if (itemId == ViewIds.l1) {
+        } else if (itemId == ViewIds.nav_share) {
             shareApp();
-        } else if (itemId == ViewIds.h1) {
+        } else if (itemId == ViewIds.nav_feedback) {
             Intent intent = new Intent(this, FeedbackActivity.class);
             startActivity(intent);
-        } else if (itemId == ViewIds.n1) {
+        } else if (itemId == ViewIds.nav_subscriptions) {
             Intent intent = new Intent(this, SubscriptionsActivity.class);
             intent.putExtra("caller", 1);
             startActivity(intent);
-        } else if (itemId == ViewIds.d1) {
+        } else if (itemId == ViewIds.nav_support) {
             // The dialog is skipped once state has been saved, as a fragment transaction would
             // fail at that point.
             if (!fragmentManager.isStateSaved()) {
                 DialogManager.getInstance().showIfIdle(10, null);
             }
-        } else if (itemId == ViewIds.f1) {
+        } else if (itemId == ViewIds.nav_exit) {
             exitApp();
         }
         
@@ -498,7 +498,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CITY_CHOOSER_REQUEST_CODE && resultCode == RESULT_OK) {
             UiUtils.showToast(this,
-                    getString(StringIds.S),
+                    getString(StringIds.city_changed),
                     Toast.LENGTH_SHORT);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -513,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             final common.BaseFragment fragmentById =
-                    (common.BaseFragment) fragmentManager.findFragmentById(ViewIds.n0);
+                    (common.BaseFragment) fragmentManager.findFragmentById(ViewIds.content_frame);
             if (fragmentById != null && !fragmentById.handleBack()) {
                 //when showcase view is active, ignore back button presses.
                 if (!ShowcaseTutorial.isSkipped()) {
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     if (quitTime - lastBackPressTime < timeout) {
                         exitApp();
                     } else {
-                        Toast.makeText(this, StringIds.U, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, StringIds.PRESS_BACK_AGAIN, Toast.LENGTH_LONG).show();
                         lastBackPressTime = quitTime;
                     }
                 } else {
@@ -548,8 +548,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate so that views inflated from then on use it;
         // applyStyle with force true overrides the base theme's values.
-        setTheme(AppPreferences.getAppStyle() == 1 ? ThemeIds.b : ThemeIds.c);
-        getTheme().applyStyle(ThemeIds.d, true);
+        setTheme(AppPreferences.getAppStyle() == 1 ? ThemeIds.Theme_CityBus_Home : ThemeIds.Theme_CityBus_Home_Light);
+        getTheme().applyStyle(ThemeIds.ThemeOverlay_CityBus_Home, true);
         super.onCreate(savedInstanceState);
 
         // redirect to cities activity if not selected yet
@@ -567,7 +567,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        setContentView(LayoutIds.c);
+        setContentView(LayoutIds.activity_main);
         MapsInitializer.initialize(getApplicationContext());
 
         if (AppPreferences.isKeepScreenOn()) {
@@ -590,8 +590,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         CityBusApplication.getInstance().fetchRemoteConfig(true);
 
         if (Analytics.isAdsEnabled()) {
-            locationTracker = new AdsManager(this);
-            locationTracker.requestConsentInfo();
+            adsManager = new AdsManager(this);
+            adsManager.requestConsentInfo();
         }
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
@@ -624,8 +624,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onDestroy() {
         DialogManager.getInstance().detach(fragmentManager);
 
-        if (locationTracker != null) {
-            locationTracker.onDestroy();
+        if (adsManager != null) {
+            adsManager.onDestroy();
         }
 
         if (appUpdateManager != null) {
@@ -671,8 +671,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         EventBus.getDefault().register(this);
         DialogManager.getInstance().attach(getSupportFragmentManager());
 
-        if (locationTracker != null) {
-            locationTracker.refreshDelayed();
+        if (adsManager != null) {
+            adsManager.refreshDelayed();
         }
     }
 
@@ -680,8 +680,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onStop() {
         EventBus.getDefault().unregister(this);
 
-        if (locationTracker != null) {
-            locationTracker.cancelScheduledReload();
+        if (adsManager != null) {
+            adsManager.cancelScheduledReload();
         }
         super.onStop();
     }

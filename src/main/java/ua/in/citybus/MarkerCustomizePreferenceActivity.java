@@ -37,8 +37,8 @@ import ads.UiUtils;
  */
 public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
 
-    private CustomSeekBar sizeSeekBar;
-    private CustomSeekBar ringSeekBar;
+    private CustomSeekBar speedSeekBar;
+    private CustomSeekBar bearingSeekBar;
     private View previewView;
     private BitmapUtils markerRenderer;
 
@@ -53,10 +53,10 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.Y);
+        setContentView(LayoutIds.activity_marker_customize);
         getSupportFragmentManager()
                 .beginTransaction()
-                .replace(ViewIds.H2, new MarkerPreferencesFragment())
+                .replace(ViewIds.marker_preferences_container, new MarkerPreferencesFragment())
                 .commit();
 
         ActionBar actionBar = getSupportActionBar();
@@ -64,11 +64,11 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        sizeSeekBar = findViewById(ViewIds.E2);
-        sizeSeekBar.setOnValueChangeListener(this::onSizeSeekBarChanged);
-        ringSeekBar = findViewById(ViewIds.B2);
-        ringSeekBar.setOnValueChangeListener(this::onRingSeekBarChanged);
-        previewView = findViewById(ViewIds.V0);
+        speedSeekBar = findViewById(ViewIds.marker_preview_speed);
+        speedSeekBar.setOnValueChangeListener(this::onSpeedSeekBarChanged);
+        bearingSeekBar = findViewById(ViewIds.marker_preview_bearing);
+        bearingSeekBar.setOnValueChangeListener(this::onBearingSeekBarChanged);
+        previewView = findViewById(ViewIds.marker_preview);
         markerRenderer = new BitmapUtils(this);
         markerRenderer.setScale(1);
         // Only size and ring width are applied at start; speed multiplier and zero-speed angle
@@ -111,11 +111,11 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         updatePreview();
     }
 
-    private void onSizeSeekBarChanged(SeekBar seekBar, int value, float normalizedValue) {
+    private void onSpeedSeekBarChanged(SeekBar seekBar, int value, float normalizedValue) {
         updatePreview();
     }
 
-    private void onRingSeekBarChanged(SeekBar seekBar, int value, float normalizedValue) {
+    private void onBearingSeekBarChanged(SeekBar seekBar, int value, float normalizedValue) {
         updatePreview();
     }
 
@@ -138,9 +138,9 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
     private void updatePreview() {
         Bitmap icon = markerRenderer.makeIcon("126");
         icon = BitmapUtils.renderMarker(icon,
-                ContextCompat.getColor(this, ColorIds.n),
-                (int) ringSeekBar.getNormalizedValue(),
-                (int) sizeSeekBar.getNormalizedValue(),
+                ContextCompat.getColor(this, ColorIds.markerColor),
+                (int) bearingSeekBar.getNormalizedValue(),
+                (int) speedSeekBar.getNormalizedValue(),
                 false,
                 true);
 
@@ -269,7 +269,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-            setPreferencesFromResource(RemoteConfigDefaults.b, rootKey);
+            setPreferencesFromResource(RemoteConfigDefaults.preferences_marker, rootKey);
 
             SeekBarPreference markerSizePref = findPreference("marker_size");
             markerSizePref.setOnPreferenceChangeListener(this::onMarkerSizeChanged);
