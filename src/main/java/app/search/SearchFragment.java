@@ -324,7 +324,7 @@ public class SearchFragment extends BaseFragment implements OnMapReadyCallback, 
     }
 
     private void onPermissionResult(Map<String, Boolean> result) {
-        // Either granted permission is enough. If the map is not ready yet, h() checks the
+        // Either granted permission is enough. If the map is not ready yet, onMapReady checks the
         // permissions itself when it arrives.
         if (result.containsValue(true) && map != null) {
             map.setMyLocationEnabled(true);
@@ -570,8 +570,8 @@ public class SearchFragment extends BaseFragment implements OnMapReadyCallback, 
         }
         List<Stop> stops = CityBusApplication.getCityRepository().getSortedStops(stopIds);
         for (Stop stop : stops) {
-            // Favourite stops get 1.0F for M, while stops loaded later get 0.0F.
-            // resetMarkerSelection only touches markers whose c() is below 1.0F. Storing
+            // Favourite stops get 1.0F for zIndex, while stops loaded later get 0.0F.
+            // resetMarkerSelection only touches markers whose getZIndex() is below 1.0F. Storing
             // favourites in stopMarkers by id makes showStopMarkers reuse them instead of adding a
             // second marker.
             Marker marker = map.addMarker(new MarkerOptions()
@@ -936,7 +936,7 @@ public class SearchFragment extends BaseFragment implements OnMapReadyCallback, 
     private void onCameraChanged(GoogleMap map, CameraPosition cameraPosition) {
         startMarker.updateRadius(map);
         endMarker.updateRadius(map);
-        // saveCameraPosition writes map.f() into cameraPosition, so this observer then receives a
+        // saveCameraPosition stores map.getCameraPosition(), so this observer then receives a
         // value equal to the current camera. The equality check keeps that round trip from moving
         // the camera again.
         if (cameraPosition != null && !map.getCameraPosition().equals(cameraPosition)) {
@@ -1008,7 +1008,7 @@ public class SearchFragment extends BaseFragment implements OnMapReadyCallback, 
         for (Stop stop : stops) {
             long stopId = stop.getId();
             // Markers are cached by stop id, so each stop gets one marker. Later passes only call
-            // k(true) on it. The icon chosen at creation is kept, and preferStopMarkers is read
+            // setVisible(true) on it. The icon chosen at creation is kept, and preferStopMarkers is read
             // only in onCreate.
             Marker marker = stopMarkers.get(stopId);
             if (marker == null) {

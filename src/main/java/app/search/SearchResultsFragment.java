@@ -114,7 +114,7 @@ public class SearchResultsFragment extends BaseFragment {
 
         if (isRoutesFound) {
             // A circular reveal can't start on a view that is not attached, so a detached fab
-            // falls back to fab.t().
+            // falls back to fab.show().
             if (fab.isAttachedToWindow()) {
                 fab.setVisibility(View.VISIBLE);
 
@@ -196,7 +196,7 @@ public class SearchResultsFragment extends BaseFragment {
         results.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // The isShown checks keep repeated scroll events from calling l() or t() again.
+                // The isShown checks keep repeated scroll events from calling hide() or show() again.
                 if (dy > 0 && fab.isShown()) {
                     fab.hide();
                 } else if (dy < 0 && !fab.isShown()) {

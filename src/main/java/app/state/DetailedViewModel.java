@@ -70,7 +70,7 @@ public class DetailedViewModel extends ViewModel {
 
   public DetailedViewModel() {
     super();
-    // Paired with c_2.c().r(this) in onCleared.
+    // Paired with EventBus.getDefault().unregister(this) in onCleared.
     EventBus.getDefault().register(this);
 
     apiClient = new ApiClient(Analytics.getApiUrl());

@@ -289,7 +289,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
     /**
      * The flag is true when there is no user location or the target is more than 10 from it, as
-     * measured by C3.g_2.b.
+     * measured by SphericalUtil.computeDistanceBetween.
      */
     private void onCameraSettled(GoogleMap map, CameraPosition cp) {
         AppPreferences.saveCameraPosition(cp);
@@ -536,7 +536,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         }
         for (Stop stop : CityBusApplication.getCityRepository().getSortedStops(favStopIds)) {
             // These 0.2F values and the 0.1F for plain stops must match the ones toggleFavorite
-            // sets with l() when a marker moves between the two maps.
+            // sets with setZIndex when a marker moves between the two maps.
             Marker marker = googleMap.addMarker(new MarkerOptions().position(stop.getLatLng()).zIndex(0.2F).anchor(0.5F, 0.5F).icon(favStopIcon));
             marker.setTag(stop);
             favMarkers.put(stop.getId(), marker);
