@@ -203,11 +203,11 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
             this.getViewLifecycleOwner(), this::showStop);
         this.trackingViewModel.followingUser.observe(getViewLifecycleOwner(), googleMap::setMyLocationEnabled);
         this.trackingViewModel.userLocation.observe(getViewLifecycleOwner(), latLng -> moveCamera(googleMap, latLng));
-        this.mapViewModel.sheetState.observe(getViewLifecycleOwner(), googleMap::setMapType);
-        this.mapViewModel.loading.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
-        this.mapViewModel.sheetOpen.observe(getViewLifecycleOwner(), visible -> this.updateScaleVisibility(googleMap, visible));
-        this.mapViewModel.hideMap.observe(getViewLifecycleOwner(), changed -> this.applyMapStyle(googleMap, changed));
-        this.mapViewModel.routeSelected.observe(getViewLifecycleOwner(), activated -> applyUiSettings(googleMap, activated));
+        this.mapViewModel.mapType.observe(getViewLifecycleOwner(), googleMap::setMapType);
+        this.mapViewModel.trafficEnabled.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
+        this.mapViewModel.scaleVisible.observe(getViewLifecycleOwner(), visible -> this.updateScaleVisibility(googleMap, visible));
+        this.mapViewModel.poiEnabled.observe(getViewLifecycleOwner(), poiEnabled -> this.applyMapStyle(googleMap, poiEnabled));
+        this.mapViewModel.rotationEnabled.observe(getViewLifecycleOwner(), enabled -> applyUiSettings(googleMap, enabled));
 
         if (mapContainer != null && AppPreferences.isMapRotationEnabled()) {
             // moves the map's own control (view id 5) below the overlay buttons
@@ -263,7 +263,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         googleMap.setOnCameraMoveListener(moveListener);
     }
 
-    private void applyMapStyle(GoogleMap googleMap, Boolean changed) {
+    private void applyMapStyle(GoogleMap googleMap, Boolean poiEnabled) {
         int style = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                 ? AppPreferences.isMapPoiEnabled() ? MapIconRes.map_style_night_poi : MapIconRes.map_style_night
                 : AppPreferences.isMapPoiEnabled() ? MapIconRes.map_style_day_poi : MapIconRes.map_style_day;
@@ -854,7 +854,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         this.busModel.setBearing(mapPosition.bearing);
         this.stopPanel.updateRouteInfo();
 
-        if (this.mapViewModel.sheetOpen.getValue()) {
+        if (this.mapViewModel.scaleVisible.getValue()) {
             if (this.scaleView != null) {
                 this.scaleView.updateCamera(mapPosition);
             }
