@@ -10,17 +10,17 @@ class PageChangeListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void onPageScrolled(int i, float f, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Keeps the view model's page current, so onCleared saves it and a recreated view restores
         // it.
-        this.fragment.viewModel.pageId = i;
+        this.fragment.viewModel.pageId = position;
     }
 }
