@@ -15,7 +15,7 @@ class VehicleTypePagerAdapter extends FragmentPagerAdapter {
     private final Context context;
 
     VehicleTypePagerAdapter(FragmentManager fm, List<Integer> vehicleTypes, Context context) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.vehicleTypes = vehicleTypes;
         this.context = context;
     }
