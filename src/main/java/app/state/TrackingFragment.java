@@ -163,8 +163,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
      * The toggle's selected state mirrors the view's visibility.
      */
     private void setViewVisible(View view, Boolean visible) {
-        View targetView = view;
-        targetView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
         panelToggle.setSelected(visible);
     }
 
@@ -421,7 +420,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
                 resultCode, 9001).show();
         } else {
             // The map fragment is looked up by tag first, so a recreated view reuses it instead of
-            // stacking a second map. getMapAsync later calls h with the map.
+            // stacking a second map. getMapAsync later calls onMapReady with the map.
             FragmentManager manager = getChildFragmentManager();
             SupportMapFragment mapFragment = (SupportMapFragment) manager
                 .findFragmentByTag("tracking_map_fragment");
