@@ -92,11 +92,11 @@ import org.greenrobot.eventbus.Subscribe;
 public class TrackingFragment extends BaseFragment implements OnMapReadyCallback {
 
     /**
-     * Subscriptions added in h and startTracking are disposed in onDestroyView.
+     * Subscriptions added in onMapReady and startTracking are disposed in onDestroyView.
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
     // markers of the stops in view, keyed by stop id
-    private final ArrayMap<Long, Marker> busMarkers = new ArrayMap<>();
+    private final ArrayMap<Long, Marker> stopMarkers = new ArrayMap<>();
     // markers of the favourite stops, keyed by stop id
     private final ArrayMap<Long, Marker> favMarkers = new ArrayMap<>();
     /**
@@ -105,13 +105,13 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
      */
     private final ActivityResultLauncher<String[]> permissionLauncher =
         registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
-    private View trackButton;
+    private View menuButton;
     // views
     private View mapContainer;
     private MapScaleView scaleView;
     private View hintView;
     private View panelToggle;
-    private RecyclerView stopsRecycler;
+    private RecyclerView routesList;
     // marker of the selected stop
     private Marker myLocationMarker;
     private StopListPanel stopListPanel;
@@ -496,7 +496,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         if (trackingViewModel.updating) {
             DialogManager.getInstance().setSuspended(true);
             if (tutorial.hasPendingMapSteps()) {
-                tutorial.showMapSteps(this, trackButton, stopsRecycler, panelToggle, panelContainer);
+                tutorial.showMapSteps(this, menuButton, routesList, panelToggle, panelContainer);
             } else if (getView() != null) {
                 tutorial.showHint(this, hintView);
             }
@@ -531,7 +531,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         List<FavStop> favStops = CityBusApplication.getCityRepository().getFavStops();
         ArrayList<Long> favStopIds = new ArrayList<>(favStops.size());
         for (FavStop favStop : favStops) {
-            favStopIds.add(Long.valueOf(favStop.getStopId()));
+            favStopIds.add(favStop.getStopId());
         }
         for (Stop stop : CityBusApplication.getCityRepository().getSortedStops(favStopIds)) {
             // These 0.2F values and the 0.1F for plain stops must match the ones toggleFavorite
@@ -546,7 +546,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
     // hides all stop markers, then shows the ones inside the bounds when zoomed in enough
     private void updateStopMarkers(float zoom, LatLngBounds bounds) {
-        for (Marker marker : busMarkers.values()) {
+        for (Marker marker : stopMarkers.values()) {
             if (marker.isVisible()) {
                 marker.setVisible(false);
             }
@@ -556,8 +556,8 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         }
         for (Stop stop : CityBusApplication.getCityRepository().getStopsInBounds(bounds)) {
             long id = stop.getId();
-            if (busMarkers.containsKey(id)) {
-                Marker marker = busMarkers.get(id);
+            if (stopMarkers.containsKey(id)) {
+                Marker marker = stopMarkers.get(id);
                 if (marker != null) {
                     marker.setVisible(true);
                 }
@@ -568,7 +568,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
                 BitmapDescriptor icon = trackable ? BitmapDescriptorFactory.fromBitmap(BitmapUtils.drawHeading(stopBitmap, activeColor, stop.getHeading())) : stopIcon;
                 Marker marker = googleMap.addMarker(new MarkerOptions().position(stop.getLatLng()).flat(trackable).zIndex(0.1F).anchor(0.5F, 0.5F).icon(icon));
                 marker.setTag(stop);
-                busMarkers.put(id, marker);
+                stopMarkers.put(id, marker);
             }
         }
     }
@@ -592,7 +592,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         // An existing plain marker is reused and moved into favMarkers; otherwise a new one is
         // created.
         if (favorite) {
-            Marker marker = this.busMarkers.remove(Long.valueOf(id));
+            Marker marker = this.stopMarkers.remove(id);
             if (marker != null) {
                 marker.setFlat(false);
                 marker.setIcon(favStopIcon);
@@ -610,7 +610,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
             this.favMarkers.put(id, marker);
         }
         else {
-            Marker marker = this.favMarkers.remove(Long.valueOf(id));
+            Marker marker = this.favMarkers.remove(id);
             if (marker != null) {
                 BitmapDescriptor icon = stopIcon;
                 boolean trackable = useStopIcons && stop.hasHeading();
@@ -620,8 +620,8 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
                 marker.setFlat(trackable);
                 marker.setIcon(icon);
                 marker.setZIndex(0.1f);
-                busMarkers.put(id, marker);
-                // A marker returned to busMarkers is re-checked against the current camera, so it
+                stopMarkers.put(id, marker);
+                // A marker returned to stopMarkers is re-checked against the current camera, so it
                 // hides when off-screen or zoomed out.
                 this.updateStopMarkers(this.googleMap.getCameraPosition().zoom,
                     RouteStore.padBounds(this.googleMap.getProjection().getVisibleRegion().latLngBounds));
@@ -641,10 +641,8 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
      */
     @Subscribe(priority = 100)
     public void onBusesUpdate(StatusEvent event) {
-        DetailedViewModel busViewModel;
-        if (event.getStatus() == 200 && (busViewModel = this.busViewModel) != null) {
+        if (event.getStatus() == 200 && busViewModel != null) {
             ArrayMap<Long, RouteArrival> routeMap = busViewModel.routeMap;
-            GoogleMap googleMap = this.googleMap;
             if (googleMap != null) {
                 busModel.updateMarkers(routeMap, googleMap, event.isShowPlaceholder());
                 if (AppPreferences.isShowVehiclesCount()) {
@@ -706,14 +704,14 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
     @Override
     public View onCreateView(LayoutInflater inflater,
-                             ViewGroup observe, Bundle savedInstanceState) {
+                             ViewGroup container, Bundle savedInstanceState) {
         Analytics.logScreen(getContext(), "tracking");
-        View mapView = inflater.inflate(LayoutIds.fragment_tracking, observe, false);
-        trackButton = mapView.findViewById(ViewIds.menu_button);
-        trackButton.setOnClickListener(this::onMenuClick);
+        View mapView = inflater.inflate(LayoutIds.fragment_tracking, container, false);
+        menuButton = mapView.findViewById(ViewIds.menu_button);
+        menuButton.setOnClickListener(this::onMenuClick);
         mapView.findViewById(ViewIds.feedback_button).setOnClickListener(TrackingFragment::onFeedbackClick);
 
-        stopsRecycler = mapView.findViewById(ViewIds.routes_list);
+        routesList = mapView.findViewById(ViewIds.routes_list);
         panelToggle = mapView.findViewById(ViewIds.panel_toggle);
         // Posted so it runs after the first layout pass.
         panelToggle.post(this::requestCenter);
@@ -721,7 +719,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
         mapContainer = mapView.findViewById(ViewIds.map_container);
         scaleView = mapView.findViewById(ViewIds.scale_view);
-        routesPanel = new MapPanelController(this, trackingViewModel, mapView, stopsRecycler);
+        routesPanel = new MapPanelController(this, trackingViewModel, mapView, routesList);
         stopPanel = new RouteInfoSheet(this, trackingViewModel, panelToggle, scaleView);
         infoPanel = new OnboardingBanner(this, trackingViewModel, hintView);
 
@@ -789,10 +787,10 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
             this.googleMap = null;
         }
 
-        for (Marker marker : this.busMarkers.values()) {
+        for (Marker marker : this.stopMarkers.values()) {
             marker.remove();
         }
-        this.busMarkers.clear();
+        this.stopMarkers.clear();
 
         for (Marker marker : this.favMarkers.values()) {
             marker.remove();
