@@ -309,8 +309,8 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
             routeAdapter.setRoutes(routes);
             // Selecting a stop while the sheet is hidden opens it collapsed, once the sheet has laid
             // out the routes. Any other sheet state is kept.
-            if (viewModel.zoomLevel.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
-                viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_COLLAPSED);
+            if (viewModel.sheetState.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
+                viewModel.sheetState.setValue(BottomSheetBehavior.STATE_COLLAPSED);
             }
             // Posted so the camera moves after the sheet has laid out the new route list, which
             // lets updateMapPadding read the new sheet top.
@@ -360,7 +360,7 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
     }
 
     private void hideSheet(LatLng latLng) {
-        viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
+        viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private static void moveCameraIfChanged(GoogleMap controller, CameraPosition cameraPosition) {
@@ -378,7 +378,7 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
     }
 
     private void onSheetStateChanged(BottomSheetBehavior bottomSheetBehavior, Integer state) {
-        // The sheet callback below also writes into zoomLevel, so the state is applied only when
+        // The sheet callback below also writes into sheetState, so the state is applied only when
         // it differs. Otherwise the two would keep setting each other.
         if (bottomSheetBehavior.getState() != state) {
             bottomSheetBehavior.setState(state);
@@ -404,7 +404,7 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
 
     private void setupBottomSheet() {
         BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        viewModel.zoomLevel.observe(getViewLifecycleOwner(), state -> onSheetStateChanged(bottomSheetBehavior, state));
+        viewModel.sheetState.observe(getViewLifecycleOwner(), state -> onSheetStateChanged(bottomSheetBehavior, state));
         bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
@@ -416,7 +416,7 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
             public void onStateChanged(View bottomSheet, int newState) {
                 // Only resting states are stored, never the transient dragging or settling ones.
                 if (newState != BottomSheetBehavior.STATE_DRAGGING && newState != BottomSheetBehavior.STATE_SETTLING) {
-                    viewModel.zoomLevel.setValue(newState);
+                    viewModel.sheetState.setValue(newState);
                 }
             }
         });
@@ -562,7 +562,7 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
             if (stopId > 0) {
                 Stop stopToShow = CityBusApplication.getCityRepository().getStop(stopId);
                 viewModel.selectedStop.setValue(stopToShow);
-                viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_EXPANDED);
+                viewModel.sheetState.setValue(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
 
@@ -597,8 +597,8 @@ public class StopsFragment extends BaseFragment implements OnMapReadyCallback, V
     @Override
     public boolean handleBack() {
         // The first back press only hides the sheet, and it is consumed.
-        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
+        if (viewModel.sheetState.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
         if (isAdded() && !getParentFragmentManager().isStateSaved()) {
