@@ -93,7 +93,7 @@ public class DetailedViewModel extends ViewModel {
     }
   }
 
-  private static void postLoadingStarted(Disposable __) {
+  private static void postLoadingStarted(Disposable disposable) {
     EventBus.getDefault().post(new StatusEvent(1));
   }
 
@@ -102,13 +102,13 @@ public class DetailedViewModel extends ViewModel {
     EventBus.getDefault().post(new StatusEvent(408));
   }
 
-  private static ObservableSource applyLongTimeout(Observable requestObservable) {
+  private static ObservableSource delayRepeat(Observable requestObservable) {
     return requestObservable
         .delay(10000, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  private static ObservableSource applyShortTimeout(Observable requestObservable) {
+  private static ObservableSource delayRetry(Observable requestObservable) {
     return requestObservable
         .delay(3500, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread());
@@ -120,8 +120,8 @@ public class DetailedViewModel extends ViewModel {
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(DetailedViewModel::postLoadingStarted)
         .doOnError(DetailedViewModel::postTimeout)
-        .repeatWhen(DetailedViewModel::applyLongTimeout)
-        .retryWhen(DetailedViewModel::applyShortTimeout);
+        .repeatWhen(DetailedViewModel::delayRepeat)
+        .retryWhen(DetailedViewModel::delayRetry);
   }
 
   /**
