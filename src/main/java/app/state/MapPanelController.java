@@ -77,7 +77,7 @@ public class MapPanelController implements
     private View mapOverlay;
 
     private final RouteSelectionAdapter routeAdapter;
-    private final LongSparseArray<Polyline> markersByRoute = new LongSparseArray<>();
+    private final LongSparseArray<Polyline> polylinesByRoute = new LongSparseArray<>();
     private final LongSparseArray<List<Marker>> stopMarkers = new LongSparseArray<>();
     private final LongSparseArray<Integer> routeColors = new LongSparseArray<>();
     private ArrayList<Long> routeIds = new ArrayList<>();
@@ -271,7 +271,7 @@ public class MapPanelController implements
         // The previous route drops to the 0.5 value and the new one gets 0.6. Nothing changes when
         // the same route arrives again.
         if (selectedRouteId > 0 && newRouteId != selectedRouteId) {
-            Polyline polyline = markersByRoute.get(selectedRouteId);
+            Polyline polyline = polylinesByRoute.get(selectedRouteId);
             if (polyline != null)
                 polyline.setZIndex(.5f);
             List<Marker> markers = stopMarkers.get(selectedRouteId);
@@ -280,7 +280,7 @@ public class MapPanelController implements
                     marker.setZIndex(.5f);
         }
         if (newRouteId > 0 && newRouteId != selectedRouteId) {
-            Polyline polyline = markersByRoute.get(newRouteId);
+            Polyline polyline = polylinesByRoute.get(newRouteId);
             if (polyline != null)
                 polyline.setZIndex(.6f);
             List<Marker> markers = stopMarkers.get(newRouteId);
@@ -356,7 +356,7 @@ public class MapPanelController implements
             routeColorChanged = false;
         }
         routeColors.put(id, route.getColor());
-        Polyline polyline = markersByRoute.get(id);
+        Polyline polyline = polylinesByRoute.get(id);
         if (polyline != null){
             // Show polyline if hidden
             if (routeColorChanged)
@@ -365,7 +365,7 @@ public class MapPanelController implements
         } else {
             // Add new polyline if not added yet
             polyline = googleMap.addPolyline(route.getPolylineOptions());
-            markersByRoute.put(id, polyline);
+            polylinesByRoute.put(id, polyline);
         }
         if (zoomToFit) {
             CameraUpdate cameraUpdate = computeBoundsUpdate(polyline.getPoints());
@@ -466,8 +466,8 @@ public class MapPanelController implements
      * can reuse them.
      */
     private void clearMarkerStates() {
-        for (int i = 0; i < markersByRoute.size(); i++)
-            markersByRoute.valueAt(i).setVisible(false);
+        for (int i = 0; i < polylinesByRoute.size(); i++)
+            polylinesByRoute.valueAt(i).setVisible(false);
         for (int i = 0; i < stopMarkers.size(); i++)
             for (Marker marker: stopMarkers.valueAt(i)) {
                 marker.setVisible(false);
@@ -479,7 +479,7 @@ public class MapPanelController implements
      * recreating them.
      */
     private void deselectRoute(long routeId) {
-        Polyline polyline = markersByRoute.get(routeId);
+        Polyline polyline = polylinesByRoute.get(routeId);
         if (polyline != null)
             polyline.setVisible(false);
         List<Marker> markers = stopMarkers.get(routeId);
