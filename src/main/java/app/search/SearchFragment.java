@@ -613,7 +613,7 @@ public class SearchFragment extends BaseFragment implements OnMapReadyCallback, 
         Observable<LatLngBounds> cameraChanges = Observable.<LatLngBounds>create(emitter -> saveCameraOnIdle(map, emitter))
                 .subscribeOn(AndroidSchedulers.mainThread());
         // With the scale enabled, the scale view follows each emitted camera change and the
-        // callback passed to q. It is set once now for the starting camera.
+        // callback passed to setOnCameraMoveListener. It is set once now for the starting camera.
         if (AppPreferences.isMapScaleEnabled()) {
             cameraChanges = cameraChanges.doOnNext((visibleBounds) -> fitScaleView(map, visibleBounds));
             map.setOnCameraMoveListener(() -> refreshScale(map));
