@@ -227,7 +227,7 @@ public class MapPanelController implements
         zoomOutButton.setOnClickListener(this);
         viewModel.arrivals.observe(fragment.getViewLifecycleOwner(),
                 arrivals -> onSelectedRouteChanged(arrivals));
-        viewModel.refreshInterval.observe(fragment.getViewLifecycleOwner(),
+        viewModel.routeRequest.observe(fragment.getViewLifecycleOwner(),
                 routeId -> onRouteToggled(routeId));
     }
 
@@ -258,14 +258,14 @@ public class MapPanelController implements
     private void onSelectedRouteChanged(RouteArrival arrivals) {
         // No arrivals means no route is highlighted; 0 stands for none.
         long newRouteId = arrivals == null ? 0 : arrivals.getRoute().getId();
-        Long refreshInterval = viewModel.refreshInterval.getValue();
-        // refreshInterval holds a signed route id rather than a time. A positive value asks for
+        Long routeRequest = viewModel.routeRequest.getValue();
+        // routeRequest holds a signed route id. A positive value asks for
         // that route to be shown, a negative value asks for it to be hidden, and 0 means no
         // request. When another route's arrivals take over, a positive request is dropped to 0 if
         // the route is in the list, or turned negative so onRouteToggled hides it.
-        if (refreshInterval > 0 && newRouteId != refreshInterval) {
-            viewModel.refreshInterval.setValue(
-                    routeIds.contains(refreshInterval) ? 0 : -refreshInterval
+        if (routeRequest > 0 && newRouteId != routeRequest) {
+            viewModel.routeRequest.setValue(
+                    routeIds.contains(routeRequest) ? 0 : -routeRequest
             );
         }
         // The previous route drops to the 0.5 value and the new one gets 0.6. Nothing changes when
@@ -311,7 +311,7 @@ public class MapPanelController implements
         route.setSelected(!deselect);
         if (deselect) {
             deselectRoute(routeId);
-            viewModel.refreshInterval.setValue(0L);
+            viewModel.routeRequest.setValue(0L);
         } else
             showRouteOnMap(route, AppPreferences.isZoomToFit());
         // The route may not be in the current list, in which case there is no row to refresh.
@@ -562,7 +562,7 @@ public class MapPanelController implements
 
     /**
      * showRouteOnMap does nothing until the map is set. Routes selected before then, and a pending
-     * positive request in refreshInterval, are replayed here without zooming.
+     * positive request in routeRequest, are replayed here without zooming.
      */
     @SuppressLint("ResourceType")
     void setMap(GoogleMap mapController) {
@@ -575,9 +575,9 @@ public class MapPanelController implements
             if (r != null && r.isSelected())
                 showRouteOnMap(r, false);
         }
-        Long refreshInterval = viewModel.refreshInterval.getValue();
-        if (refreshInterval > 0)
-            showRouteOnMap(routes.getRoute(refreshInterval), false);
+        Long routeRequest = viewModel.routeRequest.getValue();
+        if (routeRequest > 0)
+            showRouteOnMap(routes.getRoute(routeRequest), false);
     }
 
     @Override

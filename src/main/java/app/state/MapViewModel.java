@@ -35,7 +35,7 @@ public class MapViewModel extends ViewModel {
   public RefreshableLiveData<Boolean> showFavorites = new RefreshableLiveData<>(false);
   public RefreshableLiveData<Boolean> isEmpty = new RefreshableLiveData<>(false);
   public MutableLiveData<Boolean> mapReady = new MutableLiveData<>();
-  public RefreshableLiveData<Long> refreshInterval = new RefreshableLiveData<>(0L);
+  public RefreshableLiveData<Long> routeRequest = new RefreshableLiveData<>(0L);
   public MutableLiveData<RouteArrival> arrivals = new MutableLiveData<>();
   public MutableLiveData<Stop> selectedStopLive = new MutableLiveData<>();
   /**

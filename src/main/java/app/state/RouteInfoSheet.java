@@ -251,7 +251,7 @@ class RouteInfoSheet {
             long routeId = route.getRoute().getId();
             // Tapping the same route again stores the negated id, so the sign tells the two states
             // apart: 42 becomes -42, and the next tap gives 42 again.
-            viewModel.refreshInterval.setValue(viewModel.refreshInterval.getValue() == routeId ? -routeId : routeId);
+            viewModel.routeRequest.setValue(viewModel.routeRequest.getValue() == routeId ? -routeId : routeId);
         }
     }
 
