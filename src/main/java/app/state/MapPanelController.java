@@ -225,8 +225,8 @@ public class MapPanelController implements
         View zoomOutButton = zoom.findViewById(ViewIds.zoom_out_button);
         zoomInButton.setOnClickListener(this);
         zoomOutButton.setOnClickListener(this);
-        viewModel.arrivals.observe(fragment.getViewLifecycleOwner(),
-                arrivals -> onSelectedRouteChanged(arrivals));
+        viewModel.selectedVehicle.observe(fragment.getViewLifecycleOwner(),
+                vehicle -> onSelectedRouteChanged(vehicle));
         viewModel.routeRequest.observe(fragment.getViewLifecycleOwner(),
                 routeId -> onRouteToggled(routeId));
     }
@@ -255,9 +255,9 @@ public class MapPanelController implements
         v.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void onSelectedRouteChanged(RouteArrival arrivals) {
-        // No arrivals means no route is highlighted; 0 stands for none.
-        long newRouteId = arrivals == null ? 0 : arrivals.getRoute().getId();
+    private void onSelectedRouteChanged(RouteArrival vehicle) {
+        // No vehicle means no route is highlighted; 0 stands for none.
+        long newRouteId = vehicle == null ? 0 : vehicle.getRoute().getId();
         Long routeRequest = viewModel.routeRequest.getValue();
         // routeRequest holds a signed route id. A positive value asks for
         // that route to be shown, a negative value asks for it to be hidden, and 0 means no
@@ -290,9 +290,9 @@ public class MapPanelController implements
         }
         selectedRouteId = newRouteId;
         // The arrival is focused on the map only when its route is not in the current route list.
-        if (arrivals != null && googleMap != null &&
-                !viewModel.routeIds.getValue().contains(arrivals.getRoute().getId()))
-            viewModel.stopFilter.focusArrival(arrivals, googleMap);
+        if (vehicle != null && googleMap != null &&
+                !viewModel.routeIds.getValue().contains(vehicle.getRoute().getId()))
+            viewModel.stopFilter.focusArrival(vehicle, googleMap);
     }
 
     private void onRouteToggled(Long newId) {

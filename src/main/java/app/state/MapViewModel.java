@@ -36,7 +36,7 @@ public class MapViewModel extends ViewModel {
   public RefreshableLiveData<Boolean> isEmpty = new RefreshableLiveData<>(false);
   public MutableLiveData<Boolean> mapReady = new MutableLiveData<>();
   public RefreshableLiveData<Long> routeRequest = new RefreshableLiveData<>(0L);
-  public MutableLiveData<RouteArrival> arrivals = new MutableLiveData<>();
+  public MutableLiveData<RouteArrival> selectedVehicle = new MutableLiveData<>();
   public MutableLiveData<Stop> selectedStopLive = new MutableLiveData<>();
   /**
    * Read once at construction, so later preference changes are not seen by this instance.

@@ -34,7 +34,7 @@ import ads.DialogManager;
 import ads.UiUtils;
 
 /**
- * Bottom sheet for the selected vehicle's arrival. It opens and hides with arrivals, refreshes the
+ * Bottom sheet for the selected vehicle. It opens and hides with selectedVehicle, refreshes the
  * countdown while open, and on narrow screens moves the map scale so the sheet does not cover it.
  */
 class RouteInfoSheet {
@@ -129,10 +129,10 @@ class RouteInfoSheet {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     // clear the shown vehicle once the sheet is hidden
                     if (viewModel.showTraffic.getValue()) {
-                        // A swipe-hide does not pass through arrivals, so it is cleared here. The
+                        // A swipe-hide does not set selectedVehicle, so it is cleared here. The
                         // showTraffic check skips this when the hide came from showTraffic already
-                        // being false, so the arrivals observer is not re-entered.
-                        viewModel.arrivals.setValue(null);
+                        // being false, so the selectedVehicle observer is not re-entered.
+                        viewModel.selectedVehicle.setValue(null);
                     }
                 }
                 // Every state change re-runs the mapReady observer, which repositions the scale
@@ -150,7 +150,7 @@ class RouteInfoSheet {
                 setProgress(Math.min(1, (System.currentTimeMillis() - lastStartTime - 0f) / 10_000));
             }
         });
-        viewModel.arrivals.observe(fragment.getViewLifecycleOwner(), route -> {
+        viewModel.selectedVehicle.observe(fragment.getViewLifecycleOwner(), route -> {
             boolean expanded = route != null;
 
             // This runs on every change, including null when the sheet closes.
@@ -224,7 +224,7 @@ class RouteInfoSheet {
         boolean showFavorites = !viewModel.showFavorites.getValue();
         viewModel.showFavorites.setValue(showFavorites);
 
-        RouteArrival route = viewModel.arrivals.getValue();
+        RouteArrival route = viewModel.selectedVehicle.getValue();
         if (showFavorites && route != null) {
             viewModel.userLocation.setValue(route.getPosition());
         }
@@ -234,7 +234,7 @@ class RouteInfoSheet {
      * The long click is consumed even with no vehicle, so no plain click follows it.
      */
     private boolean onCardLongClick(View view) {
-        RouteArrival route = viewModel.arrivals.getValue();
+        RouteArrival route = viewModel.selectedVehicle.getValue();
         if (route == null) {
             return true;
         }
@@ -246,7 +246,7 @@ class RouteInfoSheet {
     }
 
     private void onContainerClick(View view) {
-        RouteArrival route = viewModel.arrivals.getValue();
+        RouteArrival route = viewModel.selectedVehicle.getValue();
         if (route != null && route.getRoute() != null) {
             long routeId = route.getRoute().getId();
             // Tapping the same route again stores the negated id, so the sign tells the two states
@@ -295,7 +295,7 @@ class RouteInfoSheet {
     }
 
     void updateRouteInfo() {
-        RouteArrival routeInfo = viewModel.arrivals.getValue();
+        RouteArrival routeInfo = viewModel.selectedVehicle.getValue();
         if (routeInfo != null && routeInfo.getRoute() != null) {
 
             titleView.setText(routeInfo.getTitle());
@@ -370,7 +370,7 @@ class RouteInfoSheet {
     }
 
     void updateCountdown() {
-        RouteArrival routeInfo = viewModel.arrivals.getValue();
+        RouteArrival routeInfo = viewModel.selectedVehicle.getValue();
         if (routeInfo != null && routeInfo.getRoute() != null) {
             // time since the last update
             long elapsedTime = UiUtils.now() - routeInfo.getTimestamp();

@@ -44,7 +44,7 @@ class StopListPanel implements RouteClickListener {
         list.setAdapter(adapter);
 
         viewModel.selectedStopLive.observe(fragment.getViewLifecycleOwner(), this::onStopChanged);
-        viewModel.arrivals.observe(fragment.getViewLifecycleOwner(), adapter::setSelectedArrival);
+        viewModel.selectedVehicle.observe(fragment.getViewLifecycleOwner(), adapter::setSelectedArrival);
         viewModel.showTraffic.observe(fragment.getViewLifecycleOwner(), open ->
                 panel.animate().translationY(open ? -sheet.getHeight() : 0));
     }
@@ -91,6 +91,6 @@ class StopListPanel implements RouteClickListener {
 
     @Override
     public void onItemClick(View view, int position) {
-        viewModel.arrivals.setValue(adapter.getItem(position).getVehicle());
+        viewModel.selectedVehicle.setValue(adapter.getItem(position).getVehicle());
     }
 }

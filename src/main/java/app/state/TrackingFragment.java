@@ -308,7 +308,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         Object tag = marker.getTag();
         if (tag instanceof RouteArrival) {
             RouteArrival arrival = (RouteArrival) tag;
-            this.trackingViewModel.arrivals.setValue(arrival);
+            this.trackingViewModel.selectedVehicle.setValue(arrival);
             if (this.trackingViewModel.showFavorites.getValue()) {
                 this.trackingViewModel.userLocation.setValue(arrival.getPosition());
             }
@@ -336,7 +336,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
             this.trackingViewModel.autoRefresh.setValue(true);
         }
         else if (this.trackingViewModel.showTraffic.getValue()) {
-            this.trackingViewModel.arrivals.setValue(null);
+            this.trackingViewModel.selectedVehicle.setValue(null);
         }
         else {
             this.trackingViewModel.autoRefresh.setValue(
@@ -376,7 +376,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
      */
     private void moveCamera(GoogleMap googleMap, LatLng latLng) {
         if (latLng != null) {
-            RouteArrival ra = this.trackingViewModel.arrivals.getValue();
+            RouteArrival ra = this.trackingViewModel.selectedVehicle.getValue();
             googleMap.animateCamera(trackingViewModel.showFavorites.getValue() && AppPreferences.isMapAutoRotateEnabled() && AppPreferences.isMapRotationEnabled() && ra != null
                     ? CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
                             .target(latLng)
@@ -649,7 +649,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
                     trackingViewModel.pendingRouteCounts.setValue(busModel.getPendingCounts());
                 }
 
-                RouteArrival ra = trackingViewModel.arrivals.getValue();
+                RouteArrival ra = trackingViewModel.selectedVehicle.getValue();
                 if (trackingViewModel.showFavorites.getValue() && ra != null) {
                     trackingViewModel.userLocation.setValue(ra.getPosition());
                 }

@@ -114,7 +114,7 @@ public class LiveMapTest {
 		JsonObject report = serverReport(vehicle);
 		tap(new LatLng(report.get("lat").getAsDouble(), report.get("lng").getAsDouble()));
 		assertEquals("1042", text(R.id.title));
-		assertEquals(vehicle, page.getTrackingViewModel().arrivals.getValue());
+		assertEquals(vehicle, page.getTrackingViewModel().selectedVehicle.getValue());
 
 		// The next report moves the marker some 85 px at this zoom: a tap on the new spot still
 		// hits the vehicle, where a tap on empty map would close the sheet.
@@ -122,7 +122,7 @@ public class LiveMapTest {
 		waitFor(() -> vehicle.getTimestamp() != first, 45000);
 		JsonObject next = serverReport(vehicle);
 		tap(new LatLng(next.get("lat").getAsDouble(), next.get("lng").getAsDouble()));
-		assertEquals(vehicle, page.getTrackingViewModel().arrivals.getValue());
+		assertEquals(vehicle, page.getTrackingViewModel().selectedVehicle.getValue());
 		assertEquals("1042", text(R.id.title));
 	}
 
@@ -140,7 +140,7 @@ public class LiveMapTest {
 		long first = vehicle.getTimestamp();
 		waitFor(() -> vehicle.getTimestamp() != first, 45000);
 		tap(vehicle.getPosition());
-		assertEquals(vehicle, page.getTrackingViewModel().arrivals.getValue());
+		assertEquals(vehicle, page.getTrackingViewModel().selectedVehicle.getValue());
 	}
 
 	@Test
