@@ -166,10 +166,10 @@ class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         final RecyclerView.ViewHolder holder;
         View.OnClickListener listener;
-        CheckBox v;
+        CheckBox checkBox;
         if (viewType == 2) {
-            final View v1 = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_route_transfer, parent, false);
-            TransferViewHolder transferHolder = new TransferViewHolder(v1);
+            final View itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_route_transfer, parent, false);
+            TransferViewHolder transferHolder = new TransferViewHolder(itemView);
             holder = transferHolder;
             // One listener serves the color views, the row and the checkbox. The clicked view is
             // passed through so the receiver can tell them apart.
@@ -177,18 +177,18 @@ class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             transferHolder.leftColor.setOnClickListener(listener);
             transferHolder.rightColor.setOnClickListener(listener);
             transferHolder.itemView.setOnClickListener(listener);
-            v = transferHolder.selectedBox;
+            checkBox = transferHolder.selectedBox;
         } else {
-            final View v2 = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_route_direct, parent, false);
-            DirectViewHolder directHolder = new DirectViewHolder(v2);
+            final View itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_route_direct, parent, false);
+            DirectViewHolder directHolder = new DirectViewHolder(itemView);
             holder = directHolder;
             listener = view -> onDirectClick(directHolder, view);
             directHolder.colorBar.setOnClickListener(listener);
             directHolder.itemView.setOnClickListener(listener);
-            v = directHolder.selectedBox;
+            checkBox = directHolder.selectedBox;
         }
         // The checkbox goes through the same path, so toggling it also reaches onRouteClick.
-        v.setOnClickListener(listener);
+        checkBox.setOnClickListener(listener);
         return holder;
     }
 
