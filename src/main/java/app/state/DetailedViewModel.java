@@ -380,15 +380,15 @@ public class DetailedViewModel extends ViewModel {
               this.fullView ? null : this.filter.maxLat,
               this.fullView ? null : this.filter.maxLng);
 
-      long timeout = 0;
+      long delay = 0;
       if (!this.dataStale) {
         // difference is what remains of a 10 s window since the last fetch: fetched 4 s ago gives
         // 6000, and 12 s ago gives -2000. Stale data skips this and waits 0.
         long difference = 10000 - (System.currentTimeMillis() - this.lastFetchTime);
-        timeout = MathUtils.clamp(difference, 0, 10000);
+        delay = MathUtils.clamp(difference, 0, 10000);
       }
 
-      if (timeout > 0) {
+      if (delay > 0) {
         EventBus.getDefault().post(new StatusEvent(200));
       }
       // Cleared only once a request is scheduled.
@@ -397,7 +397,7 @@ public class DetailedViewModel extends ViewModel {
       disposables.add(
           Observable.just(0)
               .subscribeOn(Schedulers.io())
-              .delay(timeout, TimeUnit.MILLISECONDS)
+              .delay(delay, TimeUnit.MILLISECONDS)
               .observeOn(AndroidSchedulers.mainThread())
               .flatMap(anInt -> fetchDetails(routeFetch, anInt))
               .subscribe(this::handleResponse, DetailedViewModel::logError));
