@@ -227,7 +227,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         if (AppPreferences.isShowAllStops()) {
             cameraEvents = cameraEvents.doOnNext(position -> updateBounds(googleMap, position));
         }
-        // Each position passes updateBounds (only with POI enabled) and then applyCameraZoom, in
+        // Each position passes updateBounds (only with all stops shown) and then applyCameraZoom, in
         // that order, before the timed step.
         cameraEvents = cameraEvents.doOnNext(position -> applyCameraZoom(googleMap, position));
         disposables.add(cameraEvents
