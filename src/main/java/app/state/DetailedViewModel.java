@@ -114,7 +114,7 @@ public class DetailedViewModel extends ViewModel {
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  private static ObservableSource<Response<List<ArrivalData>>> fetchDetails(Observable<Response<List<ArrivalData>>> requestObservable, Integer initialDelay) {
+  private static ObservableSource<Response<List<ArrivalData>>> fetchDetails(Observable<Response<List<ArrivalData>>> requestObservable, Integer tick) {
     return requestObservable
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
@@ -399,7 +399,7 @@ public class DetailedViewModel extends ViewModel {
               .subscribeOn(Schedulers.io())
               .delay(delay, TimeUnit.MILLISECONDS)
               .observeOn(AndroidSchedulers.mainThread())
-              .flatMap(anInt -> fetchDetails(routeFetch, anInt))
+              .flatMap(tick -> fetchDetails(routeFetch, tick))
               .subscribe(this::handleResponse, DetailedViewModel::logError));
     }
   }
