@@ -70,7 +70,7 @@ public class DetailedViewModel extends ViewModel {
 
   public DetailedViewModel() {
     super();
-    // Paired with c_2.c().r(this) in onCleared.
+    // Paired with EventBus.getDefault().unregister(this) in onCleared.
     EventBus.getDefault().register(this);
 
     apiClient = new ApiClient(Analytics.getApiUrl());
@@ -93,7 +93,7 @@ public class DetailedViewModel extends ViewModel {
     }
   }
 
-  private static void postLoadingStarted(Disposable __) {
+  private static void postLoadingStarted(Disposable disposable) {
     EventBus.getDefault().post(new StatusEvent(1));
   }
 
@@ -102,26 +102,26 @@ public class DetailedViewModel extends ViewModel {
     EventBus.getDefault().post(new StatusEvent(408));
   }
 
-  private static ObservableSource applyLongTimeout(Observable requestObservable) {
+  private static ObservableSource delayRepeat(Observable requestObservable) {
     return requestObservable
         .delay(10000, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  private static ObservableSource applyShortTimeout(Observable requestObservable) {
+  private static ObservableSource delayRetry(Observable requestObservable) {
     return requestObservable
         .delay(3500, TimeUnit.MILLISECONDS)
         .observeOn(AndroidSchedulers.mainThread());
   }
 
-  private static ObservableSource<Response<List<ArrivalData>>> fetchDetails(Observable<Response<List<ArrivalData>>> requestObservable, Integer initialDelay) {
+  private static ObservableSource<Response<List<ArrivalData>>> fetchDetails(Observable<Response<List<ArrivalData>>> requestObservable, Integer tick) {
     return requestObservable
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(DetailedViewModel::postLoadingStarted)
         .doOnError(DetailedViewModel::postTimeout)
-        .repeatWhen(DetailedViewModel::applyLongTimeout)
-        .retryWhen(DetailedViewModel::applyShortTimeout);
+        .repeatWhen(DetailedViewModel::delayRepeat)
+        .retryWhen(DetailedViewModel::delayRetry);
   }
 
   /**
@@ -380,15 +380,15 @@ public class DetailedViewModel extends ViewModel {
               this.fullView ? null : this.filter.maxLat,
               this.fullView ? null : this.filter.maxLng);
 
-      long timeout = 0;
+      long delay = 0;
       if (!this.dataStale) {
         // difference is what remains of a 10 s window since the last fetch: fetched 4 s ago gives
         // 6000, and 12 s ago gives -2000. Stale data skips this and waits 0.
         long difference = 10000 - (System.currentTimeMillis() - this.lastFetchTime);
-        timeout = MathUtils.clamp(difference, 0, 10000);
+        delay = MathUtils.clamp(difference, 0, 10000);
       }
 
-      if (timeout > 0) {
+      if (delay > 0) {
         EventBus.getDefault().post(new StatusEvent(200));
       }
       // Cleared only once a request is scheduled.
@@ -397,9 +397,9 @@ public class DetailedViewModel extends ViewModel {
       disposables.add(
           Observable.just(0)
               .subscribeOn(Schedulers.io())
-              .delay(timeout, TimeUnit.MILLISECONDS)
+              .delay(delay, TimeUnit.MILLISECONDS)
               .observeOn(AndroidSchedulers.mainThread())
-              .flatMap(anInt -> fetchDetails(routeFetch, anInt))
+              .flatMap(tick -> fetchDetails(routeFetch, tick))
               .subscribe(this::handleResponse, DetailedViewModel::logError));
     }
   }

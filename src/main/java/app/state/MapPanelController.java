@@ -77,7 +77,7 @@ public class MapPanelController implements
     private View mapOverlay;
 
     private final RouteSelectionAdapter routeAdapter;
-    private final LongSparseArray<Polyline> markersByRoute = new LongSparseArray<>();
+    private final LongSparseArray<Polyline> polylinesByRoute = new LongSparseArray<>();
     private final LongSparseArray<List<Marker>> stopMarkers = new LongSparseArray<>();
     private final LongSparseArray<Integer> routeColors = new LongSparseArray<>();
     private ArrayList<Long> routeIds = new ArrayList<>();
@@ -225,9 +225,9 @@ public class MapPanelController implements
         View zoomOutButton = zoom.findViewById(ViewIds.zoom_out_button);
         zoomInButton.setOnClickListener(this);
         zoomOutButton.setOnClickListener(this);
-        viewModel.arrivals.observe(fragment.getViewLifecycleOwner(),
-                arrivals -> onSelectedRouteChanged(arrivals));
-        viewModel.refreshInterval.observe(fragment.getViewLifecycleOwner(),
+        viewModel.selectedVehicle.observe(fragment.getViewLifecycleOwner(),
+                vehicle -> onSelectedRouteChanged(vehicle));
+        viewModel.routeRequest.observe(fragment.getViewLifecycleOwner(),
                 routeId -> onRouteToggled(routeId));
     }
 
@@ -255,23 +255,23 @@ public class MapPanelController implements
         v.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private void onSelectedRouteChanged(RouteArrival arrivals) {
-        // No arrivals means no route is highlighted; 0 stands for none.
-        long newRouteId = arrivals == null ? 0 : arrivals.getRoute().getId();
-        Long refreshInterval = viewModel.refreshInterval.getValue();
-        // refreshInterval holds a signed route id rather than a time. A positive value asks for
+    private void onSelectedRouteChanged(RouteArrival vehicle) {
+        // No vehicle means no route is highlighted; 0 stands for none.
+        long newRouteId = vehicle == null ? 0 : vehicle.getRoute().getId();
+        Long routeRequest = viewModel.routeRequest.getValue();
+        // routeRequest holds a signed route id. A positive value asks for
         // that route to be shown, a negative value asks for it to be hidden, and 0 means no
         // request. When another route's arrivals take over, a positive request is dropped to 0 if
         // the route is in the list, or turned negative so onRouteToggled hides it.
-        if (refreshInterval > 0 && newRouteId != refreshInterval) {
-            viewModel.refreshInterval.setValue(
-                    routeIds.contains(refreshInterval) ? 0 : -refreshInterval
+        if (routeRequest > 0 && newRouteId != routeRequest) {
+            viewModel.routeRequest.setValue(
+                    routeIds.contains(routeRequest) ? 0 : -routeRequest
             );
         }
         // The previous route drops to the 0.5 value and the new one gets 0.6. Nothing changes when
         // the same route arrives again.
         if (selectedRouteId > 0 && newRouteId != selectedRouteId) {
-            Polyline polyline = markersByRoute.get(selectedRouteId);
+            Polyline polyline = polylinesByRoute.get(selectedRouteId);
             if (polyline != null)
                 polyline.setZIndex(.5f);
             List<Marker> markers = stopMarkers.get(selectedRouteId);
@@ -280,7 +280,7 @@ public class MapPanelController implements
                     marker.setZIndex(.5f);
         }
         if (newRouteId > 0 && newRouteId != selectedRouteId) {
-            Polyline polyline = markersByRoute.get(newRouteId);
+            Polyline polyline = polylinesByRoute.get(newRouteId);
             if (polyline != null)
                 polyline.setZIndex(.6f);
             List<Marker> markers = stopMarkers.get(newRouteId);
@@ -290,9 +290,9 @@ public class MapPanelController implements
         }
         selectedRouteId = newRouteId;
         // The arrival is focused on the map only when its route is not in the current route list.
-        if (arrivals != null && googleMap != null &&
-                !viewModel.routeIds.getValue().contains(arrivals.getRoute().getId()))
-            viewModel.stopFilter.focusArrival(arrivals, googleMap);
+        if (vehicle != null && googleMap != null &&
+                !viewModel.routeIds.getValue().contains(vehicle.getRoute().getId()))
+            viewModel.stopFilter.focusArrival(vehicle, googleMap);
     }
 
     private void onRouteToggled(Long newId) {
@@ -311,7 +311,7 @@ public class MapPanelController implements
         route.setSelected(!deselect);
         if (deselect) {
             deselectRoute(routeId);
-            viewModel.refreshInterval.setValue(0L);
+            viewModel.routeRequest.setValue(0L);
         } else
             showRouteOnMap(route, AppPreferences.isZoomToFit());
         // The route may not be in the current list, in which case there is no row to refresh.
@@ -356,7 +356,7 @@ public class MapPanelController implements
             routeColorChanged = false;
         }
         routeColors.put(id, route.getColor());
-        Polyline polyline = markersByRoute.get(id);
+        Polyline polyline = polylinesByRoute.get(id);
         if (polyline != null){
             // Show polyline if hidden
             if (routeColorChanged)
@@ -365,7 +365,7 @@ public class MapPanelController implements
         } else {
             // Add new polyline if not added yet
             polyline = googleMap.addPolyline(route.getPolylineOptions());
-            markersByRoute.put(id, polyline);
+            polylinesByRoute.put(id, polyline);
         }
         if (zoomToFit) {
             CameraUpdate cameraUpdate = computeBoundsUpdate(polyline.getPoints());
@@ -466,8 +466,8 @@ public class MapPanelController implements
      * can reuse them.
      */
     private void clearMarkerStates() {
-        for (int i = 0; i < markersByRoute.size(); i++)
-            markersByRoute.valueAt(i).setVisible(false);
+        for (int i = 0; i < polylinesByRoute.size(); i++)
+            polylinesByRoute.valueAt(i).setVisible(false);
         for (int i = 0; i < stopMarkers.size(); i++)
             for (Marker marker: stopMarkers.valueAt(i)) {
                 marker.setVisible(false);
@@ -479,7 +479,7 @@ public class MapPanelController implements
      * recreating them.
      */
     private void deselectRoute(long routeId) {
-        Polyline polyline = markersByRoute.get(routeId);
+        Polyline polyline = polylinesByRoute.get(routeId);
         if (polyline != null)
             polyline.setVisible(false);
         List<Marker> markers = stopMarkers.get(routeId);
@@ -562,7 +562,7 @@ public class MapPanelController implements
 
     /**
      * showRouteOnMap does nothing until the map is set. Routes selected before then, and a pending
-     * positive request in refreshInterval, are replayed here without zooming.
+     * positive request in routeRequest, are replayed here without zooming.
      */
     @SuppressLint("ResourceType")
     void setMap(GoogleMap mapController) {
@@ -575,9 +575,9 @@ public class MapPanelController implements
             if (r != null && r.isSelected())
                 showRouteOnMap(r, false);
         }
-        Long refreshInterval = viewModel.refreshInterval.getValue();
-        if (refreshInterval > 0)
-            showRouteOnMap(routes.getRoute(refreshInterval), false);
+        Long routeRequest = viewModel.routeRequest.getValue();
+        if (routeRequest > 0)
+            showRouteOnMap(routes.getRoute(routeRequest), false);
     }
 
     @Override

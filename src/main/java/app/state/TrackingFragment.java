@@ -92,11 +92,11 @@ import org.greenrobot.eventbus.Subscribe;
 public class TrackingFragment extends BaseFragment implements OnMapReadyCallback {
 
     /**
-     * Subscriptions added in h and startTracking are disposed in onDestroyView.
+     * Subscriptions added in onMapReady and startTracking are disposed in onDestroyView.
      */
     private final CompositeDisposable disposables = new CompositeDisposable();
     // markers of the stops in view, keyed by stop id
-    private final ArrayMap<Long, Marker> busMarkers = new ArrayMap<>();
+    private final ArrayMap<Long, Marker> stopMarkers = new ArrayMap<>();
     // markers of the favourite stops, keyed by stop id
     private final ArrayMap<Long, Marker> favMarkers = new ArrayMap<>();
     /**
@@ -105,13 +105,13 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
      */
     private final ActivityResultLauncher<String[]> permissionLauncher =
         registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onPermissionResult);
-    private View trackButton;
+    private View menuButton;
     // views
     private View mapContainer;
     private MapScaleView scaleView;
     private View hintView;
     private View panelToggle;
-    private RecyclerView stopsRecycler;
+    private RecyclerView routesList;
     // marker of the selected stop
     private Marker myLocationMarker;
     private StopListPanel stopListPanel;
@@ -163,8 +163,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
      * The toggle's selected state mirrors the view's visibility.
      */
     private void setViewVisible(View view, Boolean visible) {
-        View targetView = view;
-        targetView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        view.setVisibility(visible ? View.VISIBLE : View.GONE);
         panelToggle.setSelected(visible);
     }
 
@@ -203,11 +202,11 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
             this.getViewLifecycleOwner(), this::showStop);
         this.trackingViewModel.followingUser.observe(getViewLifecycleOwner(), googleMap::setMyLocationEnabled);
         this.trackingViewModel.userLocation.observe(getViewLifecycleOwner(), latLng -> moveCamera(googleMap, latLng));
-        this.mapViewModel.sheetState.observe(getViewLifecycleOwner(), googleMap::setMapType);
-        this.mapViewModel.loading.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
-        this.mapViewModel.sheetOpen.observe(getViewLifecycleOwner(), visible -> this.updateScaleVisibility(googleMap, visible));
-        this.mapViewModel.hideMap.observe(getViewLifecycleOwner(), changed -> this.applyMapStyle(googleMap, changed));
-        this.mapViewModel.routeSelected.observe(getViewLifecycleOwner(), activated -> applyUiSettings(googleMap, activated));
+        this.mapViewModel.mapType.observe(getViewLifecycleOwner(), googleMap::setMapType);
+        this.mapViewModel.trafficEnabled.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
+        this.mapViewModel.scaleVisible.observe(getViewLifecycleOwner(), visible -> this.updateScaleVisibility(googleMap, visible));
+        this.mapViewModel.poiEnabled.observe(getViewLifecycleOwner(), poiEnabled -> this.applyMapStyle(googleMap, poiEnabled));
+        this.mapViewModel.rotationEnabled.observe(getViewLifecycleOwner(), enabled -> applyUiSettings(googleMap, enabled));
 
         if (mapContainer != null && AppPreferences.isMapRotationEnabled()) {
             // moves the map's own control (view id 5) below the overlay buttons
@@ -228,7 +227,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         if (AppPreferences.isShowAllStops()) {
             cameraEvents = cameraEvents.doOnNext(position -> updateBounds(googleMap, position));
         }
-        // Each position passes updateBounds (only with POI enabled) and then applyCameraZoom, in
+        // Each position passes updateBounds (only with all stops shown) and then applyCameraZoom, in
         // that order, before the timed step.
         cameraEvents = cameraEvents.doOnNext(position -> applyCameraZoom(googleMap, position));
         disposables.add(cameraEvents
@@ -263,7 +262,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         googleMap.setOnCameraMoveListener(moveListener);
     }
 
-    private void applyMapStyle(GoogleMap googleMap, Boolean changed) {
+    private void applyMapStyle(GoogleMap googleMap, Boolean poiEnabled) {
         int style = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
                 ? AppPreferences.isMapPoiEnabled() ? MapIconRes.map_style_night_poi : MapIconRes.map_style_night
                 : AppPreferences.isMapPoiEnabled() ? MapIconRes.map_style_day_poi : MapIconRes.map_style_day;
@@ -289,7 +288,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
     /**
      * The flag is true when there is no user location or the target is more than 10 from it, as
-     * measured by C3.g_2.b.
+     * measured by SphericalUtil.computeDistanceBetween.
      */
     private void onCameraSettled(GoogleMap map, CameraPosition cp) {
         AppPreferences.saveCameraPosition(cp);
@@ -309,7 +308,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         Object tag = marker.getTag();
         if (tag instanceof RouteArrival) {
             RouteArrival arrival = (RouteArrival) tag;
-            this.trackingViewModel.arrivals.setValue(arrival);
+            this.trackingViewModel.selectedVehicle.setValue(arrival);
             if (this.trackingViewModel.showFavorites.getValue()) {
                 this.trackingViewModel.userLocation.setValue(arrival.getPosition());
             }
@@ -337,7 +336,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
             this.trackingViewModel.autoRefresh.setValue(true);
         }
         else if (this.trackingViewModel.showTraffic.getValue()) {
-            this.trackingViewModel.arrivals.setValue(null);
+            this.trackingViewModel.selectedVehicle.setValue(null);
         }
         else {
             this.trackingViewModel.autoRefresh.setValue(
@@ -377,7 +376,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
      */
     private void moveCamera(GoogleMap googleMap, LatLng latLng) {
         if (latLng != null) {
-            RouteArrival ra = this.trackingViewModel.arrivals.getValue();
+            RouteArrival ra = this.trackingViewModel.selectedVehicle.getValue();
             googleMap.animateCamera(trackingViewModel.showFavorites.getValue() && AppPreferences.isMapAutoRotateEnabled() && AppPreferences.isMapRotationEnabled() && ra != null
                     ? CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
                             .target(latLng)
@@ -421,7 +420,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
                 resultCode, 9001).show();
         } else {
             // The map fragment is looked up by tag first, so a recreated view reuses it instead of
-            // stacking a second map. getMapAsync later calls h with the map.
+            // stacking a second map. getMapAsync later calls onMapReady with the map.
             FragmentManager manager = getChildFragmentManager();
             SupportMapFragment mapFragment = (SupportMapFragment) manager
                 .findFragmentByTag("tracking_map_fragment");
@@ -497,7 +496,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         if (trackingViewModel.updating) {
             DialogManager.getInstance().setSuspended(true);
             if (tutorial.hasPendingMapSteps()) {
-                tutorial.showMapSteps(this, trackButton, stopsRecycler, panelToggle, panelContainer);
+                tutorial.showMapSteps(this, menuButton, routesList, panelToggle, panelContainer);
             } else if (getView() != null) {
                 tutorial.showHint(this, hintView);
             }
@@ -532,11 +531,11 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         List<FavStop> favStops = CityBusApplication.getCityRepository().getFavStops();
         ArrayList<Long> favStopIds = new ArrayList<>(favStops.size());
         for (FavStop favStop : favStops) {
-            favStopIds.add(Long.valueOf(favStop.getStopId()));
+            favStopIds.add(favStop.getStopId());
         }
         for (Stop stop : CityBusApplication.getCityRepository().getSortedStops(favStopIds)) {
             // These 0.2F values and the 0.1F for plain stops must match the ones toggleFavorite
-            // sets with l() when a marker moves between the two maps.
+            // sets with setZIndex when a marker moves between the two maps.
             Marker marker = googleMap.addMarker(new MarkerOptions().position(stop.getLatLng()).zIndex(0.2F).anchor(0.5F, 0.5F).icon(favStopIcon));
             marker.setTag(stop);
             favMarkers.put(stop.getId(), marker);
@@ -547,7 +546,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
     // hides all stop markers, then shows the ones inside the bounds when zoomed in enough
     private void updateStopMarkers(float zoom, LatLngBounds bounds) {
-        for (Marker marker : busMarkers.values()) {
+        for (Marker marker : stopMarkers.values()) {
             if (marker.isVisible()) {
                 marker.setVisible(false);
             }
@@ -557,8 +556,8 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         }
         for (Stop stop : CityBusApplication.getCityRepository().getStopsInBounds(bounds)) {
             long id = stop.getId();
-            if (busMarkers.containsKey(id)) {
-                Marker marker = busMarkers.get(id);
+            if (stopMarkers.containsKey(id)) {
+                Marker marker = stopMarkers.get(id);
                 if (marker != null) {
                     marker.setVisible(true);
                 }
@@ -569,7 +568,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
                 BitmapDescriptor icon = trackable ? BitmapDescriptorFactory.fromBitmap(BitmapUtils.drawHeading(stopBitmap, activeColor, stop.getHeading())) : stopIcon;
                 Marker marker = googleMap.addMarker(new MarkerOptions().position(stop.getLatLng()).flat(trackable).zIndex(0.1F).anchor(0.5F, 0.5F).icon(icon));
                 marker.setTag(stop);
-                busMarkers.put(id, marker);
+                stopMarkers.put(id, marker);
             }
         }
     }
@@ -593,7 +592,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         // An existing plain marker is reused and moved into favMarkers; otherwise a new one is
         // created.
         if (favorite) {
-            Marker marker = this.busMarkers.remove(Long.valueOf(id));
+            Marker marker = this.stopMarkers.remove(id);
             if (marker != null) {
                 marker.setFlat(false);
                 marker.setIcon(favStopIcon);
@@ -611,7 +610,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
             this.favMarkers.put(id, marker);
         }
         else {
-            Marker marker = this.favMarkers.remove(Long.valueOf(id));
+            Marker marker = this.favMarkers.remove(id);
             if (marker != null) {
                 BitmapDescriptor icon = stopIcon;
                 boolean trackable = useStopIcons && stop.hasHeading();
@@ -621,8 +620,8 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
                 marker.setFlat(trackable);
                 marker.setIcon(icon);
                 marker.setZIndex(0.1f);
-                busMarkers.put(id, marker);
-                // A marker returned to busMarkers is re-checked against the current camera, so it
+                stopMarkers.put(id, marker);
+                // A marker returned to stopMarkers is re-checked against the current camera, so it
                 // hides when off-screen or zoomed out.
                 this.updateStopMarkers(this.googleMap.getCameraPosition().zoom,
                     RouteStore.padBounds(this.googleMap.getProjection().getVisibleRegion().latLngBounds));
@@ -642,17 +641,15 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
      */
     @Subscribe(priority = 100)
     public void onBusesUpdate(StatusEvent event) {
-        DetailedViewModel busViewModel;
-        if (event.getStatus() == 200 && (busViewModel = this.busViewModel) != null) {
+        if (event.getStatus() == 200 && busViewModel != null) {
             ArrayMap<Long, RouteArrival> routeMap = busViewModel.routeMap;
-            GoogleMap googleMap = this.googleMap;
             if (googleMap != null) {
                 busModel.updateMarkers(routeMap, googleMap, event.isShowPlaceholder());
                 if (AppPreferences.isShowVehiclesCount()) {
                     trackingViewModel.pendingRouteCounts.setValue(busModel.getPendingCounts());
                 }
 
-                RouteArrival ra = trackingViewModel.arrivals.getValue();
+                RouteArrival ra = trackingViewModel.selectedVehicle.getValue();
                 if (trackingViewModel.showFavorites.getValue() && ra != null) {
                     trackingViewModel.userLocation.setValue(ra.getPosition());
                 }
@@ -707,14 +704,14 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
     @Override
     public View onCreateView(LayoutInflater inflater,
-                             ViewGroup observe, Bundle savedInstanceState) {
+                             ViewGroup container, Bundle savedInstanceState) {
         Analytics.logScreen(getContext(), "tracking");
-        View mapView = inflater.inflate(LayoutIds.fragment_tracking, observe, false);
-        trackButton = mapView.findViewById(ViewIds.menu_button);
-        trackButton.setOnClickListener(this::onMenuClick);
+        View mapView = inflater.inflate(LayoutIds.fragment_tracking, container, false);
+        menuButton = mapView.findViewById(ViewIds.menu_button);
+        menuButton.setOnClickListener(this::onMenuClick);
         mapView.findViewById(ViewIds.feedback_button).setOnClickListener(TrackingFragment::onFeedbackClick);
 
-        stopsRecycler = mapView.findViewById(ViewIds.routes_list);
+        routesList = mapView.findViewById(ViewIds.routes_list);
         panelToggle = mapView.findViewById(ViewIds.panel_toggle);
         // Posted so it runs after the first layout pass.
         panelToggle.post(this::requestCenter);
@@ -722,7 +719,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
         mapContainer = mapView.findViewById(ViewIds.map_container);
         scaleView = mapView.findViewById(ViewIds.scale_view);
-        routesPanel = new MapPanelController(this, trackingViewModel, mapView, stopsRecycler);
+        routesPanel = new MapPanelController(this, trackingViewModel, mapView, routesList);
         stopPanel = new RouteInfoSheet(this, trackingViewModel, panelToggle, scaleView);
         infoPanel = new OnboardingBanner(this, trackingViewModel, hintView);
 
@@ -790,10 +787,10 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
             this.googleMap = null;
         }
 
-        for (Marker marker : this.busMarkers.values()) {
+        for (Marker marker : this.stopMarkers.values()) {
             marker.remove();
         }
-        this.busMarkers.clear();
+        this.stopMarkers.clear();
 
         for (Marker marker : this.favMarkers.values()) {
             marker.remove();
@@ -854,7 +851,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         this.busModel.setBearing(mapPosition.bearing);
         this.stopPanel.updateRouteInfo();
 
-        if (this.mapViewModel.sheetOpen.getValue()) {
+        if (this.mapViewModel.scaleVisible.getValue()) {
             if (this.scaleView != null) {
                 this.scaleView.updateCamera(mapPosition);
             }
