@@ -516,7 +516,7 @@ public class SearchFragment extends BaseFragment implements OnMapReadyCallback, 
         // Top padding of 20 dp, converted to pixels.
         map.setPadding(0, (int) (20 * UiUtils.getDensity(getContext())), 0, 0);
         boolean isPoiEnabled = AppPreferences.isMapPoiEnabled();
-        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), isPoiEnabled ? MapIconRes.mapStyleNight : MapIconRes.mapStyleDay));
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), isPoiEnabled ? MapIconRes.map_style_poi : MapIconRes.map_style_plain));
         map.setMapType(AppPreferences.getMapType());
         map.setTrafficEnabled(AppPreferences.isMapTrafficEnabled());
         map.getUiSettings().setCompassEnabled(AppPreferences.isMapRotationEnabled());
