@@ -261,7 +261,7 @@ public class MapPanelController implements
         Long routeRequest = viewModel.routeRequest.getValue();
         // routeRequest holds a signed route id. A positive value asks for
         // that route to be shown, a negative value asks for it to be hidden, and 0 means no
-        // request. When another route's arrivals take over, a positive request is dropped to 0 if
+        // request. When another vehicle's route is selected, a positive request is dropped to 0 if
         // the route is in the list, or turned negative so onRouteToggled hides it.
         if (routeRequest > 0 && newRouteId != routeRequest) {
             viewModel.routeRequest.setValue(

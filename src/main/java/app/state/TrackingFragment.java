@@ -398,14 +398,14 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     /**
-     * Minutes become milliseconds: 5 minutes gives 300000. Reaching it pauses tracking and resets
+     * Minutes become milliseconds: 5 minutes gives 300000. Reaching it asks for an ad and resets
      * elapsedMs to 0, which restarts the count. A negative setting never triggers; 0 triggers on
      * every tick.
      */
     private void onAutoRefresh(Long elapsed) {
         long autoRefresh = Analytics.getAutoRefreshMinutes() * 60000L;
         if (elapsed >= autoRefresh && autoRefresh >= 0) {
-            ((MainActivity) getActivity()).pauseLocationTracking();
+            ((MainActivity) getActivity()).showInterstitialAd();
             busViewModel.elapsedMs.setValue(0L);
         }
     }

@@ -371,7 +371,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    public void pauseLocationTracking() {
+    public void showInterstitialAd() {
         if (adsManager != null) {
             adsManager.onResume();
         }
