@@ -205,9 +205,9 @@ public class MapPanelController implements
         // The panel is hidden by sliding it its own width plus margin off screen.
         float slideAmount = resources.getDimension(DimenRes.panel_margin)
                 + resources.getDimension(DimenRes.panel_width);
-        viewModel.autoRefresh.observe(fragment.getViewLifecycleOwner(),
+        viewModel.controlsVisible.observe(fragment.getViewLifecycleOwner(),
                 refresh -> animatePanels(slideAmount, panel, mapContainer, refresh));
-        if (!viewModel.autoRefresh.getValue()) {
+        if (!viewModel.controlsVisible.getValue()) {
             // Pull panel to its initial position
             panel.setTranslationX(slideAmount);
             mapContainer.setTranslationX(-slideAmount);
@@ -292,7 +292,7 @@ public class MapPanelController implements
         // The arrival is focused on the map only when its route is not in the current route list.
         if (vehicle != null && googleMap != null &&
                 !viewModel.routeIds.getValue().contains(vehicle.getRoute().getId()))
-            viewModel.stopFilter.focusArrival(vehicle, googleMap);
+            viewModel.routeStore.focusArrival(vehicle, googleMap);
     }
 
     private void onRouteToggled(Long newId) {

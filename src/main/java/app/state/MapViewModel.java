@@ -28,11 +28,11 @@ public class MapViewModel extends ViewModel {
   public RefreshableLiveData<LongSparseArray<Integer>> pendingRouteCounts =
       new RefreshableLiveData<>(new LongSparseArray<>());
   RefreshableLiveData<Boolean> followingUser = new RefreshableLiveData<>(false);
-  public RefreshableLiveData<Boolean> autoRefresh = new RefreshableLiveData<>(true);
+  public RefreshableLiveData<Boolean> controlsVisible = new RefreshableLiveData<>(true);
   public RefreshableLiveData<Integer> filterCount = new RefreshableLiveData<>(0);
   public RefreshableLiveData<ArrayList<Long>> routeIds = new RefreshableLiveData<>(new ArrayList<>(0));
-  public RefreshableLiveData<Boolean> showTraffic = new RefreshableLiveData<>(false);
-  public RefreshableLiveData<Boolean> showFavorites = new RefreshableLiveData<>(false);
+  public RefreshableLiveData<Boolean> sheetExpanded = new RefreshableLiveData<>(false);
+  public RefreshableLiveData<Boolean> followVehicle = new RefreshableLiveData<>(false);
   public RefreshableLiveData<Boolean> isEmpty = new RefreshableLiveData<>(false);
   public MutableLiveData<Boolean> mapReady = new MutableLiveData<>();
   public RefreshableLiveData<Long> routeRequest = new RefreshableLiveData<>(0L);
@@ -43,7 +43,7 @@ public class MapViewModel extends ViewModel {
    */
   Boolean trackingEnabled = AppPreferences.isShowStops();
   TreeSet<Integer> activeFilters = new TreeSet<>();
-  RouteStore stopFilter = new RouteStore();
+  RouteStore routeStore = new RouteStore();
 
   public MapViewModel() {
     super();

@@ -112,8 +112,8 @@ class RouteInfoSheet {
         sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
-                // The scale is only moved while it is shown (autoRefresh) and on a narrow screen.
-                if (viewModel.autoRefresh.getValue() && !isWideScreen) {
+                // The scale is only moved while it is shown (controlsVisible) and on a narrow screen.
+                if (viewModel.controlsVisible.getValue() && !isWideScreen) {
                     // The lift is the sheet height minus 12 dp. With the factor 1 + slideOffset,
                     // the scale is at rest when slideOffset is -1 (hidden) and shifted by exactly
                     // dy and dx at 0.
@@ -128,9 +128,9 @@ class RouteInfoSheet {
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     // clear the shown vehicle once the sheet is hidden
-                    if (viewModel.showTraffic.getValue()) {
+                    if (viewModel.sheetExpanded.getValue()) {
                         // A swipe-hide does not set selectedVehicle, so it is cleared here. The
-                        // showTraffic check skips this when the hide came from showTraffic already
+                        // sheetExpanded check skips this when the hide came from sheetExpanded already
                         // being false, so the selectedVehicle observer is not re-entered.
                         viewModel.selectedVehicle.setValue(null);
                     }
@@ -141,7 +141,7 @@ class RouteInfoSheet {
             }
         });
 
-        viewModel.showTraffic.observe(fragment.getViewLifecycleOwner(), expanded -> {
+        viewModel.sheetExpanded.observe(fragment.getViewLifecycleOwner(), expanded -> {
             sheetBehavior.setState(expanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_HIDDEN);
             if (expanded) {
                 // Resumes the bar where the 10 s cycle stands: 4 s after lastStartTime gives 0.4.
@@ -154,17 +154,17 @@ class RouteInfoSheet {
             boolean expanded = route != null;
 
             // This runs on every change, including null when the sheet closes.
-            viewModel.stopFilter.update(route, null);
+            viewModel.routeStore.update(route, null);
             if (expanded) {
                 startUpdates();
             } else {
                 stopUpdates();
-                viewModel.showFavorites.setValue(false);
+                viewModel.followVehicle.setValue(false);
             }
-            // Writes only on a real change, so the showTraffic observer does not run again for the
+            // Writes only on a real change, so the sheetExpanded observer does not run again for the
             // same value.
-            if (viewModel.showTraffic.getValue() != expanded) {
-                viewModel.showTraffic.setValue(expanded);
+            if (viewModel.sheetExpanded.getValue() != expanded) {
+                viewModel.sheetExpanded.setValue(expanded);
             }
         });
         // 200 redraws the info and restarts the 10 s cycle, 204 only restarts the cycle, and 1
@@ -187,15 +187,15 @@ class RouteInfoSheet {
         viewModel.mapReady.observe(fragment.getViewLifecycleOwner(), visible -> {
             if (sheetBehavior.getState() ==
                     BottomSheetBehavior.STATE_EXPANDED && !isWideScreen) {
-                // The scale goes back to dy 0 when showTraffic is false but keeps its horizontal
+                // The scale goes back to dy 0 when sheetExpanded is false but keeps its horizontal
                 // offset.
-                final float dy = viewModel.showTraffic.getValue() ? -(sheetLayout.getHeight() - 12 * density) : 0;
+                final float dy = viewModel.sheetExpanded.getValue() ? -(sheetLayout.getHeight() - 12 * density) : 0;
                 final float dx = sheetLayout.getRight() - sheetLayout.getPaddingRight() - mapScaleView.getRight();
                 mapScaleView.setTranslationY(dy);
                 mapScaleView.setTranslationX(dx);
             }
         });
-        viewModel.autoRefresh.observe(fragment.getViewLifecycleOwner(), visible -> setViewVisible(mapScaleView, visible));
+        viewModel.controlsVisible.observe(fragment.getViewLifecycleOwner(), visible -> setViewVisible(mapScaleView, visible));
     }
 
 
@@ -218,14 +218,14 @@ class RouteInfoSheet {
     }
 
     /**
-     * Toggles showFavorites. Turning it on also writes the vehicle's position to userLocation.
+     * Toggles followVehicle. Turning it on also writes the vehicle's position to userLocation.
      */
     private void onCardClick(View view) {
-        boolean showFavorites = !viewModel.showFavorites.getValue();
-        viewModel.showFavorites.setValue(showFavorites);
+        boolean followVehicle = !viewModel.followVehicle.getValue();
+        viewModel.followVehicle.setValue(followVehicle);
 
         RouteArrival route = viewModel.selectedVehicle.getValue();
-        if (showFavorites && route != null) {
+        if (followVehicle && route != null) {
             viewModel.userLocation.setValue(route.getPosition());
         }
     }
@@ -279,7 +279,7 @@ class RouteInfoSheet {
     private void setProgress(float value) {
         progressBar.setIndeterminate(false);
         // update progress only when visible
-        if (viewModel.showTraffic.getValue()) {
+        if (viewModel.sheetExpanded.getValue()) {
             if (progressAnimator != null) {
                 progressAnimator.cancel();
                 // setCurrentFraction needs API 22. Older versions shorten the run instead, so from
@@ -363,8 +363,8 @@ class RouteInfoSheet {
             rootView.post(this::onRouteShown);
         } else {
             // With no data the sheet closes, unless a load is in progress.
-            if (!viewModel.updating && viewModel.showTraffic.getValue()) {
-                viewModel.showTraffic.setValue(false);
+            if (!viewModel.updating && viewModel.sheetExpanded.getValue()) {
+                viewModel.sheetExpanded.setValue(false);
             }
         }
     }
@@ -404,8 +404,8 @@ class RouteInfoSheet {
             }
             statusContainer.setBackgroundResource(colorId);
         } else {
-            if (!viewModel.updating && viewModel.showTraffic.getValue()) {
-                viewModel.showTraffic.setValue(false);
+            if (!viewModel.updating && viewModel.sheetExpanded.getValue()) {
+                viewModel.sheetExpanded.setValue(false);
             }
         }
     }

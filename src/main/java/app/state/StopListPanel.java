@@ -45,7 +45,7 @@ class StopListPanel implements RouteClickListener {
 
         viewModel.selectedStopLive.observe(fragment.getViewLifecycleOwner(), this::onStopChanged);
         viewModel.selectedVehicle.observe(fragment.getViewLifecycleOwner(), adapter::setSelectedArrival);
-        viewModel.showTraffic.observe(fragment.getViewLifecycleOwner(), open ->
+        viewModel.sheetExpanded.observe(fragment.getViewLifecycleOwner(), open ->
                 panel.animate().translationY(open ? -sheet.getHeight() : 0));
     }
 

@@ -309,7 +309,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         if (tag instanceof RouteArrival) {
             RouteArrival arrival = (RouteArrival) tag;
             this.trackingViewModel.selectedVehicle.setValue(arrival);
-            if (this.trackingViewModel.showFavorites.getValue()) {
+            if (this.trackingViewModel.followVehicle.getValue()) {
                 this.trackingViewModel.userLocation.setValue(arrival.getPosition());
             }
         }
@@ -328,19 +328,19 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     /**
-     * With autoRefresh off, a click turns it on. With it on and showTraffic on, the arrival is
+     * With controlsVisible off, a click turns it on. With it on and sheetExpanded on, the arrival is
      * cleared. Otherwise the toggle always sets it to false, because it is true in that branch.
      */
     private void onMapClick(LatLng point) {
-        if (!this.trackingViewModel.autoRefresh.getValue()) {
-            this.trackingViewModel.autoRefresh.setValue(true);
+        if (!this.trackingViewModel.controlsVisible.getValue()) {
+            this.trackingViewModel.controlsVisible.setValue(true);
         }
-        else if (this.trackingViewModel.showTraffic.getValue()) {
+        else if (this.trackingViewModel.sheetExpanded.getValue()) {
             this.trackingViewModel.selectedVehicle.setValue(null);
         }
         else {
-            this.trackingViewModel.autoRefresh.setValue(
-                !this.trackingViewModel.autoRefresh.getValue());
+            this.trackingViewModel.controlsVisible.setValue(
+                !this.trackingViewModel.controlsVisible.getValue());
         }
     }
 
@@ -377,7 +377,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
     private void moveCamera(GoogleMap googleMap, LatLng latLng) {
         if (latLng != null) {
             RouteArrival ra = this.trackingViewModel.selectedVehicle.getValue();
-            googleMap.animateCamera(trackingViewModel.showFavorites.getValue() && AppPreferences.isMapAutoRotateEnabled() && AppPreferences.isMapRotationEnabled() && ra != null
+            googleMap.animateCamera(trackingViewModel.followVehicle.getValue() && AppPreferences.isMapAutoRotateEnabled() && AppPreferences.isMapRotationEnabled() && ra != null
                     ? CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
                             .target(latLng)
                             .zoom(googleMap.getCameraPosition().zoom)
@@ -650,7 +650,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
                 }
 
                 RouteArrival ra = trackingViewModel.selectedVehicle.getValue();
-                if (trackingViewModel.showFavorites.getValue() && ra != null) {
+                if (trackingViewModel.followVehicle.getValue() && ra != null) {
                     trackingViewModel.userLocation.setValue(ra.getPosition());
                 }
             }
@@ -685,7 +685,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
 
         trackingViewModel = new ViewModelProvider(this)
             .get(MapViewModel.class);
-        busModel = trackingViewModel.stopFilter;
+        busModel = trackingViewModel.routeStore;
 
         useStopIcons = AppPreferences.isShowStopsHeading();
     }
@@ -729,7 +729,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
             mapView, panelContainer, panelToggle);
 
         View followUser = mapView.findViewById(ViewIds.follow_button);
-        trackingViewModel.showFavorites.observe(getViewLifecycleOwner(),
+        trackingViewModel.followVehicle.observe(getViewLifecycleOwner(),
             v -> setViewVisible(followUser, v));
 
         this.initMapFragment();
@@ -827,8 +827,8 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
         super.onStart();
         EventBus.getDefault().register(this);
         busViewModel.setRefreshEnabled(false);
-        if (!this.trackingViewModel.autoRefresh.getValue()) {
-            this.trackingViewModel.autoRefresh.setValue(false);
+        if (!this.trackingViewModel.controlsVisible.getValue()) {
+            this.trackingViewModel.controlsVisible.setValue(false);
         }
     }
 

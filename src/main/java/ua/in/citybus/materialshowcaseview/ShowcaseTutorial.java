@@ -108,9 +108,9 @@ public class ShowcaseTutorial {
         view.hide();
         view.detach();
         // All ViewModelProvider(fragment) calls with the same fragment return the same
-        // MapViewModel, so this reverts the showTraffic value set while building the
+        // MapViewModel, so this reverts the sheetExpanded value set while building the
         // "tracking_info" showcase.
-        mapModel.showTraffic.setValue(false);
+        mapModel.sheetExpanded.setValue(false);
 
         FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent(
                 "tutorial_skipped", null);
@@ -246,7 +246,7 @@ public class ShowcaseTutorial {
             MapViewModel mapModel = new ViewModelProvider(fragment).get(MapViewModel.class);
             // This runs while the queue is being built, not when this showcase appears. It is
             // reset in onDismissed below or by onSkipClicked.
-            mapModel.showTraffic.setValue(true);
+            mapModel.sheetExpanded.setValue(true);
             ShowcaseView traffic = new ShowcaseView.ShowcaseViewBuilder(activity)
                     .setOffset(transX, transX)
                     .setVerticalOffset(TRANS_X_ACTIONBAR)
@@ -258,11 +258,11 @@ public class ShowcaseTutorial {
                     .setListener(new ShowcaseListener() {
                         @Override
                         public void onDismissed(ShowcaseView view) {
-                            // If the activity is rotating or finishing, showTraffic is left set to
+                            // If the activity is rotating or finishing, sheetExpanded is left set to
                             // true.
                             if (!activity.isChangingConfigurations()
                                     && !activity.isFinishing()) {
-                                mapModel.showTraffic.setValue(false);
+                                mapModel.sheetExpanded.setValue(false);
                             }
                         }
 
@@ -280,7 +280,7 @@ public class ShowcaseTutorial {
             MapViewModel mapModel = new ViewModelProvider(fragment).get(MapViewModel.class);
             // Set at build time and never reset in this class. The same happens again for
             // "tracking_menu_button".
-            mapModel.autoRefresh.setValue(true);
+            mapModel.controlsVisible.setValue(true);
             ShowcaseView routes = new ShowcaseView.ShowcaseViewBuilder(activity)
                     .setOffset(TRANS_X, TRANS_X)
                     .setTarget(optionsButton)
@@ -340,7 +340,7 @@ public class ShowcaseTutorial {
         if (isPending("tracking_menu_button")) {
 
             MapViewModel mapModel = new ViewModelProvider(fragment).get(MapViewModel.class);
-            mapModel.autoRefresh.setValue(true);
+            mapModel.controlsVisible.setValue(true);
             ShowcaseView routesButton = new ShowcaseView.ShowcaseViewBuilder(activity)
                     .setTarget(menuView)
                     .setTitleText(StringIds.trackingMenuButtonTitle)
