@@ -77,7 +77,7 @@ public class AdsManager implements PurchasesUpdatedListener {
 	BillingClient billingClient;
 	private AdView bannerAdView;
 	private com.google.android.gms.ads.AdView adMobView;
-	private List<Long> failureCounts;
+	private List<Long> adPriorities;
 	/**
 	 * 0 unknown or failed, 1 checking, 2 purchased, 3 not purchased; onResume relies on these
 	 * values.
@@ -302,7 +302,7 @@ public class AdsManager implements PurchasesUpdatedListener {
 			@Override
 			public void onAdFailedToLoad(LoadAdError error) {
 				// a failed network is not picked again
-				failureCounts.set(adIndex, 0L);
+				adPriorities.set(adIndex, 0L);
 				// The failed view is removed before the next network adds its own to the same
 				// container.
 				adContainer.removeView(adMobView);
@@ -346,7 +346,7 @@ public class AdsManager implements PurchasesUpdatedListener {
 			@Override
 			public void onError(Ad ad, AdError adError) {
 				// Slot 3 is the Facebook network, so the list needs at least four entries.
-				failureCounts.set(3, 0L);
+				adPriorities.set(3, 0L);
 				destroyBannerAd();
 				showNextAd();
 			}
@@ -385,15 +385,15 @@ public class AdsManager implements PurchasesUpdatedListener {
 	}
 
 	/**
-	 * failureCounts must hold at least one entry, because Collections.max throws on an empty list.
+	 * adPriorities must hold at least one entry, because Collections.max throws on an empty list.
 	 */
 	private void showNextAd() {
 		if (activity.isFinishing() || activity.isChangingConfigurations()) return;
 		// the network with the highest value is tried next, zero disables it
-		Long maxLoadCount = Collections.max(failureCounts);
-		if (maxLoadCount > 0) {
+		Long topPriority = Collections.max(adPriorities);
+		if (topPriority > 0) {
 			// indexOf returns the first match, so on a tie the lower index wins.
-			int index = failureCounts.indexOf(maxLoadCount);
+			int index = adPriorities.indexOf(topPriority);
 			if (index == 0)
 				loadAdMobBanner(StringIds.banner_unit_1, 0);
 			else if (index == 1)
@@ -549,7 +549,7 @@ public class AdsManager implements PurchasesUpdatedListener {
 
 		// Priorities are reassigned on every start, so the rotation begins again from Analytics
 		// values.
-		failureCounts = Analytics.getAdPriorities();
+		adPriorities = Analytics.getAdPriorities();
 		showNextAd();
 	}
 
