@@ -437,7 +437,7 @@ public abstract class AppPreferences {
         } else {
             colors.remove(routeId);
         }
-        String json = CityBusApplication.getDataStore().toJson(colors);
+        String json = CityBusApplication.getGson().toJson(colors);
         preferences.edit().putString(cityKey("_permanent_route_colors"), json).apply();
     }
 
@@ -667,7 +667,7 @@ public abstract class AppPreferences {
         // a parse failure or a null result gives an empty map.
         if (routeColors == null) {
             try {
-                routeColors = CityBusApplication.getDataStore().fromJson(
+                routeColors = CityBusApplication.getGson().fromJson(
                         preferences.getString(cityKey("_permanent_route_colors"), "{}"),
                         new TypeToken<HashMap<Long, Integer>>() {
                         }.getType()

@@ -41,7 +41,7 @@ public class CityBusApplication extends Application {
     private static City currentCity;
     private static CityRepository cityRepository;
     private static CityBusApplication instance;
-    private static Gson dataStore;
+    private static Gson gson;
 
     private final CityRepositoryApi apiClient = new CityRepositoryApi();
     private FirebaseRemoteConfig remoteConfig;
@@ -107,12 +107,12 @@ public class CityBusApplication extends Application {
     /**
      * Created lazily on first request.
      */
-    public static Gson getDataStore() {
-        if (dataStore == null) {
-            dataStore = new Gson();
+    public static Gson getGson() {
+        if (gson == null) {
+            gson = new Gson();
         }
 
-        return dataStore;
+        return gson;
     }
 
     public static CityBusApplication getInstance() {

@@ -110,7 +110,7 @@ public class FavRoute {
 		this.name = name;
 		this.routeIDs = ids;
 		this.routes = TextUtils.join(", ", ids);
-		Gson gson = CityBusApplication.getDataStore();
+		Gson gson = CityBusApplication.getGson();
 		this.routeNamesJSON = gson.toJson(routeNames);
 	}
 	

@@ -31,7 +31,7 @@ public class RouteTimetable {
         LongSparseArray<StopTime> times = direction == 1 ? forwardTimes : backwardTimes;
         ArrayList<Long> ids = direction == 1 ? forwardIds : backwardIds;
         // Each row is [entry id, stop id, distance from direction start, optional dwell].
-        List<Number[]> stops = CityBusApplication.getDataStore().fromJson(raw, new TypeToken<List<Number[]>>() {
+        List<Number[]> stops = CityBusApplication.getGson().fromJson(raw, new TypeToken<List<Number[]>>() {
         }.getType());
         for (int i = 0, j = stops.size(); i < j; i++) {
             Number[] s = stops.get(i);
